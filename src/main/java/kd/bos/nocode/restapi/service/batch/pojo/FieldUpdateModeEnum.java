@@ -1,0 +1,7 @@
+package kd.bos.nocode.restapi.service.batch.pojo;
+
+public enum FieldUpdateModeEnum {
+    add,
+    update,
+    replace
+}

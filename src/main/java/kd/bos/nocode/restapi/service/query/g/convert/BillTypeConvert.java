@@ -1,0 +1,17 @@
+package kd.bos.nocode.restapi.service.query.g.convert;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+class BillTypeConvert extends BasedataConvert {
+
+    BillTypeConvert(IDataEntityProperty dynamicProperty, Object value) {
+        super(dynamicProperty, value);
+    }
+
+    @Override
+    public Object getConvertValue() {
+        return  Long.valueOf(String.valueOf(getValue()));
+    }
+
+
+}
