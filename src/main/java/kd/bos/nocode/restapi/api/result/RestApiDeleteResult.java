@@ -1,0 +1,7 @@
+package kd.bos.nocode.restapi.api.result;
+
+/**
+ * 删除结果。
+ */
+public class RestApiDeleteResult extends RestBaseFilterResult {
+}

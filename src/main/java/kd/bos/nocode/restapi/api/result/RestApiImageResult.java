@@ -1,0 +1,27 @@
+package kd.bos.nocode.restapi.api.result;
+
+/**
+ * 图片上传结果。
+ */
+public class RestApiImageResult {
+
+    private String url;
+
+    private String filename;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getFilename() {
+        return filename;
+    }
+
+    public void setFilename(String filename) {
+        this.filename = filename;
+    }
+}

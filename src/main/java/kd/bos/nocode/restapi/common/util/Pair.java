@@ -1,0 +1,24 @@
+package kd.bos.nocode.restapi.common.util;
+
+/**
+ * 不可变的键值对。
+ */
+public class Pair<K, V> {
+
+    private final K key;
+
+    private final V value;
+
+    public Pair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+}

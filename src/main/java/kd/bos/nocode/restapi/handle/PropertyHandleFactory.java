@@ -1,0 +1,18 @@
+package kd.bos.nocode.restapi.handle;
+
+import java.util.Set;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/**
+ * 按字段类型创建字段值处理器
+ */
+public class PropertyHandleFactory {
+
+    private PropertyHandleFactory() {
+    }
+
+    public static PropertyHandle createHandle(String path, IDataEntityProperty property, Set<String> select) {
+        return new PropertyHandle(path, property, select);
+    }
+}

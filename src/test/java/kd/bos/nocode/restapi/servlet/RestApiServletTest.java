@@ -1,0 +1,70 @@
+package kd.bos.nocode.restapi.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.NoCodeHost;
+
+/** The program's start: the servlet turns a request into its service call and answers the API's JSON. */
+class RestApiServletTest {
+
+    private static Server server;
+
+    private static String base;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = NoCodeHost.start(port);
+        base = "http://127.0.0.1:" + port;
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static JSONObject call(String method, String path, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .build();
+        return JSON.parseObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    @Test
+    void routerAndMethodPickTheService() throws Exception {
+        assertEquals("服务不可用: PrintRestApiService", call("POST", "/nocode/v2/app1/form1/print", "{}").getString("message"));
+        assertEquals("服务不可用: DeleteEntryRowsRestApiService",
+                call("DELETE", "/nocode/v2/app1/form1/entryrows", "{\"data\":[{\"id\":1}]}").getString("message"));
+        assertEquals("服务不可用: UnAuditRestApiService", call("POST", "/nocode/v2/app1/form1/unaudit", null).getString("message"));
+    }
+
+    @Test
+    void pathWithoutFormAnswersError() throws Exception {
+        JSONObject result = call("GET", "/nocode/v2/app1", null);
+        assertFalse(result.getBooleanValue("status"));
+        assertEquals("404", result.getString("statusCode"));
+    }
+
+    @Test
+    void unknownByNameServiceIsRefused() throws Exception {
+        assertEquals("服务不存在: NoSuchService", call("POST", "/nocode/msvc/NoSuchService/run", "[]").getString("error"));
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the platform's kd.bos.context.RequestContext: who the current request runs as (thread-bound);
+// by default the administrator and root organisation that the stand-in seeds (stubs/kd/bos/entity/entities.json).
+package kd.bos.context;
+
+public class RequestContext {
+
+    /** The seeded administrator (bos_user) and root organisation (bos_adminorg). */
+    public static final long ADMIN_USER_ID = 1L;
+    public static final long ROOT_ORG_ID = 100000L;
+
+    private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
+
+    private long currUserId = ADMIN_USER_ID;
+    private long orgId = ROOT_ORG_ID;
+
+    public static RequestContext get() {
+        return CURRENT.get();
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+}

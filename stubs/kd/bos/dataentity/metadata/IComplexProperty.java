@@ -1,0 +1,5 @@
+// Stand-in for the platform's kd.bos.dataentity.metadata.IComplexProperty: a property holding another data entity.
+package kd.bos.dataentity.metadata;
+
+public interface IComplexProperty extends IDataEntityProperty {
+}

@@ -1,0 +1,65 @@
+// Stand-in for the platform's kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType: a named type whose properties
+// live in a table (alias); property names are matched without regard to case.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
+
+    private String name;
+    private String alias;
+    private DynamicProperty primaryKey;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private final Map<String, IDataEntityProperty> byName = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return name == null ? null : byName.get(name);
+    }
+
+    public DynamicProperty getPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void registerProperty(DynamicProperty property) {
+        properties.add(property);
+        byName.put(property.getName(), property);
+    }
+
+    public void setPrimaryKey(DynamicProperty primaryKey) {
+        this.primaryKey = primaryKey;
+    }
+}

@@ -1,0 +1,127 @@
+// Stand-in for the platform's kd.bos.db.DB: runs SQL on the one PostgreSQL database over JDBC.
+package kd.bos.db;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+
+public class DB {
+
+    private static final Queue<Connection> IDLE = new ConcurrentLinkedQueue<>();
+    private static volatile boolean idSequence;
+
+    private DB() {
+    }
+
+    /** A setting from the environment, or the same-named system property. */
+    public static String setting(String name, String defaultValue) {
+        String value = System.getProperty(name, System.getenv(name));
+        return value == null || value.isEmpty() ? defaultValue : value;
+    }
+
+    public static String url() {
+        return "jdbc:postgresql://127.0.0.1:" + setting("NOCODE_DB_PORT", "55432") + "/" + setting("NOCODE_DB_NAME", "nocode");
+    }
+
+    /** A pooled connection in auto-commit mode; give it back with release. */
+    public static Connection acquire() {
+        Connection conn;
+        try {
+            while ((conn = IDLE.poll()) != null) {
+                if (conn.isValid(2)) {
+                    conn.setAutoCommit(true);
+                    return conn;
+                }
+            }
+            return DriverManager.getConnection(url(), "postgres", "");
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot open the database at " + url(), e);
+        }
+    }
+
+    public static void release(Connection conn) {
+        IDLE.offer(conn);
+    }
+
+    private interface Work<T> {
+        T run(Connection conn) throws Exception;
+    }
+
+    private static <T> T withConnection(String sql, Work<T> work) {
+        Connection txConn = TX.current();
+        Connection conn = txConn != null ? txConn : acquire();
+        try {
+            return work.run(conn);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        } finally {
+            if (txConn == null) {
+                release(conn);
+            }
+        }
+    }
+
+    private static PreparedStatement prepare(Connection conn, String sql, Object[] params) throws SQLException {
+        PreparedStatement ps = conn.prepareStatement(sql);
+        for (int i = 0; params != null && i < params.length; i++) {
+            Object p = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
+            if (p instanceof java.util.Date && !(p instanceof java.sql.Date || p instanceof Timestamp)) {
+                p = new Timestamp(((java.util.Date) p).getTime());
+            } else if (p instanceof Character) {
+                p = p.toString();
+            }
+            ps.setObject(i + 1, p);
+        }
+        return ps;
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        return withConnection(sql, conn -> {
+            try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
+        });
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+
+    public static int update(DBRoute route, String sql, Object[] params) {
+        return withConnection(sql, conn -> {
+            try (PreparedStatement ps = prepare(conn, sql, params)) {
+                return ps.executeUpdate();
+            }
+        });
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        update(route, sql, params);
+        return true;
+    }
+
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, null);
+    }
+
+    /** The id service: a new id from one database sequence, unique across tables. */
+    public static long genLongId(String tableName) {
+        if (!idSequence) {
+            try (TXHandle ignore = TX.notSupported()) {
+                execute(DBRoute.meta, "create sequence if not exists t_nocode_idseq start with 1000000");
+            }
+            idSequence = true;
+        }
+        return query(DBRoute.meta, "select nextval('t_nocode_idseq')", rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+}

@@ -1,0 +1,132 @@
+// Stand-in for the platform's kd.bos.entity.EntityMetadataCache: runtime entity types read from JSON definition files;
+// a type's tables are created (and its seed rows written) the first time it is asked for.
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.orm.ORM;
+
+public class EntityMetadataCache {
+
+    /** The platform's system entities (a file of the stand-in) and the product's own. */
+    private static final String PLATFORM_FILE = "kd/bos/entity/entities.json";
+    private static final String PRODUCT_FILE = "kd/bos/nocode/entities.json";
+
+    private static JSONObject definitions;
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    private EntityMetadataCache() {
+    }
+
+    public static synchronized MainEntityType getDataEntityType(String entityName) {
+        MainEntityType type = TYPES.get(entityName);
+        if (type == null) {
+            JSONObject def = definitions().getJSONObject(entityName);
+            if (def == null) {
+                throw new IllegalArgumentException("no entity type " + entityName);
+            }
+            type = def.getBooleanValue("bill") ? new BillEntityType() : new MainEntityType();
+            build(type, entityName, def);
+            TYPES.put(entityName, type);
+            ORM.createTables(type, def.getJSONArray("rows"));
+        }
+        return type;
+    }
+
+    private static void build(DynamicObjectType type, String name, JSONObject def) {
+        type.setName(name);
+        type.setAlias(def.getString("table"));
+        DynamicProperty pk = "text".equals(def.getString("pk")) ? new TextProp() : new LongProp();
+        pk.setName("id");
+        pk.setAlias(type instanceof EntryType ? "fentryid" : "fid");
+        type.setPrimaryKey(pk);
+        type.registerProperty(pk);
+        JSONObject fields = def.getJSONObject("fields");
+        for (String field : fields == null ? java.util.Set.<String>of() : fields.keySet()) {
+            type.registerProperty(property(field, fields.getString(field)));
+        }
+        JSONObject entries = def.getJSONObject("entries");
+        for (String entry : entries == null ? java.util.Set.<String>of() : entries.keySet()) {
+            EntryType itemType = new EntryType();
+            build(itemType, entry, entries.getJSONObject(entry));
+            EntryProp prop = new EntryProp();
+            prop.setName(entry);
+            prop.setItemType(itemType);
+            type.registerProperty(prop);
+            if (type instanceof MainEntityType) {
+                itemType.getProperties().stream().filter(p -> p != itemType.getPrimaryKey())
+                        .forEach(p -> ((MainEntityType) type).getFields().put(p.getName(), p));
+            }
+        }
+    }
+
+    /** A field from its spec: "kind [col=column] [ref=entity]", kind one of text, long, int, bool, date, mulilang, basedata. */
+    private static DynamicProperty property(String name, String spec) {
+        String[] parts = spec.trim().split("\\s+");
+        String column = "f" + name.toLowerCase();
+        String ref = null;
+        for (int i = 1; i < parts.length; i++) {
+            if (parts[i].startsWith("col=")) {
+                column = parts[i].substring(4);
+            } else if (parts[i].startsWith("ref=")) {
+                ref = parts[i].substring(4);
+            }
+        }
+        DynamicProperty prop;
+        switch (parts[0]) {
+            case "text": prop = new TextProp(); break;
+            case "long": prop = new LongProp(); break;
+            case "int": prop = new IntegerProp(); break;
+            case "bool": prop = new BooleanProp(); break;
+            case "date": prop = new DateTimeProp(); break;
+            case "mulilang": prop = new MuliLangTextProp(); break;
+            case "basedata":
+                prop = new BasedataProp();
+                ((BasedataProp) prop).setBaseEntityId(ref);
+                column = spec.contains("col=") ? column : "f" + name.toLowerCase() + "id";
+                break;
+            default: throw new IllegalArgumentException("unknown field kind " + spec);
+        }
+        prop.setName(name);
+        prop.setAlias(column);
+        return prop;
+    }
+
+    private static JSONObject definitions() {
+        if (definitions == null) {
+            definitions = new JSONObject(true);
+            definitions.putAll(read(PLATFORM_FILE));
+            definitions.putAll(read(PRODUCT_FILE));
+        }
+        return definitions;
+    }
+
+    private static JSONObject read(String resource) {
+        try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(resource)) {
+            if (in == null) {
+                throw new IllegalStateException("entity definitions not found: " + resource);
+            }
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read entity definitions " + resource, e);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the platform's kd.bos.entity.MainEntityType: the runtime type of a form's main entity, stored in its own table.
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.FieldProp;
+
+public class MainEntityType extends DynamicObjectType {
+
+    private final Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+
+    /** The fields of the entity and of its entries (not the id), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        return fields;
+    }
+
+    @Override
+    public void registerProperty(DynamicProperty property) {
+        super.registerProperty(property);
+        if (property instanceof FieldProp && property != getPrimaryKey()) {
+            fields.put(property.getName(), property);
+        }
+    }
+}

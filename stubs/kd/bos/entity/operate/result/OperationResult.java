@@ -1,0 +1,36 @@
+// Stand-in for the platform's kd.bos.entity.operate.result.OperationResult: the outcome of an operation on data entities.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+
+    private boolean success = true;
+    private String message;
+    private List<Object> successPkIds = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public void setSuccessPkIds(List<Object> successPkIds) {
+        this.successPkIds = successPkIds;
+    }
+}

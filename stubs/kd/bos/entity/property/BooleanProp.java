@@ -1,0 +1,26 @@
+// Stand-in for the platform's kd.bos.entity.property.BooleanProp: a yes/no field.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+public class BooleanProp extends FieldProp implements ISimpleProperty {
+
+    @Override
+    public String getDbType() {
+        return "boolean";
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return Boolean.FALSE;
+    }
+
+    @Override
+    public Object convert(Object value) {
+        if (value == null || value instanceof Boolean) {
+            return value == null ? Boolean.FALSE : value;
+        }
+        String s = value.toString();
+        return "1".equals(s) || "true".equalsIgnoreCase(s);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the platform's kd.bos.entity.property.TextProp: a text field.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+public class TextProp extends FieldProp implements ISimpleProperty {
+
+    @Override
+    public String getDbType() {
+        return "text";
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return "";
+    }
+
+    @Override
+    public Object convert(Object value) {
+        return value == null || value instanceof String ? value : value.toString();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the platform's kd.bos.exception.KDException: a platform error with an error code.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    private final ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(errorCode == null ? null : args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,113 @@
+// Stand-in for the platform's kd.bos.orm.query.QFilter: a condition on an entity's properties, turned into SQL by the ORM stand-in.
+package kd.bos.orm.query;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+public class QFilter {
+
+    private final String property;
+    private final String cp;
+    private final Object value;
+    /** Conditions joined on, in order: "and" or "or", then the filter. */
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase(Locale.ROOT);
+        this.value = value;
+    }
+
+    /** Text containing the value. */
+    public static QFilter like(String property, String value) {
+        return new QFilter(property, QCP.like, "%" + value + "%");
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new Object[]{"and", filter});
+        return this;
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[]{"or", filter});
+        return this;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /**
+     * The condition as SQL with ? marks, grouped left to right: a.and(b).or(c) is ((a and b) or c).
+     * column maps a property to its SQL expression; convert turns a value into the property's type; params collects the values.
+     */
+    public String toSql(Function<String, String> column, BiFunction<String, Object, Object> convert, List<Object> params) {
+        String sql = conditionSql(column.apply(property), convert, params);
+        for (Object[] nest : nests) {
+            sql = "(" + sql + " " + nest[0] + " " + ((QFilter) nest[1]).toSql(column, convert, params) + ")";
+        }
+        return sql;
+    }
+
+    private String conditionSql(String col, BiFunction<String, Object, Object> convert, List<Object> params) {
+        switch (cp) {
+            case QCP.is_null:
+                return col + " is null";
+            case QCP.is_notnull:
+                return col + " is not null";
+            case QCP.in:
+            case QCP.not_in:
+                Collection<?> values = value instanceof Collection ? (Collection<?>) value
+                        : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
+                if (values.isEmpty()) {
+                    return QCP.in.equals(cp) ? "1 = 0" : "1 = 1";
+                }
+                StringBuilder marks = new StringBuilder();
+                for (Object v : values) {
+                    marks.append(marks.length() == 0 ? "?" : ", ?");
+                    params.add(convert.apply(property, v));
+                }
+                return col + " " + cp + " (" + marks + ")";
+            case QCP.like:
+            case QCP.not_like:
+                params.add(String.valueOf(value));
+                return col + " " + cp + " ?";
+            case QCP.equals:
+            case QCP.not_equals:
+            case QCP.not_equals2:
+            case QCP.large_than:
+            case QCP.large_equals:
+            case QCP.less_than:
+            case QCP.less_equals:
+                if (value == null) {
+                    return col + (QCP.equals.equals(cp) ? " is null" : " is not null");
+                }
+                params.add(convert.apply(property, value));
+                return col + " " + cp + " ?";
+            default:
+                throw new IllegalArgumentException("unsupported compare type " + cp);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " more");
+    }
+}
