@@ -12,4 +12,19 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     @Override
     void close();
+
+    default boolean isEmpty() {
+        return !hasNext();
+    }
+
+    /** How many rows (of distinct values of the field, when distinct). */
+    default int count(String field, boolean distinct) {
+        java.util.List<Object> values = new java.util.ArrayList<>();
+        forEachRemaining(r -> values.add(r.get(field)));
+        return distinct ? (int) values.stream().distinct().count() : values.size();
+    }
+
+    default GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(this, fields);
+    }
 }

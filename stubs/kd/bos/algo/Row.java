@@ -4,4 +4,9 @@ package kd.bos.algo;
 public interface Row {
 
     Object get(String field);
+
+    default double getDouble(String field) {
+        Object v = get(field);
+        return v == null ? 0d : ((Number) v).doubleValue();
+    }
 }

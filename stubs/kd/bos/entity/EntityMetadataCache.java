@@ -29,6 +29,7 @@ public class EntityMetadataCache {
     /** The platform's system entities (a file of the stand-in) and the product's own. */
     private static final String PLATFORM_FILE = "kd/bos/entity/entities.json";
     private static final String PRODUCT_FILE = "kd/bos/nocode/entities.json";
+    private static final String TEST_FILE = "kd/bos/nocode/test-entities.json";
 
     private static JSONObject definitions;
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
@@ -60,8 +61,16 @@ public class EntityMetadataCache {
         type.setPrimaryKey(pk);
         type.registerProperty(pk);
         JSONObject fields = def.getJSONObject("fields");
+        JSONObject captions = def.getJSONObject("captions");
         for (String field : fields == null ? java.util.Set.<String>of() : fields.keySet()) {
-            type.registerProperty(property(field, fields.getString(field)));
+            DynamicProperty prop = property(field, fields.getString(field));
+            if (captions != null && captions.containsKey(field)) {
+                prop.setDisplayName(new kd.bos.dataentity.entity.LocaleString(captions.getString(field)));
+            }
+            type.registerProperty(prop);
+        }
+        if (type instanceof MainEntityType && def.containsKey("caption")) {
+            ((MainEntityType) type).setDisplayName(new kd.bos.dataentity.entity.LocaleString(def.getString("caption")));
         }
         JSONObject entries = def.getJSONObject("entries");
         for (String entry : entries == null ? java.util.Set.<String>of() : entries.keySet()) {
@@ -115,6 +124,10 @@ public class EntityMetadataCache {
             definitions = new JSONObject(true);
             definitions.putAll(read(PLATFORM_FILE));
             definitions.putAll(read(PRODUCT_FILE));
+            // entity types that tests define for themselves (test resources), where present
+            if (EntityMetadataCache.class.getClassLoader().getResource(TEST_FILE) != null) {
+                definitions.putAll(read(TEST_FILE));
+            }
         }
         return definitions;
     }

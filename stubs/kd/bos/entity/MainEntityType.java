@@ -12,6 +12,16 @@ import kd.bos.entity.property.FieldProp;
 public class MainEntityType extends DynamicObjectType {
 
     private final Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    /** The form's caption (its number when none is defined). */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName == null ? new kd.bos.dataentity.entity.LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
 
     /** The fields of the entity and of its entries (not the id), by name. */
     public Map<String, IDataEntityProperty> getFields() {

@@ -43,6 +43,15 @@ public class ORM {
     private ORM() {
     }
 
+    public static ORM create() {
+        return new ORM();
+    }
+
+    /** How many rows of the entity pass the filters. */
+    public int count(String algoKey, String entityName, QFilter[] filters) {
+        return query(EntityMetadataCache.getDataEntityType(entityName), "id", filters, null, -1).size();
+    }
+
     // ---- tables ----
 
     /** Creates the type's missing tables and columns, then writes its seed rows that are missing. */

@@ -20,6 +20,26 @@ public class BusinessDataServiceHelper {
         return ORM.load(EntityMetadataCache.getDataEntityType(entityName), filters, null, -1);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return ORM.load(EntityMetadataCache.getDataEntityType(entityName), filters, orderBy, -1);
+    }
+
+    /** One page (pageIndex from 0) of the entities that pass the filters. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        DynamicObject[] all = load(entityName, selectProperties, filters, orderBy);
+        int from = Math.min(all.length, pageIndex * pageSize);
+        return java.util.Arrays.copyOfRange(all, from, Math.min(all.length, from + pageSize));
+    }
+
+    /** By id: the entities that pass the filters (read from the database: the stand-in keeps no entity cache). */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> ret = new java.util.LinkedHashMap<>();
+        for (DynamicObject obj : load(entityName, selectProperties, filters)) {
+            ret.put(obj.getPkValue(), obj);
+        }
+        return ret;
+    }
+
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }

@@ -28,6 +28,17 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The rows of the selected fields as a DataSet (read at once). */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        List<java.util.Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : query(entityName, selectFields, filters, orderBy, -1)) {
+            java.util.Map<String, Object> map = new java.util.HashMap<>();
+            row.getDataEntityType().getProperties().forEach(p -> map.put(p.getName(), row.get(p.getName())));
+            rows.add(map);
+        }
+        return new kd.bos.algo.ListDataSet(rows);
+    }
+
     /** The ids of the rows that pass the filters, in order; top -1 for all. */
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
         List<Object> ids = new ArrayList<>();

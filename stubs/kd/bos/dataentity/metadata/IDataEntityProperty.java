@@ -11,4 +11,9 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** The entity type (or entry type) that holds the property. */
+    default IDataEntityType getParent() {
+        return null;
+    }
 }

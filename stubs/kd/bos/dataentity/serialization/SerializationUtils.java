@@ -14,4 +14,12 @@ public class SerializationUtils {
     public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         return (List<T>) JSON.parseArray(json, type);
     }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
 }

@@ -8,6 +8,8 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private String name;
     private String alias;
+    private DynamicObjectType parent;
+    private kd.bos.dataentity.entity.LocaleString displayName;
 
     @Override
     public String getName() {
@@ -25,6 +27,24 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    /** The caption (the name when none is defined). */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName == null ? new kd.bos.dataentity.entity.LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     /** The value a new data entity holds. */

@@ -1,8 +1,24 @@
 package kd.bos.nocode.utils;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.util.NoCodeTemplateUtil;
+import kd.bos.permission.nocode.model.DataRuleTypeEnum;
+import kd.bos.permission.nocode.model.EntityPerm;
+import kd.bos.permission.nocode.model.RolePerm;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
+import kd.bos.share.NoCodeShare;
+import kd.bos.share.service.NoCodeShareSerivce;
 
 /**
  * 无代码权限帮助类
@@ -26,5 +42,157 @@ public class NoCodePermHelper {
         if (!checkUserPlatManageInNoCode()) {
             throw new RestApiException("无平台管理权限");
         }
+    }
+
+    /** 角色名称后缀分隔符：名称 + "$" + 唯一标识，使同名角色可并存 */
+    private static final String ROLE_NAME_SEPARATOR = "$";
+
+    /**
+     * 存储用的角色名称
+     */
+    public static String setRoleName(String name, String uniqueId) {
+        return name + ROLE_NAME_SEPARATOR + uniqueId;
+    }
+
+    /**
+     * 显示用的角色名称（去掉唯一标识）
+     */
+    public static String getRoleName(String name) {
+        if (name == null) {
+            return null;
+        }
+        int i = name.indexOf(ROLE_NAME_SEPARATOR);
+        return i < 0 ? name : name.substring(0, i);
+    }
+
+    /**
+     * 当前用户是否管理该应用
+     */
+    public static boolean isAppManager(String appId) {
+        return checkUserPlatManageInNoCode()
+                || NoCodePermissionServiceHelper.getManageAppIds(RequestContext.get().getCurrUserId()).contains(appId);
+    }
+
+    /**
+     * 应用的管理权限和使用权限：管理员可管理、可使用；应用角色的成员可使用
+     */
+    public static void queryManagePerm(String appId, Map<String, Object> ret) {
+        boolean manage = isAppManager(appId);
+        long userId = RequestContext.get().getCurrUserId();
+        boolean use = manage || NoCodePermissionServiceHelper.getUserRoles(userId).stream().anyMatch(r -> appId.equals(r.getAppId()));
+        ret.put("manage", manage);
+        ret.put("use", use);
+    }
+
+    /**
+     * 当前用户在表单上的功能权限：应用管理员拥有全部权限，其他用户为其角色在该表单上授予的权限项
+     */
+    public static void queryFuncPermItems(String formId, Map<String, Object> ret) {
+        Map<String, Boolean> perms = getFuncPerms(formId, null);
+        for (FuncPermItemEnum item : FuncPermItemEnum.values()) {
+            ret.put(item.getNumber(), perms.getOrDefault(item.getId(), false));
+        }
+    }
+
+    /**
+     * 当前用户对表单某条数据的权限（按权限项id）：角色的数据规则为全部数据，或自定义规则包含该数据时，其权限项生效
+     */
+    public static Map<String, Boolean> checkAllDataPermInNoCode(String formId, long pkId) {
+        return getFuncPerms(formId, pkId);
+    }
+
+    private static Map<String, Boolean> getFuncPerms(String formId, Long pkId) {
+        Map<String, Boolean> perms = new HashMap<>();
+        String appId = MetadataDao.getAppIdByFormId(formId);
+        if (checkUserPlatManageInNoCode() || (appId != null && isAppManager(appId))) {
+            for (FuncPermItemEnum item : FuncPermItemEnum.values()) {
+                perms.put(item.getId(), true);
+            }
+            return perms;
+        }
+        for (RolePerm role : NoCodePermissionServiceHelper.getUserRoles(RequestContext.get().getCurrUserId())) {
+            EntityPerm perm = role.getEntityNumberPermMap().get(formId);
+            if (perm != null && (pkId == null || ruleContains(perm, pkId))) {
+                perm.getPermItemMap().keySet().forEach(id -> perms.put(id, true));
+            }
+        }
+        return perms;
+    }
+
+    /** 数据规则是否包含该数据：全部数据，或 id 条件的取值中有该数据 */
+    private static boolean ruleContains(EntityPerm perm, long pkId) {
+        if (perm.getDataRule() == null || perm.getDataRule().getType() != DataRuleTypeEnum.CUSTOM) {
+            return true;
+        }
+        JSONArray conditions = JSON.parseArray(perm.getDataRule().getNoCodeRule());
+        for (int i = 0; conditions != null && i < conditions.size(); i++) {
+            JSONObject condition = conditions.getJSONObject(i);
+            JSONArray values = condition.getJSONArray("value");
+            for (int j = 0; "id".equals(condition.getString("fieldName")) && values != null && j < values.size(); j++) {
+                if (String.valueOf(pkId).equals(values.getJSONObject(j).getString("fieldValue"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 校验当前用户在表单上有该功能权限，否则抛出异常
+     */
+    public static void verifyFuncPerm(FuncPermItemEnum item, String formId) {
+        if (!getFuncPerms(formId, null).getOrDefault(item.getId(), false)) {
+            throw new RestApiException("无" + item.getNumber() + "权限");
+        }
+    }
+
+    /**
+     * 同 verifyFuncPerm，模板应用不校验
+     */
+    public static void verifyFuncPermPassTemp(FuncPermItemEnum item, String appId, String formId) {
+        if (!NoCodeTemplateUtil.queryTemplateAppIds().contains(appId)) {
+            verifyFuncPerm(item, formId);
+        }
+    }
+
+    /**
+     * 是否通过有效分享访问该应用的该表单
+     */
+    public static boolean isShare(String appId, String formId, String shareId) {
+        JSONObject context = getShareContext(shareId);
+        return context != null && appId.equals(context.getString("appId")) && formId.equals(context.getString("formId"));
+    }
+
+    /**
+     * 是否查看分享
+     */
+    public static boolean isViewShare(String shareId) {
+        JSONObject context = getShareContext(shareId);
+        return context != null && "view".equals(context.getString("type"));
+    }
+
+    /**
+     * 是否新增（填写）分享
+     */
+    public static boolean isAddShare(String shareId) {
+        JSONObject context = getShareContext(shareId);
+        return context != null && "add".equals(context.getString("type"));
+    }
+
+    /**
+     * 新增分享的填写方式
+     */
+    public static ShareInputMode getAddShareMode(String shareId) {
+        JSONObject context = getShareContext(shareId);
+        return ShareInputMode.fromValue(context == null ? null : context.getString("inputMode"));
+    }
+
+    /** 有效分享的上下文（appId、formId、type、inputMode），无效时为 null */
+    private static JSONObject getShareContext(String shareId) {
+        if (shareId == null || shareId.isEmpty()) {
+            return null;
+        }
+        NoCodeShare share = new NoCodeShareSerivce().getShare(shareId.split("_")[0]);
+        return share == null || !share.isValid() ? null : JSON.parseObject(share.getContext());
     }
 }

@@ -1,0 +1,25 @@
+package kd.bos.nocode.utils;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.entity.AppMenuInfo;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
+
+/**
+ * 表单、应用元数据工具类
+ */
+public class FormMetaUtil {
+
+    private FormMetaUtil() {
+    }
+
+    /**
+     * 应用的有效菜单：非表单菜单，或表单仍存在的表单菜单
+     */
+    public static List<AppMenuInfo> getValidMenusByAppId(String appId) {
+        return AppMetaServiceHelper.getAppMenusInfoByAppId(appId).stream()
+                .filter(m -> m.getFormId() == null || m.getFormId().isEmpty() || NcEntityTypeUtil.isFormExist(m.getFormId()))
+                .collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,79 @@
+package kd.bos.nocode.utils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Predicate;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.devportal.AppMenuElement;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
+
+/**
+ * 无代码表单实体类型工具类
+ */
+public class NcEntityTypeUtil {
+
+    private NcEntityTypeUtil() {
+    }
+
+    /**
+     * 表单是否存在（有设计元数据）
+     */
+    public static boolean isFormExist(String formId) {
+        return formId != null && !formId.isEmpty() && MetadataDao.getAppIdByFormId(formId) != null;
+    }
+
+    /**
+     * 表单中可显示的列：通过过滤的字段，逐个经 optionCustom 设置显示选项
+     */
+    public static List<ShowColumnInfo> getShowColumnsWithCustomOption(String formId, Predicate<IDataEntityProperty> filter,
+                                                                      BiConsumer<IDataEntityProperty, ShowColumnInfo> optionCustom) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        List<ShowColumnInfo> columns = new ArrayList<>();
+        for (IDataEntityProperty property : type.getFields().values()) {
+            if (!filter.test(property)) {
+                continue;
+            }
+            LocaleString caption = property instanceof DynamicProperty ? ((DynamicProperty) property).getDisplayName() : null;
+            ShowColumnInfo column = new ShowColumnInfo(property.getName(),
+                    caption == null ? property.getName() : caption.getLocaleValue(), property.getClass().getSimpleName());
+            optionCustom.accept(property, column);
+            columns.add(column);
+        }
+        return columns;
+    }
+
+    /**
+     * 默认显示选项：字段均可显示
+     */
+    public static void defaultOptionCustom(IDataEntityProperty property, ShowColumnInfo column) {
+        column.setVisible(true);
+    }
+
+    /**
+     * 应用下可被关联的表单树：根为应用，子节点为应用菜单中的表单（excludeFormId 除外）；onlyExist 为 "true" 时仅含已存在的表单
+     */
+    public static NoCodeTreeNode buildRefBillTreeData(String appId, String excludeFormId, String onlyExist) {
+        NoCodeTreeNode root = new NoCodeTreeNode(appId, appId);
+        AppMetadata app = AppMetaServiceHelper.loadAppMetadataById(appId);
+        if (app == null) {
+            return root;
+        }
+        for (AppMenuElement menu : app.getAppMenus()) {
+            String formId = menu.getFormId();
+            if (formId == null || formId.isEmpty() || formId.equals(excludeFormId)
+                    || ("true".equals(onlyExist) && !isFormExist(formId))) {
+                continue;
+            }
+            root.getChildren().add(new NoCodeTreeNode(formId, menu.getName().getLocaleValue()));
+        }
+        return root;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the platform's kd.bos.entity.devportal.AppMenuElement: a menu of an app's designer metadata.
+package kd.bos.entity.devportal;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class AppMenuElement {
+
+    private String formId;
+    private String formNumber;
+    private LocaleString name;
+    private String parameter;
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getFormNumber() {
+        return formNumber;
+    }
+
+    public void setFormNumber(String formNumber) {
+        this.formNumber = formNumber;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    /** The menu's settings (JSON), e.g. its image. */
+    public String getParameter() {
+        return parameter;
+    }
+
+    public void setParameter(String parameter) {
+        this.parameter = parameter;
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the platform's kd.bos.permission.nocode.model.EntityPerm: what a role may do on one entity (form):
+// its permission items and data rule.
+package kd.bos.permission.nocode.model;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class EntityPerm {
+
+    private final String entityNumber;
+    private DataRule dataRule = new DataRule();
+    private final Map<String, PermItem> permItemMap = new LinkedHashMap<>();
+
+    public EntityPerm(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    /** The users an administrator role may manage. */
+    public static EntityPerm createUserEntityInstance() {
+        return new EntityPerm("bos_user");
+    }
+
+    /** The organisations an administrator role may manage. */
+    public static EntityPerm createOrgEntityInstance() {
+        return new EntityPerm("bos_org");
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public DataRule getDataRule() {
+        return dataRule;
+    }
+
+    public void setDataRule(DataRule dataRule) {
+        this.dataRule = dataRule;
+    }
+
+    public Map<String, PermItem> getPermItemMap() {
+        return permItemMap;
+    }
+}

@@ -1,0 +1,211 @@
+// Stand-in for the platform's kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper: the no-code permission
+// service. Roles, their members and their permission items by entity are kept in the database (entity perm_nocode_role,
+// stubs/kd/bos/entity/entities.json); every answer is read from there.
+package kd.bos.servicehelper.permission.nocode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.nocode.model.AppManageTypeEnum;
+import kd.bos.permission.nocode.model.AppUseTypeEnum;
+import kd.bos.permission.nocode.model.DataRule;
+import kd.bos.permission.nocode.model.DataRuleTypeEnum;
+import kd.bos.permission.nocode.model.EntityPerm;
+import kd.bos.permission.nocode.model.PermItem;
+import kd.bos.permission.nocode.model.Role;
+import kd.bos.permission.nocode.model.RolePerm;
+import kd.bos.permission.nocode.model.RoleTypeEnum;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+public class NoCodePermissionServiceHelper {
+
+    private static final String ROLE = "perm_nocode_role";
+    /** The platform's own app: its roles are the administrators of the no-code platform. */
+    private static final String PLATFORM_APP = "2HGKTA7HH43C";
+    private static final String USER = "user";
+    private static final String ORG = "org";
+
+    private NoCodePermissionServiceHelper() {
+    }
+
+    public static RolePerm getRolePerm(String id) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, ROLE);
+        return row == null ? null : toRole(row);
+    }
+
+    public static Role getRole(String id) {
+        return getRolePerm(id);
+    }
+
+    /** The roles of an app (a list the caller may sort). */
+    public static List<Role> getRoleByAppId(String appId) {
+        return load(new QFilter("appid", "=", appId)).stream().map(r -> (Role) r).collect(Collectors.toList());
+    }
+
+    /** Saves a role: a new one gets its id; a nameless one or one without an app is refused (see getErrors). */
+    public static void saveRolePerm(RolePerm role) {
+        role.getErrors().clear();
+        if (role.getName() == null || role.getName().trim().isEmpty()) {
+            role.getErrors().add("角色名称不能为空");
+        }
+        if (role.getAppId() == null || role.getAppId().isEmpty()) {
+            role.getErrors().add("应用不能为空");
+        }
+        if (!role.getErrors().isEmpty()) {
+            return;
+        }
+        DynamicObject row = role.getId() == null ? null : BusinessDataServiceHelper.loadSingle(role.getId(), ROLE);
+        if (row == null) {
+            row = BusinessDataServiceHelper.newDynamicObject(ROLE);
+        }
+        row.set("appid", role.getAppId());
+        row.set("name", role.getName());
+        row.set("description", role.getDescription());
+        row.set("sortcode", role.getSortCode());
+        row.set("roletype", role.getRoleType().name());
+        row.set("appmanagetype", role.getAppManageType().name());
+        row.set("appusetype", role.getAppUseType().name());
+        DynamicObjectCollection members = row.getDynamicObjectCollection("members");
+        members.clear();
+        role.getAssignUserIds().forEach(id -> addMember(members, USER, id));
+        role.getAssignOrgIds().forEach(id -> addMember(members, ORG, id));
+        DynamicObjectCollection perms = row.getDynamicObjectCollection("perms");
+        perms.clear();
+        for (EntityPerm perm : role.getEntityNumberPermMap().values()) {
+            DynamicObject p = perms.addNew();
+            p.set("entitynumber", perm.getEntityNumber());
+            p.set("permitems", String.join(",", perm.getPermItemMap().keySet()));
+            p.set("ruletype", perm.getDataRule().getType().name());
+            p.set("rule", perm.getDataRule().getNoCodeRule());
+        }
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        role.setId(row.getString("id"));
+    }
+
+    private static void addMember(DynamicObjectCollection members, String type, long id) {
+        DynamicObject m = members.addNew();
+        m.set("membertype", type);
+        m.set("memberid", id);
+    }
+
+    /** A copy of a role under a new name, at the end of its app's roles. */
+    public static RolePerm copyRolePerm(String id, String name) {
+        RolePerm old = getRolePerm(id);
+        RolePerm copy = new RolePerm();
+        if (old == null) {
+            copy.getErrors().add("角色不存在：" + id);
+            return copy;
+        }
+        copy.setAppId(old.getAppId());
+        copy.setName(name);
+        copy.setDescription(old.getDescription());
+        copy.setSortCode(getRoleByAppId(old.getAppId()).stream().mapToInt(Role::getSortCode).max().orElse(0) + 1);
+        copy.setRoleType(old.getRoleType());
+        copy.setAppManageType(old.getAppManageType());
+        copy.setAppUseType(old.getAppUseType());
+        copy.setEntityNumberPermMap(old.getEntityNumberPermMap());
+        saveRolePerm(copy);
+        return copy;
+    }
+
+    /** Gives the roles sort codes 1, 2, … in the order given; returns an error message, empty when done. */
+    public static String updateRoleSort(List<String> ids) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (int i = 0; i < ids.size(); i++) {
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(ids.get(i), ROLE);
+            if (row == null) {
+                return "角色不存在：" + ids.get(i);
+            }
+            row.set("sortcode", i + 1);
+            rows.add(row);
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        return "";
+    }
+
+    public static void deleteRole(RolePerm role) {
+        role.getErrors().clear();
+        if (DeleteServiceHelper.delete(ROLE, new QFilter("id", "=", role.getId()).toArray()) == 0) {
+            role.getErrors().add("角色不存在：" + role.getId());
+        }
+    }
+
+    /** The roles a user is a member of (directly). */
+    public static List<RolePerm> getUserRoles(long userId) {
+        return load(null).stream().filter(r -> r.getAssignUserIds().contains(userId)).collect(Collectors.toList());
+    }
+
+    /** The apps a user manages: all apps for an administrator of the platform, else those of their managing roles. */
+    public static Set<String> getManageAppIds(long userId) {
+        List<RolePerm> roles = getUserRoles(userId);
+        Set<String> appIds = new LinkedHashSet<>();
+        boolean all = PermissionServiceHelper.isAdminUser(userId) || roles.stream()
+                .anyMatch(r -> PLATFORM_APP.equals(r.getAppId()) && r.getAppManageType() == AppManageTypeEnum.ALL);
+        if (all) {
+            QueryServiceHelper.query("bos_devportal_bizapp", "id", null).forEach(a -> appIds.add(a.getString("id")));
+            load(null).forEach(r -> appIds.add(r.getAppId()));
+        } else {
+            roles.stream().filter(r -> r.getAppManageType() == AppManageTypeEnum.ALL).forEach(r -> appIds.add(r.getAppId()));
+        }
+        appIds.remove(PLATFORM_APP);
+        return appIds;
+    }
+
+    /** By app: the forms its roles grant permissions on (besides the users and organisations of administrator roles). */
+    public static Map<String, Set<String>> getAppliedAppPerm(List<String> appIds) {
+        Map<String, Set<String>> ret = new HashMap<>();
+        for (RolePerm role : load(new QFilter("appid", "in", appIds))) {
+            role.getEntityNumberPermMap().keySet().stream()
+                    .filter(e -> !"bos_user".equals(e) && !"bos_org".equals(e))
+                    .forEach(e -> ret.computeIfAbsent(role.getAppId(), k -> new LinkedHashSet<>()).add(e));
+        }
+        return ret;
+    }
+
+    private static List<RolePerm> load(QFilter filter) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(ROLE, null, filter == null ? null : filter.toArray());
+        return Arrays.stream(rows).map(NoCodePermissionServiceHelper::toRole).collect(Collectors.toList());
+    }
+
+    private static RolePerm toRole(DynamicObject row) {
+        RolePerm role = new RolePerm();
+        role.setId(row.getString("id"));
+        role.setAppId(row.getString("appid"));
+        role.setName(row.getString("name"));
+        role.setDescription(row.getString("description"));
+        role.setSortCode(row.getInt("sortcode"));
+        role.setRoleType(RoleTypeEnum.valueOf(row.getString("roletype")));
+        role.setAppManageType(AppManageTypeEnum.valueOf(row.getString("appmanagetype")));
+        role.setAppUseType(AppUseTypeEnum.valueOf(row.getString("appusetype")));
+        for (DynamicObject m : row.getDynamicObjectCollection("members")) {
+            (USER.equals(m.getString("membertype")) ? role.getAssignUserIds() : role.getAssignOrgIds()).add(m.getLong("memberid"));
+        }
+        for (DynamicObject p : row.getDynamicObjectCollection("perms")) {
+            EntityPerm perm = new EntityPerm(p.getString("entitynumber"));
+            DataRule rule = new DataRule();
+            rule.setType(DataRuleTypeEnum.valueOf(p.getString("ruletype")));
+            rule.setNoCodeRule(p.getString("rule"));
+            perm.setDataRule(rule);
+            for (String item : p.getString("permitems").split(",")) {
+                if (!item.isEmpty()) {
+                    perm.getPermItemMap().put(item, new PermItem(item));
+                }
+            }
+            role.getEntityNumberPermMap().put(perm.getEntityNumber(), perm);
+        }
+        return role;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the platform's kd.bos.servicehelper.user.UserServiceHelper: users' avatars (bos_user.avatar).
+package kd.bos.servicehelper.user;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class UserServiceHelper {
+
+    private UserServiceHelper() {
+    }
+
+    /** By user id: the path of the user's avatar (absent where the user has none). */
+    public static Map<Long, String> getUserAvatarPath(List<Long> userIds, boolean fullPath) {
+        Map<Long, String> ret = new HashMap<>();
+        for (DynamicObject u : QueryServiceHelper.query("bos_user", "id,avatar", new QFilter("id", "in", userIds).toArray())) {
+            String avatar = u.getString("avatar");
+            if (avatar != null && !avatar.isEmpty()) {
+                ret.put(u.getLong("id"), avatar);
+            }
+        }
+        return ret;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the platform's kd.bos.workflow.api.model.ProcessTemplate: a process of an app, by name.
+package kd.bos.workflow.api.model;
+
+import kd.bos.dataentity.entity.ILocaleString;
+
+public class ProcessTemplate {
+
+    private ILocaleString name;
+
+    public ILocaleString getName() {
+        return name;
+    }
+
+    public void setName(ILocaleString name) {
+        this.name = name;
+    }
+}
