@@ -15,9 +15,13 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -44,7 +48,7 @@ public class EntityMetadataCache {
             if (def == null) {
                 throw new IllegalArgumentException("no entity type " + entityName);
             }
-            type = def.getBooleanValue("bill") ? new BillEntityType() : new MainEntityType();
+            type = def.getBooleanValue("basedata") ? new BasedataEntityType() : def.getBooleanValue("bill") ? new BillEntityType() : new MainEntityType();
             build(type, entityName, def);
             TYPES.put(entityName, type);
             ORM.createTables(type, def.getJSONArray("rows"));
@@ -69,6 +73,10 @@ public class EntityMetadataCache {
             }
             type.registerProperty(prop);
         }
+        if (type instanceof BillEntityType) {
+            ((BillEntityType) type).setBillNo(def.getString("billNo"));
+            ((BillEntityType) type).setBillStatus(def.getString("billStatus"));
+        }
         if (type instanceof MainEntityType && def.containsKey("caption")) {
             ((MainEntityType) type).setDisplayName(new kd.bos.dataentity.entity.LocaleString(def.getString("caption")));
         }
@@ -87,16 +95,22 @@ public class EntityMetadataCache {
         }
     }
 
-    /** A field from its spec: "kind [col=column] [ref=entity]", kind one of text, long, int, bool, date, mulilang, basedata. */
+    /**
+     * A field from its spec: "kind [col=column] [ref=entity] [items=a,b] [must]", kind one of text, long, int, bool, date,
+     * mulilang, basedata, combo, billstatus, createdate; must: saving requires a value.
+     */
     private static DynamicProperty property(String name, String spec) {
         String[] parts = spec.trim().split("\\s+");
         String column = "f" + name.toLowerCase();
         String ref = null;
+        String[] items = {};
         for (int i = 1; i < parts.length; i++) {
             if (parts[i].startsWith("col=")) {
                 column = parts[i].substring(4);
             } else if (parts[i].startsWith("ref=")) {
                 ref = parts[i].substring(4);
+            } else if (parts[i].startsWith("items=")) {
+                items = parts[i].substring(6).split(",");
             }
         }
         DynamicProperty prop;
@@ -112,10 +126,19 @@ public class EntityMetadataCache {
                 ((BasedataProp) prop).setBaseEntityId(ref);
                 column = spec.contains("col=") ? column : "f" + name.toLowerCase() + "id";
                 break;
+            case "combo":
+                prop = new ComboProp();
+                for (String item : items) {
+                    ((ComboProp) prop).getComboItems().add(new ValueMapItem(item, new kd.bos.dataentity.entity.LocaleString(item)));
+                }
+                break;
+            case "billstatus": prop = new BillStatusProp(); break;
+            case "createdate": prop = new CreateDateProp(); break;
             default: throw new IllegalArgumentException("unknown field kind " + spec);
         }
         prop.setName(name);
         prop.setAlias(column);
+        ((FieldProp) prop).setMustInput(java.util.Arrays.asList(parts).contains("must"));
         return prop;
     }
 

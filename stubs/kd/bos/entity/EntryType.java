@@ -1,7 +1,6 @@
 // Stand-in for the platform's kd.bos.entity.EntryType: the type of an entry's rows, kept in the entry's table keyed by FEntryId.
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class EntryType extends DynamicObjectType {
+public class EntryType extends EntityType {
 }

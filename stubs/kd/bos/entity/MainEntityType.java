@@ -5,11 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.FieldProp;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
 
     private final Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
     private kd.bos.dataentity.entity.LocaleString displayName;

@@ -53,6 +53,14 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, null, new QFilter("id", "=", pk).toArray());
     }
 
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(entityName, selectProperties, new QFilter("id", "=", pk).toArray());
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
     /** Reads the database each time: the stand-in keeps no entity cache. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(entityName, selectProperties, new QFilter("id", "=", pk).toArray());

@@ -15,6 +15,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private DynamicObject parent;
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject() {
         this(null);
@@ -39,6 +40,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
     public DynamicObject getParent() {
         return parent;
     }
@@ -59,6 +64,10 @@ public class DynamicObject {
     public void set(String name, Object value) {
         IDataEntityProperty p = type == null ? null : type.getProperty(name);
         values.put(key(name), p instanceof DynamicProperty ? ((DynamicProperty) p).convert(value) : value);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
     }
 
     public boolean containsProperty(String name) {

@@ -16,4 +16,9 @@ public interface IDataEntityProperty {
     default IDataEntityType getParent() {
         return null;
     }
+
+    /** Whether the property has no column (not saved). */
+    default boolean isDbIgnore() {
+        return false;
+    }
 }

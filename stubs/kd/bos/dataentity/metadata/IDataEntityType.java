@@ -7,4 +7,9 @@ public interface IDataEntityType {
 
     /** The entity's table. */
     String getAlias();
+
+    /** The type's properties, in order. */
+    default kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
+    }
 }

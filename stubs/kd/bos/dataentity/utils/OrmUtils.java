@@ -1,11 +1,34 @@
 // Stand-in for the platform's kd.bos.dataentity.utils.OrmUtils.
 package kd.bos.dataentity.utils;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityType;
 
 public class OrmUtils {
 
     private OrmUtils() {
+    }
+
+    /** A copy of a data entity with copies of its entry rows and texts (the same referenced rows). */
+    public static Object clone(DynamicObject source, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
+        DynamicObject copy = new DynamicObject(source.getDataEntityType());
+        for (IDataEntityProperty p : source.getDataEntityType().getProperties()) {
+            Object v = source.get(p.getName());
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(p.getName());
+                ((DynamicObjectCollection) v).forEach(r -> rows.add((DynamicObject) clone(r, onlyDbProperty, clearPrimaryKeyValue)));
+            } else if (v instanceof LocaleString) {
+                LocaleString text = new LocaleString();
+                text.putAll((LocaleString) v);
+                copy.set(p.getName(), text);
+            } else if (!(clearPrimaryKeyValue && p == source.getDataEntityType().getPrimaryKey())) {
+                copy.set(p.getName(), v);
+            }
+        }
+        return copy;
     }
 
     public static DataEntityType getDataEntityType(Class<?> type) {

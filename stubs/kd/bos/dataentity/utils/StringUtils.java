@@ -21,4 +21,12 @@ public class StringUtils {
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }
+
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

@@ -2,6 +2,9 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 
 public class BasedataProp extends FieldProp implements IComplexProperty {
 
@@ -13,6 +16,16 @@ public class BasedataProp extends FieldProp implements IComplexProperty {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    /** The referenced entity's type. */
+    public MainEntityType getComplexType() {
+        return EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    /** The referenced entity's id property. */
+    public DynamicProperty getRefIdProp() {
+        return getComplexType().getPrimaryKey();
     }
 
     @Override

@@ -13,6 +13,10 @@ public class EntryProp extends DynamicProperty {
         return itemType;
     }
 
+    public EntryType getItemType() {
+        return itemType;
+    }
+
     public void setItemType(EntryType itemType) {
         this.itemType = itemType;
     }

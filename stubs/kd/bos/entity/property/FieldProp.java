@@ -5,6 +5,27 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public abstract class FieldProp extends DynamicProperty {
 
+    private Object defValue;
+    private boolean mustInput;
+
     /** The PostgreSQL column type. */
     public abstract String getDbType();
+
+    /** The value a new bill takes (null: the type's own default). */
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
+    }
+
+    /** Whether saving requires a value. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

@@ -3,7 +3,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
-public class LongProp extends FieldProp implements ISimpleProperty {
+public class LongProp extends PKFieldProp implements ISimpleProperty {
 
     @Override
     public String getDbType() {

@@ -42,6 +42,7 @@ public class DynamicObjectType implements IDataEntityType {
         this.alias = alias;
     }
 
+    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }
@@ -58,6 +59,11 @@ public class DynamicObjectType implements IDataEntityType {
         properties.add(property);
         byName.put(property.getName(), property);
         property.setParent(this);
+    }
+
+    /** The version of the type: a type read anew is another version. */
+    public String getVersion() {
+        return Integer.toHexString(System.identityHashCode(this));
     }
 
     public void setPrimaryKey(DynamicProperty primaryKey) {

@@ -9,6 +9,7 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private List<Object> successPkIds = new ArrayList<>();
+    private List<OperateErrorInfo> validateErrors = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -32,5 +33,19 @@ public class OperationResult {
 
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
+    }
+
+    /** The errors and failed validations, one per data entity and message. */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false, deserialize = false)
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return new ArrayList<>(validateErrors);
+    }
+
+    public List<OperateErrorInfo> getValidateErrors() {
+        return validateErrors;
+    }
+
+    public void setValidateErrors(List<OperateErrorInfo> validateErrors) {
+        this.validateErrors = validateErrors;
     }
 }

@@ -48,6 +48,8 @@ public class ServiceFactory {
         SERVICES.put("NoCodeWfService", PKG + "wf.NoCodeWfServiceImpl");
         SERVICES.put("NoCodeWfDesignerService", PKG + "wf.NoCodeWfDesignerServiceImpl");
         SERVICES.put("NoCodeWfRecordApiService", PKG + "wf.NoCodeWfRecordApiServiceImpl");
+        // 代码经 DispatchServiceHelper 按名调用的平台服务
+        SERVICES.put("OperationService", "kd.bos.service.operation.OperationServiceImpl");
     }
 
     private ServiceFactory() {

@@ -24,6 +24,13 @@ public class NcEntityTypeUtil {
     }
 
     /**
+     * 表单对应的运行时单据实体标识：无代码表单的实体即以表单标识命名
+     */
+    public static String getRealBillEntityNumber(String formId) {
+        return formId;
+    }
+
+    /**
      * 表单是否存在（有设计元数据）
      */
     public static boolean isFormExist(String formId) {

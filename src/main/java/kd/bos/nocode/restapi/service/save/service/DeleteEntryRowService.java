@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,6 +16,7 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.validate.BillStatus;
 import kd.bos.nocode.restapi.api.result.RestApiSaveItemData;
@@ -149,6 +151,13 @@ public class DeleteEntryRowService extends AbstractSaveService {
     private void resolve(IDataModel model,Map<String, Object> sourceData){
         OperationResult initResult = new OperationResult();
         prepareDataEntity(model,sourceData,false, () -> {
+            // 去掉入参中按 id 列出的分录行
+            sourceData.forEach((key, rows) -> {
+                if (rows instanceof List && model.getProperty(key) instanceof EntryProp) {
+                    List<String> rowIds = ((List<?>) rows).stream().map(row -> String.valueOf(((Map<?, ?>) row).get("id"))).collect(Collectors.toList());
+                    model.getDataEntity().getDynamicObjectCollection(key).removeIf(row -> rowIds.contains(String.valueOf(row.getPkValue())));
+                }
+            });
             return initResult;
         });
 

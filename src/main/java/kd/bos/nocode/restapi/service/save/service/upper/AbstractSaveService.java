@@ -274,6 +274,7 @@ public abstract class AbstractSaveService {
         SaveDataConvertResult convertResult = SaveDataConvertResult.of(System.currentTimeMillis());
         int len = sourceDatas.size();
         for (int i = 0; i < len; i++) {
+            convertResult.setSuccess(true);
             RestApiSaveItemData apiSaveData = new RestApiSaveItemData();
             String pkValue = sourceDatas.get(i).getOrDefault("id", "").toString();
             //单据才设置ID

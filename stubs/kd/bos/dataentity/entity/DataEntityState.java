@@ -1,0 +1,24 @@
+// Stand-in for the platform's kd.bos.dataentity.entity.DataEntityState: the state of a data entity (where appended entry rows start).
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DataEntityState {
+
+    private final Map<String, Integer> entryStartRowIndex = new HashMap<>();
+    private final Map<String, Integer> entryRowCount = new HashMap<>();
+
+    /** The row count of the entry already stored before the rows held now (0 when all rows are held). */
+    public int getEntryStartRowIndex(String entryName) {
+        return entryStartRowIndex.getOrDefault(entryName, 0);
+    }
+
+    public void setEntryStartRowIndex(String entryName, int index) {
+        entryStartRowIndex.put(entryName, index);
+    }
+
+    public void setEntryRowCount(String entryName, int count) {
+        entryRowCount.put(entryName, count);
+    }
+}

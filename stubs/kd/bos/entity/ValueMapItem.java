@@ -1,0 +1,23 @@
+// Stand-in for the platform's kd.bos.entity.ValueMapItem: one item (value and caption) of a combo field.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ValueMapItem {
+
+    private final String value;
+    private final LocaleString name;
+
+    public ValueMapItem(String value, LocaleString name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+}

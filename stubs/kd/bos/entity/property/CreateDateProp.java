@@ -1,0 +1,5 @@
+// Stand-in for the platform's kd.bos.entity.property.CreateDateProp: the creation time of a data entity.
+package kd.bos.entity.property;
+
+public class CreateDateProp extends DateTimeProp {
+}
