@@ -8,6 +8,7 @@ public class AppMenuInfo {
     private String formId;
     private LocaleString name;
     private String menuType;
+    private String params;
 
     public String getFormId() {
         return formId;
@@ -31,5 +32,13 @@ public class AppMenuInfo {
 
     public void setMenuType(String menuType) {
         this.menuType = menuType;
+    }
+
+    public String getParams() {
+        return params;
+    }
+
+    public void setParams(String params) {
+        this.params = params;
     }
 }

@@ -47,6 +47,11 @@ public class ORM {
         return new ORM();
     }
 
+    /** Whether any row of the entity passes the filters. */
+    public boolean exists(String entityName, QFilter[] filters) {
+        return count(null, entityName, filters) > 0;
+    }
+
     /** How many rows of the entity pass the filters. */
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return query(EntityMetadataCache.getDataEntityType(entityName), "id", filters, null, -1).size();

@@ -24,4 +24,8 @@ public class SaveServiceHelper {
     public static void update(DynamicObject dataEntity) {
         save(new DynamicObject[]{dataEntity});
     }
+
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
 }

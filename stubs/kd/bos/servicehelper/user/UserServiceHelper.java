@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.servicehelper.user.UserServiceHelper: users' avatars (bos_user.avatar).
+// Stand-in for the platform's kd.bos.servicehelper.user.UserServiceHelper: users' avatars (bos_user.avatar) and info.
 package kd.bos.servicehelper.user;
 
 import java.util.HashMap;
@@ -12,6 +12,17 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class UserServiceHelper {
 
     private UserServiceHelper() {
+    }
+
+    /** A user's id, number and name (empty where the user is missing). */
+    public static Map<String, Object> getUserInfoByID(Long userId) {
+        Map<String, Object> ret = new HashMap<>();
+        for (DynamicObject u : QueryServiceHelper.query("bos_user", "id,number,name", new QFilter("id", "=", userId).toArray())) {
+            ret.put("id", u.getLong("id"));
+            ret.put("number", u.getString("number"));
+            ret.put("name", u.getString("name"));
+        }
+        return ret;
     }
 
     /** By user id: the path of the user's avatar (absent where the user has none). */

@@ -1,12 +1,15 @@
 // Stand-in for the platform's kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper: process definitions and
-// instances as rows of wf_processdefinition and wf_procinst (stubs/kd/bos/entity/entities.json).
+// instances and tasks as rows of wf_processdefinition, wf_procinst and wf_task (stubs/kd/bos/entity/entities.json).
 package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.api.model.ProcessDefinitionInfo;
@@ -28,6 +31,21 @@ public class NoCodeWorkflowServiceHelper {
         info.setEntityId(def.getString("entityid"));
         info.setData(def.getString("data"));
         return info;
+    }
+
+    /** A user's counts: tasks to handle and handled, processes started that run and that ended. */
+    public static Map<String, Integer> getNoCodeFlowTaskCounts(String userId) {
+        ORM orm = ORM.create();
+        QFilter[] todo = new QFilter("assigneeid", "=", userId).and("handled", "=", false).toArray();
+        QFilter[] done = new QFilter("assigneeid", "=", userId).and("handled", "=", true).toArray();
+        QFilter[] myTodo = new QFilter("starterid", "=", userId).and("ended", "=", false).toArray();
+        QFilter[] myDone = new QFilter("starterid", "=", userId).and("ended", "=", true).toArray();
+        Map<String, Integer> ret = new HashMap<>(4);
+        ret.put("todoCount", orm.count(null, "wf_task", todo));
+        ret.put("doneCount", orm.count(null, "wf_task", done));
+        ret.put("myTodoCount", orm.count(null, "wf_procinst", myTodo));
+        ret.put("myDoneCount", orm.count(null, "wf_procinst", myDone));
+        return ret;
     }
 
     public static List<ProcessTemplate> getProcessTemplatesByAppId(String appId) {

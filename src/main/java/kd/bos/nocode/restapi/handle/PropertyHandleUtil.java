@@ -1,0 +1,56 @@
+package kd.bos.nocode.restapi.handle;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+
+/**
+ * 数据包转 map：只含 selectSet 中的字段；多语言文本取当前语言的值，基础资料转为 {id, number, name}。
+ * (minimal: only what the card queries and card schemas call; the full class belongs to step 7)
+ */
+public class PropertyHandleUtil {
+
+    private PropertyHandleUtil() {
+    }
+
+    public static List<Map<String, Object>> toMapListRoot(String entityNumber, String root, DynamicObject[] objs, Set<String> selectSet) {
+        List<Map<String, Object>> rows = new ArrayList<>(objs.length);
+        for (DynamicObject obj : objs) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String field : selectSet) {
+                if (obj.containsProperty(field)) {
+                    row.put(field, toValue(obj.get(field)));
+                }
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private static Object toValue(Object value) {
+        if (value instanceof LocaleString) {
+            return ((LocaleString) value).getLocaleValue();
+        }
+        if (value instanceof ILocaleString) {
+            return value.toString();
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("id", ref.getPkValue());
+            for (String field : new String[]{"number", "name"}) {
+                if (ref.containsProperty(field)) {
+                    map.put(field, toValue(ref.get(field)));
+                }
+            }
+            return map;
+        }
+        return value;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform's kd.bos.servicehelper.org.OrgUnitServiceHelper: organisations' properties from bos_org.
+package kd.bos.servicehelper.org;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class OrgUnitServiceHelper {
+
+    private OrgUnitServiceHelper() {
+    }
+
+    /** The named properties of an organisation (empty where it is missing). */
+    public static Map<String, Object> getOrgProperty(long orgId, List<String> properties) {
+        Map<String, Object> ret = new HashMap<>();
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+        if (org != null) {
+            properties.stream().filter(org::containsProperty).forEach(p -> ret.put(p, org.get(p)));
+        }
+        return ret;
+    }
+}
