@@ -4,4 +4,14 @@ package kd.bos.algo;
 public interface Row {
 
     Object get(String field);
+
+    default String getString(String field) {
+        Object v = get(field);
+        return v == null ? null : v.toString();
+    }
+
+    default Long getLong(String field) {
+        Object v = get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+    }
 }

@@ -16,7 +16,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
@@ -29,6 +31,8 @@ public class EntityMetadataCache {
     /** The platform's system entities (a file of the stand-in) and the product's own. */
     private static final String PLATFORM_FILE = "kd/bos/entity/entities.json";
     private static final String PRODUCT_FILE = "kd/bos/nocode/entities.json";
+    /** Entities that tests define (a test resource), read where present. */
+    private static final String TEST_FILE = "kd/bos/entity/test-entities.json";
 
     private static JSONObject definitions;
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
@@ -78,16 +82,22 @@ public class EntityMetadataCache {
         }
     }
 
-    /** A field from its spec: "kind [col=column] [ref=entity]", kind one of text, long, int, bool, date, mulilang, basedata. */
+    /**
+     * A field from its spec: "kind [col=column] [ref=entity] [name=value...]", kind one of text, long, int, bool, date,
+     * mulilang, basedata, decimal, combo, or a property class's full name.
+     */
     private static DynamicProperty property(String name, String spec) {
         String[] parts = spec.trim().split("\\s+");
         String column = "f" + name.toLowerCase();
         String ref = null;
+        Map<String, String> settings = new HashMap<>();
         for (int i = 1; i < parts.length; i++) {
             if (parts[i].startsWith("col=")) {
                 column = parts[i].substring(4);
             } else if (parts[i].startsWith("ref=")) {
                 ref = parts[i].substring(4);
+            } else if (parts[i].contains("=")) {
+                settings.put(parts[i].substring(0, parts[i].indexOf('=')), parts[i].substring(parts[i].indexOf('=') + 1));
             }
         }
         DynamicProperty prop;
@@ -103,11 +113,35 @@ public class EntityMetadataCache {
                 ((BasedataProp) prop).setBaseEntityId(ref);
                 column = spec.contains("col=") ? column : "f" + name.toLowerCase() + "id";
                 break;
-            default: throw new IllegalArgumentException("unknown field kind " + spec);
+            case "decimal": prop = new DecimalProp(); break;
+            case "combo": prop = new ComboProp(); break;
+            default:
+                prop = propertyOfClass(parts[0], spec, settings);
+                if (prop instanceof BasedataProp) {
+                    ((BasedataProp) prop).setBaseEntityId(ref);
+                    column = spec.contains("col=") ? column : "f" + name.toLowerCase() + "id";
+                }
         }
         prop.setName(name);
         prop.setAlias(column);
         return prop;
+    }
+
+    /** A field whose kind is a property class (e.g. the product's own), with its other "name=value" settings set through its setters. */
+    private static DynamicProperty propertyOfClass(String className, String spec, Map<String, String> settings) {
+        if (!className.contains(".")) {
+            throw new IllegalArgumentException("unknown field kind " + spec);
+        }
+        try {
+            DynamicProperty prop = (DynamicProperty) Class.forName(className).getConstructor().newInstance();
+            for (Map.Entry<String, String> setting : settings.entrySet()) {
+                String setter = "set" + Character.toUpperCase(setting.getKey().charAt(0)) + setting.getKey().substring(1);
+                prop.getClass().getMethod(setter, String.class).invoke(prop, setting.getValue());
+            }
+            return prop;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("bad field kind " + spec, e);
+        }
     }
 
     private static JSONObject definitions() {
@@ -115,6 +149,9 @@ public class EntityMetadataCache {
             definitions = new JSONObject(true);
             definitions.putAll(read(PLATFORM_FILE));
             definitions.putAll(read(PRODUCT_FILE));
+            if (EntityMetadataCache.class.getClassLoader().getResource(TEST_FILE) != null) {
+                definitions.putAll(read(TEST_FILE));
+            }
         }
         return definitions;
     }

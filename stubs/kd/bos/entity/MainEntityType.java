@@ -25,4 +25,10 @@ public class MainEntityType extends DynamicObjectType {
             fields.put(property.getName(), property);
         }
     }
+
+    /** A property of the entity or of one of its entries, by name. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty property = getProperty(name);
+        return property != null ? property : name == null ? null : fields.get(name);
+    }
 }

@@ -10,6 +10,12 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
+    /** With the error that caused it. */
+    public KDException(ErrorCode errorCode, Throwable cause, Object... args) {
+        this(errorCode, args);
+        initCause(cause);
+    }
+
     public ErrorCode getErrorCode() {
         return errorCode;
     }

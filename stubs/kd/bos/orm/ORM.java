@@ -75,7 +75,7 @@ public class ORM {
             if (p instanceof MuliLangTextProp) {
                 multiLang = true;
             } else if (p instanceof FieldProp && p != type.getPrimaryKey()) {
-                DB.execute(ROUTE, "alter table " + table + " add column if not exists " + p.getAlias() + " " + ((FieldProp) p).getDbType());
+                DB.execute(ROUTE, "alter table " + table + " add column if not exists " + p.getAlias() + " " + ((FieldProp) p).getColumnType());
             }
         }
         if (multiLang) {

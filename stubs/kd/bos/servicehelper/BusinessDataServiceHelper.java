@@ -20,6 +20,11 @@ public class BusinessDataServiceHelper {
         return ORM.load(EntityMetadataCache.getDataEntityType(entityName), filters, null, -1);
     }
 
+    /** The same, in the given order. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return ORM.load(EntityMetadataCache.getDataEntityType(entityName), filters, orderBy, -1);
+    }
+
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }

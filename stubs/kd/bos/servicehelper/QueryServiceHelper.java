@@ -2,8 +2,11 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -33,5 +36,25 @@ public class QueryServiceHelper {
         List<Object> ids = new ArrayList<>();
         query(entityName, "id", filters, orderBy, top).forEach(row -> ids.add(row.get("id")));
         return ids;
+    }
+
+    /** The rows of the selected fields that pass the filters, read one by one. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        Iterator<DynamicObject> rows = query(entityName, selectFields, filters, orderBy, -1).iterator();
+        return new DataSet() {
+            @Override
+            public boolean hasNext() {
+                return rows.hasNext();
+            }
+
+            @Override
+            public Row next() {
+                return rows.next()::get;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 }

@@ -11,4 +11,10 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** The entity type the property belongs to. */
+    IDataEntityType getParent();
+
+    /** The Java type of the property's values. */
+    Class<?> getPropertyType();
 }

@@ -16,7 +16,7 @@ public class BasedataProp extends FieldProp implements IComplexProperty {
     }
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "bigint";
     }
 }

@@ -6,7 +6,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 public class BooleanProp extends FieldProp implements ISimpleProperty {
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "boolean";
     }
 

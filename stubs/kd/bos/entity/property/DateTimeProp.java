@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 public class DateTimeProp extends FieldProp implements ISimpleProperty {
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "timestamp";
     }
 

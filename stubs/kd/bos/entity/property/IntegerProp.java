@@ -6,7 +6,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 public class IntegerProp extends FieldProp implements ISimpleProperty {
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "integer";
     }
 
@@ -21,5 +21,10 @@ public class IntegerProp extends FieldProp implements ISimpleProperty {
             return ((Number) value).intValue();
         }
         return value == null || "".equals(value) ? 0 : Integer.parseInt(value.toString().trim());
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return Integer.class;
     }
 }

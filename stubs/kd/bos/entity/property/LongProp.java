@@ -6,7 +6,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 public class LongProp extends FieldProp implements ISimpleProperty {
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "bigint";
     }
 
@@ -21,5 +21,10 @@ public class LongProp extends FieldProp implements ISimpleProperty {
             return ((Number) value).longValue();
         }
         return value == null || "".equals(value) ? 0L : Long.parseLong(value.toString().trim());
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return Long.class;
     }
 }

@@ -11,6 +11,9 @@ import java.util.function.Function;
 
 public class QFilter {
 
+    private static final String EXISTS = "exists";
+    private static final String EMPTY = "empty or not exists";
+
     private final String property;
     private final String cp;
     private final Object value;
@@ -21,6 +24,34 @@ public class QFilter {
         this.property = property;
         this.cp = cp.trim().toLowerCase(Locale.ROOT);
         this.value = value;
+    }
+
+    /** The same; the platform's last argument (whether the value is escaped) changes nothing here. */
+    public QFilter(String property, String cp, Object value, boolean escaped) {
+        this(property, cp, value);
+    }
+
+    /** Text not containing the value. */
+    public static QFilter notLike(String property, String value) {
+        return new QFilter(property, QCP.not_like, "%" + value + "%");
+    }
+
+    public static QFilter isNull(String property) {
+        return new QFilter(property, QCP.is_null, null);
+    }
+
+    public static QFilter isNotNull(String property) {
+        return new QFilter(property, QCP.is_notnull, null);
+    }
+
+    /** The property holds a value: not null, not empty text, not a reference to no row (id 0). */
+    public static QFilter exists(String property) {
+        return new QFilter(property, EXISTS, null);
+    }
+
+    /** The property holds no value: null, empty text or a reference to no row (id 0). */
+    public static QFilter emptyOrNotExists(String property) {
+        return new QFilter(property, EMPTY, null);
     }
 
     /** Text containing the value. */
@@ -72,6 +103,10 @@ public class QFilter {
                 return col + " is null";
             case QCP.is_notnull:
                 return col + " is not null";
+            case EMPTY:
+                return "(" + col + " is null or cast(" + col + " as text) = '' or (pg_typeof(" + col + ") = 'bigint'::regtype and cast(" + col + " as text) = '0'))";
+            case EXISTS:
+                return "not (" + col + " is null or cast(" + col + " as text) = '' or (pg_typeof(" + col + ") = 'bigint'::regtype and cast(" + col + " as text) = '0'))";
             case QCP.in:
             case QCP.not_in:
                 Collection<?> values = value instanceof Collection ? (Collection<?>) value

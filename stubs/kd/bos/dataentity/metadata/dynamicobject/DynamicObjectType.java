@@ -57,6 +57,7 @@ public class DynamicObjectType implements IDataEntityType {
     public void registerProperty(DynamicProperty property) {
         properties.add(property);
         byName.put(property.getName(), property);
+        property.setParent(this);
     }
 
     public void setPrimaryKey(DynamicProperty primaryKey) {

@@ -3,11 +3,13 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
 
     private String name;
     private String alias;
+    private IDataEntityType parent;
 
     @Override
     public String getName() {
@@ -45,5 +47,24 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return Object.class;
+    }
+
+    /** The column's java.sql.Types code. */
+    public int getDbType() {
+        return java.sql.Types.OTHER;
     }
 }

@@ -33,4 +33,12 @@ public class PropertyHandle {
         Object value = property.getValue(dy);
         target.put(property.getName(), formatStringValue && value != null ? value.toString() : value);
     }
+
+    /**
+     * 字段值的显示文本，无值时为空串
+     */
+    public String formatStringValue(DynamicObject dy) {
+        Object value = property.getValue(dy);
+        return value == null ? "" : value.toString();
+    }
 }

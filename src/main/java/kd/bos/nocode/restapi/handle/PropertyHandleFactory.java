@@ -15,4 +15,8 @@ public class PropertyHandleFactory {
     public static PropertyHandle createHandle(String path, IDataEntityProperty property, Set<String> select) {
         return new PropertyHandle(path, property, select);
     }
+
+    public static PropertyHandle getPropertyHandle(String path, IDataEntityProperty property) {
+        return createHandle(path, property, null);
+    }
 }

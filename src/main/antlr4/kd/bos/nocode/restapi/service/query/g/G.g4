@@ -30,6 +30,25 @@ options {
 }
 
 @parser::members {
+    /**
+     * A filter with syntax errors would otherwise reach FilterVisitor as ANTLR repaired it (a missing ')' or
+     * operand made up, extra tokens dropped) and quietly filter on something else. Instead its filterExp
+     * becomes one exp that holds the filter's whole text and no comparison, logic operator or '(',
+     * which FilterVisitor.visitExp answers with its own error, as callers such as
+     * AbstractFilterBuilder.checkFilter expect of a filter that does not parse.
+     */
+    private void whenMalformed(ParseContext ctx) {
+        FilterExpContext filter = ctx.filterExp();
+        if (getNumberOfSyntaxErrors() == 0 || filter == null) {
+            return;
+        }
+        CommonToken text = new CommonToken(Token.INVALID_TYPE, _input.getTokenSource().getInputStream().toString());
+        ExpContext exp = new ExpContext(filter, filter.invokingState);
+        exp.addErrorNode(createErrorNode(exp, text));
+        filter.children = null;
+        filter.addChild(exp);
+    }
+
     /** Base of every rule context: dispatches visitors and listeners to GVisitor / GListener. */
     public static class GRuleContext extends ParserRuleContext {
         public GRuleContext() {
@@ -98,10 +117,14 @@ options {
 
 // ---------------------------------------------------------------- parser
 
-/** Whole input. EOF sits here, not in filterExp: FilterVisitor visits filterExp's children and keeps the last result. */
+/**
+ * Whole input. EOF sits here, not in filterExp: FilterVisitor visits filterExp's children and keeps the last result.
+ * A filter with syntax errors is not handed on repaired (see whenMalformed).
+ */
 parse
     : filterExp EOF
     ;
+    finally { whenMalformed(_localctx); }
 
 /** A filter; a blank one has no exp (FilterVisitor then yields null, i.e. no filter). */
 filterExp
@@ -201,6 +224,11 @@ WORD
 
 WS
     : [ \t\r\n\f]+ -> skip
+    ;
+
+/** Any other character (a quote left open): a token the parser rejects, rather than a character the lexer drops. */
+OTHER
+    : .
     ;
 
 fragment DIGIT : [0-9] ;

@@ -1,0 +1,84 @@
+package kd.bos.nocode.ext.util;
+
+import java.text.ParseException;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.Date;
+
+/**
+ * 日期时间工具：按常用格式解析过滤、导入中的日期文本
+ */
+public class DateTimeUtils {
+
+    /**
+     * 依次尝试的格式，带时间的在前
+     */
+    private static final String[] LONG_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd HH:mm"};
+    private static final String[] SHORT_PATTERNS = {"yyyy-MM-dd", "yyyy/MM/dd", "yyyyMMdd"};
+    private static final String YEAR_MONTH = "yyyy-MM";
+    private static final String YEAR = "yyyy";
+
+    private DateTimeUtils() {
+    }
+
+    /**
+     * 依次按各格式解析，都不符时报错
+     */
+    public static Date loopParse(String value) throws ParseException {
+        String text = value == null ? "" : value.trim();
+        for (String[] patterns : new String[][]{LONG_PATTERNS, SHORT_PATTERNS, {YEAR_MONTH, YEAR}}) {
+            for (String pattern : patterns) {
+                Date date = parse(text, pattern);
+                if (date != null) {
+                    return date;
+                }
+            }
+        }
+        throw new ParseException("Unparseable date: " + value, 0);
+    }
+
+    /**
+     * 是否是带时间的完整日期
+     */
+    public static boolean isLongDate(String value) {
+        return matchesAny(value, LONG_PATTERNS);
+    }
+
+    /**
+     * 值所表示时间段（年、年月或日）的最后时刻
+     */
+    public static LocalDateTime getMaxLocalDateTime(Date date, String value) {
+        LocalDate day = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        if (matchesAny(value, new String[]{YEAR})) {
+            day = day.withDayOfYear(day.lengthOfYear());
+        } else if (matchesAny(value, new String[]{YEAR_MONTH})) {
+            day = day.withDayOfMonth(day.lengthOfMonth());
+        }
+        return day.atTime(LocalTime.MAX);
+    }
+
+    private static boolean matchesAny(String value, String[] patterns) {
+        for (String pattern : patterns) {
+            if (value != null && parse(value.trim(), pattern) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Date parse(String text, String pattern) {
+        // 纯数字的短格式须位数一致，如 yyyy 不能吞下 20240501
+        if (pattern.length() <= 8 && text.length() != pattern.length()) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        ParsePosition position = new ParsePosition(0);
+        Date date = format.parse(text, position);
+        return date != null && position.getIndex() == text.length() ? date : null;
+    }
+}

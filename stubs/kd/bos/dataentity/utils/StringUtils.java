@@ -1,0 +1,24 @@
+// Stand-in for the platform's kd.bos.dataentity.utils.StringUtils: text checks.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+
+    public static boolean isNumeric(String s) {
+        return s != null && !s.isEmpty() && s.chars().allMatch(Character::isDigit);
+    }
+}

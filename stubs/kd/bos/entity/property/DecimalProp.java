@@ -1,0 +1,27 @@
+// Stand-in for the platform's kd.bos.entity.property.DecimalProp: a decimal number field.
+package kd.bos.entity.property;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+public class DecimalProp extends FieldProp implements ISimpleProperty {
+
+    @Override
+    public String getColumnType() {
+        return "numeric";
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return BigDecimal.class;
+    }
+
+    @Override
+    public Object convert(Object value) {
+        if (value == null || value instanceof BigDecimal) {
+            return value;
+        }
+        return "".equals(value) ? null : new BigDecimal(value.toString().trim());
+    }
+}

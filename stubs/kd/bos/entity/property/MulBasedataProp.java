@@ -1,0 +1,16 @@
+// Stand-in for the platform's kd.bos.entity.property.MulBasedataProp: several references to another entity, as rows of
+// an item type whose fbasedataid field holds each referenced id.
+package kd.bos.entity.property;
+
+import java.sql.Types;
+
+import kd.bos.dataentity.metadata.IComplexProperty;
+
+public class MulBasedataProp extends EntryProp implements IComplexProperty {
+
+    /** The referenced entity's id type. */
+    @Override
+    public int getDbType() {
+        return Types.BIGINT;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform's kd.bos.lang.Lang: the languages, and the one the current request uses.
+package kd.bos.lang;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public enum Lang {
+    zh_CN, en_US;
+
+    public static Lang get() {
+        return valueOf(LocaleString.CURRENT);
+    }
+}
