@@ -9,4 +9,14 @@ public interface Row {
         Object v = get(field);
         return v == null ? 0d : ((Number) v).doubleValue();
     }
+
+    default String getString(String field) {
+        Object v = get(field);
+        return v == null ? null : v.toString();
+    }
+
+    default Long getLong(String field) {
+        Object v = get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+    }
 }

@@ -20,6 +20,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
@@ -96,14 +97,16 @@ public class EntityMetadataCache {
     }
 
     /**
-     * A field from its spec: "kind [col=column] [ref=entity] [items=a,b] [must]", kind one of text, long, int, bool, date,
-     * mulilang, basedata, combo, billstatus, createdate; must: saving requires a value.
+     * A field from its spec: "kind [col=column] [ref=entity] [items=a,b] [must] [name=value...]", kind one of text, long,
+     * int, bool, date, mulilang, basedata, decimal, combo, billstatus, createdate, or a property class's full name;
+     * must: saving requires a value.
      */
     private static DynamicProperty property(String name, String spec) {
         String[] parts = spec.trim().split("\\s+");
         String column = "f" + name.toLowerCase();
         String ref = null;
         String[] items = {};
+        Map<String, String> settings = new HashMap<>();
         for (int i = 1; i < parts.length; i++) {
             if (parts[i].startsWith("col=")) {
                 column = parts[i].substring(4);
@@ -111,6 +114,8 @@ public class EntityMetadataCache {
                 ref = parts[i].substring(4);
             } else if (parts[i].startsWith("items=")) {
                 items = parts[i].substring(6).split(",");
+            } else if (parts[i].contains("=")) {
+                settings.put(parts[i].substring(0, parts[i].indexOf('=')), parts[i].substring(parts[i].indexOf('=') + 1));
             }
         }
         DynamicProperty prop;
@@ -134,12 +139,35 @@ public class EntityMetadataCache {
                 break;
             case "billstatus": prop = new BillStatusProp(); break;
             case "createdate": prop = new CreateDateProp(); break;
-            default: throw new IllegalArgumentException("unknown field kind " + spec);
+            case "decimal": prop = new DecimalProp(); break;
+            default:
+                prop = propertyOfClass(parts[0], spec, settings);
+                if (prop instanceof BasedataProp) {
+                    ((BasedataProp) prop).setBaseEntityId(ref);
+                    column = spec.contains("col=") ? column : "f" + name.toLowerCase() + "id";
+                }
         }
         prop.setName(name);
         prop.setAlias(column);
         ((FieldProp) prop).setMustInput(java.util.Arrays.asList(parts).contains("must"));
         return prop;
+    }
+
+    /** A field whose kind is a property class (e.g. the product's own), with its other "name=value" settings set through its setters. */
+    private static DynamicProperty propertyOfClass(String className, String spec, Map<String, String> settings) {
+        if (!className.contains(".")) {
+            throw new IllegalArgumentException("unknown field kind " + spec);
+        }
+        try {
+            DynamicProperty prop = (DynamicProperty) Class.forName(className).getConstructor().newInstance();
+            for (Map.Entry<String, String> setting : settings.entrySet()) {
+                String setter = "set" + Character.toUpperCase(setting.getKey().charAt(0)) + setting.getKey().substring(1);
+                prop.getClass().getMethod(setter, String.class).invoke(prop, setting.getValue());
+            }
+            return prop;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("bad field kind " + spec, e);
+        }
     }
 
     private static JSONObject definitions() {

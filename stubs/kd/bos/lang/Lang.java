@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.lang.Lang: the languages; the stand-in serves in Chinese.
+// Stand-in for the platform's kd.bos.lang.Lang: the languages, and the one the current request uses.
 package kd.bos.lang;
 
 import kd.bos.dataentity.entity.LocaleString;

@@ -2,8 +2,11 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -28,21 +31,30 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** The rows of the selected fields as a DataSet (read at once). */
-    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        List<java.util.Map<String, Object>> rows = new ArrayList<>();
-        for (DynamicObject row : query(entityName, selectFields, filters, orderBy, -1)) {
-            java.util.Map<String, Object> map = new java.util.HashMap<>();
-            row.getDataEntityType().getProperties().forEach(p -> map.put(p.getName(), row.get(p.getName())));
-            rows.add(map);
-        }
-        return new kd.bos.algo.ListDataSet(rows);
-    }
-
     /** The ids of the rows that pass the filters, in order; top -1 for all. */
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
         List<Object> ids = new ArrayList<>();
         query(entityName, "id", filters, orderBy, top).forEach(row -> ids.add(row.get("id")));
         return ids;
+    }
+
+    /** The rows of the selected fields that pass the filters, read one by one. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        Iterator<DynamicObject> rows = query(entityName, selectFields, filters, orderBy, -1).iterator();
+        return new DataSet() {
+            @Override
+            public boolean hasNext() {
+                return rows.hasNext();
+            }
+
+            @Override
+            public Row next() {
+                return rows.next()::get;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 }

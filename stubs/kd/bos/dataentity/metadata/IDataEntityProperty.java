@@ -12,13 +12,14 @@ public interface IDataEntityProperty {
 
     void setValue(Object dataEntity, Object value);
 
-    /** The entity type (or entry type) that holds the property. */
-    default IDataEntityType getParent() {
-        return null;
-    }
+    /** The entity type the property belongs to. */
+    IDataEntityType getParent();
 
     /** Whether the property has no column (not saved). */
     default boolean isDbIgnore() {
         return false;
     }
+
+    /** The Java type of the property's values. */
+    Class<?> getPropertyType();
 }

@@ -29,4 +29,8 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static boolean isNumeric(String s) {
+        return s != null && !s.isEmpty() && s.chars().allMatch(Character::isDigit);
+    }
 }

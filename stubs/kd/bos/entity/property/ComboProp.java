@@ -1,12 +1,13 @@
-// Stand-in for the platform's kd.bos.entity.property.ComboProp: a field whose value is one of its items.
+// Stand-in for the platform's kd.bos.entity.property.ComboProp: a drop-down field holding the chosen item's value as text.
 package kd.bos.entity.property;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.entity.ValueMapItem;
 
-public class ComboProp extends FieldProp {
+public class ComboProp extends FieldProp implements ISimpleProperty {
 
     private final List<ValueMapItem> comboItems = new ArrayList<>();
 
@@ -15,12 +16,17 @@ public class ComboProp extends FieldProp {
     }
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "varchar(100)";
     }
 
     @Override
     public Object getDefaultValue() {
         return "";
+    }
+
+    @Override
+    public Object convert(Object value) {
+        return value == null || value instanceof String ? value : value.toString();
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's kd.bos.entity.property.FieldProp: a field kept in a column of its entity's table.
 package kd.bos.entity.property;
 
+import java.sql.Types;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public abstract class FieldProp extends DynamicProperty {
@@ -9,7 +11,20 @@ public abstract class FieldProp extends DynamicProperty {
     private boolean mustInput;
 
     /** The PostgreSQL column type. */
-    public abstract String getDbType();
+    public abstract String getColumnType();
+
+    /** The column's java.sql.Types code. */
+    @Override
+    public int getDbType() {
+        switch (getColumnType()) {
+            case "bigint": return Types.BIGINT;
+            case "integer": return Types.INTEGER;
+            case "numeric": return Types.DECIMAL;
+            case "timestamp": return Types.TIMESTAMP;
+            case "boolean": return Types.BOOLEAN;
+            default: return Types.VARCHAR;
+        }
+    }
 
     /** The value a new bill takes (null: the type's own default). */
     public Object getDefValue() {

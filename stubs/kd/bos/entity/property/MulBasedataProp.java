@@ -1,7 +1,12 @@
-// Stand-in for the platform's kd.bos.entity.property.MulBasedataProp: several references to rows of a basedata.
+// Stand-in for the platform's kd.bos.entity.property.MulBasedataProp: several references to another entity, as rows of
+// an item type whose fbasedataid field holds each referenced id.
 package kd.bos.entity.property;
 
-public class MulBasedataProp extends FieldProp {
+import java.sql.Types;
+
+import kd.bos.dataentity.metadata.IComplexProperty;
+
+public class MulBasedataProp extends EntryProp implements IComplexProperty {
 
     private String baseEntityId;
 
@@ -9,8 +14,13 @@ public class MulBasedataProp extends FieldProp {
         return baseEntityId;
     }
 
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    /** The referenced entity's id type. */
     @Override
-    public String getDbType() {
-        return "text";
+    public int getDbType() {
+        return Types.BIGINT;
     }
 }

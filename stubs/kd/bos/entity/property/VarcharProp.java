@@ -4,7 +4,7 @@ package kd.bos.entity.property;
 public class VarcharProp extends PKFieldProp {
 
     @Override
-    public String getDbType() {
+    public String getColumnType() {
         return "varchar(255)";
     }
 }

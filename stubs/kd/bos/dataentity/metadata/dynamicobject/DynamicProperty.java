@@ -66,4 +66,14 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
     }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return Object.class;
+    }
+
+    /** The column's java.sql.Types code. */
+    public int getDbType() {
+        return java.sql.Types.OTHER;
+    }
 }
