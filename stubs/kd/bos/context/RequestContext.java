@@ -36,4 +36,9 @@ public class RequestContext {
     public void setOrgId(long orgId) {
         this.orgId = orgId;
     }
+
+    /** 租户：主机设置 NOCODE_TENANT，缺省 default */
+    public String getTenantId() {
+        return kd.bos.host.NoCodeHost.setting("NOCODE_TENANT", "default");
+    }
 }

@@ -44,6 +44,7 @@ public class NoCodeHost {
         api.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         context.addServlet(api, "/v2/*");
         context.addServlet(new ServletHolder(new MServiceServlet()), "/msvc/*");
+        context.addServlet(new ServletHolder(new PrintDownloadServlet()), "/api/print/download.do");
         Filter user = (request, response, chain) -> {
             String header = ((HttpServletRequest) request).getHeader("X-NoCode-User");
             RequestContext.get().setCurrUserId(header == null ? RequestContext.ADMIN_USER_ID : Long.parseLong(header));

@@ -57,4 +57,8 @@ public class QueryServiceHelper {
             }
         };
     }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return queryOne(entityName, "id", filters) != null;
+    }
 }

@@ -6,6 +6,12 @@ public class UrlService {
     private UrlService() {
     }
 
+    /** 服务的访问地址（含上下文路径） */
+    public static String getDomainContextUrl() {
+        return kd.bos.host.NoCodeHost.setting("NOCODE_DOMAIN_URL",
+                "http://127.0.0.1:" + kd.bos.host.NoCodeHost.setting("NOCODE_HTTP_PORT", "8090") + "/nocode");
+    }
+
     public static String getCheckAuthImageUrl(String path) {
         return "/nocode/image/" + (path.startsWith("/") ? path.substring(1) : path);
     }

@@ -16,4 +16,34 @@ public class DateTimeProp extends FieldProp implements ISimpleProperty {
     public Object convert(Object value) {
         return value instanceof Date ? new Date(((Date) value).getTime()) : value;
     }
+
+    /** 日期范围的开始字段（与 relateDateTimeRange 字段组成范围） */
+    private boolean startDateTimeRange;
+    private String relateDateTimeRange;
+    /** 1 日期，2 日期时间 */
+    private int regionType = 2;
+
+    public boolean isStartDateTimeRange() {
+        return startDateTimeRange;
+    }
+
+    public void setStartDateTimeRange(String startDateTimeRange) {
+        this.startDateTimeRange = Boolean.parseBoolean(startDateTimeRange);
+    }
+
+    public String getRelateDateTimeRange() {
+        return relateDateTimeRange;
+    }
+
+    public void setRelateDateTimeRange(String relateDateTimeRange) {
+        this.relateDateTimeRange = relateDateTimeRange;
+    }
+
+    public int getRegionType() {
+        return regionType;
+    }
+
+    public void setRegionType(String regionType) {
+        this.regionType = Integer.parseInt(regionType);
+    }
 }

@@ -24,4 +24,23 @@ public class DecimalProp extends FieldProp implements ISimpleProperty {
         }
         return "".equals(value) ? null : new BigDecimal(value.toString().trim());
     }
+
+    private int precision = 23;
+    private int scale = 2;
+
+    public int getPrecision() {
+        return precision;
+    }
+
+    public void setPrecision(String precision) {
+        this.precision = Integer.parseInt(precision);
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(String scale) {
+        this.scale = Integer.parseInt(scale);
+    }
 }

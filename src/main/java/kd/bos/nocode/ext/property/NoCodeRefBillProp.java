@@ -28,4 +28,9 @@ public class NoCodeRefBillProp extends RefBillProp implements INoCodeRefBillProp
     public void setMainDisplayProperty(String mainDisplayProperty) {
         this.mainDisplayProperty = mainDisplayProperty;
     }
+
+    /** 显示字段 */
+    public String getDisplayProp() {
+        return mainDisplayProperty;
+    }
 }

@@ -50,7 +50,8 @@ class RestApiServletTest {
 
     @Test
     void routerAndMethodPickTheService() throws Exception {
-        assertEquals("服务不可用: PrintRestApiService", call("POST", "/nocode/v2/app1/form1/print", "{}").getString("message"));
+        assertEquals("not find action", call("POST", "/nocode/v2/app1/form1/print", "{}").getJSONObject("response")
+                .getJSONObject("data").getString("data"));
         assertEquals("服务不可用: SaveRestApiService",
                 call("POST", "/nocode/v2/app1/form1", "{\"data\":[{\"id\":1}]}").getString("message"));
         assertEquals("服务不可用: UnAuditRestApiService", call("POST", "/nocode/v2/app1/form1/unaudit", null).getString("message"));

@@ -1,0 +1,44 @@
+// Stand-in for the platform's kd.bos.fileservice.FileService: files under a local folder (setting NOCODE_FILES_DIR, default /tmp/nocode-files).
+package kd.bos.fileservice;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import kd.bos.host.NoCodeHost;
+
+public class FileService {
+
+    private Path file(String path) {
+        Path base = Paths.get(NoCodeHost.setting("NOCODE_FILES_DIR", "/tmp/nocode-files")).toAbsolutePath().normalize();
+        Path file = base.resolve(path.startsWith("/") ? path.substring(1) : path).normalize();
+        if (!file.startsWith(base)) {
+            throw new IllegalArgumentException("bad file path " + path);
+        }
+        return file;
+    }
+
+    /** @return 文件路径 */
+    public String upload(FileItem item) {
+        try (InputStream in = item.getInputStream()) {
+            Path file = file(item.getPath());
+            Files.createDirectories(file.getParent());
+            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+            return item.getPath();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public InputStream getInputStream(String path) {
+        try {
+            return Files.newInputStream(file(path));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
