@@ -22,6 +22,27 @@ public class AppMetadataCache {
         return menus(new QFilter("number", "=", appNum));
     }
 
+    /** The app (from bos_devportal_bizapp), or null where there is none. */
+    public static AppInfo getAppInfo(String appId) {
+        return appInfo(new QFilter("id", "=", appId));
+    }
+
+    public static AppInfo getAppInfoByNumber(String appNumber) {
+        return appInfo(new QFilter("number", "=", appNumber));
+    }
+
+    private static AppInfo appInfo(QFilter filter) {
+        DynamicObject app = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", "number,name", filter.toArray());
+        if (app == null) {
+            return null;
+        }
+        AppInfo info = new AppInfo();
+        info.setId(app.getString("id"));
+        info.setNumber(app.getString("number"));
+        info.setName(new LocaleString(app.getString("name")));
+        return info;
+    }
+
     private static List<AppMenuInfo> menus(QFilter filter) {
         List<AppMenuInfo> ret = new ArrayList<>();
         for (DynamicObject app : BusinessDataServiceHelper.load("bos_devportal_bizapp", "menus", filter.toArray())) {

@@ -40,4 +40,11 @@ public class MainEntityType extends EntityType {
         IDataEntityProperty property = getProperty(name);
         return property != null ? property : name == null ? null : fields.get(name);
     }
+
+    /** The number of the app the form belongs to (null where none). */
+    public String getBizAppNumber() {
+        String appId = kd.bos.metadata.dao.MetadataDao.getAppIdByFormId(getName());
+        AppInfo app = appId == null ? null : AppMetadataCache.getAppInfo(appId);
+        return app == null ? null : app.getNumber();
+    }
 }

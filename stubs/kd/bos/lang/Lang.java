@@ -9,4 +9,10 @@ public enum Lang {
     public static Lang get() {
         return valueOf(LocaleString.CURRENT);
     }
+
+    /** The language's locale (zh_CN, en_US). */
+    public java.util.Locale getLocale() {
+        String[] parts = name().split("_");
+        return new java.util.Locale(parts[0], parts[1]);
+    }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -26,11 +27,15 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
 
 public class OperationServiceImpl implements OperationService {
 
     public String invokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
+        if ("submit".equals(operationKey)) {
+            return toJson(submit(dataEntities, result));
+        }
         if (!"save".equals(operationKey)) {
             result.setSuccess(false);
             result.setMessage("不支持的操作：" + operationKey);
@@ -60,6 +65,27 @@ public class OperationServiceImpl implements OperationService {
             }
         }
         return toJson(result);
+    }
+
+    /** Submits stored bills: the bill status becomes B (submitted) and the form's deployed process starts on each. */
+    private static OperationResult submit(DynamicObject[] bills, OperationResult result) {
+        for (DynamicObject bill : bills) {
+            MainEntityType type = (MainEntityType) bill.getDataEntityType();
+            DynamicObject[] stored = ORM.load(type, new QFilter[]{new QFilter("id", "=", bill.getPkValue())}, null, 1);
+            if (stored.length == 0) {
+                result.getValidateErrors().add(new OperateErrorInfo(type.getName(), bill.getPkValue(), "单据不存在，请先保存。"));
+                result.setSuccess(false);
+                continue;
+            }
+            String status = type instanceof BillEntityType ? ((BillEntityType) type).getBillStatus() : null;
+            if (status != null) {
+                stored[0].set(status, "B");
+                ORM.save(stored);
+            }
+            NoCodeWorkflowServiceHelper.startProcess(type.getName(), String.valueOf(bill.getPkValue()), RequestContext.get().getCurrUserId());
+            result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        return result;
     }
 
     /** The stored bill with the given rows added after its entry rows (and the given head values). */

@@ -36,4 +36,10 @@ public class UserServiceHelper {
         }
         return ret;
     }
+
+    /** A user's main organisation: users belong to the root organisation (the one without a parent). */
+    public static long getUserMainOrgId(long userId) {
+        DynamicObject root = QueryServiceHelper.queryOne("bos_adminorg", "id", new QFilter("parent", "=", 0L).toArray());
+        return root == null ? 0L : root.getLong("id");
+    }
 }

@@ -6,6 +6,7 @@ public class ProcessDefinitionInfo {
     private Long id;
     private String entityId;
     private String data;
+    private Long modelId;
 
     public Long getId() {
         return id;
@@ -30,5 +31,13 @@ public class ProcessDefinitionInfo {
 
     public void setData(String data) {
         this.data = data;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
     }
 }

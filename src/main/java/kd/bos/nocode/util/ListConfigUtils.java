@@ -1,10 +1,18 @@
 package kd.bos.nocode.util;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.nocode.restapi.common.constant.NoCodeEnvironmentEnum;
 import kd.bos.orm.query.QFilter;
 
@@ -49,5 +57,33 @@ public class ListConfigUtils {
         filter.and(new QFilter("formId", "=", formId));
         filter.and(new QFilter("userId", "=", userId));
         return filter.toArray();
+    }
+
+    /**
+     * 表单列表的列配置：表单头的字段 [{number: 字段标识, name: 字段名称}]
+     */
+    public static List<Map<String, Object>> getListItemConfig(String formId) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (IDataEntityProperty prop : type.getFields().values()) {
+            if (prop.getParent() != type) {
+                continue;
+            }
+            Map<String, Object> item = new LinkedHashMap<>(2);
+            item.put(NUMBER, prop.getName());
+            item.put("name", ((DynamicProperty) prop).getDisplayName().getLocaleValue());
+            items.add(item);
+        }
+        return items;
+    }
+
+    /**
+     * 列表要查询的字段：主键和列配置中的字段
+     */
+    public static Set<String> sureSelectSet(String formId) {
+        Set<String> select = new LinkedHashSet<>();
+        select.add("id");
+        getListItemConfig(formId).forEach(e -> select.add((String) e.get(NUMBER)));
+        return select;
     }
 }

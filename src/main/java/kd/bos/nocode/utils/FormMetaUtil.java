@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.entity.AppMenuInfo;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 /**
@@ -21,5 +22,12 @@ public class FormMetaUtil {
         return AppMetaServiceHelper.getAppMenusInfoByAppId(appId).stream()
                 .filter(m -> m.getFormId() == null || m.getFormId().isEmpty() || NcEntityTypeUtil.isFormExist(m.getFormId()))
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * 表单所属应用的 id
+     */
+    public static String getAppIdByFormNumber(String formNumber) {
+        return MetadataDao.getAppIdByFormId(formNumber);
     }
 }

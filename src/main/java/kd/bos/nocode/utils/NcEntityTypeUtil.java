@@ -114,4 +114,14 @@ public class NcEntityTypeUtil {
         }
         return findProperty(subType, fieldName.substring(dot + 1));
     }
+
+    /**
+     * 表单头字段的查询串（含主键），如 "id,billno,name"
+     */
+    public static String getSelectPropertiesIncludePkId(String entityNumber) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        StringBuilder select = new StringBuilder("id");
+        type.getFields().values().stream().filter(p -> p.getParent() == type).forEach(p -> select.append(',').append(p.getName()));
+        return select.toString();
+    }
 }

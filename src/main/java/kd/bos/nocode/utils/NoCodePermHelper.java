@@ -74,6 +74,22 @@ public class NoCodePermHelper {
     }
 
     /**
+     * 校验当前用户管理该应用，否则抛出异常
+     */
+    public static void verifyManage(String appId) {
+        if (!isAppManager(appId)) {
+            throw new RestApiException("无应用管理权限");
+        }
+    }
+
+    /**
+     * 用户是否管理该应用（平台管理员管理所有应用）
+     */
+    public static boolean checkUserAppManageInNoCode(long userId, String appId) {
+        return PermissionServiceHelper.isAdminUser(userId) || NoCodePermissionServiceHelper.getManageAppIds(userId).contains(appId);
+    }
+
+    /**
      * 应用的管理权限和使用权限：管理员可管理、可使用；应用角色的成员可使用
      */
     public static void queryManagePerm(String appId, Map<String, Object> ret) {

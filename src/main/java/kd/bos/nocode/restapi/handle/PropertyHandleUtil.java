@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /**
  * 数据包转 map：只含 selectSet 中的字段；多语言文本取当前语言的值，基础资料转为 {id, number, name}。
- * (minimal: only what the card queries and card schemas call; the full class belongs to step 7)
+ * (minimal: what the card queries, card schemas, process centre and the callers of toMap need)
  */
 public class PropertyHandleUtil {
 
@@ -31,6 +31,19 @@ public class PropertyHandleUtil {
             rows.add(row);
         }
         return rows;
+    }
+
+    /**
+     * 一条数据转 map（主键 id 及 selectSet 中的字段）；useFormatStringValue 时简单值转为字符串
+     */
+    public static Map<String, Object> toMap(Object pk, String entityNumber, String root, DynamicObject obj,
+                                            Set<String> selectSet, boolean useFormatStringValue) {
+        Map<String, Object> row = toMapListRoot(entityNumber, root, new DynamicObject[]{obj}, selectSet).get(0);
+        row.put("id", pk);
+        if (useFormatStringValue) {
+            row.replaceAll((k, v) -> v == null || v instanceof Map ? v : String.valueOf(v));
+        }
+        return row;
     }
 
     private static Object toValue(Object value) {

@@ -1,0 +1,95 @@
+package kd.bos.nocode.constant;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 无代码流程的常量
+ */
+public final class WfConsts {
+
+    private WfConsts() {
+    }
+
+    public static final String NODE_START_TRIGGERMODE_NAME = "触发方式";
+    public static final String NODE_START_START_TIME_NAME = "流程有效期";
+    public static final String NODE_START_END_TIME_NAME = "流程截止日期";
+    public static final String NODE_START_LOOP_TYPE_NAME = "指定周期";
+    public static final String NODE_START_TRIGGER_TIME_NAME = "触发时间";
+
+    /** 设计器元素（节点编码）对应的图标 */
+    public static final Map<String, String> MAPPING_STENCIL_ICON = new HashMap<>(16);
+
+    /** 设计器元素（节点编码）对应的背景色 */
+    public static final Map<String, String> MAPPING_STENCIL_BG = new HashMap<>(16);
+
+    static {
+        putStencil("StartSignalEvent", WfNodeEnum.NoCodeWfNodeStart);
+        putStencil("NoCodeAuditTask", WfNodeEnum.NoCodeWfNodeAudit);
+        putStencil("NoCodeUserTask", WfNodeEnum.NoCodeWfNodeUserInput);
+        putStencil("NoCodeNotifyTask", WfNodeEnum.NoCodeWfNodeNotify);
+        putStencil("NoCodeJudgeTask", WfNodeEnum.NoCodeWfNodeJudge);
+        putStencil("NoCodeCalculateAutoTask", WfNodeEnum.NoCodeWfNodeCalculate);
+        putStencil("NoCodeUpdateBillAutoTask", WfNodeEnum.NoCodeWfNodeUpdateBill);
+        putStencil("NoCodeQueryDataAutoTask", WfNodeEnum.NoCodeWfNodeQueryData);
+        putStencil("NoCodeNewBillAutoTask", WfNodeEnum.NoCodeWfNodeNewBill);
+    }
+
+    private static void putStencil(String stencil, WfNodeEnum node) {
+        MAPPING_STENCIL_ICON.put(stencil, node.getIcon());
+        MAPPING_STENCIL_BG.put(stencil, node.getBg());
+    }
+
+    /**
+     * 查找数量
+     */
+    public enum QueryNumberEnum {
+        one("one", "单条"),
+        multi("multi", "多条");
+
+        private final String code;
+        private final String name;
+
+        QueryNumberEnum(String code, String name) {
+            this.code = code;
+            this.name = name;
+        }
+
+        public String getCode() {
+            return code;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public static QueryNumberEnum getByCode(String code) {
+            for (QueryNumberEnum e : values()) {
+                if (e.code.equals(code)) {
+                    return e;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * 单据在流程中的锁定状态（单据字段 LOCK_STATUS_KEY 的值）
+     */
+    public enum WfLockStatusEnum {
+        UNLOCKED("0"),
+        LOCKED("1");
+
+        public static final String LOCK_STATUS_KEY = "nclockstatus";
+
+        private final String code;
+
+        WfLockStatusEnum(String code) {
+            this.code = code;
+        }
+
+        public String getCode() {
+            return code;
+        }
+    }
+}

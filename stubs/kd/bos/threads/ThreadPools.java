@@ -1,0 +1,29 @@
+// Stand-in for the platform's kd.bos.threads.ThreadPools: named thread pools (plain JDK executors, daemon threads).
+package kd.bos.threads;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class ThreadPools {
+
+    private ThreadPools() {
+    }
+
+    public static ExecutorService newExecutorService(String name, int size) {
+        return newCachedExecutorService(name, size, size);
+    }
+
+    public static ExecutorService newCachedExecutorService(String name, int coreSize, int maxSize) {
+        AtomicInteger n = new AtomicInteger();
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(maxSize, maxSize, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> {
+            Thread t = new Thread(r, name + "-" + n.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        });
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
+}
