@@ -7,6 +7,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -106,7 +109,7 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        update(route, sql, params);
+        update(route, KSql.toPostgres(sql), params);
         return true;
     }
 
@@ -123,5 +126,75 @@ public class DB {
             idSequence = true;
         }
         return query(DBRoute.meta, "select nextval('t_nocode_idseq')", rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
+    public static void executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        for (Object[] p : params) {
+            update(route, sql, p);
+        }
+    }
+
+    public static String[] genStringIds(String tableName, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.valueOf(genLongId(tableName));
+        }
+        return ids;
+    }
+
+    public static long[] genLongIds(String tableName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genLongId(tableName);
+        }
+        return ids;
+    }
+
+    public static DBType getDBType(DBRoute route) {
+        return DBType.PostgreSQL;
+    }
+
+    public static boolean exitsTable(DBRoute route, String tableName) {
+        return query(route, "select 1 from information_schema.tables where table_schema = current_schema() and table_name = ?",
+                new Object[]{tableName.toLowerCase()}, ResultSet::next);
+    }
+
+    /** The table's columns; character columns report as NVARCHAR, text as NCLOB, timestamps as DATE (as the platform's KSQL types). */
+    public static List<FieldInfo> getFieldInfo(DBRoute route, String tableName) {
+        return query(route, "select column_name, data_type, coalesce(character_maximum_length, numeric_precision, 0), coalesce(numeric_scale, 0)"
+                + " from information_schema.columns where table_schema = current_schema() and table_name = ? order by ordinal_position",
+                new Object[]{tableName.toLowerCase()}, rs -> {
+                    List<FieldInfo> list = new ArrayList<>();
+                    while (rs.next()) {
+                        list.add(new FieldInfo(rs.getString(1), jdbcType(rs.getString(2)), rs.getLong(3), rs.getInt(4)));
+                    }
+                    return list;
+                });
+    }
+
+    private static int jdbcType(String pgType) {
+        switch (pgType) {
+            case "character varying": return Types.NVARCHAR;
+            case "character": return Types.CHAR;
+            case "text": return Types.NCLOB;
+            case "bigint": return Types.BIGINT;
+            case "integer": case "smallint": return Types.INTEGER;
+            case "numeric": return Types.DECIMAL;
+            case "boolean": return Types.BOOLEAN;
+            case "bytea": return Types.BLOB;
+            case "xml": return Types.SQLXML;
+            default: return pgType.startsWith("timestamp") || "date".equals(pgType) ? Types.DATE : Types.OTHER;
+        }
+    }
+
+    public static List<String> getPrimaryKeys(DBRoute route, String tableName) {
+        return query(route, "select a.attname from pg_index i join pg_attribute a on a.attrelid = i.indrelid and a.attnum = any(i.indkey)"
+                + " where i.indrelid = ?::regclass and i.indisprimary", new Object[]{tableName.toLowerCase()}, rs -> {
+                    List<String> list = new ArrayList<>();
+                    while (rs.next()) {
+                        list.add(rs.getString(1));
+                    }
+                    return list;
+                });
     }
 }

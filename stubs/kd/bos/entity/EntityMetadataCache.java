@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -22,7 +23,9 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.metadata.dao.MetadataSerializer;
 import kd.bos.orm.ORM;
+import kd.bos.service.metadata.NoCodeMetadataServiceImpl;
 
 public class EntityMetadataCache {
 
@@ -41,6 +44,11 @@ public class EntityMetadataCache {
         if (type == null) {
             JSONObject def = definitions().getJSONObject(entityName);
             if (def == null) {
+                // 用户搭建的表单：由保存的设计时元数据生成的运行时实体
+                String runtime = new NoCodeMetadataServiceImpl().loadRuntimeMeta(entityName);
+                def = runtime == null ? null : JSON.parseObject(runtime, Feature.OrderedField, Feature.DisableSpecialKeyDetect);
+            }
+            if (def == null) {
                 throw new IllegalArgumentException("no entity type " + entityName);
             }
             type = def.getBooleanValue("bill") ? new BillEntityType() : new MainEntityType();
@@ -51,9 +59,20 @@ public class EntityMetadataCache {
         return type;
     }
 
+    /** Drops the type built for an entity (its metadata was saved again). */
+    public static synchronized void removeDataEntityTypeLocalCache(String entityName) {
+        TYPES.remove(entityName);
+    }
+
     private static void build(DynamicObjectType type, String name, JSONObject def) {
         type.setName(name);
         type.setAlias(def.getString("table"));
+        JSONObject caption = def.getJSONObject("name");
+        if (caption != null) {
+            LocaleString displayName = new LocaleString();
+            caption.forEach((locale, text) -> displayName.put(locale, String.valueOf(text)));
+            type.setDisplayName(displayName);
+        }
         DynamicProperty pk = "text".equals(def.getString("pk")) ? new TextProp() : new LongProp();
         pk.setName("id");
         pk.setAlias(type instanceof EntryType ? "fentryid" : "fid");
@@ -61,7 +80,9 @@ public class EntityMetadataCache {
         type.registerProperty(pk);
         JSONObject fields = def.getJSONObject("fields");
         for (String field : fields == null ? java.util.Set.<String>of() : fields.keySet()) {
-            type.registerProperty(property(field, fields.getString(field)));
+            Object spec = fields.get(field);
+            type.registerProperty(spec instanceof JSONObject ? (DynamicProperty) MetadataSerializer.deserialize(fields.getString(field))
+                    : property(field, fields.getString(field)));
         }
         JSONObject entries = def.getJSONObject("entries");
         for (String entry : entries == null ? java.util.Set.<String>of() : entries.keySet()) {

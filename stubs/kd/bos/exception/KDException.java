@@ -10,6 +10,16 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        this(errorCode, args);
+        initCause(cause);
+    }
+
+    public KDException(String message) {
+        super(message);
+        this.errorCode = null;
+    }
+
     public ErrorCode getErrorCode() {
         return errorCode;
     }

@@ -15,6 +15,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private DynamicObject parent;
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject() {
         this(null);
@@ -37,6 +38,14 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public DynamicObject getParent() {

@@ -9,4 +9,8 @@ public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
 
     void setLocaleValue(String value);
+
+    default void setItem(String localeId, String value) {
+        put(localeId, value);
+    }
 }

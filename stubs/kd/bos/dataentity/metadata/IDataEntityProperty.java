@@ -11,4 +11,9 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** The type the property belongs to. */
+    default IDataEntityType getParent() {
+        return null;
+    }
 }

@@ -7,4 +7,12 @@ public interface IDataEntityType {
 
     /** The entity's table. */
     String getAlias();
+
+    void setAlias(String alias);
+
+    default String getDBRouteKey() {
+        return "sys";
+    }
+
+    Object clone() throws CloneNotSupportedException;
 }

@@ -14,4 +14,13 @@ public class SerializationUtils {
     public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         return (List<T>) JSON.parseArray(json, type);
     }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJsonString(String json, Class<?> type) {
+        return (T) JSON.parseObject(json, type);
+    }
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
 }

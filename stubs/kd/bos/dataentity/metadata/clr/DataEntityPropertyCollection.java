@@ -6,4 +6,9 @@ import java.util.ArrayList;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+
+    /** The property of that name (case ignored), or null. */
+    public IDataEntityProperty get(String name) {
+        return stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
 }

@@ -5,15 +5,17 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     private String name;
     private String alias;
     private DynamicProperty primaryKey;
+    private LocaleString displayName;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final Map<String, IDataEntityProperty> byName = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
@@ -55,11 +57,25 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public void registerProperty(DynamicProperty property) {
+        property.setParent(this);
         properties.add(property);
         byName.put(property.getName(), property);
     }
 
     public void setPrimaryKey(DynamicProperty primaryKey) {
         this.primaryKey = primaryKey;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }

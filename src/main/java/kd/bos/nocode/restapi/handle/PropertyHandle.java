@@ -33,4 +33,12 @@ public class PropertyHandle {
         Object value = property.getValue(dy);
         target.put(property.getName(), formatStringValue && value != null ? value.toString() : value);
     }
+
+    /**
+     * 字段在数据对象上的显示文本
+     */
+    public String formatStringValue(DynamicObject dy) {
+        Object value = property.getValue(dy);
+        return value == null ? "" : value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+    }
 }

@@ -15,4 +15,11 @@ public class PropertyHandleFactory {
     public static PropertyHandle createHandle(String path, IDataEntityProperty property, Set<String> select) {
         return new PropertyHandle(path, property, select);
     }
+
+    /**
+     * 字段的值处理器（不限定输出的子字段）
+     */
+    public static PropertyHandle getPropertyHandle(String path, IDataEntityProperty property) {
+        return createHandle(path, property, null);
+    }
 }

@@ -1,0 +1,47 @@
+package kd.bos.nocode.ext.metadata.entity.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.nocode.ext.property.NoCodeMulRefBillProp;
+import kd.bos.nocode.metadata.DataFillMap;
+import kd.bos.nocode.metadata.INoCodeRefBillField;
+
+/**
+ * 关联单据字段：存关联单据的主键（多个时逗号分隔），可把关联单据的字段值带到本单
+ */
+public class NoCodeMulRefBillField extends AbstractNoCodeField<NoCodeMulRefBillProp> implements INoCodeRefBillField {
+
+    /** 关联的单据标识 */
+    private String billEntityIdEx;
+
+    private List<DataFillMap> dataFill = new ArrayList<>();
+
+    public NoCodeMulRefBillField() {
+        setFieldLen(1000);
+    }
+
+    public String getBillEntityIdEx() {
+        return billEntityIdEx;
+    }
+
+    public void setBillEntityIdEx(String billEntityIdEx) {
+        this.billEntityIdEx = billEntityIdEx;
+    }
+
+    @Override
+    public List<DataFillMap> getDataFill() {
+        return dataFill;
+    }
+
+    public void setDataFill(List<DataFillMap> dataFill) {
+        this.dataFill = dataFill;
+    }
+
+    @Override
+    public NoCodeMulRefBillProp createDynamicProperty() {
+        NoCodeMulRefBillProp prop = new NoCodeMulRefBillProp();
+        prop.setBillEntityId(billEntityIdEx);
+        return prop;
+    }
+}

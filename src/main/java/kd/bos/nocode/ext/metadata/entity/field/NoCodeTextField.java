@@ -1,0 +1,18 @@
+package kd.bos.nocode.ext.metadata.entity.field;
+
+import kd.bos.nocode.ext.property.NoCodeTextProp;
+
+/**
+ * 无代码文本字段
+ */
+public class NoCodeTextField extends AbstractNoCodeField<NoCodeTextProp> {
+
+    public NoCodeTextField() {
+        setFieldLen(255);
+    }
+
+    @Override
+    public NoCodeTextProp createDynamicProperty() {
+        return new NoCodeTextProp();
+    }
+}

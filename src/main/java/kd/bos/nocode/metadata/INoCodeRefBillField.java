@@ -1,0 +1,14 @@
+package kd.bos.nocode.metadata;
+
+import java.util.List;
+
+/**
+ * 关联单据类字段（设计时）
+ */
+public interface INoCodeRefBillField {
+
+    String getKey();
+
+    /** 选中关联单据后带出到本单的字段 */
+    List<DataFillMap> getDataFill();
+}

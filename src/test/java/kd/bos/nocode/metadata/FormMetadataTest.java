@@ -1,0 +1,197 @@
+package kd.bos.nocode.metadata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.rule.BizRuleEngine;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.NoCodeHost;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.nocode.ext.metadata.entity.NoCodeBillEntity;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeDecimalField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeMulRefBillField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeTextField;
+import kd.bos.nocode.ext.metadata.form.NoCodeBillFormAp;
+import kd.bos.nocode.ext.property.NoCodeDecimalProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** No-code form metadata: saved through MetadataDao (NoCodeExMetadataDaoPlugin), its table, runtime type, domain model, rules. */
+class FormMetadataTest {
+
+    private static final String RUN = UUID.randomUUID().toString().substring(0, 8);
+
+    private static final String APP = "app" + RUN;
+
+    @BeforeAll
+    static void database() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "stubs/postgres.sh").inheritIO().start().waitFor());
+    }
+
+    /** A no-code bill form and its entity (same id), in table tk_<key>. */
+    private static EntityMetadata[] form(String key, FormMetadata[] formOut, EntityItem<?>... fields) {
+        String id = key.toUpperCase();
+        NoCodeBillFormAp ap = new NoCodeBillFormAp();
+        ap.setId(id);
+        ap.setKey(key);
+        ap.setName(new LocaleString("表单" + key));
+        FormMetadata form = new FormMetadata();
+        form.setId(id);
+        form.setKey(key);
+        form.setModelType("NoCodeModel");
+        form.setBizappId(APP);
+        form.setEntityId(id);
+        form.getItems().add(ap);
+        NoCodeBillEntity bill = new NoCodeBillEntity();
+        bill.setId(id);
+        bill.setKey(key);
+        bill.setTableName("tk_" + key);
+        EntityMetadata entity = new EntityMetadata();
+        entity.setId(id);
+        entity.setKey(key);
+        entity.setModelType("NoCodeModel");
+        entity.setBizappId(APP);
+        entity.getItems().add(bill);
+        for (EntityItem<?> field : fields) {
+            field.setParentId(id);
+            entity.getItems().add(field);
+        }
+        formOut[0] = form;
+        return new EntityMetadata[]{entity};
+    }
+
+    private static <F extends Field<?>> F field(F field, String key) {
+        field.setId(key.toUpperCase() + RUN);
+        field.setKey(key);
+        field.setFieldName("f" + key);
+        field.setName(new LocaleString(key));
+        return field;
+    }
+
+    private static void save(String key, EntityItem<?>... fields) {
+        FormMetadata[] form = new FormMetadata[1];
+        EntityMetadata entity = form(key, form, fields)[0];
+        MetadataDao.save(form[0], entity);
+    }
+
+    private static Map<String, String> columns(String table) {
+        return DB.query(DBRoute.meta, "select column_name, data_type from information_schema.columns where table_name = ?",
+                new Object[]{table}, rs -> {
+                    Map<String, String> map = new HashMap<>();
+                    while (rs.next()) {
+                        map.put(rs.getString(1), rs.getString(2));
+                    }
+                    return map;
+                });
+    }
+
+    @Test
+    void savingFormMetadataCreatesAndAltersItsTable() {
+        String key = "ncform" + RUN;
+        save(key, field(new NoCodeTextField(), "title"));
+        Map<String, String> cols = columns("tk_" + key);
+        assertEquals("bigint", cols.get("fid"));
+        assertEquals("character varying", cols.get("ftitle"));
+
+        // 新增字段，并把 qty 从文本切换为数字
+        save(key, field(new NoCodeTextField(), "title"), field(new NoCodeTextField(), "qty"));
+        assertEquals("character varying", columns("tk_" + key).get("fqty"));
+        NoCodeDecimalField qty = field(new NoCodeDecimalField(), "qty");
+        qty.setFieldTypeChanged(true);
+        save(key, field(new NoCodeTextField(), "title"), qty, field(new NoCodeDecimalField(), "amount"));
+        cols = columns("tk_" + key);
+        assertEquals("numeric", cols.get("fqty"));
+        assertEquals("numeric", cols.get("famount"));
+
+        // 运行时实体：字段的元数据生成运行时属性，ORM 读写插件建的表
+        EntityMetadataCache.removeDataEntityTypeLocalCache(key);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(key);
+        assertEquals("tk_" + key, type.getAlias());
+        assertTrue(type.getProperty("qty") instanceof NoCodeDecimalProp);
+        DynamicObject row = new DynamicObject(type);
+        row.set("title", "first");
+        row.set("qty", "12.5");
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        Object pk = row.getPkValue();
+        DynamicObject read = BusinessDataServiceHelper.loadSingle(pk, key);
+        assertEquals("first", read.getString("title"));
+        assertEquals(0, read.getBigDecimal("qty").compareTo(new java.math.BigDecimal("12.5")));
+    }
+
+    @Test
+    void runtimeMetaAndDomainModelByName() {
+        String key = "ncrt" + RUN;
+        save(key, field(new NoCodeTextField(), "title"));
+        assertNull(NoCodeHost.invoke("NoCodeMetadataService", "loadNoCodeRuntimeMeta", key));
+        JSONObject runtime = JSON.parseObject((String) NoCodeHost.invoke("NoCodeMetadataService", "loadRuntimeMeta", key));
+        assertEquals("tk_" + key, runtime.getString("table"));
+        assertEquals("ftitle", runtime.getJSONObject("fields").getJSONObject("title").getString("alias"));
+
+        JSONObject model = JSON.parseObject((String) NoCodeHost.invoke("NoCodeDesignMetadataService", "getNoCodeDomainModel", "NoCodeModel", key.toUpperCase()));
+        JSONObject biz = model.getJSONArray("Categories").getJSONObject(1);
+        assertEquals("CategoryBizContent", biz.getString("Id"));
+        String ids = biz.getJSONArray("ElementTypes").toJSONString();
+        assertTrue(ids.contains("NoCodeMulRefBillField_" + key), ids);
+        assertTrue(ids.contains("\"default\":\"title\""), ids);
+    }
+
+    @Test
+    void refBillRuleCopiesTheReferencedProperty() {
+        String customer = "nccust" + RUN;
+        save(customer, field(new NoCodeTextField(), "cname"));
+        NoCodeMulRefBillField ref = field(new NoCodeMulRefBillField(), "customer");
+        ref.setBillEntityIdEx(customer);
+        DataFillMap fill = new DataFillMap();
+        fill.setRefBillFieldKey("cname");
+        fill.setCurrBillFieldKey("customername");
+        ref.getDataFill().add(fill);
+        String order = "ncorder" + RUN;
+        save(order, ref, field(new NoCodeTextField(), "customername"));
+
+        DynamicObject cust = new DynamicObject(EntityMetadataCache.getDataEntityType(customer));
+        cust.set("cname", "ACME");
+        SaveServiceHelper.save(new DynamicObject[]{cust});
+        Object custId = cust.getPkValue();
+        DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType(order));
+        bill.set("customer", String.valueOf(custId));
+        BizRuleEngine.execute(order, bill);
+        assertEquals("ACME", bill.getString("customername"));
+
+        // 未选关联单据时规则的条件不成立
+        DynamicObject empty = new DynamicObject(EntityMetadataCache.getDataEntityType(order));
+        BizRuleEngine.execute(order, empty);
+        assertEquals("", empty.getString("customername"));
+    }
+
+    @Test
+    void fieldWithoutColumnIsABuildError() {
+        NoCodeTextField noColumn = field(new NoCodeTextField(), "nocol");
+        noColumn.setFieldName(null);
+        String key = "ncerr" + RUN;
+        assertThrows(KDBizException.class, () -> save(key, noColumn));
+        assertTrue(columns("tk_" + key).isEmpty());
+    }
+}

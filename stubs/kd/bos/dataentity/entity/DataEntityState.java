@@ -1,0 +1,15 @@
+// Stand-in for the platform's kd.bos.dataentity.entity.DataEntityState: whether a data entity was read from the database.
+package kd.bos.dataentity.entity;
+
+public class DataEntityState {
+
+    private boolean fromDatabase;
+
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform's kd.bos.exception.KDBizException: a business error shown to the user.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}

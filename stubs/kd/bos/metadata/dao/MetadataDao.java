@@ -1,0 +1,219 @@
+// Stand-in for the platform's kd.bos.metadata.dao.MetadataDao: designer metadata kept in t_meta_formdesign (bos_formmeta) and
+// t_meta_entitydesign (bos_entitymeta) as JSON (MetadataSerializer); saving calls the metadata DAO plug-in that the design
+// services register for the model type, which builds and stores the runtime metadata (t_meta_formruntime, t_meta_entityruntime).
+package kd.bos.metadata.dao;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ObjectTypeRef;
+import kd.bos.entity.RuntimeMetaType;
+import kd.bos.exception.KDBizException;
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.DesignMeta;
+import kd.bos.metadata.PermissionMeta;
+import kd.bos.metadata.PublishAppMeta;
+import kd.bos.metadata.botp.EntityTableInfo;
+import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.RuntimeEntityMeta;
+import kd.bos.metadata.exception.ErrorInfo;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.RuntimeFormMeta;
+import kd.bos.nocode.servicehelper.ServiceFactory;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.metadata.design.DesignMetadataServiceImpl;
+
+public class MetadataDao {
+
+    /** The design services that register metadata DAO plug-ins (by service name). */
+    private static final String[] DESIGN_SERVICES = {"NoCodeDesignMetadataService"};
+
+    /** The platform's metadata tables. */
+    static {
+        for (Class<?> type : new Class<?>[]{RuntimeFormMeta.class, RuntimeEntityMeta.class, EntityTableInfo.class, PermissionMeta.class,
+                PublishAppMeta.class, ObjectTypeRef.class}) {
+            OrmUtils.getDataEntityType(type);
+        }
+        DB.execute(DBRoute.meta, "create table if not exists t_botp_tabledefine (fid varchar(36) primary key, fmainentitykey varchar(100),"
+                + " fentrykey varchar(100), ftablename varchar(100), ftableid bigint, fcreatetime timestamp, fcreateuserid bigint)");
+    }
+
+    private MetadataDao() {
+    }
+
+    private static MainEntityType designType(MetaCategory category) {
+        return EntityMetadataCache.getDataEntityType(category == MetaCategory.Form ? "bos_formmeta" : "bos_entitymeta");
+    }
+
+    private static DynamicObject loadDesign(MetaCategory category, QFilter filter) {
+        DynamicObject[] rows = ORM.load(designType(category), new QFilter[]{filter}, null, 1);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    /**
+     * Saves designer metadata (a form and its entity): the design rows, then the plug-in of the model type builds the runtime
+     * metadata; throws the build errors.
+     */
+    public static void save(AbstractMetadata... metadatas) {
+        FormMetadata formMeta = null;
+        EntityMetadata entityMeta = null;
+        for (AbstractMetadata meta : metadatas) {
+            if (meta instanceof FormMetadata) {
+                formMeta = (FormMetadata) meta;
+            } else if (meta instanceof EntityMetadata) {
+                entityMeta = (EntityMetadata) meta;
+            }
+        }
+        if (formMeta != null && entityMeta != null) {
+            formMeta.bindEntityMetadata(entityMeta);
+        }
+        IMetadataDaoPlugIn plugIn = plugIn(metadatas[0].getModelType());
+        designType(MetaCategory.Form);
+        designType(MetaCategory.Entity);
+        // 设计时数据与运行时元数据一起提交：构建出错时都不保存
+        try (TXHandle tx = TX.required()) {
+            try {
+                for (AbstractMetadata meta : metadatas) {
+                    DesignMeta designMeta = new DesignMeta();
+                    designMeta.setId(meta.getId());
+                    designMeta.setNumber(meta.getKey());
+                    designMeta.setBizappId(meta.getBizappId());
+                    designMeta.setModelType(meta.getModelType());
+                    if (plugIn != null) {
+                        plugIn.setDesignMeta(meta, designMeta);
+                    }
+                    writeDesign(meta, designMeta);
+                }
+                if (plugIn != null) {
+                    plugIn.save(metadatas);
+                    plugIn.saveRuntimeMeta(metadatas);
+                    List<ErrorInfo> errors = plugIn.getBuildErrors(metadatas).stream().filter(e -> e.getLevel() == 2).collect(Collectors.toList());
+                    if (!errors.isEmpty()) {
+                        throw new KDBizException(errors.stream().map(ErrorInfo::getMessage).collect(Collectors.joining("; ")));
+                    }
+                }
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+    }
+
+    /** Builds a form's runtime metadata again from its saved designer metadata. */
+    public static void rebuildRuntimeMetaById(String formId) {
+        FormMetadata formMeta = (FormMetadata) readDesign(formId, MetaCategory.Form);
+        if (formMeta == null) {
+            throw new KDBizException("表单不存在: " + formId);
+        }
+        AbstractMetadata entityMeta = readDesign(formMeta.getEntityId(), MetaCategory.Entity);
+        if (entityMeta != null) {
+            formMeta.bindEntityMetadata((EntityMetadata) entityMeta);
+        }
+        IMetadataDaoPlugIn plugIn = plugIn(formMeta.getModelType());
+        if (plugIn != null) {
+            plugIn.saveRuntimeMeta(new AbstractMetadata[]{formMeta});
+        }
+    }
+
+    private static IMetadataDaoPlugIn plugIn(String modelType) {
+        for (String name : DESIGN_SERVICES) {
+            Object service = ServiceFactory.getService(name);
+            if (service instanceof DesignMetadataServiceImpl) {
+                Object plugIn = ((DesignMetadataServiceImpl) service).getCustomMetadataDaoPlugIn(modelType);
+                if (plugIn != null) {
+                    return (IMetadataDaoPlugIn) plugIn;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void writeDesign(AbstractMetadata meta, DesignMeta designMeta) {
+        MetaCategory category = meta instanceof FormMetadata ? MetaCategory.Form : MetaCategory.Entity;
+        DynamicObject row = loadDesign(category, new QFilter("id", "=", meta.getId()));
+        if (row == null) {
+            row = new DynamicObject(designType(category));
+            row.set("id", meta.getId());
+        }
+        row.set("number", meta.getKey());
+        row.set("modeltype", meta.getModelType());
+        row.set("bizappid", designMeta.getBizappId());
+        row.set("isv", meta.getIsv());
+        row.set("istemplate", designMeta.isTemplate());
+        row.set("data", MetadataSerializer.serialize(meta));
+        if (meta instanceof FormMetadata) {
+            FormMetadata formMeta = (FormMetadata) meta;
+            row.set("name", formMeta.getItems().isEmpty() ? null : formMeta.getItems().get(0).getName());
+            row.set("type", meta.getDevType());
+            row.set("masterid", meta.getMasterId());
+            row.set("entityid", formMeta.getEntityId());
+        }
+        ORM.save(new DynamicObject[]{row});
+    }
+
+    /** Designer metadata by id, or null. */
+    public static AbstractMetadata readDesign(String id, MetaCategory category) {
+        DynamicObject row = id == null ? null : loadDesign(category, new QFilter("id", "=", id));
+        return row == null ? null : (AbstractMetadata) MetadataSerializer.deserialize(row.getString("data"));
+    }
+
+    public static String getNumberById(String id) {
+        DynamicObject row = loadDesign(MetaCategory.Form, new QFilter("id", "=", id));
+        return row == null ? null : row.getString("number");
+    }
+
+    public static String getAppIdByFormId(String formId) {
+        DynamicObject row = loadDesign(MetaCategory.Form, new QFilter("id", "=", formId));
+        if (row == null) {
+            row = loadDesign(MetaCategory.Form, new QFilter("number", "=", formId));
+        }
+        return row == null ? null : row.getString("bizappid");
+    }
+
+    /** Texts by language: the stand-in keeps them in the metadata elements, so there are none apart. */
+    public static Map<String, Map<String, Object>> loadFullMetaTerm(IDataEntityType designerMetaType, String id, String[] ids) {
+        return new HashMap<>();
+    }
+
+    /** The form's deployment files: its designer metadata, then its entity's. */
+    public static List<DeployFile> getFormDeployFile(String formId) {
+        List<DeployFile> files = new ArrayList<>();
+        for (MetaCategory category : MetaCategory.values()) {
+            DynamicObject row = loadDesign(category, new QFilter("id", "=", formId));
+            if (row != null) {
+                String suffix = category == MetaCategory.Form ? ".dym" : ".dym_entity";
+                files.add(new DeployFile(row.getString("number") + suffix, row.getString("data"), row.getString("modeltype")));
+            }
+        }
+        return files;
+    }
+
+    /** The data of a form's runtime piece of that type, by form number, or null. */
+    public static String loadRuntimeFormMeta(String number, RuntimeMetaType type) {
+        return loadRuntime(OrmUtils.getDataEntityType(RuntimeFormMeta.class), number, type);
+    }
+
+    /** The runtime entity type of an entity (by number) as EntityMetadataCache reads it, or null. */
+    public static String loadRuntimeEntityMeta(String number) {
+        return loadRuntime(OrmUtils.getDataEntityType(RuntimeEntityMeta.class), number, RuntimeMetaType.Entity);
+    }
+
+    private static String loadRuntime(IDataEntityType type, String number, RuntimeMetaType metaType) {
+        return DB.query(DBRoute.meta, "select fdata from " + type.getAlias() + " where fnumber = ? and ftype = ? order by fversion desc",
+                new Object[]{number, metaType.getValue()}, rs -> rs.next() ? rs.getString(1) : null);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the platform's kd.bos.metadata.entity.EntryEntity: an entry, its rows in its own table keyed by the entry pk
+// field, with the owner's key and a sequence.
+package kd.bos.metadata.entity;
+
+public class EntryEntity<T> extends Entity<T, EntityItem<?>> {
+
+    private String entryPkFieldName = "FEntryId";
+    private String seqFieldName = "FSeq";
+    private String fkFieldName;
+
+    public String getEntryPkFieldName() {
+        return entryPkFieldName;
+    }
+
+    public void setEntryPkFieldName(String entryPkFieldName) {
+        this.entryPkFieldName = entryPkFieldName;
+    }
+
+    public String getSeqFieldName() {
+        return seqFieldName;
+    }
+
+    public void setSeqFieldName(String seqFieldName) {
+        this.seqFieldName = seqFieldName;
+    }
+
+    public String getFkFieldName() {
+        return fkFieldName;
+    }
+
+    public void setFkFieldName(String fkFieldName) {
+        this.fkFieldName = fkFieldName;
+    }
+}
