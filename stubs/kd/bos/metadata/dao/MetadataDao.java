@@ -171,6 +171,36 @@ public class MetadataDao {
         return row == null ? null : (AbstractMetadata) MetadataSerializer.deserialize(row.getString("data"));
     }
 
+    /** Deletes a form's designer and runtime metadata (the plug-in first): {success, message}. */
+    public static Map<String, Object> delFormMetadata(String formId) {
+        Map<String, Object> result = new HashMap<>();
+        DynamicObject form = loadDesign(MetaCategory.Form, new QFilter("id", "=", formId));
+        result.put("success", form != null);
+        if (form == null) {
+            result.put("message", "表单不存在: " + formId);
+            return result;
+        }
+        IMetadataDaoPlugIn plugIn = plugIn(form.getString("modeltype"));
+        if (plugIn != null) {
+            plugIn.delete(formId);
+        }
+        ORM.delete(designType(MetaCategory.Form), java.util.Collections.singletonList(formId));
+        ORM.delete(designType(MetaCategory.Entity), java.util.Collections.singletonList(formId));
+        for (Class<?> type : new Class<?>[]{RuntimeFormMeta.class, RuntimeEntityMeta.class}) {
+            DB.execute(DBRoute.meta, "delete from " + OrmUtils.getDataEntityType(type).getAlias() + " where fid = ?", new Object[]{formId});
+        }
+        EntityMetadataCache.removeDataEntityTypeLocalCache(form.getString("number"));
+        return result;
+    }
+
+    /** Drops the runtime metadata of the extensions of these forms. */
+    public static void clearSubRuntimeMeta(List<String> formIds) {
+        for (String formId : formIds) {
+            DB.execute(DBRoute.meta, "delete from " + OrmUtils.getDataEntityType(RuntimeFormMeta.class).getAlias()
+                    + " where fid in (select fid from t_meta_formdesign where ftype = '2' and fmasterid = ?)", new Object[]{formId});
+        }
+    }
+
     public static String getNumberById(String id) {
         DynamicObject row = loadDesign(MetaCategory.Form, new QFilter("id", "=", id));
         return row == null ? null : row.getString("number");

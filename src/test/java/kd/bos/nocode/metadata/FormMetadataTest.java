@@ -22,10 +22,12 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.entity.rule.BizRuleEngine;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.NoCodeHost;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
@@ -36,7 +38,12 @@ import kd.bos.nocode.ext.metadata.entity.field.NoCodeMulRefBillField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeTextField;
 import kd.bos.nocode.ext.metadata.form.NoCodeBillFormAp;
 import kd.bos.nocode.ext.property.NoCodeDecimalProp;
+import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.service.sys.helper.FormServiceHelper;
+import kd.bos.nocode.restapi.service.sys.helper.MenuServiceHelper;
+import kd.bos.nocode.restapi.service.util.FormPublishHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** No-code form metadata: saved through MetadataDao (NoCodeExMetadataDaoPlugin), its table, runtime type, domain model, rules. */
@@ -193,5 +200,28 @@ class FormMetadataTest {
         String key = "ncerr" + RUN;
         assertThrows(KDBizException.class, () -> save(key, noColumn));
         assertTrue(columns("tk_" + key).isEmpty());
+    }
+
+    @Test
+    void deletingAFormRemovesItsMetadataAndMenu() {
+        String key = "ncdel" + RUN;
+        String id = key.toUpperCase();
+        save(key, field(new NoCodeTextField(), "title"));
+        AppMetadata app = new AppMetadata();
+        app.setId(APP);
+        app.setNumber(APP);
+        AppMenuElement menu = new AppMenuElement();
+        menu.setFormId(id);
+        menu.setParams("{\"image\":\"i.png\"}");
+        app.getAppMenus().add(menu);
+        AppMetaServiceHelper.save(app);
+        assertEquals("i.png", MenuServiceHelper.getMenuImage(APP, id).get());
+        FormPublishHelper.publish(id, APP);
+        assertThrows(RestApiException.class, () -> FormPublishHelper.publish("NOFORM" + RUN, APP));
+
+        FormServiceHelper.deleteForm(APP, id);
+        assertNull(MetadataDao.getNumberById(id));
+        assertTrue(MenuServiceHelper.getMenuImage(APP, id).isEmpty());
+        assertThrows(IllegalArgumentException.class, () -> EntityMetadataCache.getDataEntityType(key));
     }
 }
