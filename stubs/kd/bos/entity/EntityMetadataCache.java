@@ -1,4 +1,5 @@
-// Stand-in for the platform's kd.bos.entity.EntityMetadataCache: runtime entity types read from JSON definition files;
+// Stand-in for the platform's kd.bos.entity.EntityMetadataCache: runtime entity types read from JSON definition files, or, for
+// a form people built, from its runtime metadata (NoCodeMetadataService.loadRuntimeMeta);
 // a type's tables are created (and its seed rows written) the first time it is asked for.
 package kd.bos.entity;
 
@@ -25,7 +26,7 @@ import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.metadata.dao.MetadataSerializer;
 import kd.bos.orm.ORM;
-import kd.bos.service.metadata.NoCodeMetadataServiceImpl;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 public class EntityMetadataCache {
 
@@ -44,8 +45,8 @@ public class EntityMetadataCache {
         if (type == null) {
             JSONObject def = definitions().getJSONObject(entityName);
             if (def == null) {
-                // 用户搭建的表单：由保存的设计时元数据生成的运行时实体
-                String runtime = new NoCodeMetadataServiceImpl().loadRuntimeMeta(entityName);
+                // a form people built: the runtime type built from its saved designer metadata
+                String runtime = (String) DispatchServiceHelper.invokeBOSService(null, "NoCodeMetadataService", "loadRuntimeMeta", entityName);
                 def = runtime == null ? null : JSON.parseObject(runtime, Feature.OrderedField, Feature.DisableSpecialKeyDetect);
             }
             if (def == null) {

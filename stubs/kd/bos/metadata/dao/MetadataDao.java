@@ -82,9 +82,10 @@ public class MetadataDao {
             formMeta.bindEntityMetadata(entityMeta);
         }
         IMetadataDaoPlugIn plugIn = plugIn(metadatas[0].getModelType());
+        // the design tables are made outside the transaction
         designType(MetaCategory.Form);
         designType(MetaCategory.Entity);
-        // 设计时数据与运行时元数据一起提交：构建出错时都不保存
+        // design rows and runtime metadata commit together: nothing is kept when the build fails
         try (TXHandle tx = TX.required()) {
             try {
                 for (AbstractMetadata meta : metadatas) {

@@ -145,8 +145,9 @@ public class EntityMetadata extends AbstractMetadata {
         JSONObject fields = new JSONObject(true);
         JSONObject entries = new JSONObject(true);
         for (EntityItem<?> item : entity.getItems()) {
-            if (item instanceof Field && ((Field<?>) item).createDynamicProperty() instanceof DynamicProperty) {
-                DynamicProperty prop = (DynamicProperty) ((Field<?>) item).createDynamicProperty();
+            Object created = item instanceof Field ? ((Field<?>) item).createDynamicProperty() : null;
+            if (created instanceof DynamicProperty) {
+                DynamicProperty prop = (DynamicProperty) created;
                 prop.setName(item.getKey());
                 prop.setAlias(((Field<?>) item).getFieldName());
                 prop.setDisplayName(item.getName());
