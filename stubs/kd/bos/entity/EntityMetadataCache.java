@@ -1,4 +1,5 @@
-// Stand-in for the platform's kd.bos.entity.EntityMetadataCache: runtime entity types read from JSON definition files;
+// Stand-in for the platform's kd.bos.entity.EntityMetadataCache: runtime entity types read from JSON definition files, or, for
+// a form people built, from its runtime metadata (NoCodeMetadataService.loadRuntimeMeta);
 // a type's tables are created (and its seed rows written) the first time it is asked for.
 package kd.bos.entity;
 
@@ -12,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -27,7 +29,9 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.metadata.dao.MetadataSerializer;
 import kd.bos.orm.ORM;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 public class EntityMetadataCache {
 
@@ -47,6 +51,11 @@ public class EntityMetadataCache {
         if (type == null) {
             JSONObject def = definitions().getJSONObject(entityName);
             if (def == null) {
+                // a form people built: the runtime type built from its saved designer metadata
+                String runtime = (String) DispatchServiceHelper.invokeBOSService(null, "NoCodeMetadataService", "loadRuntimeMeta", entityName);
+                def = runtime == null ? null : JSON.parseObject(runtime, Feature.OrderedField, Feature.DisableSpecialKeyDetect);
+            }
+            if (def == null) {
                 throw new IllegalArgumentException("no entity type " + entityName);
             }
             type = def.getBooleanValue("basedata") ? new BasedataEntityType() : def.getBooleanValue("bill") ? new BillEntityType() : new MainEntityType();
@@ -57,9 +66,20 @@ public class EntityMetadataCache {
         return type;
     }
 
+    /** Drops the type built for an entity (its metadata was saved again). */
+    public static synchronized void removeDataEntityTypeLocalCache(String entityName) {
+        TYPES.remove(entityName);
+    }
+
     private static void build(DynamicObjectType type, String name, JSONObject def) {
         type.setName(name);
         type.setAlias(def.getString("table"));
+        JSONObject caption = def.getJSONObject("name");
+        if (caption != null) {
+            LocaleString displayName = new LocaleString();
+            caption.forEach((locale, text) -> displayName.put(locale, String.valueOf(text)));
+            type.setDisplayName(displayName);
+        }
         DynamicProperty pk = "text".equals(def.getString("pk")) ? new TextProp() : new LongProp();
         pk.setName("id");
         pk.setAlias(type instanceof EntryType ? "fentryid" : "fid");
@@ -68,7 +88,9 @@ public class EntityMetadataCache {
         JSONObject fields = def.getJSONObject("fields");
         JSONObject captions = def.getJSONObject("captions");
         for (String field : fields == null ? java.util.Set.<String>of() : fields.keySet()) {
-            DynamicProperty prop = property(field, fields.getString(field));
+            Object spec = fields.get(field);
+            DynamicProperty prop = spec instanceof JSONObject ? (DynamicProperty) MetadataSerializer.deserialize(fields.getString(field))
+                    : property(field, fields.getString(field));
             if (captions != null && captions.containsKey(field)) {
                 prop.setDisplayName(new kd.bos.dataentity.entity.LocaleString(captions.getString(field)));
             }

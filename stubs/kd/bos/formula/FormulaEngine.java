@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.formula.FormulaEngine: the variables (field keys) an expression names.
+// Stand-in for the platform's kd.bos.formula.FormulaEngine: the variables (field paths) an expression uses.
 package kd.bos.formula;
 
 import java.util.LinkedHashSet;
@@ -8,20 +8,20 @@ import java.util.regex.Pattern;
 
 public class FormulaEngine {
 
-    private static final Pattern NAME = Pattern.compile("'[^']*'|\"[^\"]*\"|([A-Za-z_][A-Za-z0-9_.]*)");
-    private static final Set<String> WORDS = Set.of("and", "or", "not", "null", "true", "false", "in", "like", "is");
+    private static final Pattern NAME = Pattern.compile("'(?:[^']|'')*'|\"[^\"]*\"|([A-Za-z_][A-Za-z0-9_.]*)");
+    private static final Set<String> KEYWORDS = Set.of("and", "or", "not", "null", "true", "false", "is", "in", "like");
 
     private FormulaEngine() {
     }
 
     public static String[] extractVariables(String expression) {
-        Set<String> vars = new LinkedHashSet<>();
+        Set<String> names = new LinkedHashSet<>();
         Matcher m = NAME.matcher(expression);
         while (m.find()) {
-            if (m.group(1) != null && !WORDS.contains(m.group(1).toLowerCase())) {
-                vars.add(m.group(1));
+            if (m.group(1) != null && !KEYWORDS.contains(m.group(1).toLowerCase())) {
+                names.add(m.group(1));
             }
         }
-        return vars.toArray(new String[0]);
+        return names.toArray(new String[0]);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's kd.bos.dataentity.entity.DataEntityState: the state of a data entity (where appended entry rows start).
+// Stand-in for the platform's kd.bos.dataentity.entity.DataEntityState: the state of a data entity (where appended entry
+// rows start, whether it was read from the database).
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
@@ -8,6 +9,15 @@ public class DataEntityState {
 
     private final Map<String, Integer> entryStartRowIndex = new HashMap<>();
     private final Map<String, Integer> entryRowCount = new HashMap<>();
+    private boolean fromDatabase;
+
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
 
     /** The row count of the entry already stored before the rows held now (0 when all rows are held). */
     public int getEntryStartRowIndex(String entryName) {

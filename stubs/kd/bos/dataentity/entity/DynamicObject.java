@@ -40,6 +40,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public DataEntityState getDataEntityState() {
         return state;
     }

@@ -12,4 +12,12 @@ public interface IDataEntityType {
     default kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
         return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
     }
+
+    void setAlias(String alias);
+
+    default String getDBRouteKey() {
+        return "sys";
+    }
+
+    Object clone() throws CloneNotSupportedException;
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.dataentity.serialization.DcJsonSerializer: an object of the known types to a map,
+// Stand-in for the platform's kd.bos.dataentity.serialization.DcJsonSerializer: an object of the known types to a map (or read back from JSON),
 // one entry per readable bean property (PascalCase key, null values left out), multi-language text in the binder's language.
 package kd.bos.dataentity.serialization;
 
@@ -13,20 +13,30 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityType;
 
 public class DcJsonSerializer {
 
+    private final List<IDataEntityType> types;
     private final Set<String> typeNames;
     private final DcBinder binder = new DcBinder();
 
     public DcJsonSerializer(List<IDataEntityType> types) {
+        this.types = types;
         this.typeNames = types.stream().map(IDataEntityType::getName).collect(Collectors.toSet());
     }
 
     public DcBinder getBinder() {
         return binder;
+    }
+
+    /** An object of the first type. */
+    public Object deserializeFromString(String json, Object current) {
+        return JSON.parseObject(json, ((DataEntityType) types.get(0)).getJavaType());
     }
 
     @SuppressWarnings("unchecked")

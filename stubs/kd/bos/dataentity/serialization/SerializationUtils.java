@@ -15,11 +15,12 @@ public class SerializationUtils {
         return (List<T>) JSON.parseArray(json, type);
     }
 
-    public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJsonString(String json, Class<?> type) {
+        return (T) JSON.parseObject(json, type);
     }
 
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the platform's kd.bos.dataentity.utils.OrmUtils.
 package kd.bos.dataentity.utils;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -8,6 +11,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityType;
 
 public class OrmUtils {
+
+    private static final Map<Class<?>, Boolean> CREATED = new ConcurrentHashMap<>();
 
     private OrmUtils() {
     }
@@ -32,6 +37,11 @@ public class OrmUtils {
     }
 
     public static DataEntityType getDataEntityType(Class<?> type) {
-        return new DataEntityType(type);
+        DataEntityType dt = new DataEntityType(type);
+        CREATED.computeIfAbsent(type, t -> {
+            dt.createTable();
+            return true;
+        });
+        return dt;
     }
 }

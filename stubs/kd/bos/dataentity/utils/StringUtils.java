@@ -33,4 +33,8 @@ public class StringUtils {
     public static boolean isNumeric(String s) {
         return s != null && !s.isEmpty() && s.chars().allMatch(Character::isDigit);
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
 }

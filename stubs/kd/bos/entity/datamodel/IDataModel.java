@@ -45,4 +45,8 @@ public interface IDataModel {
 
     /** Drops the entry rows that hold no value. */
     void clearNoDataRow();
+
+    Object getValue(String name, int rowIndex);
+
+    void setValue(String name, Object value, int rowIndex, int parentRowIndex);
 }

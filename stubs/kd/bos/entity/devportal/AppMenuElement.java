@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class AppMenuElement {
 
+    private String id;
     private String formId;
     private String formNumber;
     private LocaleString name;
@@ -16,6 +17,14 @@ public class AppMenuElement {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getFormNumber() {

@@ -1,6 +1,8 @@
 // Stand-in for the platform's kd.bos.entity.property.BasedataProp: a reference to a row of another entity, kept as its id.
 package kd.bos.entity.property;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -19,11 +21,13 @@ public class BasedataProp extends FieldProp implements IComplexProperty {
     }
 
     /** The referenced entity's type. */
+    @JSONField(serialize = false)
     public MainEntityType getComplexType() {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
     /** The referenced entity's id property. */
+    @JSONField(serialize = false)
     public DynamicProperty getRefIdProp() {
         return getComplexType().getPrimaryKey();
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.metadata.domainmodel.Category: a category of designer elements.
+// Stand-in for the platform's kd.bos.metadata.domainmodel.Category: a group of element types in a designer's toolbox.
 package kd.bos.metadata.domainmodel;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ public class Category {
     private LocaleString name;
     private int seq;
     private boolean visible = true;
-    private final List<ElementType> elementTypes = new ArrayList<>();
+    private List<ElementType> elementTypes = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -48,5 +48,9 @@ public class Category {
 
     public List<ElementType> getElementTypes() {
         return elementTypes;
+    }
+
+    public void setElementTypes(List<ElementType> elementTypes) {
+        this.elementTypes = elementTypes;
     }
 }

@@ -7,13 +7,13 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.OrmUtils;
 
 public class DomainModelType {
 
     private String id;
     private LocaleString name;
-    private final List<Category> categories = new ArrayList<>();
+    private List<Category> categories = new ArrayList<>();
     private final List<PropertyGroup> propertyGroups = new ArrayList<>();
 
     public String getId() {
@@ -36,6 +36,10 @@ public class DomainModelType {
         return categories;
     }
 
+    public void setCategories(List<Category> categories) {
+        this.categories = categories;
+    }
+
     public List<PropertyGroup> getPropertyGroups() {
         return propertyGroups;
     }
@@ -44,7 +48,7 @@ public class DomainModelType {
     public static List<IDataEntityType> getDomainModelTypeEntityTypes() {
         List<IDataEntityType> types = new ArrayList<>();
         for (Class<?> c : Arrays.asList(DomainModelType.class, Category.class, ElementType.class, Property.class, PropertyGroup.class)) {
-            types.add(new DynamicObjectType(c.getSimpleName()));
+            types.add(OrmUtils.getDataEntityType(c));
         }
         return types;
     }

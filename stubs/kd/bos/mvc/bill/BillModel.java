@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IBillModel;
@@ -102,9 +103,36 @@ public class BillModel implements IBillModel {
         return dataEntity.get(name);
     }
 
+    /** A property of the bill or of one of its entries. */
     @Override
     public IDataEntityProperty getProperty(String name) {
-        return type.getProperty(name);
+        IDataEntityProperty prop = type.getProperty(name);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (prop == null && p instanceof EntryProp) {
+                prop = ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name);
+            }
+        }
+        return prop;
+    }
+
+    /** The row holding the property: the bill, or the entry row at rowIndex. */
+    private DynamicObject row(IDataEntityProperty prop, int rowIndex) {
+        IDataEntityType owner = prop.getParent();
+        if (owner == null || owner == dataEntity.getDataEntityType()) {
+            return dataEntity;
+        }
+        return dataEntity.getDynamicObjectCollection(owner.getName()).get(rowIndex);
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        IDataEntityProperty prop = getProperty(name);
+        return prop == null ? null : row(prop, rowIndex).get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
+        row(getProperty(name), rowIndex).set(name, value);
     }
 
     @Override

@@ -3,13 +3,20 @@
 package kd.bos.servicehelper.devportal;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.AppMenuInfo;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.devportal.AppMenuElement;
+import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AppMetaServiceHelper {
@@ -19,13 +26,24 @@ public class AppMetaServiceHelper {
 
     /** The app's metadata, or null where there is no such app. */
     public static AppMetadata loadAppMetadataById(String appId) {
-        DynamicObject app = BusinessDataServiceHelper.loadSingle(appId, "bos_devportal_bizapp");
+        return loadApp(new QFilter("id", "=", appId));
+    }
+
+    public static AppMetadata loadAppMetadataByNumber(String appNumber) {
+        return loadApp(new QFilter("number", "=", appNumber));
+    }
+
+    private static AppMetadata loadApp(QFilter filter) {
+        DynamicObject app = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", filter.toArray());
         if (app == null) {
             return null;
         }
         AppMetadata meta = new AppMetadata();
+        meta.setId(app.getString("id"));
+        meta.setNumber(app.getString("number"));
         for (DynamicObject m : app.getDynamicObjectCollection("menus")) {
             AppMenuElement menu = new AppMenuElement();
+            menu.setId(m.getString("id"));
             menu.setFormId(m.getString("formid"));
             menu.setFormNumber(m.getString("formnumber"));
             menu.setName(new LocaleString(m.getString("name")));
@@ -46,5 +64,45 @@ public class AppMetaServiceHelper {
             ret.add(menu);
         }
         return ret;
+    }
+
+    /** Saves the app's metadata (the app row and its menus): {success: true}. */
+    public static Map<String, Object> save(AppMetadata app) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(app.getId(), "bos_devportal_bizapp");
+        if (row == null) {
+            row = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+            row.set("id", app.getId());
+        }
+        row.set("number", app.getNumber());
+        DynamicObjectCollection menus = row.getDynamicObjectCollection("menus");
+        menus.clear();
+        for (AppMenuElement menu : app.getAppMenus()) {
+            DynamicObject m = menus.addNew();
+            m.set("formid", menu.getFormId());
+            m.set("formnumber", menu.getFormNumber());
+            m.set("name", menu.getName() == null ? null : menu.getName().getLocaleValue());
+            m.set("parameter", menu.getParameter());
+        }
+        ORM.save(new DynamicObject[]{row});
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", true);
+        return result;
+    }
+
+    /** The app's deployment files: its designer metadata of each form. */
+    public static List<DeployFile> getAppDeployFile(String bizAppId) {
+        List<DeployFile> files = new ArrayList<>();
+        for (DynamicObject form : ORM.load(EntityMetadataCache.getDataEntityType("bos_formmeta"),
+                new QFilter[]{new QFilter("bizappid", "=", bizAppId)}, "number", 0)) {
+            files.add(new DeployFile(form.getString("number") + ".dym", form.getString("data"), form.getString("modeltype")));
+        }
+        return files;
+    }
+
+    /** The ISV of the app's forms. */
+    public static String getIsvByAppId(String bizAppId) {
+        DynamicObject[] forms = ORM.load(EntityMetadataCache.getDataEntityType("bos_formmeta"),
+                new QFilter[]{new QFilter("bizappid", "=", bizAppId)}, null, 1);
+        return forms.length == 0 ? null : forms[0].getString("isv");
     }
 }

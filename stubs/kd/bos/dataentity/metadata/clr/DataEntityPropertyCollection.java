@@ -13,6 +13,6 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     /** 按名称取属性，没有时为 null */
     public IDataEntityProperty get(String name) {
-        return stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
+        return stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 }

@@ -1,7 +1,10 @@
 // Stand-in for the platform's kd.bos.dataentity.metadata.dynamicobject.DynamicProperty: a named property kept in a DynamicObject.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -9,7 +12,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private String alias;
     private DynamicObjectType parent;
-    private kd.bos.dataentity.entity.LocaleString displayName;
+    private LocaleString displayName;
 
     @Override
     public String getName() {
@@ -30,6 +33,7 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
+    @JSONField(serialize = false, deserialize = false)
     public DynamicObjectType getParent() {
         return parent;
     }
@@ -39,11 +43,11 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     /** The caption (the name when none is defined). */
-    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
-        return displayName == null ? new kd.bos.dataentity.entity.LocaleString(name) : displayName;
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
     }
 
-    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+    public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the platform's kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper: the no-code permission
 // service. Roles, their members and their permission items by entity are kept in the database (entity perm_nocode_role,
-// stubs/kd/bos/entity/entities.json); every answer is read from there.
+// stubs/kd/bos/entity/entities.json); every answer is read from there. The apps a form's permission items are applied to are
+// kept in t_perm_nocodeformapp; a form that does not exist is an error.
 package kd.bos.servicehelper.permission.nocode;
 
 import java.util.ArrayList;
@@ -14,6 +15,9 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.nocode.model.AppManageTypeEnum;
 import kd.bos.permission.nocode.model.AppUseTypeEnum;
@@ -21,6 +25,7 @@ import kd.bos.permission.nocode.model.DataRule;
 import kd.bos.permission.nocode.model.DataRuleTypeEnum;
 import kd.bos.permission.nocode.model.EntityPerm;
 import kd.bos.permission.nocode.model.PermItem;
+import kd.bos.permission.nocode.model.PermResult;
 import kd.bos.permission.nocode.model.Role;
 import kd.bos.permission.nocode.model.RolePerm;
 import kd.bos.permission.nocode.model.RoleTypeEnum;
@@ -207,5 +212,31 @@ public class NoCodePermissionServiceHelper {
             role.getEntityNumberPermMap().put(perm.getEntityNumber(), perm);
         }
         return role;
+    }
+
+    public static PermResult applyPerm(Map<String, Set<String>> formApps) {
+        return change(formApps, true);
+    }
+
+    public static PermResult deleteAppliedPerm(Map<String, Set<String>> formApps) {
+        return change(formApps, false);
+    }
+
+    private static PermResult change(Map<String, Set<String>> formApps, boolean apply) {
+        DB.execute(DBRoute.meta, "create table if not exists t_perm_nocodeformapp (fformid varchar(100), fappid varchar(100))");
+        PermResult result = new PermResult();
+        formApps.forEach((formId, appIds) -> {
+            if (MetadataDao.getNumberById(formId) == null) {
+                result.getErrors().add("表单不存在: " + formId);
+                return;
+            }
+            for (String appId : appIds) {
+                DB.execute(DBRoute.meta, "delete from t_perm_nocodeformapp where fformid = ? and fappid = ?", new Object[]{formId, appId});
+                if (apply) {
+                    DB.execute(DBRoute.meta, "insert into t_perm_nocodeformapp (fformid, fappid) values (?, ?)", new Object[]{formId, appId});
+                }
+            }
+        });
+        return result;
     }
 }

@@ -5,6 +5,11 @@ import java.util.List;
 import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -15,15 +20,19 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.devportal.AppMenuElement;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.nocode.property.INoCodeRefBillProp;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 /**
  * 实体类型工具
  */
 public class NcEntityTypeUtil {
+
+    private static final String FORM_META = "bos_formmeta";
 
     private NcEntityTypeUtil() {
     }
@@ -35,11 +44,9 @@ public class NcEntityTypeUtil {
         return formId;
     }
 
-    /**
-     * 表单是否存在（有设计元数据）
-     */
+    /** 表单（按编码）是否存在 */
     public static boolean isFormExist(String formId) {
-        return formId != null && !formId.isEmpty() && MetadataDao.getAppIdByFormId(formId) != null;
+        return QueryServiceHelper.queryOne(FORM_META, "id", new QFilter[]{new QFilter("number", QCP.equals, formId)}) != null;
     }
 
     /**
@@ -123,5 +130,28 @@ public class NcEntityTypeUtil {
         StringBuilder select = new StringBuilder("id");
         type.getFields().values().stream().filter(p -> p.getParent() == type).forEach(p -> select.append(',').append(p.getName()));
         return select.toString();
+    }
+
+    /** 应用内可关联的无代码单据：{data: [{label: 名称, value: 编码}]} */
+    public static JSONObject buildRefBillData(String appId) {
+        DynamicObjectCollection forms = QueryServiceHelper.query(FORM_META, "number,name",
+                new QFilter[]{new QFilter("bizappid", QCP.equals, appId), new QFilter("modeltype", QCP.equals, "NoCodeModel")}, "number", 0);
+        JSONArray rows = new JSONArray();
+        for (DynamicObject form : forms) {
+            JSONObject row = new JSONObject();
+            row.put("label", form.getString("name"));
+            row.put("value", form.getString("number"));
+            rows.add(row);
+        }
+        JSONObject data = new JSONObject();
+        data.put("data", rows);
+        return data;
+    }
+
+    /** 关联单据可显示的列：单据的字段 */
+    public static List<ShowColumnInfo> buildRefBillPropsData(String formId) {
+        List<ShowColumnInfo> columns = new ArrayList<>();
+        EntityMetadataCache.getDataEntityType(formId).getFields().keySet().forEach(name -> columns.add(new ShowColumnInfo(name, true)));
+        return columns;
     }
 }

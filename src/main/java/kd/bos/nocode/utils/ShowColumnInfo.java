@@ -10,6 +10,11 @@ public class ShowColumnInfo {
     private String type;
     private boolean visible;
 
+    public ShowColumnInfo(String id, boolean visible) {
+        this.id = id;
+        this.visible = visible;
+    }
+
     public ShowColumnInfo(String id, String name, String type) {
         this.id = id;
         this.name = name;

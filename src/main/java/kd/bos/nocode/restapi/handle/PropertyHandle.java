@@ -35,10 +35,10 @@ public class PropertyHandle {
     }
 
     /**
-     * 字段值的显示文本，无值时为空串
+     * 字段在数据对象上的显示文本
      */
     public String formatStringValue(DynamicObject dy) {
         Object value = property.getValue(dy);
-        return value == null ? "" : value.toString();
+        return value == null ? "" : value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
     }
 }

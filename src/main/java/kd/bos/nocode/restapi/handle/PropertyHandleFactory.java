@@ -16,6 +16,9 @@ public class PropertyHandleFactory {
         return new PropertyHandle(path, property, select);
     }
 
+    /**
+     * 字段的值处理器（不限定输出的子字段）
+     */
     public static PropertyHandle getPropertyHandle(String path, IDataEntityProperty property) {
         return createHandle(path, property, null);
     }

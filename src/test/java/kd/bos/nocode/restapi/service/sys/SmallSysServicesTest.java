@@ -67,11 +67,13 @@ class SmallSysServicesTest {
         user.set("isadmin", false);
         DynamicObject form = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
         form.set("id", FORM);
+        form.set("number", FORM);
         form.set("bizappid", APP);
-        form.set("data", JSON.toJSONString(map("items", List.of(
-                map("type", "NoCodeBizButtonAp", "key", "approve", "name", "审批", "index", 2, "operationType", "audit"),
-                map("type", "ControlAp", "key", "billname", "index", 0),
-                map("type", "NoCodeBizButtonAp", "key", "close", "name", "关闭", "index", 1)))));
+        String button = "kd.bos.nocode.ext.metadata.form.control.NoCodeBizButtonAp";
+        form.set("data", JSON.toJSONString(map("@type", "kd.bos.metadata.form.FormMetadata", "items", List.of(
+                map("@type", button, "key", "approve", "name", map("zh_CN", "审批"), "index", 2, "operationType", "audit"),
+                map("@type", "kd.bos.metadata.form.FormAp", "key", "billname", "index", 0),
+                map("@type", button, "key", "close", "name", map("zh_CN", "关闭"), "index", 1)))));
         SaveServiceHelper.save(new DynamicObject[]{user, app(APP), form});
         userId = user.getLong("id");
     }
