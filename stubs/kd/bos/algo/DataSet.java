@@ -24,7 +24,18 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
         return distinct ? (int) values.stream().distinct().count() : values.size();
     }
 
+    /** Grouped by the fields; null groups all rows as one. */
     default GroupbyDataSet groupBy(String[] fields) {
-        return new GroupbyDataSet(this, fields);
+        return new GroupbyDataSet(this, fields == null ? new String[0] : fields);
+    }
+
+    /** The rows with the selected columns (see DataSetSelect for the expressions understood). */
+    default DataSet select(String selectFields) {
+        return DataSetSelect.select(this, selectFields);
+    }
+
+    /** The rows sorted by the fields (nulls first). */
+    default DataSet orderBy(String[] fields) {
+        return DataSetSelect.orderBy(this, fields);
     }
 }

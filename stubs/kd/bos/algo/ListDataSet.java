@@ -24,6 +24,13 @@ public class ListDataSet implements DataSet {
         return row::get;
     }
 
+    /** The rows not read yet. */
+    List<Map<String, Object>> remaining() {
+        List<Map<String, Object>> list = new java.util.ArrayList<>();
+        rows.forEachRemaining(list::add);
+        return list;
+    }
+
     @Override
     public void close() {
         // nothing held

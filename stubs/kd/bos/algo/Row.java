@@ -15,6 +15,16 @@ public interface Row {
         return v == null ? null : v.toString();
     }
 
+    default java.math.BigDecimal getBigDecimal(String field) {
+        Object v = get(field);
+        return v == null ? null : v instanceof java.math.BigDecimal ? (java.math.BigDecimal) v : new java.math.BigDecimal(v.toString());
+    }
+
+    default Integer getInteger(String field) {
+        Object v = get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
+    }
+
     default Long getLong(String field) {
         Object v = get(field);
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());

@@ -215,4 +215,13 @@ public class EntityMetadataCache {
             throw new IllegalStateException("cannot read entity definitions " + resource, e);
         }
     }
+
+    /** The runtime type of a form by its metadata id. */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        String number = kd.bos.metadata.dao.MetadataDao.getNumberById(id);
+        if (number == null) {
+            throw new IllegalArgumentException("no form " + id);
+        }
+        return getDataEntityType(number);
+    }
 }

@@ -47,4 +47,9 @@ public class MainEntityType extends EntityType {
         AppInfo app = appId == null ? null : AppMetadataCache.getAppInfo(appId);
         return app == null ? null : app.getNumber();
     }
+
+    /** The fields of the entity and its entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        return getFields();
+    }
 }

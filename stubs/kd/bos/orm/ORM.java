@@ -57,6 +57,11 @@ public class ORM {
         return query(EntityMetadataCache.getDataEntityType(entityName), "id", filters, null, -1).size();
     }
 
+    /** How many rows of the entity pass the filters (at most top; -1 for all). */
+    public int count(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return query(EntityMetadataCache.getDataEntityType(entityName), "id", filters, orderBy, top).size();
+    }
+
     // ---- tables ----
 
     /** Creates the type's missing tables and columns, then writes its seed rows that are missing. */
@@ -122,6 +127,10 @@ public class ORM {
 
     /** The SQL of a property path: a field of the type, or "ref.field" of the entity a basedata field refers to. */
     private static String column(DynamicObjectType type, String path) {
+        if (path.matches("\\d+")) {
+            // a constant condition such as "1 = -1": the literal, compared as text
+            return "'" + path + "'";
+        }
         int dot = path.indexOf('.');
         IDataEntityProperty p = type.getProperty(dot < 0 ? path : path.substring(0, dot));
         if (!(p instanceof FieldProp)) {

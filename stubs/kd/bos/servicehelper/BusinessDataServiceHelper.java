@@ -25,6 +25,11 @@ public class BusinessDataServiceHelper {
         return ORM.load(EntityMetadataCache.getDataEntityType(entityName), filters, orderBy, -1);
     }
 
+    /** The first top entities that pass the filters, in the given order. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        return ORM.load(EntityMetadataCache.getDataEntityType(entityName), filters, orderBy, top);
+    }
+
     /** One page (pageIndex from 0) of the entities that pass the filters. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
         DynamicObject[] all = load(entityName, selectProperties, filters, orderBy);

@@ -40,7 +40,16 @@ public class QueryServiceHelper {
 
     /** The rows of the selected fields that pass the filters, read one by one. */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        Iterator<DynamicObject> rows = query(entityName, selectFields, filters, orderBy, -1).iterator();
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1);
+    }
+
+    /** The same, at most top rows (-1 for all). */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        if (selectFields != null && selectFields.contains("(")) {
+            // expressions: read the fields, then evaluate the select in memory
+            return queryDataSet(algoKey, entityName, "", filters, orderBy, top).select(selectFields);
+        }
+        Iterator<DynamicObject> rows = query(entityName, selectFields, filters, orderBy, top).iterator();
         return new DataSet() {
             @Override
             public boolean hasNext() {

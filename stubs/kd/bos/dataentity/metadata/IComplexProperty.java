@@ -2,4 +2,9 @@
 package kd.bos.dataentity.metadata;
 
 public interface IComplexProperty extends IDataEntityProperty {
+
+    /** The type of the entity the property holds. */
+    default IDataEntityType getComplexType() {
+        return null;
+    }
 }

@@ -29,4 +29,10 @@ public class ComboProp extends FieldProp implements ISimpleProperty {
     public Object convert(Object value) {
         return value == null || value instanceof String ? value : value.toString();
     }
+
+    /** The caption of the item with the value (null if none). */
+    public String getItemByName(String value) {
+        return getComboItems().stream().filter(i -> i.getValue().equals(value)).findFirst()
+                .map(i -> i.getName() == null ? null : i.getName().getLocaleValue()).orElse(null);
+    }
 }

@@ -46,4 +46,9 @@ public class DateTimeProp extends FieldProp implements ISimpleProperty {
     public void setRegionType(String regionType) {
         this.regionType = Integer.parseInt(regionType);
     }
+
+    /** The display format of the field's values. */
+    public java.text.DateFormat getDateFormat() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    }
 }

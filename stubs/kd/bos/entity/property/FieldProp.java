@@ -5,7 +5,7 @@ import java.sql.Types;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public abstract class FieldProp extends DynamicProperty {
+public abstract class FieldProp extends DynamicProperty implements IFieldHandle {
 
     private Object defValue;
     private boolean mustInput;

@@ -11,4 +11,8 @@ public class SerializationUtils {
     public static Object fromJsonString(String json, Class<?> type) {
         return JSON.parseObject(json, type);
     }
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
 }

@@ -26,6 +26,11 @@ public class QFilter {
         this.value = value;
     }
 
+    /** A like condition: the value wrapped in % marks as the hint says. */
+    public QFilter(String property, String cp, Object value, LikeHint hint) {
+        this(property, cp, hint.wrap(String.valueOf(value)));
+    }
+
     /** The same; the platform's last argument (whether the value is escaped) changes nothing here. */
     public QFilter(String property, String cp, Object value, boolean escaped) {
         this(property, cp, value);

@@ -239,4 +239,14 @@ public class NoCodePermissionServiceHelper {
         });
         return result;
     }
+
+    /** The organisations the user's system role reaches: all for a platform administrator, none otherwise. */
+    public static QFilter getSystemRoleOrgFilter(long userId, boolean includeSub) {
+        return PermissionServiceHelper.isAdminUser(userId) ? QFilter.isNotNull("id") : new QFilter("id", "=", -1L);
+    }
+
+    /** The users the user's system role reaches: all for a platform administrator, the user alone otherwise. */
+    public static QFilter getSystemRoleUserFilter(long userId, boolean includeSub) {
+        return PermissionServiceHelper.isAdminUser(userId) ? QFilter.isNotNull("id") : new QFilter("id", "=", userId);
+    }
 }

@@ -92,4 +92,8 @@ public final class WfConsts {
             return code;
         }
     }
+
+    /** 流程变量 ${model.字段} 与 ${proc.变量} 的模式 */
+    public static final java.util.regex.Pattern varModelPattern = java.util.regex.Pattern.compile("\\$\\{model\\.(.+?)\\}");
+    public static final java.util.regex.Pattern varProcPattern = java.util.regex.Pattern.compile("\\$\\{proc\\.(.+?)\\}");
 }

@@ -1,5 +1,8 @@
 package kd.bos.nocode.util;
 
+import kd.bos.nocode.utils.NcEntityTypeUtil;
+import kd.bos.nocode.property.INoCodeRefBillProp;
+import kd.bos.nocode.restapi.api.model.ListFilterRequestBO;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -85,5 +88,86 @@ public class ListConfigUtils {
         select.add("id");
         getListItemConfig(formId).forEach(e -> select.add((String) e.get(NUMBER)));
         return select;
+    }
+
+    /**
+     * 按环境取某应用某表单的配置条件：设计态为默认配置，运行态为当前用户的配置
+     */
+    public static QFilter[] getQFilterByEnv(ListFilterRequestBO requestBO, String env) {
+        return getQFilters(requestBO.getAppId(), requestBO.getFormId(), getDBUserIdByEnv(env));
+    }
+
+    /**
+     * 表单头的字段（不含分录字段），按字段标识
+     */
+    public static Map<String, IDataEntityProperty> getDirectFields(String formId) {
+        return getDirectFields(formId, false, new ArrayList<>(0));
+    }
+
+    /**
+     * 表单头的字段；expandRefBill 时加上引用单据所引用表单的表头字段（标识为 字段.子字段）；
+     * fieldKeys 非空时只取其中的字段
+     */
+    public static Map<String, IDataEntityProperty> getDirectFields(String formId, boolean expandRefBill, List<String> fieldKeys) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty prop : type.getFields().values()) {
+            if (prop.getParent() != type || (!fieldKeys.isEmpty() && !fieldKeys.contains(prop.getName()))) {
+                continue;
+            }
+            fields.put(prop.getName(), prop);
+            if (expandRefBill && prop instanceof INoCodeRefBillProp) {
+                MainEntityType refType = EntityMetadataCache.getDataEntityType(((INoCodeRefBillProp) prop).getBillEntityNumber());
+                for (IDataEntityProperty sub : refType.getFields().values()) {
+                    if (sub.getParent() == refType) {
+                        fields.put(prop.getName() + "." + sub.getName(), sub);
+                    }
+                }
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * 清掉表单上已不存在的字段的配置项（按 fieldName）
+     */
+    public static void clearNoExistField(String formId, List<Map<String, Object>> items) {
+        if (items == null) {
+            return;
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        items.removeIf(item -> NcEntityTypeUtil.findProperty(type, (String) item.get("fieldName")) == null);
+    }
+
+    /**
+     * 列表列的树形配置：表头字段在第一层，分录字段归到所属分录下（onlyHead 时不含分录字段）
+     */
+    public static List<Map<String, Object>> getListTreeConfig(String formId, List<Map<String, Object>> listItemConfig, boolean onlyHead) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        List<Map<String, Object>> tree = new ArrayList<>();
+        Map<String, Map<String, Object>> entryNodes = new LinkedHashMap<>();
+        for (Map<String, Object> item : listItemConfig) {
+            IDataEntityProperty prop = NcEntityTypeUtil.findProperty(type, (String) item.get(NUMBER));
+            if (prop == null) {
+                continue;
+            }
+            if (prop.getParent() == type || prop.getParent() == null) {
+                tree.add(new LinkedHashMap<>(item));
+                continue;
+            }
+            if (onlyHead) {
+                continue;
+            }
+            String entryName = prop.getParent().getName();
+            Map<String, Object> entryNode = entryNodes.computeIfAbsent(entryName, name -> {
+                Map<String, Object> node = new LinkedHashMap<>(3);
+                node.put(NUMBER, name);
+                node.put("children", new ArrayList<Map<String, Object>>());
+                tree.add(node);
+                return node;
+            });
+            ((List<Map<String, Object>>) entryNode.get("children")).add(new LinkedHashMap<>(item));
+        }
+        return tree;
     }
 }

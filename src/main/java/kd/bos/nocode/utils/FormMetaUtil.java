@@ -30,4 +30,11 @@ public class FormMetaUtil {
     public static String getAppIdByFormNumber(String formNumber) {
         return MetadataDao.getAppIdByFormId(formNumber);
     }
+
+    /**
+     * 表单所属应用的 id
+     */
+    public static String getAppIdByFormId(String formId) {
+        return MetadataDao.getAppIdByFormId(formId);
+    }
 }

@@ -1,5 +1,8 @@
 package kd.bos.nocode.utils;
 
+import kd.bos.nocode.util.NoCodeTemplateUtil;
+import kd.bos.nocode.ext.util.WfFieldTypeUtils;
+import kd.bos.entity.BillEntityType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -153,5 +156,39 @@ public class NcEntityTypeUtil {
         List<ShowColumnInfo> columns = new ArrayList<>();
         EntityMetadataCache.getDataEntityType(formId).getFields().keySet().forEach(name -> columns.add(new ShowColumnInfo(name, true)));
         return columns;
+    }
+
+    /** 表单的运行时实体类型 */
+    public static MainEntityType getDataEntityType(String formId) {
+        return EntityMetadataCache.getDataEntityType(getRealBillEntityNumber(formId));
+    }
+
+    /** 表单的运行时单据类型 */
+    public static BillEntityType getMainEntityType(String formId) {
+        return (BillEntityType) getDataEntityType(formId);
+    }
+
+    /** 主键值转为实体主键的类型（文本主键保持文本，其余转 long） */
+    public static Object convertPKValueType(MainEntityType dt, Object pkValue) {
+        if (pkValue == null || dt.getPrimaryKey() == null || dt.getPrimaryKey().getPropertyType() == String.class) {
+            return pkValue;
+        }
+        return pkValue instanceof Number ? ((Number) pkValue).longValue() : Long.valueOf(pkValue.toString().trim());
+    }
+
+    /** 字段类型是否引用单据类：引用单据、人员、组织 */
+    public static boolean isRefBill(String fieldType) {
+        return WfFieldTypeUtils.isRefBill(fieldType);
+    }
+
+    /** 表单标题 */
+    public static String getFormCaption(String formId) {
+        LocaleString caption = getDataEntityType(formId).getDisplayName();
+        return caption == null ? formId : caption.getLocaleValue();
+    }
+
+    /** 模板应用的 id */
+    public static java.util.Set<String> queryTemplateAppIds() {
+        return NoCodeTemplateUtil.queryTemplateAppIds();
     }
 }

@@ -1,5 +1,10 @@
 package kd.bos.nocode.utils;
 
+import kd.bos.nocode.restapi.service.util.ListFilterConfigUtils;
+import kd.bos.nocode.restapi.service.util.FilterUtil;
+import kd.bos.orm.query.QFilter;
+import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -210,5 +215,71 @@ public class NoCodePermHelper {
         }
         NoCodeShare share = new NoCodeShareSerivce().getShare(shareId.split("_")[0]);
         return share == null || !share.isValid() ? null : JSON.parseObject(share.getContext());
+    }
+
+    /**
+     * 当前用户在表单上是否有该功能权限
+     */
+    public static boolean checkFuncPerm(FuncPermItemEnum item, String formId) {
+        return getFuncPerms(formId, null).getOrDefault(item.getId(), false);
+    }
+
+    /**
+     * 查询条件加上当前用户在表单上的数据权限条件（模板应用不加）
+     */
+    public static QFilter[] combinePermFilter(String appId, String formId, QFilter[] filters) {
+        if (appId != null && NoCodeTemplateUtil.queryTemplateAppIds().contains(appId)) {
+            return filters;
+        }
+        List<QFilter> all = new ArrayList<>(filters == null ? new ArrayList<>() : Arrays.asList(filters));
+        all.addAll(getDataPermFilters(formId));
+        return all.toArray(new QFilter[0]);
+    }
+
+    /**
+     * 当前用户在表单上的数据权限条件：管理员或任一角色为全部数据时无条件；
+     * 否则为各角色自定义数据规则之“或”；没有角色授权该表单时查不到数据
+     */
+    public static List<QFilter> getDataPermFilters(String formId) {
+        List<QFilter> filters = new ArrayList<>(1);
+        String appId = MetadataDao.getAppIdByFormId(formId);
+        if (checkUserPlatManageInNoCode() || (appId != null && isAppManager(appId))) {
+            return filters;
+        }
+        QFilter ruleFilter = null;
+        boolean granted = false;
+        for (RolePerm role : NoCodePermissionServiceHelper.getUserRoles(RequestContext.get().getCurrUserId())) {
+            EntityPerm perm = role.getEntityNumberPermMap().get(formId);
+            if (perm == null) {
+                continue;
+            }
+            granted = true;
+            if (perm.getDataRule() == null || perm.getDataRule().getType() != DataRuleTypeEnum.CUSTOM) {
+                return filters;
+            }
+            List<Map<String, Object>> rows = ListFilterConfigUtils.getValueList(perm.getDataRule().getNoCodeRule());
+            String filterStr = ListFilterConfigUtils.buildFilter(rows, formId);
+            QFilter roleFilter = null;
+            for (QFilter f : FilterUtil.getQFilters(formId, filterStr, true)) {
+                roleFilter = roleFilter == null ? f : roleFilter.and(f);
+            }
+            if (roleFilter == null) {
+                return filters;
+            }
+            ruleFilter = ruleFilter == null ? roleFilter : ruleFilter.or(roleFilter);
+        }
+        if (!granted) {
+            filters.add(new QFilter("id", "=", -1L));
+        } else if (ruleFilter != null) {
+            filters.add(ruleFilter);
+        }
+        return filters;
+    }
+
+    /**
+     * 当前用户在表单上不可查看的字段：角色授权只到表单功能与数据，不含字段权限，故为空
+     */
+    public static java.util.Set<String> getNoViewFieldPermSet(String formId) {
+        return new java.util.HashSet<>(0);
     }
 }

@@ -1,5 +1,8 @@
 package kd.bos.nocode.ext.util;
 
+import kd.bos.orm.query.QFilter;
+import java.util.List;
+import java.util.ArrayList;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -80,5 +83,61 @@ public class DateTimeUtils {
         ParsePosition position = new ParsePosition(0);
         Date date = format.parse(text, position);
         return date != null && position.getIndex() == text.length() ? date : null;
+    }
+
+    /**
+     * 按常用格式解析，不符时为 null
+     */
+    public static Date parseDate(String value) {
+        try {
+            return loopParse(value);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** 是否是不带时间的日期，如 2024-05-01 */
+    public static boolean isShortDate(String value) {
+        return matchesAny(value, SHORT_PATTERNS);
+    }
+
+    /** 是否是年月，如 2024-05 */
+    public static boolean isYearMonth(String value) {
+        return matchesAny(value, new String[]{YEAR_MONTH});
+    }
+
+    /** 是否是年份，如 2024 */
+    public static boolean isYear(String value) {
+        return matchesAny(value, new String[]{YEAR});
+    }
+
+    /** 字段落在该日内：[当日 0 点, 次日 0 点) */
+    public static List<QFilter> getDateRangeQFilter(String fieldName, Date date) {
+        LocalDate day = toLocalDate(date);
+        return range(fieldName, day, day.plusDays(1));
+    }
+
+    /** 字段落在该月内 */
+    public static List<QFilter> getYearMonthRangeQFiler(String fieldName, Date date) {
+        LocalDate first = toLocalDate(date).withDayOfMonth(1);
+        return range(fieldName, first, first.plusMonths(1));
+    }
+
+    /** 字段落在该年内 */
+    public static List<QFilter> getYearRangeQFilter(String fieldName, Date date) {
+        LocalDate first = toLocalDate(date).withDayOfYear(1);
+        return range(fieldName, first, first.plusYears(1));
+    }
+
+    private static LocalDate toLocalDate(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    private static List<QFilter> range(String fieldName, LocalDate from, LocalDate to) {
+        // 一个条件（起止之“且”），以便调用方再以“或”组合
+        List<QFilter> filters = new ArrayList<>(1);
+        filters.add(new QFilter(fieldName, ">=", Date.from(from.atStartOfDay(ZoneId.systemDefault()).toInstant()))
+                .and(new QFilter(fieldName, "<", Date.from(to.atStartOfDay(ZoneId.systemDefault()).toInstant()))));
+        return filters;
     }
 }

@@ -66,4 +66,44 @@ public class PropertyHandleUtil {
         }
         return value;
     }
+
+    /**
+     * 数据按列转 map：主键 id 及 selectSet 中各列的显示文本（引用取名称，多选以逗号连接）
+     */
+    public static List<Map<String, Object>> toMapListRootByColumn(String entityNumber, String root, DynamicObject[] objs, Set<String> selectSet) {
+        List<Map<String, Object>> rows = new ArrayList<>(objs.length);
+        for (DynamicObject obj : objs) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", obj.getPkValue());
+            for (String field : selectSet) {
+                if (obj.containsProperty(field)) {
+                    row.put(field, toText(obj.get(field)));
+                }
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private static String toText(Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof java.util.Collection) {
+            java.util.StringJoiner sj = new java.util.StringJoiner(",");
+            for (Object item : (java.util.Collection<?>) value) {
+                String text = toText(item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")
+                        ? ((DynamicObject) item).get("fbasedataid") : item);
+                if (text != null) {
+                    sj.add(text);
+                }
+            }
+            return sj.toString();
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            return ref.containsProperty("name") ? String.valueOf(toValue(ref.get("name"))) : String.valueOf(ref.getPkValue());
+        }
+        return String.valueOf(toValue(value));
+    }
 }

@@ -1,9 +1,11 @@
 package kd.bos.nocode.ext.metadata.form.control;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.metadata.form.ControlAp;
+import kd.bos.nocode.ext.metadata.wf.info.FilterItem;
 
 /**
  * 表单业务按钮
@@ -13,6 +15,26 @@ public class NoCodeBizButtonAp extends ControlAp {
     private String operationType;
     private String icon;
     private boolean secondConfirm;
+    private boolean controlLoading;
+    private EnableFilter enableFilter;
+
+    /** 点击后是否显示加载中 */
+    public boolean isControlLoading() {
+        return controlLoading;
+    }
+
+    public void setControlLoading(boolean controlLoading) {
+        this.controlLoading = controlLoading;
+    }
+
+    /** 按钮可用条件 */
+    public EnableFilter getEnableFilter() {
+        return enableFilter;
+    }
+
+    public void setEnableFilter(EnableFilter enableFilter) {
+        this.enableFilter = enableFilter;
+    }
 
     public String getOperationType() {
         return operationType;
@@ -50,5 +72,27 @@ public class NoCodeBizButtonAp extends ControlAp {
         control.put("icon", icon);
         control.put("secondConfirm", secondConfirm);
         return control;
+    }
+
+    /** 按钮可用条件：是否启用及条件行 */
+    public static class EnableFilter {
+        private boolean enable;
+        private List<FilterItem> value;
+
+        public boolean isEnable() {
+            return enable;
+        }
+
+        public void setEnable(boolean enable) {
+            this.enable = enable;
+        }
+
+        public List<FilterItem> getValue() {
+            return value;
+        }
+
+        public void setValue(List<FilterItem> value) {
+            this.value = value;
+        }
     }
 }

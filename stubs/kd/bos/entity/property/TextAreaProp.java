@@ -1,0 +1,5 @@
+// Stand-in for the platform's kd.bos.entity.property.TextAreaProp: a multi-line text field.
+package kd.bos.entity.property;
+
+public class TextAreaProp extends TextProp {
+}
