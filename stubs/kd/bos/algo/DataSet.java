@@ -24,6 +24,16 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
         return distinct ? (int) values.stream().distinct().count() : values.size();
     }
 
+    /** The rows not read yet, as another data set. */
+    default DataSet copy() {
+        throw new UnsupportedOperationException("copy of a streamed data set");
+    }
+
+    /** The columns. */
+    default RowMeta getRowMeta() {
+        throw new UnsupportedOperationException("columns of a streamed data set");
+    }
+
     /** Grouped by the fields; null groups all rows as one. */
     default GroupbyDataSet groupBy(String[] fields) {
         return new GroupbyDataSet(this, fields == null ? new String[0] : fields);

@@ -5,6 +5,16 @@ public interface Row {
 
     Object get(String field);
 
+    /** The value of the column at the index (see DataSet.getRowMeta). */
+    default Object get(int index) {
+        throw new UnsupportedOperationException("columns by index need a row with its meta");
+    }
+
+    default Long getLong(int index) {
+        Object v = get(index);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+    }
+
     default double getDouble(String field) {
         Object v = get(field);
         return v == null ? 0d : ((Number) v).doubleValue();

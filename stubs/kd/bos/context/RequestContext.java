@@ -41,4 +41,24 @@ public class RequestContext {
     public String getTenantId() {
         return kd.bos.host.NoCodeHost.setting("NOCODE_TENANT", "default");
     }
+
+    /** The current context (created for the thread when missing). */
+    public static RequestContext getOrCreate() {
+        return CURRENT.get();
+    }
+
+    /** 账套：主机设置 NOCODE_ACCOUNT，缺省 default */
+    public String getAccountId() {
+        return kd.bos.host.NoCodeHost.setting("NOCODE_ACCOUNT", "default");
+    }
+
+    /** The request's trace id: the thread's own. */
+    public String getTraceId() {
+        return Long.toHexString(Thread.currentThread().getId());
+    }
+
+    /** The browser of the request: not known to the stand-in. */
+    public String getUserAgent() {
+        return "";
+    }
 }

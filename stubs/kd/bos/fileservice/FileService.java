@@ -34,6 +34,23 @@ public class FileService {
         }
     }
 
+    /** Writes the request's files, by folder, as one zip to the stream. */
+    public void batchDownload(BatchDownloadRequest request, java.io.OutputStream out, String userAgent) {
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            for (BatchDownloadRequest.Dir dir : request.getDirs()) {
+                for (BatchDownloadRequest.File f : dir.getFiles()) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry(dir.getName() + "/" + f.getName()));
+                    try (InputStream in = getInputStream(f.getUrl())) {
+                        in.transferTo(zip);
+                    }
+                    zip.closeEntry();
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public InputStream getInputStream(String path) {
         try {
             return Files.newInputStream(file(path));

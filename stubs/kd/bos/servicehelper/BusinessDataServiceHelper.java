@@ -71,4 +71,9 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(entityName, selectProperties, new QFilter("id", "=", pk).toArray());
     }
+
+    /** The entities of the type with these ids. */
+    public static DynamicObject[] load(Object[] pks, kd.bos.entity.MainEntityType type) {
+        return ORM.load(type, new QFilter[]{new QFilter("id", "in", pks)}, null, -1);
+    }
 }

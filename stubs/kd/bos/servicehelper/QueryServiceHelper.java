@@ -49,22 +49,16 @@ public class QueryServiceHelper {
             // expressions: read the fields, then evaluate the select in memory
             return queryDataSet(algoKey, entityName, "", filters, orderBy, top).select(selectFields);
         }
-        Iterator<DynamicObject> rows = query(entityName, selectFields, filters, orderBy, top).iterator();
-        return new DataSet() {
-            @Override
-            public boolean hasNext() {
-                return rows.hasNext();
-            }
-
-            @Override
-            public Row next() {
-                return rows.next()::get;
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBy, top);
+        List<String> columns = new ArrayList<>();
+        rows.getDynamicObjectType().getProperties().forEach(p -> columns.add(p.getName()));
+        List<java.util.Map<String, Object>> maps = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            columns.forEach(c -> map.put(c, row.get(c)));
+            maps.add(map);
+        }
+        return new kd.bos.algo.ListDataSet(maps, columns);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

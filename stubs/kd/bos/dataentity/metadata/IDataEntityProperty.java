@@ -20,6 +20,11 @@ public interface IDataEntityProperty {
         return false;
     }
 
+    /** The property's caption. */
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return null;
+    }
+
     /** The Java type of the property's values. */
     Class<?> getPropertyType();
 }

@@ -38,6 +38,11 @@ public class TX {
         return push(new TXHandle(null, false));
     }
 
+    /** The same, named. */
+    public static TXHandle notSupported(String name) {
+        return notSupported();
+    }
+
     /** The connection of the thread's current transaction, or null outside one. */
     public static Connection current() {
         TXHandle top = SCOPES.get().peek();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,11 +18,17 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
 import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
@@ -32,8 +39,10 @@ import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.service.statistics.FieldStatisticsService;
 import kd.bos.nocode.restapi.service.sys.common.ListConfigQueryImpl;
 import kd.bos.nocode.restapi.service.sys.service.ListSchemaService;
+import kd.bos.nocode.restapi.service.util.ExportHelper;
 import kd.bos.nocode.restapi.service.util.FilterUtil;
 import kd.bos.nocode.restapi.service.util.FormulaFilterUtils;
+import kd.bos.nocode.restapi.vo.ExportConfig;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -226,5 +235,27 @@ class ListFilterStatServicesTest {
     void unknownCompareTypeBuildsNoFilter() {
         List<Map<String, Object>> rows = List.of(Map.of("fieldName", "level", "compareType", "XX", "value", List.of(Map.of("fieldValue", "high"))));
         assertEquals("", FormulaFilterUtils.buildFilter(new ArrayList<>(rows), FORM));
+    }
+
+    @Test
+    void listRowsAreExportedToAnExcelFile() throws Exception {
+        ExportConfig config = new ExportConfig(EntityMetadataCache.getDataEntityType(FORM), FORM);
+        config.setColSeq(List.of("billno", "title"));
+        ExportHelper exporter = new ExportHelper();
+        exporter.setDataSetBuilder(() -> QueryServiceHelper.queryDataSet("export", FORM, "id,billno", null, "billno"));
+        String taskId = exporter.submit(config);
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(taskId, "bos_nocode_export_record");
+        for (int i = 0; i < 100 && record.getInt("status") == 1; i++) {
+            Thread.sleep(100);
+            record = BusinessDataServiceHelper.loadSingle(taskId, "bos_nocode_export_record");
+        }
+        assertEquals(2, record.getInt("status"), record.getString("extra"));
+        String url = JSON.parseArray(record.getString("urls"), String.class).get(0);
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url); Workbook wb = new XSSFWorkbook(in)) {
+            Sheet sheet = wb.getSheetAt(0);
+            assertEquals("标题", sheet.getRow(0).getCell(1).getStringCellValue());
+            assertEquals(List.of("苹果手机", "香蕉", "橙子", "葡萄"), List.of(1, 2, 3, 4).stream()
+                    .map(r -> sheet.getRow(r).getCell(1).getStringCellValue()).collect(Collectors.toList()));
+        }
     }
 }
