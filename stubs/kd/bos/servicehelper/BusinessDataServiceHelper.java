@@ -25,6 +25,11 @@ public class BusinessDataServiceHelper {
         return ORM.load(EntityMetadataCache.getDataEntityType(entityName), filters, orderBy, -1);
     }
 
+    /** The first top entities that pass the filters, in the given order. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        return ORM.load(EntityMetadataCache.getDataEntityType(entityName), filters, orderBy, top);
+    }
+
     /** One page (pageIndex from 0) of the entities that pass the filters. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
         DynamicObject[] all = load(entityName, selectProperties, filters, orderBy);
@@ -65,5 +70,10 @@ public class BusinessDataServiceHelper {
     /** Reads the database each time: the stand-in keeps no entity cache. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(entityName, selectProperties, new QFilter("id", "=", pk).toArray());
+    }
+
+    /** The entities of the type with these ids. */
+    public static DynamicObject[] load(Object[] pks, kd.bos.entity.MainEntityType type) {
+        return ORM.load(type, new QFilter[]{new QFilter("id", "in", pks)}, null, -1);
     }
 }

@@ -40,22 +40,25 @@ public class QueryServiceHelper {
 
     /** The rows of the selected fields that pass the filters, read one by one. */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        Iterator<DynamicObject> rows = query(entityName, selectFields, filters, orderBy, -1).iterator();
-        return new DataSet() {
-            @Override
-            public boolean hasNext() {
-                return rows.hasNext();
-            }
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1);
+    }
 
-            @Override
-            public Row next() {
-                return rows.next()::get;
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+    /** The same, at most top rows (-1 for all). */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        if (selectFields != null && selectFields.contains("(")) {
+            // expressions: read the fields, then evaluate the select in memory
+            return queryDataSet(algoKey, entityName, "", filters, orderBy, top).select(selectFields);
+        }
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBy, top);
+        List<String> columns = new ArrayList<>();
+        rows.getDynamicObjectType().getProperties().forEach(p -> columns.add(p.getName()));
+        List<java.util.Map<String, Object>> maps = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            columns.forEach(c -> map.put(c, row.get(c)));
+            maps.add(map);
+        }
+        return new kd.bos.algo.ListDataSet(maps, columns);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
