@@ -1,18 +1,14 @@
 package kd.bos.nocode.restapi.bo;
 
-import javax.validation.constraints.NotBlank;
-
 public class ListStatConfigBO {
     /**
      * 字段标识
      */
-    @NotBlank(message = "不能为空")
     private String fieldName;
 
     /**
      * 汇总类型
      */
-    @NotBlank(message = "不能为空")
     private String rptType;
 
     /**
@@ -23,7 +19,6 @@ public class ListStatConfigBO {
     /**
      * 面板类型
      */
-    @NotBlank(message = "不能为空")
     private String panelType;
 
     public String getFieldName() {

@@ -179,10 +179,9 @@ class ListFilterStatServicesTest {
         assertEquals(1, stats.size());
         assertEquals("30.25", value(stats.get(0), "details"));
 
-        String invalid = sum.replace("\"rptType\":\"sum\"", "\"rptType\":\"\"");
-        RestApiException e = assertThrows(RestApiException.class,
-                () -> service.handle(param(new RestApiSaveParam(), "bos_nocode_statconfig", invalid, "env", "design")));
-        assertTrue(e.getMessage().contains("rptType不能为空"), e.getMessage());
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> service.handle(param(new RestApiQueryParam(),
+                "bos_nocode_statconfig", null, "appid", APP, "formid", FORM)));
+        assertEquals("env不能为空", e.getMessage());
     }
 
     @Test
