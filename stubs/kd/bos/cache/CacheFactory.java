@@ -14,6 +14,10 @@ public class CacheFactory {
         return COMMON;
     }
 
+    public TempFileCache getTempFileCache() {
+        return new TempFileCache();
+    }
+
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String accountId, String region, CacheConfigInfo info) {
         return caches.computeIfAbsent(accountId + "/" + region, k -> new LocalMemoryCache(info));
     }

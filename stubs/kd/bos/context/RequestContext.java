@@ -41,4 +41,18 @@ public class RequestContext {
     public String getTenantId() {
         return kd.bos.host.NoCodeHost.setting("NOCODE_TENANT", "default");
     }
+
+    /** 数据中心：主机设置 NOCODE_ACCOUNT，缺省 default */
+    public String getAccountId() {
+        return kd.bos.host.NoCodeHost.setting("NOCODE_ACCOUNT", "default");
+    }
+
+    public String getTenantCode() {
+        return getTenantId();
+    }
+
+    /** 本服务的地址（含上下文路径） */
+    public String getClientFullContextPath() {
+        return "http://127.0.0.1:" + kd.bos.host.NoCodeHost.setting("NOCODE_HTTP_PORT", "8090") + "/nocode/";
+    }
 }

@@ -11,4 +11,8 @@ public class FileServiceFactory {
     public static FileService getAttachmentFileService() {
         return SERVICE;
     }
+
+    public static FileService getImageFileService() {
+        return SERVICE;
+    }
 }

@@ -45,6 +45,7 @@ public class NoCodeHost {
         context.addServlet(api, "/v2/*");
         context.addServlet(new ServletHolder(new MServiceServlet()), "/msvc/*");
         context.addServlet(new ServletHolder(new PrintDownloadServlet()), "/api/print/download.do");
+        context.addServlet(new ServletHolder(new FileServlet()), "/files");
         Filter user = (request, response, chain) -> {
             String header = ((HttpServletRequest) request).getHeader("X-NoCode-User");
             RequestContext.get().setCurrUserId(header == null ? RequestContext.ADMIN_USER_ID : Long.parseLong(header));

@@ -37,4 +37,16 @@ public class StringUtils {
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
+
+    public static String join(Object[] array) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : array) {
+            sb.append(o == null ? "" : o);
+        }
+        return sb.toString();
+    }
+
+    public static int lastIndexOf(String s, String search) {
+        return s == null || search == null ? -1 : s.lastIndexOf(search);
+    }
 }

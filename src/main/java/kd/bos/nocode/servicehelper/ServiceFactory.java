@@ -50,6 +50,7 @@ public class ServiceFactory {
         SERVICES.put("NoCodeWfRecordApiService", PKG + "wf.NoCodeWfRecordApiServiceImpl");
         // 代码经 DispatchServiceHelper 按名调用的平台服务
         SERVICES.put("OperationService", "kd.bos.service.operation.OperationServiceImpl");
+        SERVICES.put("IAttachmentService", "kd.bos.service.attachment.AttachmentServiceImpl");
     }
 
     private ServiceFactory() {

@@ -81,4 +81,11 @@ public class DateTimeUtils {
         Date date = format.parse(text, position);
         return date != null && position.getIndex() == text.length() ? date : null;
     }
+
+    /**
+     * 当前时间
+     */
+    public static Date getNow() {
+        return new Date();
+    }
 }
