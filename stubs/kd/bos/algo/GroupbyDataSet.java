@@ -12,6 +12,7 @@ public class GroupbyDataSet {
     private final Map<List<Object>, List<Row>> groups = new LinkedHashMap<>();
     private final String[] fields;
     private final Map<String, String> avgs = new LinkedHashMap<>();
+    private String countAlias;
 
     GroupbyDataSet(DataSet source, String[] fields) {
         this.fields = fields;
@@ -26,6 +27,12 @@ public class GroupbyDataSet {
         return this;
     }
 
+    /** The number of rows of each group, under the alias. */
+    public GroupbyDataSet count(String alias) {
+        countAlias = alias;
+        return this;
+    }
+
     public DataSet finish() {
         List<Map<String, Object>> rows = new ArrayList<>();
         groups.forEach((key, list) -> {
@@ -34,6 +41,9 @@ public class GroupbyDataSet {
                 row.put(fields[i], key.get(i));
             }
             avgs.forEach((field, alias) -> row.put(alias, list.stream().mapToDouble(r -> r.getDouble(field)).average().orElse(0d)));
+            if (countAlias != null) {
+                row.put(countAlias, (long) list.size());
+            }
             rows.add(row);
         });
         return new ListDataSet(rows);

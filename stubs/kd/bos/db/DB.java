@@ -113,6 +113,10 @@ public class DB {
         return true;
     }
 
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSql(), sql.getParams());
+    }
+
     public static boolean execute(DBRoute route, String sql) {
         return execute(route, sql, null);
     }

@@ -20,8 +20,58 @@ final class KSql {
     private KSql() {
     }
 
+    /** IF NOT EXISTS (SELECT 1 FROM t WHERE ...) INSERT INTO t(...) VALUES(...): an insert that skips an existing row. */
+    private static final Pattern INSERT_IF_NOT_EXISTS = Pattern.compile(
+            "(?is)^\\s*IF\\s+NOT\\s+EXISTS\\s*\\((\\s*SELECT\\s+1\\s+FROM\\s+[^()]*)\\)\\s*INSERT\\s+INTO\\s+([\\w.]+)\\s*\\(([^()]*)\\)\\s*VALUES\\s*\\((.*)\\)\\s*$");
+    /** {ts'yyyy-MM-dd HH:mm:ss'}: a timestamp literal. */
+    private static final Pattern TS = Pattern.compile("\\{ts\\s*'([^']*)'\\}");
+
     static String toPostgres(String sql) {
+        List<String> statements = split(sql);
+        if (statements.size() > 1 || INSERT_IF_NOT_EXISTS.matcher(sql).find()) {
+            List<String> out = new ArrayList<>();
+            for (String st : statements) {
+                out.add(statement(st));
+            }
+            return String.join(";\n", out);
+        }
+        return statement(sql);
+    }
+
+    /** Statements separated by ';' outside quoted text. */
+    private static List<String> split(String sql) {
+        List<String> list = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        boolean quoted = false;
+        for (char c : sql.toCharArray()) {
+            if (c == '\'') {
+                quoted = !quoted;
+            }
+            if (c == ';' && !quoted) {
+                if (!cur.toString().isBlank()) {
+                    list.add(cur.toString());
+                }
+                cur.setLength(0);
+            } else {
+                cur.append(c);
+            }
+        }
+        if (!cur.toString().isBlank()) {
+            list.add(cur.toString());
+        }
+        return list;
+    }
+
+    private static String statement(String sql) {
         String s = sql.trim();
+        if (s.endsWith(";")) {
+            s = s.substring(0, s.length() - 1);
+        }
+        Matcher ins = INSERT_IF_NOT_EXISTS.matcher(s);
+        if (ins.matches()) {
+            s = "INSERT INTO " + ins.group(2) + " (" + ins.group(3) + ") SELECT " + ins.group(4) + " WHERE NOT EXISTS (" + ins.group(1) + ")";
+        }
+        s = TS.matcher(s).replaceAll("timestamp '$1'");
         if (s.endsWith(";")) {
             s = s.substring(0, s.length() - 1);
         }

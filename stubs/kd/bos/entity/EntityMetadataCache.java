@@ -67,6 +67,11 @@ public class EntityMetadataCache {
     }
 
     /** Drops the type built for an entity (its metadata was saved again). */
+    /** The type with only the selected properties: the stand-in gives the whole type. */
+    public static MainEntityType getSubDataEntityType(String entityName, java.util.Collection<String> properties) {
+        return getDataEntityType(entityName);
+    }
+
     public static synchronized void removeDataEntityTypeLocalCache(String entityName) {
         TYPES.remove(entityName);
     }

@@ -195,6 +195,15 @@ public class ORM {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    /** Rows of a type (an entry type, say) by their primary keys, without their parents. */
+    public static DynamicObject[] loadRows(DynamicObjectType type, Object[] pks) {
+        if (pks.length == 0) {
+            return new DynamicObject[0];
+        }
+        String marks = String.join(", ", java.util.Collections.nCopies(pks.length, "?"));
+        return read(type, from(type) + " where t." + type.getPrimaryKey().getAlias() + " in (" + marks + ")", pks).toArray(new DynamicObject[0]);
+    }
+
     private static List<DynamicObject> read(DynamicObjectType type, String fromWhere, Object[] params) {
         List<FieldProp> fields = new ArrayList<>();
         StringBuilder select = new StringBuilder("select t." + type.getPrimaryKey().getAlias());

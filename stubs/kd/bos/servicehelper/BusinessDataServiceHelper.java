@@ -41,6 +41,14 @@ public class BusinessDataServiceHelper {
         return ret;
     }
 
+    /** By primary keys: entities of a main type with their entries, rows of another type (an entry) alone. */
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        if (type instanceof kd.bos.entity.MainEntityType) {
+            return ORM.load((kd.bos.entity.MainEntityType) type, new QFilter[]{new QFilter("id", "in", java.util.Arrays.asList(pks))}, null, -1);
+        }
+        return ORM.loadRows(type, pks);
+    }
+
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }

@@ -58,6 +58,10 @@ public class QueryServiceHelper {
         };
     }
 
+    public static boolean exists(String entityName, Object pk) {
+        return exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
+    }
+
     public static boolean exists(String entityName, QFilter[] filters) {
         return queryOne(entityName, "id", filters) != null;
     }

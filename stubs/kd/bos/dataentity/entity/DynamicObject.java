@@ -10,7 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
@@ -52,7 +52,7 @@ public class DynamicObject {
         return parent;
     }
 
-    void setParent(DynamicObject parent) {
+    public void setParent(DynamicObject parent) {
         this.parent = parent;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the platform's kd.bos.dataentity.metadata.IDataEntityProperty: a property of an entity type.
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
 
     String getName();
 

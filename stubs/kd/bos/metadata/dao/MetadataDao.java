@@ -220,17 +220,69 @@ public class MetadataDao {
         return new HashMap<>();
     }
 
-    /** The form's deployment files: its designer metadata, then its entity's. */
+    /** The form's deployment file: one "<number>.dym" holding its designer metadata and its entity's ({form, entity}). */
     public static List<DeployFile> getFormDeployFile(String formId) {
         List<DeployFile> files = new ArrayList<>();
-        for (MetaCategory category : MetaCategory.values()) {
-            DynamicObject row = loadDesign(category, new QFilter("id", "=", formId));
-            if (row != null) {
-                String suffix = category == MetaCategory.Form ? ".dym" : ".dym_entity";
-                files.add(new DeployFile(row.getString("number") + suffix, row.getString("data"), row.getString("modeltype")));
-            }
+        DynamicObject form = loadDesign(MetaCategory.Form, new QFilter("id", "=", formId));
+        if (form != null) {
+            DynamicObject entity = loadDesign(MetaCategory.Entity, new QFilter("id", "=", form.getString("entityid")));
+            com.alibaba.fastjson.JSONObject content = new com.alibaba.fastjson.JSONObject(true);
+            content.put("form", form.getString("data"));
+            content.put("entity", entity == null ? null : entity.getString("data"));
+            files.add(new DeployFile(form.getString("number") + ".dym", content.toJSONString(), form.getString("modeltype")));
         }
         return files;
+    }
+
+    /** Deploys a deployment file of getFormDeployFile into the app: saves its form and entity there; the form ids. */
+    public static List<String> deployMetadata(String content, String isv, String bizAppId) {
+        com.alibaba.fastjson.JSONObject file = com.alibaba.fastjson.JSON.parseObject(content);
+        FormMetadata form = (FormMetadata) MetadataSerializer.deserialize(file.getString("form"));
+        form.setBizappId(bizAppId);
+        if (file.getString("entity") == null) {
+            save(form);
+        } else {
+            EntityMetadata entity = (EntityMetadata) MetadataSerializer.deserialize(file.getString("entity"));
+            entity.setBizappId(bizAppId);
+            save(form, entity);
+        }
+        EntityMetadataCache.removeDataEntityTypeLocalCache(form.getKey());
+        return java.util.Collections.singletonList(form.getId());
+    }
+
+    /** Apps keep no runtime metadata in the stand-in (their row and menus are read directly): nothing to build. */
+    public static void rebuildRuntimeAppMetaById(String appId) {
+        // nothing to build
+    }
+
+    /**
+     * A form's designer metadata as the designer reads it: formmeta and entitymeta, each with Items, an element being its
+     * properties (first letter upper case) and _Type_ (its class's simple name).
+     */
+    public static Map<String, Object> loadDesignerMetadata(String formId) {
+        Map<String, Object> ret = new HashMap<>();
+        FormMetadata form = (FormMetadata) readMeta(formId, MetaCategory.Form);
+        if (form == null) {
+            return ret;
+        }
+        ret.put("formmeta", designerItems(form.getItems()));
+        AbstractMetadata entity = readMeta(form.getEntityId(), MetaCategory.Entity);
+        ret.put("entitymeta", designerItems(entity == null ? new ArrayList<>() : ((EntityMetadata) entity).getItems()));
+        return ret;
+    }
+
+    private static Map<String, Object> designerItems(List<?> items) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Object item : items) {
+            Map<String, Object> map = new HashMap<>();
+            ((Map<String, Object>) com.alibaba.fastjson.JSON.toJSON(item)).forEach((k, v) ->
+                    map.put(k.isEmpty() ? k : Character.toUpperCase(k.charAt(0)) + k.substring(1), v));
+            map.put("_Type_", item.getClass().getSimpleName());
+            list.add(map);
+        }
+        Map<String, Object> meta = new HashMap<>();
+        meta.put("Items", list);
+        return meta;
     }
 
     /** The data of a form's runtime piece of that type, by form number, or null. */

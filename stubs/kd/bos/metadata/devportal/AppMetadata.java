@@ -10,6 +10,7 @@ public class AppMetadata {
 
     private String id;
     private String number;
+    private kd.bos.dataentity.entity.LocaleString name;
     private List<AppMenuElement> appMenus = new ArrayList<>();
 
     public String getId() {
@@ -26,6 +27,14 @@ public class AppMetadata {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getName() {
+        return name;
+    }
+
+    public void setName(kd.bos.dataentity.entity.LocaleString name) {
+        this.name = name;
     }
 
     public List<AppMenuElement> getAppMenus() {

@@ -41,6 +41,7 @@ public class AppMetaServiceHelper {
         AppMetadata meta = new AppMetadata();
         meta.setId(app.getString("id"));
         meta.setNumber(app.getString("number"));
+        meta.setName(new LocaleString(app.getString("name")));
         for (DynamicObject m : app.getDynamicObjectCollection("menus")) {
             AppMenuElement menu = new AppMenuElement();
             menu.setId(m.getString("id"));
@@ -89,14 +90,67 @@ public class AppMetaServiceHelper {
         return result;
     }
 
-    /** The app's deployment files: its designer metadata of each form. */
+    /** The app's metadata from the cache: the stand-in reads it each time. */
+    public static AppMetadata loadAppMetadataFromCacheById(String appId, boolean loadRuntime) {
+        return loadAppMetadataById(appId);
+    }
+
+    /** The app's deployment file: "<number>.app" holding its row (id, number, name, description, image, menus) as JSON. */
     public static List<DeployFile> getAppDeployFile(String bizAppId) {
         List<DeployFile> files = new ArrayList<>();
-        for (DynamicObject form : ORM.load(EntityMetadataCache.getDataEntityType("bos_formmeta"),
-                new QFilter[]{new QFilter("bizappid", "=", bizAppId)}, "number", 0)) {
-            files.add(new DeployFile(form.getString("number") + ".dym", form.getString("data"), form.getString("modeltype")));
+        DynamicObject app = BusinessDataServiceHelper.loadSingle(bizAppId, "bos_devportal_bizapp");
+        if (app != null) {
+            com.alibaba.fastjson.JSONObject content = new com.alibaba.fastjson.JSONObject(true);
+            for (String field : new String[]{"id", "number", "name", "description", "image"}) {
+                content.put(field, app.getString(field));
+            }
+            com.alibaba.fastjson.JSONArray menus = new com.alibaba.fastjson.JSONArray();
+            for (DynamicObject m : app.getDynamicObjectCollection("menus")) {
+                com.alibaba.fastjson.JSONObject menu = new com.alibaba.fastjson.JSONObject(true);
+                for (String field : new String[]{"formid", "formnumber", "name", "menutype", "parameter"}) {
+                    menu.put(field, m.getString(field));
+                }
+                menus.add(menu);
+            }
+            content.put("menus", menus);
+            files.add(new DeployFile(app.getString("number") + ".app", content.toJSONString(), "BizApp"));
         }
         return files;
+    }
+
+    /** Deploys an app's deployment file (getAppDeployFile) in the cloud: the app row and its menus; the app ids. */
+    public static List<String> deployAppMetadata(String content, String bizCloudId) {
+        com.alibaba.fastjson.JSONObject file = com.alibaba.fastjson.JSON.parseObject(content);
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(file.getString("id"), "bos_devportal_bizapp");
+        if (row == null) {
+            row = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+            row.set("id", file.getString("id"));
+        }
+        for (String field : new String[]{"number", "name", "description", "image"}) {
+            row.set(field, file.getString(field));
+        }
+        row.set("bizcloud", bizCloudId);
+        row.set("visible", true);
+        DynamicObjectCollection menus = row.getDynamicObjectCollection("menus");
+        menus.clear();
+        for (Object o : file.getJSONArray("menus")) {
+            com.alibaba.fastjson.JSONObject menu = (com.alibaba.fastjson.JSONObject) o;
+            DynamicObject m = menus.addNew();
+            menu.forEach(m::set);
+        }
+        ORM.save(new DynamicObject[]{row});
+        return java.util.Collections.singletonList(row.getString("id"));
+    }
+
+    /** Deletes the app (its row and menus): {result: success}, or {result: fail, message}. */
+    public static Map<String, Object> deleteApp(String appId) {
+        Map<String, Object> result = new HashMap<>();
+        boolean deleted = ORM.delete(EntityMetadataCache.getDataEntityType("bos_devportal_bizapp"), java.util.Collections.singletonList(appId)) > 0;
+        result.put("result", deleted ? "success" : "fail");
+        if (!deleted) {
+            result.put("message", "应用不存在: " + appId);
+        }
+        return result;
     }
 
     /** The ISV of the app's forms. */

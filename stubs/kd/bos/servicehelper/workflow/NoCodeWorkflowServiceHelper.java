@@ -127,6 +127,21 @@ public class NoCodeWorkflowServiceHelper {
         return model.getId();
     }
 
+    /** A model as an exported process file: its fields as JSON. */
+    public static String getExportedProcessFileContent(Long modelId) {
+        return JSON.toJSONString(toModel(modelRow(modelId)));
+    }
+
+    /** Imports an exported process file as a new model: {success, modelId}. */
+    public static Map<String, Object> importProcessFileContent(String content) {
+        ProcessModel model = JSON.parseObject(content, ProcessModel.class);
+        model.setId(null);
+        Map<String, Object> result = new java.util.HashMap<>();
+        result.put("modelId", saveProcess(model));
+        result.put("success", true);
+        return result;
+    }
+
     public static ProcessModel getProcess(long modelId) {
         return toModel(modelRow(modelId));
     }

@@ -5,6 +5,7 @@ public class DataRule {
 
     private DataRuleTypeEnum type = DataRuleTypeEnum.ALL;
     private String noCodeRule;
+    private Long id;
 
     public DataRuleTypeEnum getType() {
         return type;
@@ -20,5 +21,13 @@ public class DataRule {
 
     public void setNoCodeRule(String noCodeRule) {
         this.noCodeRule = noCodeRule;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
     }
 }

@@ -8,11 +8,21 @@ import java.util.Map;
 public class EntityPerm {
 
     private final String entityNumber;
+    private String entityId;
     private DataRule dataRule = new DataRule();
-    private final Map<String, PermItem> permItemMap = new LinkedHashMap<>();
+    private Map<String, PermItem> permItemMap = new LinkedHashMap<>();
 
     public EntityPerm(String entityNumber) {
         this.entityNumber = entityNumber;
+    }
+
+    public EntityPerm(String entityId, String entityNumber) {
+        this(entityNumber);
+        this.entityId = entityId;
+    }
+
+    public String getEntityId() {
+        return entityId;
     }
 
     /** The users an administrator role may manage. */
@@ -39,5 +49,9 @@ public class EntityPerm {
 
     public Map<String, PermItem> getPermItemMap() {
         return permItemMap;
+    }
+
+    public void setPermItemMap(Map<String, PermItem> permItemMap) {
+        this.permItemMap = permItemMap;
     }
 }

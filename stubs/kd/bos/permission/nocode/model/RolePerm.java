@@ -43,4 +43,13 @@ public class RolePerm extends Role {
     public List<String> getErrors() {
         return errors;
     }
+
+    /** 系统角色（roleType SYSTEM） */
+    public boolean isSystem() {
+        return getRoleType() == RoleTypeEnum.SYSTEM;
+    }
+
+    public void setSystem(Boolean system) {
+        setRoleType(Boolean.TRUE.equals(system) ? RoleTypeEnum.SYSTEM : RoleTypeEnum.CUSTOM);
+    }
 }

@@ -169,6 +169,14 @@ public class NoCodePermissionServiceHelper {
         return appIds;
     }
 
+    /** The apps a user may use: those they manage and those of the roles they are a member of. */
+    public static Set<String> getUsableAppIds(long userId) {
+        Set<String> appIds = getManageAppIds(userId);
+        getUserRoles(userId).forEach(r -> appIds.add(r.getAppId()));
+        appIds.remove(PLATFORM_APP);
+        return appIds;
+    }
+
     /** By app: the forms its roles grant permissions on (besides the users and organisations of administrator roles). */
     public static Map<String, Set<String>> getAppliedAppPerm(List<String> appIds) {
         Map<String, Set<String>> ret = new HashMap<>();

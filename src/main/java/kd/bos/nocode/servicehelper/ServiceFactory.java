@@ -51,6 +51,7 @@ public class ServiceFactory {
         // 代码经 DispatchServiceHelper 按名调用的平台服务
         SERVICES.put("OperationService", "kd.bos.service.operation.OperationServiceImpl");
         SERVICES.put("IAttachmentService", "kd.bos.service.attachment.AttachmentServiceImpl");
+        SERVICES.put("QingService", "kd.bos.qing.service.QingServiceImpl");
     }
 
     private ServiceFactory() {

@@ -44,6 +44,27 @@ public class NoCodePermHelper {
         }
     }
 
+    /**
+     * 当前用户能否创建应用：平台管理员，或无代码平台应用下某角色的成员
+     */
+    public static boolean checkUserAppCreateInNoCode() {
+        long userId = RequestContext.get().getCurrUserId();
+        return PermissionServiceHelper.isAdminUser(userId) || NoCodePermissionServiceHelper.getUserRoles(userId).stream()
+                .anyMatch(r -> PLATFORM_APP_ID.equals(r.getAppId()));
+    }
+
+    /** 无代码平台自身的应用 */
+    private static final String PLATFORM_APP_ID = "2HGKTA7HH43C";
+
+    /**
+     * 删除应用下的全部角色
+     */
+    public static void delAppRoles(String appId) {
+        for (kd.bos.permission.nocode.model.Role role : NoCodePermissionServiceHelper.getRoleByAppId(appId)) {
+            NoCodePermissionServiceHelper.deleteRole(NoCodePermissionServiceHelper.getRolePerm(role.getId()));
+        }
+    }
+
     /** 角色名称后缀分隔符：名称 + "$" + 唯一标识，使同名角色可并存 */
     private static final String ROLE_NAME_SEPARATOR = "$";
 

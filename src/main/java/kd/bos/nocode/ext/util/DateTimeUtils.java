@@ -83,6 +83,17 @@ public class DateTimeUtils {
     }
 
     /**
+     * 按常用格式解析日期文本，不符时报错
+     */
+    public static Date parseDate(String value) {
+        try {
+            return loopParse(value);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /**
      * 当前时间
      */
     public static Date getNow() {

@@ -1,0 +1,239 @@
+package kd.bos.nocode.restapi.service.sys;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.host.NoCodeHost;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.nocode.ext.metadata.entity.NoCodeBillEntity;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeDecimalField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeTextField;
+import kd.bos.nocode.ext.metadata.form.NoCodeBillFormAp;
+import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
+import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
+import kd.bos.nocode.restapi.api.result.RestApiServiceData;
+import kd.bos.nocode.restapi.cache.RestApiServiceLocalCache;
+import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.service.card.CardDataManager;
+import kd.bos.nocode.restapi.service.sys.common.AppImportServiceImpl;
+import kd.bos.nocode.restapi.service.sys.helper.AppServiceHelper;
+import kd.bos.nocode.restapi.constant.CardTypeEnum;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Exporting an app (GET /v2/{app}/{form}/app_export) with its forms and data, importing the file back (AppImportServiceImpl); app cards. */
+class AppExportImportTest {
+
+    private static final String RUN = UUID.randomUUID().toString().substring(0, 8);
+    /** No-code form ids are numbers (the export reads them as such), and a form's id is its number. */
+    private static final long NUM = System.currentTimeMillis() % 1_000_000_000L * 10;
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    private static Server server;
+    private static String host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "stubs/postgres.sh").inheritIO().start().waitFor());
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = NoCodeHost.start(port);
+        host = "http://127.0.0.1:" + port;
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static String newApp(String id, String name) {
+        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+        app.set("id", id);
+        app.set("number", "n" + id.toLowerCase());
+        app.set("name", name);
+        app.set("description", "说明" + name);
+        app.set("image", "svg3");
+        app.set("visible", true);
+        app.set("bizcloud", RestApiServiceLocalCache.getNoCodeCloudId());
+        app.set("createdate", new java.util.Date());
+        SaveServiceHelper.save(new DynamicObject[]{app});
+        return id;
+    }
+
+    /** A no-code bill form (title, qty) of the app, saved through MetadataDao; its id is its number, as the REST paths use it. */
+    private static String newForm(String appId, String key) {
+        String id = key;
+        NoCodeBillFormAp ap = new NoCodeBillFormAp();
+        ap.setId(id);
+        ap.setKey(key);
+        ap.setName(new LocaleString("表单" + key));
+        FormMetadata form = new FormMetadata();
+        form.setId(id);
+        form.setKey(key);
+        form.setModelType("NoCodeModel");
+        form.setBizappId(appId);
+        form.setEntityId(id);
+        form.getItems().add(ap);
+        NoCodeBillEntity bill = new NoCodeBillEntity();
+        bill.setId(id);
+        bill.setKey(key);
+        bill.setTableName("tk_" + key);
+        EntityMetadata entity = new EntityMetadata();
+        entity.setId(id);
+        entity.setKey(key);
+        entity.setModelType("NoCodeModel");
+        entity.setBizappId(appId);
+        entity.getItems().add(bill);
+        NoCodeTextField title = new NoCodeTextField();
+        NoCodeDecimalField qty = new NoCodeDecimalField();
+        for (Object[] f : new Object[][]{{title, "title"}, {qty, "qty"}}) {
+            kd.bos.metadata.entity.commonfield.Field<?> field = (kd.bos.metadata.entity.commonfield.Field<?>) f[0];
+            field.setId(((String) f[1]).toUpperCase() + RUN);
+            field.setKey((String) f[1]);
+            field.setFieldName("f" + f[1]);
+            field.setName(new LocaleString((String) f[1]));
+            field.setParentId(id);
+            entity.getItems().add(field);
+        }
+        MetadataDao.save(form, entity);
+        return id;
+    }
+
+    private static void row(String form, String title, String qty) {
+        DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(form));
+        row.set("title", title);
+        row.set("qty", new BigDecimal(qty));
+        SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    private static Map<String, String> rows(String form) {
+        Map<String, String> ret = new HashMap<>();
+        for (DynamicObject r : BusinessDataServiceHelper.load(form, "title,qty", null)) {
+            ret.put(r.getString("title"), r.getBigDecimal("qty").stripTrailingZeros().toPlainString());
+        }
+        return ret;
+    }
+
+    private static RestApiServiceData<RestApiSaveResult> importApp(Map<String, Object> values) {
+        RestApiSaveParam param = new RestApiSaveParam();
+        param.setDataList(new ArrayList<>(Collections.singletonList(values)));
+        return new AppImportServiceImpl().execute(param);
+    }
+
+    @Test
+    void exportAnAppWithFormsAndDataAndImportTheFileBack() throws Exception {
+        String appId = newApp("APPX" + RUN.toUpperCase(), "导出应用" + RUN);
+        String order = newForm(appId, String.valueOf(NUM + 1));
+        String item = newForm(appId, String.valueOf(NUM + 2));
+        row(order, "first", "1.5");
+        row(order, "it's second", "2");
+        row(item, "only", "7");
+
+        HttpResponse<byte[]> resp = HTTP.send(HttpRequest.newBuilder(URI.create(host + "/nocode/v2/" + appId + "/" + order
+                + "/app_export?appId=" + appId + "&withData=true")).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals("application/octet-stream", resp.headers().firstValue("Content-Type").orElse(""), new String(resp.body(), StandardCharsets.UTF_8));
+        JSONObject config = null;
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(resp.body()))) {
+            for (ZipEntry e; (e = zis.getNextEntry()) != null; ) {
+                entries.add(e.getName());
+                if ("config.json".equals(e.getName())) {
+                    config = JSON.parseObject(new String(zis.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        assertNotNull(config, entries.toString());
+        assertEquals("导出应用" + RUN, config.getString("appName"));
+        assertTrue(config.getJSONArray("formIds").containsAll(Arrays.asList(order, item)), config.toJSONString());
+        assertTrue(config.containsKey("datas"), config.toJSONString());
+        assertTrue(entries.contains("app/datas/tk_" + order + ".sql"), entries.toString());
+
+        // 文件放到文件服务，应用删除后导入
+        String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("app.zip", "/import/" + RUN + "/app.zip",
+                new ByteArrayInputStream(resp.body())));
+        Map<String, Object> pre = new HashMap<>();
+        pre.put("file", path);
+        pre.put("pre", "true");
+        Map<String, Object> preview = importApp(pre).getResponse().getData().getExtra();
+        assertEquals("导出应用" + RUN, preview.get("name"));
+        assertEquals(true, preview.get("withData"));
+
+        AppServiceHelper.deleteApp(appId);
+        assertFalse(QueryServiceHelper.exists("bos_devportal_bizapp", appId));
+        assertNull(MetadataDao.getNumberById(order));
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "delete from tk_" + order);
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "delete from tk_" + item);
+
+        Map<String, Object> values = new HashMap<>();
+        values.put("file", path);
+        values.put("withData", "true");
+        values.put("name", "导入应用" + RUN);
+        RestApiServiceData<RestApiSaveResult> result = importApp(values);
+        assertTrue(result.isStatus());
+        assertEquals(appId, result.getResponse().getData().getExtra().get("appId"));
+        DynamicObject app = BusinessDataServiceHelper.loadSingle(appId, "bos_devportal_bizapp");
+        assertEquals("导入应用" + RUN, app.getString("name"));
+        assertEquals("说明导出应用" + RUN, app.getString("description"));
+        assertEquals(order, MetadataDao.getNumberById(order));
+        EntityMetadataCache.removeDataEntityTypeLocalCache(order);
+        Map<String, String> expected = new HashMap<>();
+        expected.put("first", "1.5");
+        expected.put("it's second", "2");
+        assertEquals(expected, rows(order));
+        assertEquals(Collections.singletonMap("only", "7"), rows(item));
+
+        // 应用已存在时不能再导入
+        RestApiException again = assertThrows(RestApiException.class, () -> importApp(values));
+        assertEquals("存在相似应用“导出应用" + RUN + "”，请删除后再导入", again.getMessage());
+    }
+
+    @Test
+    void exportOfAMissingAppAnswersTheCodesError() throws Exception {
+        HttpResponse<String> resp = HTTP.send(HttpRequest.newBuilder(URI.create(host + "/nocode/v2/x/y/app_export?appId=NOSUCH" + RUN)).GET().build(),
+                HttpResponse.BodyHandlers.ofString());
+        JSONObject json = JSON.parseObject(resp.body());
+        assertFalse(json.getBooleanValue("status"));
+        assertTrue(json.getString("message").contains("应用id错误或应用已被删除"), json.getString("message"));
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform's kd.bos.dataentity.metadata.IMetadata: named metadata.
+package kd.bos.dataentity.metadata;
+
+public interface IMetadata {
+
+    String getName();
+}
