@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 
 /**
- * 数据包转 map：只含 selectSet 中的字段；多语言文本取当前语言的值，基础资料转为 {id, number, name}。
+ * 数据包转 map：只含 selectSet 中的字段；多语言文本取当前语言的值，基础资料转为 {id, number, name}，日期转为 yyyy-MM-dd HH:mm:ss。
  * (minimal: what the card queries, card schemas, process centre and the callers of toMap need)
  */
 public class PropertyHandleUtil {
@@ -47,6 +47,9 @@ public class PropertyHandleUtil {
     }
 
     private static Object toValue(Object value) {
+        if (value instanceof java.util.Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) value);
+        }
         if (value instanceof LocaleString) {
             return ((LocaleString) value).getLocaleValue();
         }

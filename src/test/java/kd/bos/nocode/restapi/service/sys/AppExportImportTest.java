@@ -61,6 +61,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Exporting an app (GET /v2/{app}/{form}/app_export) with its forms and data, importing the file back (AppImportServiceImpl); app cards. */
+@SuppressWarnings("unchecked")
 class AppExportImportTest {
 
     private static final String RUN = UUID.randomUUID().toString().substring(0, 8);
@@ -90,7 +91,7 @@ class AppExportImportTest {
     private static String newApp(String id, String name) {
         DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
         app.set("id", id);
-        app.set("number", "n" + id.toLowerCase());
+        app.set("number", id);
         app.set("name", name);
         app.set("description", "说明" + name);
         app.set("image", "svg3");
@@ -235,5 +236,39 @@ class AppExportImportTest {
         JSONObject json = JSON.parseObject(resp.body());
         assertFalse(json.getBooleanValue("status"));
         assertTrue(json.getString("message").contains("应用id错误或应用已被删除"), json.getString("message"));
+    }
+
+    private static void click(String appId, int times) {
+        for (int i = 0; i < times; i++) {
+            DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_nocode_userlog");
+            log.set("userid", 1L);
+            log.set("eventtype", "click");
+            log.set("source", "app");
+            log.set("extrainfo", appId);
+            log.set("optime", new java.util.Date());
+            SaveServiceHelper.save(new DynamicObject[]{log});
+        }
+    }
+
+    @Test
+    void appEntryAndFrequentlyUsedAppCards() {
+        // 无代码应用的编码即其 id
+        String a = newApp("ncca" + RUN, "甲" + RUN);
+        String b = newApp("nccb" + RUN, "乙" + RUN);
+        String c = newApp("nccc" + RUN, "丙" + RUN);
+        Map<String, Object> config = new HashMap<>();
+        config.put("appList", Arrays.asList(c, a));
+        List<Map<String, Object>> entries = (List<Map<String, Object>>) CardDataManager.getQuery(CardTypeEnum.APP_ENTRY).execute(config).get("appInfos");
+        assertEquals(Arrays.asList(c, a), entries.stream().map(r -> r.get("id")).collect(java.util.stream.Collectors.toList()));
+        assertEquals("甲" + RUN, entries.get(1).get("name"));
+        assertEquals(true, entries.get(1).get("manage"));
+
+        click(b, 3);
+        click(c, 1);
+        config.put("size", 1000);
+        List<Map<String, Object>> used = (List<Map<String, Object>>) CardDataManager.getQuery(CardTypeEnum.FREQUENTLY_USED_APP).execute(config).get("appInfos");
+        List<Object> mine = used.stream().map(r -> r.get("id")).filter(id -> Arrays.asList(a, b, c).contains(id)).collect(java.util.stream.Collectors.toList());
+        assertEquals(Arrays.asList(b, c, a), mine);
+        assertEquals(3L, used.stream().filter(r -> b.equals(r.get("id"))).findFirst().get().get("usedCount"));
     }
 }
