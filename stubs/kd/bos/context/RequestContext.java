@@ -61,4 +61,13 @@ public class RequestContext {
     public String getUserAgent() {
         return "";
     }
+
+    public String getTenantCode() {
+        return getTenantId();
+    }
+
+    /** 本服务的地址（含上下文路径） */
+    public String getClientFullContextPath() {
+        return "http://127.0.0.1:" + kd.bos.host.NoCodeHost.setting("NOCODE_HTTP_PORT", "8090") + "/nocode/";
+    }
 }

@@ -61,6 +61,10 @@ public class QueryServiceHelper {
         return new kd.bos.algo.ListDataSet(maps, columns);
     }
 
+    public static boolean exists(String entityName, Object pk) {
+        return exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
+    }
+
     public static boolean exists(String entityName, QFilter[] filters) {
         return queryOne(entityName, "id", filters) != null;
     }

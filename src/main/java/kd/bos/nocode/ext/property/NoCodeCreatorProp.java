@@ -1,9 +1,7 @@
 package kd.bos.nocode.ext.property;
 
-import kd.bos.entity.property.BasedataProp;
-
 /**
- * 无代码创建人字段（引用 bos_user）
+ * 无代码创建人字段：引用创建数据的用户（bos_user）
  */
-public class NoCodeCreatorProp extends BasedataProp {
+public class NoCodeCreatorProp extends NoCodeRefBillProp {
 }

@@ -1,9 +1,7 @@
 package kd.bos.nocode.ext.property;
 
-import kd.bos.entity.property.BasedataProp;
-
 /**
- * 无代码修改人字段（引用 bos_user）
+ * 无代码修改人字段：引用最后修改数据的用户（bos_user）
  */
-public class NoCodeModifierProp extends BasedataProp {
+public class NoCodeModifierProp extends NoCodeRefBillProp {
 }

@@ -86,14 +86,21 @@ public class DateTimeUtils {
     }
 
     /**
-     * 按常用格式解析，不符时为 null
+     * 按常用格式解析日期文本，不符时报错
      */
     public static Date parseDate(String value) {
         try {
             return loopParse(value);
         } catch (ParseException e) {
-            return null;
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
+    }
+
+    /**
+     * 当前时间
+     */
+    public static Date getNow() {
+        return new Date();
     }
 
     /** 是否是不带时间的日期，如 2024-05-01 */
