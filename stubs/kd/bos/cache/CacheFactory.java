@@ -9,6 +9,8 @@ public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
 
     private final Map<String, LocalMemoryCache> caches = new ConcurrentHashMap<>();
+    private final Map<String, DistributeSessionlessCache> distributeCaches = new ConcurrentHashMap<>();
+    private final TempFileCache tempFileCache = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -16,5 +18,13 @@ public class CacheFactory {
 
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String accountId, String region, CacheConfigInfo info) {
         return caches.computeIfAbsent(accountId + "/" + region, k -> new LocalMemoryCache(info));
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return distributeCaches.computeIfAbsent(region, k -> new DistributeSessionlessCache());
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
     }
 }

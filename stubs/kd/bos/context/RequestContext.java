@@ -41,4 +41,39 @@ public class RequestContext {
     public String getTenantId() {
         return kd.bos.host.NoCodeHost.setting("NOCODE_TENANT", "default");
     }
+
+    /** 线程的请求上下文（没有时新建） */
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
+    public static void set(RequestContext rc) {
+        if (rc == null) {
+            CURRENT.remove();
+        } else {
+            CURRENT.set(rc);
+        }
+    }
+
+    /** 在本线程用一份副本 */
+    public static RequestContext copyAndSet(RequestContext rc) {
+        RequestContext copy = new RequestContext();
+        copy.currUserId = rc.currUserId;
+        copy.orgId = rc.orgId;
+        CURRENT.set(copy);
+        return copy;
+    }
+
+    public String getAccountId() {
+        return getTenantId();
+    }
+
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
+
+    /** 服务的地址：http://127.0.0.1:{端口}/nocode/ */
+    public String getClientFullContextPath() {
+        return "http://127.0.0.1:" + kd.bos.host.NoCodeHost.setting("NOCODE_HTTP_PORT", "8090") + "/nocode/";
+    }
 }

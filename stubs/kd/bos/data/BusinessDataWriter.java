@@ -20,10 +20,11 @@ public class BusinessDataWriter {
     private BusinessDataWriter() {
     }
 
-    public static void save(IDataEntityType type, Object[] dataEntities) {
+    /** @return the saved entities */
+    public static Object[] save(IDataEntityType type, Object[] dataEntities) {
         if (!(type instanceof DataEntityType)) {
             ORM.save(Arrays.stream(dataEntities).map(DynamicObject.class::cast).toArray(DynamicObject[]::new));
-            return;
+            return dataEntities;
         }
         DataEntityType dt = (DataEntityType) type;
         List<Object[]> columns = dt.getColumns();
@@ -44,6 +45,7 @@ public class BusinessDataWriter {
             }
             DB.execute(DBRoute.meta, "insert into " + dt.getAlias() + " (" + names + ") values (" + marks + ")", values.toArray());
         }
+        return dataEntities;
     }
 
     public static void update(IDataEntityType type, Object[] dataEntities) {

@@ -12,4 +12,8 @@ public class BasedataEntityType extends BillEntityType {
     public String getMasteridPropName() {
         return getProperty("masterid") == null ? null : "masterid";
     }
+
+    public String getNameProperty() {
+        return "name";
+    }
 }

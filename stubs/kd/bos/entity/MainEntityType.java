@@ -47,4 +47,9 @@ public class MainEntityType extends EntityType {
         AppInfo app = appId == null ? null : AppMetadataCache.getAppInfo(appId);
         return app == null ? null : app.getNumber();
     }
+
+    /** The id of the app the form belongs to (null where none). */
+    public String getAppId() {
+        return kd.bos.metadata.dao.MetadataDao.getAppIdByFormId(getName());
+    }
 }

@@ -20,4 +20,8 @@ public class ValueMapItem {
     public LocaleString getName() {
         return name;
     }
+
+    public boolean isItemVisible() {
+        return true;
+    }
 }

@@ -26,4 +26,8 @@ public class ThreadPools {
         pool.allowCoreThreadTimeOut(true);
         return pool;
     }
+
+    public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {
+        return new ThreadPool(newCachedExecutorService(name, coreSize, maxSize));
+    }
 }

@@ -15,4 +15,9 @@ public class UrlService {
     public static String getCheckAuthImageUrl(String path) {
         return "/nocode/image/" + (path.startsWith("/") ? path.substring(1) : path);
     }
+
+    /** 文件服务中一个文件的下载地址 */
+    public static String getAttachmentFullUrl(String path) {
+        return getDomainContextUrl() + "/attachment/download.do?path=" + path;
+    }
 }

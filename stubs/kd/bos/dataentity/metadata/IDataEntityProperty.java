@@ -22,4 +22,9 @@ public interface IDataEntityProperty {
 
     /** The Java type of the property's values. */
     Class<?> getPropertyType();
+
+    /** The property's display name (none for a plain property). */
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return null;
+    }
 }

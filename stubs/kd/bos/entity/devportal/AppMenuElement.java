@@ -10,6 +10,7 @@ public class AppMenuElement {
     private String formNumber;
     private LocaleString name;
     private String parameter;
+    private String parentId;
 
     public String getFormId() {
         return formId;
@@ -50,5 +51,13 @@ public class AppMenuElement {
 
     public void setParameter(String parameter) {
         this.parameter = parameter;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
     }
 }

@@ -46,4 +46,9 @@ public class DateTimeProp extends FieldProp implements ISimpleProperty {
     public void setRegionType(String regionType) {
         this.regionType = Integer.parseInt(regionType);
     }
+
+    /** The format an imported date-time text is parsed with. */
+    public java.text.DateFormat getDateFormat() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    }
 }

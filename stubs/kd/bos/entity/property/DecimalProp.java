@@ -43,4 +43,9 @@ public class DecimalProp extends FieldProp implements ISimpleProperty {
     public void setScale(String scale) {
         this.scale = Integer.parseInt(scale);
     }
+
+    /** "12.5%" → "0.125" */
+    public static String percentToDoubleString(String percent) {
+        return new java.math.BigDecimal(percent.substring(0, percent.length() - 1).trim()).movePointLeft(2).toPlainString();
+    }
 }

@@ -5,7 +5,7 @@ import java.sql.Types;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public abstract class FieldProp extends DynamicProperty {
+public abstract class FieldProp extends DynamicProperty implements IFieldHandle {
 
     private Object defValue;
     private boolean mustInput;
@@ -42,5 +42,16 @@ public abstract class FieldProp extends DynamicProperty {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    /** Import and export handle every field. */
+    @Override
+    public boolean isImportable() {
+        return true;
+    }
+
+    @Override
+    public boolean isExportable() {
+        return true;
     }
 }

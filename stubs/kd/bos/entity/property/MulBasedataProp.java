@@ -23,4 +23,8 @@ public class MulBasedataProp extends EntryProp implements IComplexProperty {
     public int getDbType() {
         return Types.BIGINT;
     }
+
+    public boolean isMustInput() {
+        return false;
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the platform's international settings service: the formats come from the host's settings (no per-user settings).
 package kd.bos.inte.api;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.host.NoCodeHost;
@@ -18,5 +20,12 @@ public class IInteServiceImpl implements IInteService {
         Map<String, String> format = new HashMap<>(2);
         format.put("timeFormat", NoCodeHost.setting("NOCODE_TIME_FORMAT", "HH:mm:ss"));
         return format;
+    }
+
+    /** 只开通了默认语言（NOCODE_LANG，默认 zh_CN） */
+    @Override
+    public List<EnabledLang> getMultiLangEnabledLang() {
+        String number = NoCodeHost.setting("NOCODE_LANG", "zh_CN");
+        return Collections.singletonList(new EnabledLang(number, number, true));
     }
 }

@@ -85,4 +85,9 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     public Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
+
+    /** A new data entity of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
 }

@@ -41,6 +41,11 @@ public class OperationResult {
         return new ArrayList<>(validateErrors);
     }
 
+    /** The failed validations, counted by data entity. */
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return new kd.bos.entity.validate.ValidateResultCollection(validateErrors);
+    }
+
     public List<OperateErrorInfo> getValidateErrors() {
         return validateErrors;
     }

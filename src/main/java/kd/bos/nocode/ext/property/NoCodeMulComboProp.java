@@ -1,9 +1,9 @@
 package kd.bos.nocode.ext.property;
 
-import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulComboProp;
 
 /**
  * 无代码多选下拉字段：以逗号分隔保存选中项的值
  */
-public class NoCodeMulComboProp extends ComboProp {
+public class NoCodeMulComboProp extends MulComboProp {
 }
