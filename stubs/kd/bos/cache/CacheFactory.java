@@ -9,7 +9,7 @@ public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
 
     private final Map<String, LocalMemoryCache> caches = new ConcurrentHashMap<>();
-    private final Map<String, DistributeSessionlessCache> distributeCaches = new ConcurrentHashMap<>();
+    private final DistributeSessionlessCache distributeCache = new DistributeSessionlessCache();
     private final TempFileCache tempFileCache = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
@@ -20,8 +20,9 @@ public class CacheFactory {
         return caches.computeIfAbsent(accountId + "/" + region, k -> new LocalMemoryCache(info));
     }
 
+    /** The region names the cache server; this process has one, so all regions share one key space. */
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
-        return distributeCaches.computeIfAbsent(region, k -> new DistributeSessionlessCache());
+        return distributeCache;
     }
 
     public TempFileCache getTempFileCache() {

@@ -16,6 +16,11 @@ public class DistributeSessionlessCache {
         values.put(key, value);
     }
 
+    /** In memory the value is kept until removed. */
+    public void put(String key, Object value, int timeout, java.util.concurrent.TimeUnit unit) {
+        values.put(key, value);
+    }
+
     public void remove(String key) {
         values.remove(key);
     }

@@ -14,16 +14,8 @@ public class OperationContext {
         CURRENT.set(oc);
     }
 
-    public static OperationContext get() {
-        return CURRENT.get();
-    }
-
-    public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
-    public String getFormId() { return formId; }
     public void setFormId(String formId) { this.formId = formId; }
-    public String getFormName() { return formName; }
     public void setFormName(String formName) { this.formName = formName; }
-    public String getOpKey() { return opKey; }
     public void setOpKey(String opKey) { this.opKey = opKey; }
 }

@@ -118,6 +118,11 @@ public class DB {
     }
 
     /** The id service: a new id from one database sequence, unique across tables. */
+    /** An id unique in the whole database. */
+    public static long genGlobalLongId() {
+        return genLongId("");
+    }
+
     public static long genLongId(String tableName) {
         if (!idSequence) {
             try (TXHandle ignore = TX.notSupported()) {

@@ -11,4 +11,9 @@ public class FileServiceFactory {
     public static FileService getAttachmentFileService() {
         return SERVICE;
     }
+
+    /** Images are kept by the same file service. */
+    public static FileService getImageFileService() {
+        return SERVICE;
+    }
 }

@@ -41,7 +41,6 @@ public abstract class SheetHandler extends DefaultHandler {
         public String getSheetName() { return sheetName; }
         public int getRowNum() { return rowNum; }
         public void setRowNum(int rowNum) { this.rowNum = rowNum; }
-        public boolean isHideRow() { return hideRow; }
         public void setHideRow(boolean hideRow) { this.hideRow = hideRow; }
         public Map<Integer, String> getData() { return data; }
         public Map<Integer, XSSFDataType> getTypes() { return types; }
@@ -64,10 +63,7 @@ public abstract class SheetHandler extends DefaultHandler {
         private String validation;
 
         public CellValidation(String sheetName) { this.sheetName = sheetName; }
-        public String getSheetName() { return sheetName; }
-        public String getRange() { return range; }
         public void setRange(String range) { this.range = range; }
-        public String getValidation() { return validation; }
         public void setValidation(String validation) { this.validation = validation; }
     }
 

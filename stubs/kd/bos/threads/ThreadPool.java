@@ -16,8 +16,4 @@ public class ThreadPool {
     public <T> Future<T> submit(Callable<T> task) {
         return executor.submit(task);
     }
-
-    public Future<?> execute(Runnable task) {
-        return executor.submit(task);
-    }
 }

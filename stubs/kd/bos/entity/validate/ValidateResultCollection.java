@@ -15,6 +15,6 @@ public class ValidateResultCollection {
 
     /** 未通过校验的数据个数 */
     public int errorSize() {
-        return (int) errors.stream().map(e -> e.getPkValue() == null ? e : e.getPkValue()).distinct().count();
+        return (int) errors.stream().map(OperateErrorInfo::getDataEntityIndex).distinct().count();
     }
 }

@@ -23,6 +23,11 @@ public class FormMetadata extends AbstractMetadata {
     private EntityMetadata entityMetadata;
     private String runtimeVersion;
 
+    /** The control with this id (null where none). */
+    public ControlAp<?> getItem(String id) {
+        return items.stream().filter(c -> id != null && id.equals(c.getId())).findFirst().orElse(null);
+    }
+
     public List<ControlAp<?>> getItems() {
         return items;
     }

@@ -42,6 +42,7 @@ public class OperationServiceImpl implements OperationService {
             return toJson(result);
         }
         boolean append = "true".equals(option.getVariables().get("bos_save_appendentryrows"));
+        int index = 0;
         for (DynamicObject bill : dataEntities) {
             MainEntityType type = (MainEntityType) bill.getDataEntityType();
             DynamicObject toSave = append ? withStoredEntryRows(type, bill) : bill;
@@ -60,9 +61,12 @@ public class OperationServiceImpl implements OperationService {
                 ORM.save(new DynamicObject[]{toSave});
                 result.getSuccessPkIds().add(toSave.getPkValue());
             } else {
+                final int at = index;
+                errors.forEach(e -> e.setDataEntityIndex(at));
                 result.getValidateErrors().addAll(errors);
                 result.setSuccess(false);
             }
+            index++;
         }
         return toJson(result);
     }

@@ -13,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String alias;
     private DynamicObjectType parent;
     private LocaleString displayName;
+    private final java.util.Map<String, Object> customProperties = new java.util.HashMap<>();
 
     @Override
     public String getName() {
@@ -49,6 +50,11 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** A custom property the field's designer set (null where none). */
+    public Object getCustomProperty(String key) {
+        return customProperties.get(key);
     }
 
     /** The value a new data entity holds. */

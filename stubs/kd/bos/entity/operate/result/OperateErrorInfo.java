@@ -6,6 +6,7 @@ public class OperateErrorInfo implements IOperateInfo {
     private String entityKey;
     private Object pkValue;
     private String message;
+    private int dataEntityIndex;
 
     public OperateErrorInfo() {
     }
@@ -40,5 +41,14 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /** The entity's place in the operation's list. */
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public void setDataEntityIndex(int dataEntityIndex) {
+        this.dataEntityIndex = dataEntityIndex;
     }
 }

@@ -86,4 +86,16 @@ public class ListConfigUtils {
         getListItemConfig(formId).forEach(e -> select.add((String) e.get(NUMBER)));
         return select;
     }
+
+    /** 表单头上的字段（含子表，不含主键），按标识 */
+    public static Map<String, IDataEntityProperty> getDirectFields(String formId) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property != type.getPrimaryKey()) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
 }

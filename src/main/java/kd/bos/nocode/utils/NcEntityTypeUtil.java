@@ -18,9 +18,21 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.devportal.AppMenuElement;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.PictureProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.nocode.ext.property.NoCodeCreatorProp;
+import kd.bos.nocode.ext.property.NoCodeImageProp;
+import kd.bos.nocode.ext.property.NoCodeModifierProp;
 import kd.bos.nocode.property.INoCodeRefBillProp;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -153,5 +165,53 @@ public class NcEntityTypeUtil {
         List<ShowColumnInfo> columns = new ArrayList<>();
         EntityMetadataCache.getDataEntityType(formId).getFields().keySet().forEach(name -> columns.add(new ShowColumnInfo(name, true)));
         return columns;
+    }
+
+    /** 单表最多可保存的记录数 */
+    private static final int MAX_RECORD_COUNT = 1000000;
+
+    /**
+     * 字段的数据类型：text、number、date、combo-single / combo-multi、refbill、user、org、image，其余 unknown
+     */
+    public static String getDataType(IDataEntityProperty property) {
+        if (property instanceof ComboProp) {
+            return "combo-" + (property instanceof MulComboProp ? "multi" : "single");
+        } else if (property instanceof DateTimeProp || property instanceof DateProp) {
+            return "date";
+        } else if (property instanceof DecimalProp || property instanceof IntegerProp || property instanceof LongProp) {
+            return "number";
+        } else if (property instanceof INoCodeRefBillProp) {
+            return "refbill";
+        } else if (property instanceof NoCodeCreatorProp || property instanceof NoCodeModifierProp) {
+            return "user";
+        } else if (property instanceof BasedataProp) {
+            String base = ((BasedataProp) property).getBaseEntityId();
+            return "bos_user".equals(base) ? "user" : "bos_org".equals(base) || "bos_adminorg".equals(base) ? "org" : "unknown";
+        } else if (property instanceof NoCodeImageProp || property instanceof PictureProp) {
+            return "image";
+        } else if (property instanceof kd.bos.entity.property.TextProp) {
+            return "text";
+        }
+        return "unknown";
+    }
+
+    /** 表单中可显示的列（filter 为 null 时全部字段） */
+    public static List<ShowColumnInfo> getShowColumns(String formId, Predicate<IDataEntityProperty> filter) {
+        return getShowColumnsWithCustomOption(formId, filter == null ? p -> true : filter, NcEntityTypeUtil::defaultOptionCustom);
+    }
+
+    /** 下拉字段的选项 */
+    public static List<ValueMapItem> getSelectItems(String formId, String fieldKey) {
+        IDataEntityProperty property = EntityMetadataCache.getDataEntityType(formId).getProperty(fieldKey);
+        return property instanceof ComboProp ? ((ComboProp) property).getComboItems() : new ArrayList<>();
+    }
+
+    /**
+     * 再加 count 条记录后是否超过单表上限：超过时返回提示，否则 null
+     */
+    public static String checkRecordCount(String formId, int count) {
+        int exists = QueryServiceHelper.query(formId, "id", new QFilter[0]).size();
+        return exists + count > MAX_RECORD_COUNT
+                ? String.format("表单最多可保存%d条记录，当前已有%d条，无法再导入%d条", MAX_RECORD_COUNT, exists, count) : null;
     }
 }

@@ -40,4 +40,9 @@ public class ShowColumnInfo {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
+
+    /** 列标题 */
+    public String getCaption() {
+        return getName();
+    }
 }

@@ -5,11 +5,12 @@ import java.text.SimpleDateFormat;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.nocode.metadata.IDateFormatSupport;
 
 /**
  * 无代码日期字段：显示格式（如 yyyy-MM-dd）与格式类型。
  */
-public class NoCodeDateTimeProp extends DateTimeProp {
+public class NoCodeDateTimeProp extends DateTimeProp implements IDateFormatSupport {
 
     private String formatString;
     private String formatType = "";
@@ -22,6 +23,7 @@ public class NoCodeDateTimeProp extends DateTimeProp {
         this.formatString = formatString;
     }
 
+    @Override
     public String getFormatType() {
         return formatType;
     }

@@ -48,4 +48,9 @@ public class NoCodeMulRefBillProp extends TextProp implements INoCodeRefBillProp
     public MainEntityType getBillEntityType() {
         return billEntityId == null ? null : EntityMetadataCache.getDataEntityType(billEntityId);
     }
+
+    /** 多选引用：可选多张单据 */
+    public boolean isMultiSelect() {
+        return true;
+    }
 }

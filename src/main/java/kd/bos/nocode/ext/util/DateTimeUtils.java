@@ -81,4 +81,20 @@ public class DateTimeUtils {
         Date date = format.parse(text, position);
         return date != null && position.getIndex() == text.length() ? date : null;
     }
+
+    /**
+     * 日期格式类型对应的格式：0 日期，1 日期时间，2 年月，3 年
+     */
+    public static String getFormatString(String formatType) {
+        switch (formatType == null ? "" : formatType) {
+            case "1":
+                return LONG_PATTERNS[0];
+            case "2":
+                return YEAR_MONTH;
+            case "3":
+                return YEAR;
+            default:
+                return SHORT_PATTERNS[0];
+        }
+    }
 }

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -44,10 +45,11 @@ import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
 import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
+import kd.bos.nocode.restapi.service.customimport.CustomImportServiceImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
-/** Import from Excel: template, import with progress, Excel-create preview (through the classes the common router calls). */
+/** Import from Excel and CSV: template, import with progress, custom import with a column mapping, Excel-create preview (through the classes the common router calls). */
 class ImportServicesTest {
 
     private static final String RUN = UUID.randomUUID().toString().substring(0, 8);
@@ -57,7 +59,7 @@ class ImportServicesTest {
     @BeforeAll
     static void database() throws Exception {
         assertEquals(0, new ProcessBuilder("bash", "stubs/postgres.sh").inheritIO().start().waitFor());
-        String id = KEY.toUpperCase();
+        String id = KEY;
         NoCodeBillFormAp ap = new NoCodeBillFormAp();
         ap.setId(id);
         ap.setKey(KEY);
@@ -178,8 +180,8 @@ class ImportServicesTest {
         throw new AssertionError("import did not finish");
     }
 
-    private static List<String> savedTitles() {
-        return DB.query(DBRoute.meta, "select ftitle from tk_" + KEY + " order by ftitle", new Object[0], rs -> {
+    private static List<String> savedTitles(String prefix) {
+        return DB.query(DBRoute.meta, "select ftitle from tk_" + KEY + " where ftitle like ? order by ftitle", new Object[]{prefix + "%"}, rs -> {
             List<String> list = new ArrayList<>();
             while (rs.next()) {
                 list.add(rs.getString(1));
@@ -205,11 +207,11 @@ class ImportServicesTest {
     void importSavesTheRowsAndReportsABadRowByNumber() throws Exception {
         Map<String, Object> ok = importAndWait(importRows(new Object[]{"a1", 1}, new Object[]{"a2", 2.5}, new Object[]{"a3", 3}));
         assertEquals("1", ok.get("status"), ok.toString());
-        assertEquals(List.of("a1", "a2", "a3"), savedTitles());
+        assertEquals(List.of("a1", "a2", "a3"), savedTitles("a"));
 
         Map<String, Object> bad = importAndWait(importRows(new Object[]{"b1", 1}, new Object[]{"b2", "abc"}, new Object[]{"b3", 3}));
         assertEquals("导入成功，共新增2条记录，有1条错误记录", bad.get("message"));
-        assertEquals(List.of("a1", "a2", "a3", "b1", "b3"), savedTitles());
+        assertEquals(List.of("b1", "b3"), savedTitles("b"));
         DynamicObject log = BusinessDataServiceHelper.loadSingle("bos_importlog",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("failed", "=", 1)});
         // 第 6 行（从 0 起第 5 行）的数量不是数字
@@ -225,6 +227,56 @@ class ImportServicesTest {
         Map<String, Object> ret = importCall("importdata", "fileUrl", upload(rows), "appId", APP, "formId", KEY);
         assertFalse((Boolean) ret.get("_status"));
         assertTrue(String.valueOf(ret.get("message")).startsWith("数据模板格式错误"), String.valueOf(ret));
+    }
+
+    private static JSONObject customCall(String action, Map<String, Object> data) {
+        RestApiServiceData<?> ret = new CustomImportServiceImpl().execute(param(new RestApiSaveParam(), "customimport/" + action, data));
+        assertTrue(ret.isStatus(), ret.getMessage());
+        return JSON.parseObject(JSON.toJSONString(ret.getResponse())).getJSONObject("data");
+    }
+
+    /** Preview with a mapping (column 0 → qty, column 1 → title), then import. */
+    private static void customImport(String url, String fileType, String first, String second) {
+        Map<String, Object> data = customParams(url, fileType);
+        assertEquals("新增2条数据，替换0条数据；", customCall("impreview", data).getString("promptMessage"));
+        assertEquals("成功导入2条记录", customCall("dataimport", data).getString("message"));
+        assertEquals(List.of(first, second), savedTitles(first.substring(0, 1)));
+    }
+
+    private static Map<String, Object> customParams(String url, String fileType) {
+        Map<String, Object> data = new HashMap<>();
+        data.put("fileUrl", url);
+        data.put("fileType", fileType);
+        data.put("sheetName", "sheet1");
+        data.put("formId", KEY);
+        data.put("appId", APP);
+        data.put("row", 1);
+        data.put("col", 1);
+        data.put("pageSize", 10);
+        data.put("pageNo", 1);
+        data.put("isNeedMsg", true);
+        data.put("isUpdate", false);
+        data.put("updateCond", "[]");
+        data.put("config", "{\"qty\":{\"seq\":\"0\"},\"title\":{\"seq\":\"1\"}}");
+        return data;
+    }
+
+    @Test
+    void customImportFromExcelAndCsvWithAColumnMapping() throws Exception {
+        customImport(upload(new Object[][]{{"数量", "名称"}, {7, "c1"}, {8.5, "c2"}}), "xlsx", "c1", "c2");
+        String csv = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("data.csv",
+                new ByteArrayInputStream("数量,名称\n9,d1\n10,d2\n".getBytes("GBK")), 600);
+        customImport(csv, "csv", "d1", "d2");
+        assertEquals(new BigDecimal("8.5"), DB.query(DBRoute.meta, "select fqty from tk_" + KEY + " where ftitle = 'c2'",
+                new Object[0], rs -> rs.next() ? rs.getBigDecimal(1).stripTrailingZeros() : null));
+    }
+
+    @Test
+    void customImportPreviewNamesTheRowsInError() throws Exception {
+        String url = upload(new Object[][]{{"数量", "名称"}, {1, "e1"}, {"abc", "e2"}, {"x", "e3"}});
+        JSONObject preview = customCall("impreview", customParams(url, "xlsx"));
+        assertEquals("新增1条数据，替换0条数据；\n存在2条错误数据，错误行号分别是：2~3", preview.getString("promptMessage"));
+        assertTrue(preview.getBooleanValue("importDataError"));
     }
 
     @Test

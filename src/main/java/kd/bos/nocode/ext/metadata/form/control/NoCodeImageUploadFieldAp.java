@@ -1,0 +1,19 @@
+package kd.bos.nocode.ext.metadata.form.control;
+
+import kd.bos.metadata.form.ControlAp;
+
+/**
+ * 图片字段的控件：图片大小上限（MB），优先于字段上的设置
+ */
+public class NoCodeImageUploadFieldAp extends ControlAp<Object> {
+
+    private String fileMaxSize = "10";
+
+    public String getFileMaxSize() {
+        return fileMaxSize;
+    }
+
+    public void setFileMaxSize(String fileMaxSize) {
+        this.fileMaxSize = fileMaxSize;
+    }
+}
