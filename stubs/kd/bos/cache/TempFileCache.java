@@ -4,6 +4,7 @@ package kd.bos.cache;
 import java.io.InputStream;
 import java.util.UUID;
 
+import kd.bos.context.RequestContext;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 
@@ -13,5 +14,19 @@ public class TempFileCache {
     public String saveAsUrl(String name, InputStream in, int timeout) {
         String path = "tempfile/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;
         return FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, path, in));
+    }
+
+    public String saveAsFullUrl(String name, InputStream in, int timeout) {
+        String base = RequestContext.get().getClientFullContextPath();
+        return (base.endsWith("/") ? base : base + "/") + "files?path=" + saveAsUrl(name, in, timeout);
+    }
+
+    /** The file of a relative or full temp file address. */
+    public InputStream getInputStream(String url) {
+        int at = url.indexOf("tempfile/");
+        if (at < 0) {
+            throw new IllegalArgumentException("not a temp file url: " + url);
+        }
+        return FileServiceFactory.getAttachmentFileService().getInputStream(url.substring(at));
     }
 }

@@ -47,6 +47,27 @@ public class RequestContext {
         return CURRENT.get();
     }
 
+    public static void set(RequestContext rc) {
+        if (rc == null) {
+            CURRENT.remove();
+        } else {
+            CURRENT.set(rc);
+        }
+    }
+
+    /** 在本线程用一份副本 */
+    public static RequestContext copyAndSet(RequestContext rc) {
+        RequestContext copy = new RequestContext();
+        copy.currUserId = rc.currUserId;
+        copy.orgId = rc.orgId;
+        CURRENT.set(copy);
+        return copy;
+    }
+
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
+
     /** 账套：主机设置 NOCODE_ACCOUNT，缺省 default */
     public String getAccountId() {
         return kd.bos.host.NoCodeHost.setting("NOCODE_ACCOUNT", "default");

@@ -52,4 +52,9 @@ public class MainEntityType extends EntityType {
     public Map<String, IDataEntityProperty> getAllFields() {
         return getFields();
     }
+
+    /** The id of the app the form belongs to (null where none). */
+    public String getAppId() {
+        return kd.bos.metadata.dao.MetadataDao.getAppIdByFormId(getName());
+    }
 }

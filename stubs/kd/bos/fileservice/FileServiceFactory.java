@@ -12,6 +12,7 @@ public class FileServiceFactory {
         return SERVICE;
     }
 
+    /** Images are kept by the same file service. */
     public static FileService getImageFileService() {
         return SERVICE;
     }

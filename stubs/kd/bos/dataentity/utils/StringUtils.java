@@ -49,4 +49,12 @@ public class StringUtils {
     public static int lastIndexOf(String s, String search) {
         return s == null || search == null ? -1 : s.lastIndexOf(search);
     }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
+
+    public static boolean equals(CharSequence a, CharSequence b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
 }

@@ -43,4 +43,15 @@ public abstract class FieldProp extends DynamicProperty implements IFieldHandle 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
+
+    /** Import and export handle every field. */
+    @Override
+    public boolean isImportable() {
+        return true;
+    }
+
+    @Override
+    public boolean isExportable() {
+        return true;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.entity.property.IFieldHandle: a field's list-filter handling.
+// Stand-in for the platform's kd.bos.entity.property.IFieldHandle: a field's list-filter, import and export handling.
 package kd.bos.entity.property;
 
 import java.util.ArrayList;
@@ -9,6 +9,10 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterField;
 
 public interface IFieldHandle {
+
+    boolean isImportable();
+
+    boolean isExportable();
 
     default List<FilterField> createFilterFields(MainEntityType mainType) {
         List<FilterField> list = new ArrayList<>(1);
