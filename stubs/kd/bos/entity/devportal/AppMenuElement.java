@@ -11,6 +11,7 @@ public class AppMenuElement {
     private LocaleString name;
     private String parameter;
     private String parentId;
+    private String menuType;
 
     public String getFormId() {
         return formId;
@@ -59,5 +60,14 @@ public class AppMenuElement {
 
     public void setParentId(String parentId) {
         this.parentId = parentId;
+    }
+
+    /** "custom" for a menu without a form of its own. */
+    public String getMenuType() {
+        return menuType;
+    }
+
+    public void setMenuType(String menuType) {
+        this.menuType = menuType;
     }
 }

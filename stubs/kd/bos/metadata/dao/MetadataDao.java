@@ -207,6 +207,11 @@ public class MetadataDao {
         return row == null ? null : row.getString("number");
     }
 
+    public static String getIdByNumber(String number, MetaCategory category) {
+        DynamicObject row = loadDesign(category, new QFilter("number", "=", number));
+        return row == null ? null : row.getString("id");
+    }
+
     public static String getAppIdByFormId(String formId) {
         DynamicObject row = loadDesign(MetaCategory.Form, new QFilter("id", "=", formId));
         if (row == null) {

@@ -2,5 +2,14 @@
 package kd.bos.permission.nocode.model;
 
 public enum AppUseTypeEnum {
-    NONE, ALL, CUSTOM
+    NONE, ALL, CUSTOM, OWN, VIEW_ALL;
+
+    /** The value the designer sends and reads back as useType. */
+    public String getValue() {
+        return name().toLowerCase();
+    }
+
+    public static AppUseTypeEnum of(String value) {
+        return value == null || value.isEmpty() ? CUSTOM : valueOf(value.toUpperCase());
+    }
 }

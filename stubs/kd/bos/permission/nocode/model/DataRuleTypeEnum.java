@@ -2,5 +2,5 @@
 package kd.bos.permission.nocode.model;
 
 public enum DataRuleTypeEnum {
-    ALL, CUSTOM
+    ALL, CUSTOM, OWN, VIEW_ALL
 }

@@ -35,6 +35,11 @@ public class EntityPerm {
         return new EntityPerm("bos_org");
     }
 
+    /** The permissions a role has on every form of its app. */
+    public static EntityPerm createPublicEntityInstance() {
+        return new EntityPerm("nocode_public");
+    }
+
     public String getEntityNumber() {
         return entityNumber;
     }

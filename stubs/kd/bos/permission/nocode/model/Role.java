@@ -75,4 +75,9 @@ public class Role {
     public void setAppUseType(AppUseTypeEnum appUseType) {
         this.appUseType = appUseType;
     }
+
+    /** 系统角色（roleType SYSTEM） */
+    public boolean isSystem() {
+        return getRoleType() == RoleTypeEnum.SYSTEM;
+    }
 }

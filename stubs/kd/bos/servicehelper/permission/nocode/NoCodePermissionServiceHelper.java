@@ -6,7 +6,9 @@ package kd.bos.servicehelper.permission.nocode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -256,5 +258,15 @@ public class NoCodePermissionServiceHelper {
     /** The users the user's system role reaches: all for a platform administrator, the user alone otherwise. */
     public static QFilter getSystemRoleUserFilter(long userId, boolean includeSub) {
         return PermissionServiceHelper.isAdminUser(userId) ? QFilter.isNotNull("id") : new QFilter("id", "=", userId);
+    }
+
+    /** The organisation ids the user's system role reaches: null (all) for a platform administrator, none otherwise. */
+    public static Set<Long> getSystemRoleOrgIds(long userId, boolean includeSub) {
+        return PermissionServiceHelper.isAdminUser(userId) ? null : new HashSet<>();
+    }
+
+    /** The user ids the user's system role reaches: null (all) for a platform administrator, the user alone otherwise. */
+    public static Set<Long> getSystemRoleUserIds(long userId, boolean includeSub) {
+        return PermissionServiceHelper.isAdminUser(userId) ? null : new HashSet<>(Collections.singleton(userId));
     }
 }

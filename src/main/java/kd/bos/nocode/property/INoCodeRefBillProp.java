@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.nocode.ext.property.NoCodeRefBillTableProp;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -42,5 +44,21 @@ public interface INoCodeRefBillProp {
             }
         }
         return BusinessDataServiceHelper.load(getBillEntityId(), fields, new QFilter[]{new QFilter("id", QCP.in, pks)});
+    }
+
+    /**
+     * 展示本字段所引用单据的关联表格字段标识（关联表格的 refBillKey 指向本字段），没有则为 null
+     */
+    default String getRefTableKey() {
+        if (!(this instanceof IDataEntityProperty) || ((IDataEntityProperty) this).getParent() == null) {
+            return null;
+        }
+        String name = ((IDataEntityProperty) this).getName();
+        for (IDataEntityProperty p : ((IDataEntityProperty) this).getParent().getProperties()) {
+            if (p instanceof NoCodeRefBillTableProp && name.equals(((NoCodeRefBillTableProp) p).getRefBillKey())) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 }

@@ -1,6 +1,7 @@
 package kd.bos.nocode.utils;
 
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.entity.AppMenuInfo;
@@ -36,5 +37,15 @@ public class FormMetaUtil {
      */
     public static String getAppIdByFormId(String formId) {
         return MetadataDao.getAppIdByFormId(formId);
+    }
+
+    /**
+     * 应用的有效菜单所指的表单 id
+     */
+    public static Set<String> getMenuFormIdsByAppId(String appId) {
+        return getValidMenusByAppId(appId).stream()
+                .map(AppMenuInfo::getFormId)
+                .filter(id -> id != null && !id.isEmpty())
+                .collect(Collectors.toSet());
     }
 }

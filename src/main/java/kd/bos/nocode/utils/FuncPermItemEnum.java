@@ -27,4 +27,22 @@ public enum FuncPermItemEnum {
     public String getNumber() {
         return number;
     }
+
+    public static FuncPermItemEnum getById(String id) {
+        for (FuncPermItemEnum e : values()) {
+            if (e.id.equals(id)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public static FuncPermItemEnum getByNum(String number) {
+        for (FuncPermItemEnum e : values()) {
+            if (e.number.equals(number)) {
+                return e;
+            }
+        }
+        return null;
+    }
 }
