@@ -15,6 +15,7 @@ public abstract class AbstractMetadata {
     private String isv;
     private String devType = "0";
     private String masterId;
+    private String parentId;
     private MetaBuildContext buildContext;
 
     public String getId() {
@@ -85,5 +86,14 @@ public abstract class AbstractMetadata {
 
     /** Texts by language; the stand-in keeps them in the elements themselves. */
     public void fillTermRes(Map<String, Map<String, Object>> localeData) {
+    }
+
+    /** The metadata this one extends (null for an original). */
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
     }
 }

@@ -15,6 +15,16 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
+    public LocaleString(String localeId, String value) {
+        put(localeId, value);
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        LocaleString ret = new LocaleString();
+        ret.putAll(map);
+        return ret;
+    }
+
     @Override
     public String getLocaleValue() {
         String value = get(CURRENT);

@@ -21,6 +21,11 @@ public class TX {
         return current != null ? push(new TXHandle(current, false)) : requiresNew();
     }
 
+    /** The same, named. */
+    public static TXHandle required(String name) {
+        return required();
+    }
+
     /** Begins a transaction of its own, whatever the thread has. */
     public static TXHandle requiresNew() {
         Connection conn = DB.acquire();

@@ -12,6 +12,11 @@ public class AppMenuElement {
     private String parameter;
     private String parentId;
     private String menuType;
+    private String visible = "true";
+    private String number;
+    private LocaleString caption;
+    private LocaleString description;
+    private Short seq = 0;
 
     public String getFormId() {
         return formId;
@@ -69,5 +74,47 @@ public class AppMenuElement {
 
     public void setMenuType(String menuType) {
         this.menuType = menuType;
+    }
+
+    /** "true" or "false". */
+    public String getVisible() {
+        return visible;
+    }
+
+    public void setVisible(String visible) {
+        this.visible = visible;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public LocaleString getDescription() {
+        return description;
+    }
+
+    public void setDescription(LocaleString description) {
+        this.description = description;
+    }
+
+    /** The order among the menus of one parent. */
+    public Short getSeq() {
+        return seq;
+    }
+
+    public void setSeq(Short seq) {
+        this.seq = seq;
     }
 }

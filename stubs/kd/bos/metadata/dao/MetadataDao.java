@@ -276,6 +276,16 @@ public class MetadataDao {
         return ret;
     }
 
+    /** The form's designer content with its properties (FormMetadata.buildDesignMeta); empty where there is no such form. */
+    public static Map<String, Object> loadDesignerMetadata(String formId, String lang) {
+        FormMetadata form = (FormMetadata) readMeta(formId, MetaCategory.Form);
+        if (form == null) {
+            return new HashMap<>();
+        }
+        form.bindEntityMetadata((EntityMetadata) readMeta(form.getEntityId(), MetaCategory.Entity));
+        return form.buildDesignMeta(lang);
+    }
+
     private static Map<String, Object> designerItems(List<?> items) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Object item : items) {

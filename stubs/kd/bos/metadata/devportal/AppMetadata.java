@@ -44,4 +44,23 @@ public class AppMetadata {
     public void setAppMenus(List<AppMenuElement> appMenus) {
         this.appMenus = appMenus;
     }
+
+    /** The app's id as its menus' parent id. */
+    public String getBizappId() {
+        return id;
+    }
+
+    /** The menus by id. */
+    public java.util.Map<String, AppMenuElement> getMapMenus() {
+        java.util.Map<String, AppMenuElement> ret = new java.util.LinkedHashMap<>();
+        appMenus.forEach(m -> ret.put(m.getId(), m));
+        return ret;
+    }
+
+    /** The app's function packets (business units): the stand-in gives each app one, with the app's id. */
+    public List<kd.bos.entity.devportal.AppFunctionPacketElement> getAppFunctionPackets() {
+        kd.bos.entity.devportal.AppFunctionPacketElement packet = new kd.bos.entity.devportal.AppFunctionPacketElement();
+        packet.setId(id);
+        return new ArrayList<>(java.util.Collections.singletonList(packet));
+    }
 }

@@ -24,4 +24,9 @@ public class ErrorInfo {
     public String getMessage() {
         return message;
     }
+
+    /** The error text. */
+    public String getError() {
+        return message;
+    }
 }

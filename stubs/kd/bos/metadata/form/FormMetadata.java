@@ -120,4 +120,43 @@ public class FormMetadata extends AbstractMetadata {
         list.add(meta);
         return list;
     }
+
+    /** The form's name: its root control's. */
+    public void setName(kd.bos.dataentity.entity.LocaleString name) {
+        if (getRootAp() != null) {
+            getRootAp().setName(name);
+        }
+    }
+
+    /**
+     * The designer's content of the form and its bound entity: id, formmeta and entitymeta, each with its properties (first
+     * letter upper case) and Items (elements so, with _Type_ their class's simple name).
+     */
+    public java.util.Map<String, Object> buildDesignMeta(String lang) {
+        java.util.Map<String, Object> ret = new java.util.HashMap<>();
+        ret.put("id", getId());
+        ret.put("formmeta", designMap(this, getItems()));
+        ret.put("entitymeta", designMap(entityMetadata, entityMetadata == null ? new ArrayList<>() : entityMetadata.getItems()));
+        return ret;
+    }
+
+    private static java.util.Map<String, Object> designMap(Object meta, List<?> items) {
+        java.util.Map<String, Object> map = upperKeys(meta == null ? new java.util.HashMap<>() : meta);
+        map.remove("Items");
+        List<java.util.Map<String, Object>> list = new ArrayList<>();
+        for (Object item : items) {
+            java.util.Map<String, Object> m = upperKeys(item);
+            m.put("_Type_", item.getClass().getSimpleName());
+            list.add(m);
+        }
+        map.put("Items", list);
+        return map;
+    }
+
+    private static java.util.Map<String, Object> upperKeys(Object bean) {
+        java.util.Map<String, Object> map = new java.util.HashMap<>();
+        ((java.util.Map<String, Object>) com.alibaba.fastjson.JSON.toJSON(bean)).forEach((k, v) ->
+                map.put(k.isEmpty() ? k : Character.toUpperCase(k.charAt(0)) + k.substring(1), v));
+        return map;
+    }
 }

@@ -29,6 +29,11 @@ public class AppMetaServiceHelper {
         return loadApp(new QFilter("id", "=", appId));
     }
 
+    /** The same; the stand-in keeps no runtime copy apart. */
+    public static AppMetadata loadAppMetadataById(String appId, boolean loadRuntime) {
+        return loadAppMetadataById(appId);
+    }
+
     public static AppMetadata loadAppMetadataByNumber(String appNumber) {
         return loadApp(new QFilter("number", "=", appNumber));
     }
@@ -48,7 +53,17 @@ public class AppMetaServiceHelper {
             menu.setFormId(m.getString("formid"));
             menu.setFormNumber(m.getString("formnumber"));
             menu.setName(new LocaleString(m.getString("name")));
-            menu.setParameter(m.getString("parameter"));
+            // the menu's settings are a JSON object, empty where none were saved
+            String parameter = m.getString("parameter");
+            menu.setParameter(parameter == null || parameter.isEmpty() ? "{}" : parameter);
+            // a menu saved without its own id or parent (older rows) is a visible top menu
+            if (m.getString("menuid") != null) {
+                menu.setId(m.getString("menuid"));
+                menu.setVisible(String.valueOf(m.getBoolean("visible")));
+            }
+            menu.setParentId(m.getString("parentid") == null ? meta.getId() : m.getString("parentid"));
+            menu.setMenuType(m.getString("menutype"));
+            menu.setSeq((short) m.getInt("menuseq"));
             meta.getAppMenus().add(menu);
         }
         return meta;
@@ -77,8 +92,17 @@ public class AppMetaServiceHelper {
         row.set("number", app.getNumber());
         DynamicObjectCollection menus = row.getDynamicObjectCollection("menus");
         menus.clear();
+        java.util.Set<AppMenuElement> saved = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         for (AppMenuElement menu : app.getAppMenus()) {
+            if (!saved.add(menu)) {
+                continue;
+            }
             DynamicObject m = menus.addNew();
+            m.set("menuid", menu.getId());
+            m.set("parentid", menu.getParentId());
+            m.set("menutype", menu.getMenuType());
+            m.set("visible", Boolean.parseBoolean(menu.getVisible()));
+            m.set("menuseq", menu.getSeq() == null ? 0 : (int) menu.getSeq());
             m.set("formid", menu.getFormId());
             m.set("formnumber", menu.getFormNumber());
             m.set("name", menu.getName() == null ? null : menu.getName().getLocaleValue());

@@ -5,6 +5,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.entity.AppMenuInfo;
+import kd.bos.id.ID;
+import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
@@ -47,5 +49,33 @@ public class FormMetaUtil {
                 .map(AppMenuInfo::getFormId)
                 .filter(id -> id != null && !id.isEmpty())
                 .collect(Collectors.toSet());
+    }
+
+    /**
+     * 可用于 URL 的新标识：小写字母与数字
+     */
+    public static String genIdUrlFriendly() {
+        return ID.genStringId().toLowerCase();
+    }
+
+    /**
+     * 表单数量是否超过上限（设置 nocode.form.limit），超过时返回提示，否则为 null
+     */
+    public static String checkMenuCount() {
+        String limit = System.getProperty("nocode.form.limit");
+        if (limit == null || limit.isEmpty()) {
+            return null;
+        }
+        int count = kd.bos.servicehelper.QueryServiceHelper.query("bos_formmeta", "id",
+                new kd.bos.orm.query.QFilter("modeltype", "=", "NoCodeModel").toArray()).size();
+        return count >= Integer.parseInt(limit) ? "表单数量已达上限：" + limit : null;
+    }
+
+    public static String getFormNumberById(String formId) {
+        return MetadataDao.getNumberById(formId);
+    }
+
+    public static String getFormIdByNumber(String formNumber) {
+        return MetadataDao.getIdByNumber(formNumber, MetaCategory.Form);
     }
 }

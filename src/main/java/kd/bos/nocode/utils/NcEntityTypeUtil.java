@@ -251,4 +251,11 @@ public class NcEntityTypeUtil {
         return exists + count > MAX_RECORD_COUNT
                 ? String.format("表单最多可保存%d条记录，当前已有%d条，无法再导入%d条", MAX_RECORD_COUNT, exists, count) : null;
     }
+
+    /**
+     * 实体类型中是否有该属性
+     */
+    public static boolean existProperty(MainEntityType entityType, String propertyName) {
+        return entityType != null && entityType.getProperties().containsKey(propertyName);
+    }
 }

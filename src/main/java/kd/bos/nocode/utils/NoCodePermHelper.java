@@ -143,6 +143,13 @@ public class NoCodePermHelper {
         return getFuncPerms(formId, pkId);
     }
 
+    /**
+     * 当前用户能否访问表单的这条数据：有任一权限项对该数据生效
+     */
+    public static boolean checkDataPermInNoCode(String formId, long pkId) {
+        return !getFuncPerms(formId, pkId).isEmpty();
+    }
+
     private static Map<String, Boolean> getFuncPerms(String formId, Long pkId) {
         Map<String, Boolean> perms = new HashMap<>();
         String appId = MetadataDao.getAppIdByFormId(formId);

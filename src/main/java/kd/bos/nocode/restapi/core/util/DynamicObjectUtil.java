@@ -27,6 +27,10 @@ public class DynamicObjectUtil {
         return rows;
     }
 
+    public static Map<String, Object> serializeToMap(DynamicObject obj, DynamicObjectType type) {
+        return obj == null ? null : toMap(obj, type);
+    }
+
     private static Map<String, Object> toMap(DynamicObject obj, DynamicObjectType type) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (IDataEntityProperty p : type.getProperties()) {
