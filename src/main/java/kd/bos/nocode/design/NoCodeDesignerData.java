@@ -6,6 +6,13 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.designer.dao.DesignerData;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.control.FieldAp;
+import kd.bos.nocode.ext.metadata.entity.field.AbstractNoCodeField;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.nocode.ext.metadata.entity.NoCodeBillEntity;
@@ -105,5 +112,133 @@ public class NoCodeDesignerData extends DesignerData {
             }
         }
         return super.elementClass(type);
+    }
+
+    /**
+     * 在单据头最前面添加字段及其控件并保存表单；失败时返回原因
+     */
+    public String addFields2RootPrepend(String formId, Map<Field<?>, FieldAp> field2FieldAp) {
+        FormMetadata form = load(formId);
+        if (form == null) {
+            return "表单不存在：" + formId;
+        }
+        EntityMetadata entity = form.getEntityMetadata();
+        String rootAp = form.getRootAp().getId();
+        form.getItems().stream().filter(c -> rootAp.equals(c.getParentId()))
+                .forEach(c -> c.setIndex(c.getIndex() + field2FieldAp.size()));
+        int index = 0;
+        for (Map.Entry<Field<?>, FieldAp> entry : field2FieldAp.entrySet()) {
+            addField(form, entry.getKey(), entry.getValue(), index, 1 + index);
+            index++;
+        }
+        return save(form, entity);
+    }
+
+    /**
+     * 按标识更新字段：已有的字段改名（类型不同时换为新类型），没有的追加到单据头；表单名称非空时一并修改。失败时返回原因
+     */
+    public String updateFieldItem(String formNumber, Map<Field<?>, FieldAp> field2FieldAp, String formName) {
+        FormMetadata form = load(MetadataDao.getIdByNumber(formNumber, MetaCategory.Form));
+        if (form == null) {
+            return "表单不存在：" + formNumber;
+        }
+        EntityMetadata entity = form.getEntityMetadata();
+        if (formName != null && !formName.isEmpty()) {
+            form.setName(new LocaleString(formName));
+            entity.getRootEntity().setName(new LocaleString(formName));
+        }
+        int index = (int) form.getItems().stream().filter(c -> form.getRootAp().getId().equals(c.getParentId())).count();
+        for (Map.Entry<Field<?>, FieldAp> entry : field2FieldAp.entrySet()) {
+            Field<?> field = entry.getKey();
+            EntityItem<?> old = entity.getItems().stream().filter(f -> f instanceof Field && field.getKey().equals(f.getKey()))
+                    .findFirst().orElse(null);
+            if (old == null) {
+                addField(form, field, entry.getValue(), index++, entity.getItems().size());
+            } else if (old.getClass() == field.getClass()) {
+                old.setName(field.getName());
+                form.getItems().stream().filter(c -> c instanceof FieldAp && old.getId().equals(((FieldAp) c).getFieldId()))
+                        .forEach(c -> c.setName(field.getName()));
+            } else {
+                // 字段类型改变：沿用原字段的标识、列与位置
+                field.setId(old.getId());
+                field.setParentId(old.getParentId());
+                field.setFieldName(((Field<?>) old).getFieldName());
+                if (field instanceof AbstractNoCodeField) {
+                    ((AbstractNoCodeField<?>) field).setFieldTypeChanged(true);
+                }
+                entity.getItems().set(entity.getItems().indexOf(old), field);
+                ControlAp<?> oldAp = form.getItems().stream().filter(c -> c instanceof FieldAp && old.getId().equals(((FieldAp) c).getFieldId()))
+                        .findFirst().orElse(null);
+                FieldAp ap = entry.getValue();
+                ap.setId(old.getId());
+                ap.setFieldId(old.getId());
+                if (oldAp != null) {
+                    ap.setParentId(oldAp.getParentId());
+                    ap.setIndex(oldAp.getIndex());
+                    form.getItems().set(form.getItems().indexOf(oldAp), ap);
+                }
+            }
+        }
+        return save(form, entity);
+    }
+
+    /**
+     * 关联表单的字段变化：删除 deleteKeys 的字段及其控件，按 editKeys（fieldKey、fieldCaption）改名，追加没有的字段。失败时返回原因
+     */
+    public String updateFieldItem(String formId, Map<Field<?>, FieldAp> field2FieldAp, List<String> deleteKeys,
+                                  List<Map<String, String>> editKeys) {
+        FormMetadata form = load(formId);
+        if (form == null) {
+            return "表单不存在：" + formId;
+        }
+        EntityMetadata entity = form.getEntityMetadata();
+        List<String> ids = new java.util.ArrayList<>();
+        entity.getItems().removeIf(f -> f instanceof Field && deleteKeys.contains(f.getKey()) && ids.add(f.getId()));
+        form.getItems().removeIf(c -> c instanceof FieldAp && ids.contains(((FieldAp) c).getFieldId()));
+        for (Map<String, String> edit : editKeys) {
+            LocaleString caption = new LocaleString(edit.get("fieldCaption"));
+            entity.getItems().stream().filter(f -> f instanceof Field && f.getKey().equals(edit.get("fieldKey"))).forEach(f -> {
+                f.setName(caption);
+                form.getItems().stream().filter(c -> c instanceof FieldAp && f.getId().equals(((FieldAp) c).getFieldId()))
+                        .forEach(c -> c.setName(caption));
+            });
+        }
+        int index = (int) form.getItems().stream().filter(c -> form.getRootAp().getId().equals(c.getParentId())).count();
+        for (Map.Entry<Field<?>, FieldAp> entry : field2FieldAp.entrySet()) {
+            if (entity.getItems().stream().noneMatch(f -> f.getKey().equals(entry.getKey().getKey()))) {
+                addField(form, entry.getKey(), entry.getValue(), index++, entity.getItems().size());
+            }
+        }
+        return save(form, entity);
+    }
+
+    /** 表单元数据（已绑定实体元数据），不存在时为 null */
+    private static FormMetadata load(String formId) {
+        FormMetadata form = formId == null ? null : (FormMetadata) MetadataDao.readMeta(formId, MetaCategory.Form);
+        if (form != null) {
+            form.bindEntityMetadata((EntityMetadata) MetadataDao.readMeta(form.getEntityId(), MetaCategory.Entity));
+        }
+        return form;
+    }
+
+    private static void addField(FormMetadata form, Field<?> field, FieldAp ap, int apIndex, int itemIndex) {
+        EntityMetadata entity = form.getEntityMetadata();
+        field.setParentId(entity.getRootEntity().getId());
+        if (field.getFieldName() == null || field.getFieldName().isEmpty()) {
+            field.setFieldName("f" + field.getKey().toLowerCase());
+        }
+        entity.getItems().add(Math.min(itemIndex, entity.getItems().size()), field);
+        ap.setParentId(form.getRootAp().getId());
+        ap.setIndex(apIndex);
+        form.getItems().add(ap);
+    }
+
+    private static String save(FormMetadata form, EntityMetadata entity) {
+        try {
+            MetadataDao.save(form, entity);
+            return null;
+        } catch (RuntimeException e) {
+            return e.getMessage();
+        }
     }
 }

@@ -31,6 +31,7 @@ import kd.bos.nocode.restapi.api.result.RestApiQueryResult;
 import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.service.impt.ExcelCreateFormSaveApiServiceImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -188,5 +189,41 @@ class FormsMenusTest {
         RestApiServiceData<RestApiSaveResult> bad = menus.handle(param(new RestApiSaveParam(), "bos_devportal_appmenu", "",
                 map("data", List.of(map("id", formMenu, "name", "收货单", "parentId", "nosuchmenu", "formId", formId))), null));
         assertFalse(bad.isStatus());
+    }
+
+    @Test
+    void formCreatedFromAnExcelSheetThenFieldsRenamedAddedAndDeleted() {
+        Map<String, Object> sheet = map("appId", APP_NUMBER, "name", "导入表", "fileUrl", "/tmp/goods.xlsx", "sheetName", "Sheet1", "row", 1, "col", 1,
+                "fields", List.of(map("id", "g1", "number", "goods", "name", "货品", "type", "nocodetextfield"),
+                        map("id", "q1", "number", "qty", "name", "数量", "type", "nocodedecimalfield"),
+                        map("id", "d1", "number", "day", "name", "日期", "type", "nocodedatefield", "formatType", "1")));
+        RestApiServiceData<RestApiSaveResult> created = new ExcelCreateFormSaveApiServiceImpl().execute(
+                param(new RestApiSaveParam(), "common", "excel/create/save", map("data", List.of(sheet)), null));
+        assertTrue(created.isStatus(), created.getMessage());
+        String formId = created.getResponse().getData().getResult().get(0).getNumber();
+        Map<String, String> cols = columns("t_nc_" + formId);
+        assertEquals("numeric", cols.get("fqty"));
+        assertTrue(cols.containsKey("fgoods") && cols.containsKey("fday"));
+
+        // the same sheet again for that form: a field renamed, one added, and the form renamed
+        Map<String, Object> again = new HashMap<>(sheet);
+        again.put("formId", formId);
+        again.put("name", "货品表");
+        again.put("fields", List.of(map("id", "g1", "number", "goods", "name", "商品", "type", "nocodetextfield"),
+                map("id", "n1", "number", "note", "name", "备注", "type", "nocodetextareafield")));
+        RestApiServiceData<RestApiSaveResult> updated = new ExcelCreateFormSaveApiServiceImpl().execute(
+                param(new RestApiSaveParam(), "common", "excel/create/save", map("data", List.of(again)), null));
+        assertTrue(updated.isStatus(), updated.getMessage());
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(formId);
+        assertEquals("商品", type.getProperty("goods").getDisplayName().getLocaleValue());
+        assertNotNull(type.getProperty("note"));
+        assertTrue(columns("t_nc_" + formId).containsKey("fnote"));
+
+        // the referenced-bill table side deletes one and renames another
+        assertNull(new NoCodeDesignerData().updateFieldItem(formId, new java.util.LinkedHashMap<>(), List.of("qty"),
+                List.of(Map.of("fieldKey", "day", "fieldCaption", "到货日"))));
+        type = kd.bos.entity.EntityMetadataCache.getDataEntityType(formId);
+        assertNull(type.getProperty("qty"));
+        assertEquals("到货日", type.getProperty("day").getDisplayName().getLocaleValue());
     }
 }

@@ -9,12 +9,25 @@ import kd.bos.nocode.ext.property.NoCodeDateTimeProp;
  */
 public class NoCodeDateField extends AbstractNoCodeField<NoCodeDateTimeProp> {
 
+    /** 日期格式类型 */
+    private String formatType = "";
+
     public NoCodeDateField() {
         setFieldDBType(Types.DATE);
     }
 
     @Override
     public NoCodeDateTimeProp createDynamicProperty() {
-        return new NoCodeDateTimeProp();
+        NoCodeDateTimeProp prop = new NoCodeDateTimeProp();
+        prop.setFormatType(formatType);
+        return prop;
+    }
+
+    public String getFormatType() {
+        return formatType;
+    }
+
+    public void setFormatType(String formatType) {
+        this.formatType = formatType;
     }
 }

@@ -17,6 +17,15 @@ public class NoCodeMulRefBillField extends AbstractNoCodeField<NoCodeMulRefBillP
 
     private List<DataFillMap> dataFill = new ArrayList<>();
 
+    /** 显示的关联单据字段 */
+    private String propsDisplay;
+
+    /** 多选值的分隔符 */
+    private String delimiter = "";
+
+    /** 是否多选：1 多选 */
+    private int multi;
+
     public NoCodeMulRefBillField() {
         setFieldLen(1000);
     }
@@ -42,6 +51,31 @@ public class NoCodeMulRefBillField extends AbstractNoCodeField<NoCodeMulRefBillP
     public NoCodeMulRefBillProp createDynamicProperty() {
         NoCodeMulRefBillProp prop = new NoCodeMulRefBillProp();
         prop.setBillEntityId(billEntityIdEx);
+        prop.setMainDisplayProperty(propsDisplay);
         return prop;
+    }
+
+    public String getPropsDisplay() {
+        return propsDisplay;
+    }
+
+    public void setPropsDisplay(String propsDisplay) {
+        this.propsDisplay = propsDisplay;
+    }
+
+    public String getDelimiter() {
+        return delimiter;
+    }
+
+    public void setDelimiter(String delimiter) {
+        this.delimiter = delimiter;
+    }
+
+    public int getMulti() {
+        return multi;
+    }
+
+    public void setMulti(int multi) {
+        this.multi = multi;
     }
 }

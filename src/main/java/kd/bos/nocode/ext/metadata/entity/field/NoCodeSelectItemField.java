@@ -11,6 +11,12 @@ public class NoCodeSelectItemField extends AbstractNoCodeField<ComboProp> {
 
     private CustomSelectContent customContent = new CustomSelectContent();
 
+    /** 选项类型：0 单选，1 多选（导入时按分隔符拆分） */
+    private int selectItemType;
+
+    /** 多选值的分隔符 */
+    private String delimiter = "";
+
     public NoCodeSelectItemField() {
         setFieldLen(255);
     }
@@ -30,5 +36,21 @@ public class NoCodeSelectItemField extends AbstractNoCodeField<ComboProp> {
             prop.getComboItems().add(new ValueMapItem(op.getValue(), op.getLabel() == null ? new LocaleString(op.getValue()) : op.getLabel()));
         }
         return prop;
+    }
+
+    public int getSelectItemType() {
+        return selectItemType;
+    }
+
+    public void setSelectItemType(int selectItemType) {
+        this.selectItemType = selectItemType;
+    }
+
+    public String getDelimiter() {
+        return delimiter;
+    }
+
+    public void setDelimiter(String delimiter) {
+        this.delimiter = delimiter;
     }
 }

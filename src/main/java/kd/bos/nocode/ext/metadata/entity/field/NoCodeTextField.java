@@ -15,4 +15,13 @@ public class NoCodeTextField extends AbstractNoCodeField<NoCodeTextProp> {
     public NoCodeTextProp createDynamicProperty() {
         return new NoCodeTextProp();
     }
+
+    /** 最大字数：也是列的长度 */
+    public int getMaxLength() {
+        return getFieldLen();
+    }
+
+    public void setMaxLength(int maxLength) {
+        setFieldLen(maxLength);
+    }
 }

@@ -1,11 +1,9 @@
 package kd.bos.nocode.ext.metadata.form.control;
 
-import kd.bos.metadata.form.ControlAp;
-
 /**
  * 图片字段的控件：图片大小上限（MB），优先于字段上的设置
  */
-public class NoCodeImageUploadFieldAp extends ControlAp<Object> {
+public class NoCodeImageUploadFieldAp extends NoCodeFieldAp {
 
     private String fileMaxSize = "10";
 
