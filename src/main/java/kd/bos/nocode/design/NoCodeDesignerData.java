@@ -30,7 +30,7 @@ public class NoCodeDesignerData extends DesignerData {
     private static final String[] PACKAGES = {"kd.bos.nocode.ext.metadata.entity.field.", "kd.bos.nocode.ext.metadata.entity.",
             "kd.bos.nocode.ext.metadata.form.control.", "kd.bos.nocode.ext.metadata.form."};
 
-    /** 关联表格内部表单的表名：实体标识 -> 表名 */
+    /** 关联表格内部表单的表名：关联表格的元素 id -> 表名 */
     private Map<String, String> tableNameMap = new HashMap<>();
 
     /** 启用表单：把表单的权限发布到应用 */
@@ -63,7 +63,7 @@ public class NoCodeDesignerData extends DesignerData {
     public Map<String, Object> save(Map<String, Object> content) {
         Map<String, Object> entityMeta = (Map<String, Object>) content.get("entitymeta");
         for (Map<String, Object> item : (List<Map<String, Object>>) entityMeta.get("Items")) {
-            String tableName = tableNameMap.get(String.valueOf(item.get("Key")));
+            String tableName = tableNameMap.get(String.valueOf(item.get("Id")));
             if (tableName != null) {
                 item.put("TableName", tableName);
             }

@@ -126,6 +126,14 @@ class FormsMenusTest {
         fields.add(map("_Type_", "NoCodeTextField", "Id", "t1", "Key", "title", "FieldName", "ftitle", "ParentId", formId, "Name", map("zh_CN", "标题")));
         fields.add(map("_Type_", "NoCodeDecimalField", "Id", "d1", "Key", "qty", "FieldName", "fqty", "ParentId", formId));
         fields.add(map("_Type_", "NoCodeDateField", "Id", "a1", "Key", "day", "FieldName", "fday", "ParentId", formId));
+        fields.add(map("_Type_", "NoCodeSelectItemField", "Id", "c1", "Key", "level", "FieldName", "flevel", "ParentId", formId,
+                "CustomContent", map("ops", List.of(map("value", "A"), map("value", "B")))));
+        fields.add(map("_Type_", "NoCodeRefBillField", "Id", "r1", "Key", "customer", "FieldName", "fcustomer", "ParentId", formId,
+                "BillEntityIdEx", "bos_user", "PropsDisplay", "name"));
+        fields.add(map("_Type_", "NoCodeMulRefBillField", "Id", "m1", "Key", "users", "FieldName", "fusers", "ParentId", formId,
+                "BillEntityIdEx", "bos_user"));
+        fields.add(map("_Type_", "NoCodeEntryEntity", "Id", "e1", "Key", "lines", "TableName", "t_nc_" + formId + "_e", "ParentId", formId));
+        fields.add(map("_Type_", "NoCodeTextField", "Id", "e2", "Key", "goods", "FieldName", "fgoods", "ParentId", "e1"));
         List<Map<String, Object>> controls = (List<Map<String, Object>>) ((Map<String, Object>) content.get("formmeta")).get("Items");
         controls.add(map("_Type_", "NoCodeBizButtonAp", "Id", "b1", "Key", "approve", "ParentId", formId, "Name", map("zh_CN", "审批"), "OperationType", "audit"));
         Map<String, Object> result = new NoCodeDesignerData().save(content);
@@ -134,13 +142,21 @@ class FormsMenusTest {
         assertEquals("character varying", cols.get("ftitle"));
         assertEquals("numeric", cols.get("fqty"));
         assertTrue(cols.get("fday").startsWith("timestamp"));
+        assertEquals("character varying", cols.get("flevel"));
+        assertEquals("bigint", cols.get("fcustomer"));
+        assertEquals("character varying", cols.get("fusers"));
+        assertEquals("character varying", columns("t_nc_" + formId + "_e").get("fgoods"));
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(formId);
+        assertEquals(2, ((kd.bos.entity.property.ComboProp) type.getProperty("level")).getComboItems().size());
+        assertEquals("bos_user", ((kd.bos.nocode.property.INoCodeRefBillProp) type.getProperty("customer")).getBillEntityId());
 
         // read back through the query route, with its designer content and tables
         Map<String, Object> row = rows(new SysFormMetaServiceImpl().handle(param(new RestApiQueryParam(), "bos_formmeta", "", new HashMap<>(),
                 "id EQ '" + formId + "'", "metadata", "true"))).get(0);
         assertEquals(APP, ((Map<String, Object>) row.get("app")).get("id"));
         List<Map<String, Object>> tables = (List<Map<String, Object>>) row.get("tableMetas");
-        assertEquals(List.of("title", "qty", "day"), tables.get(0).get("fields"));
+        assertEquals(List.of("title", "qty", "day", "level", "customer", "users", "lines"), tables.get(0).get("fields"));
+        assertEquals(List.of("goods"), tables.get(1).get("fields"));
 
         // its biz buttons for a row
         RestApiQueryParam buttons = param(new RestApiQueryParam(), "bos_formmeta", "", new HashMap<>(), null);
