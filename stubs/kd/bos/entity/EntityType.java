@@ -43,4 +43,15 @@ public class EntityType extends DynamicObjectType {
         }
         return null;
     }
+
+    /** The fields of this type (not its entries, not the id), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
 }

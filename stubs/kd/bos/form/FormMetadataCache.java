@@ -18,6 +18,12 @@ public class FormMetadataCache {
     public static FormConfig getFormConfig(String formId) {
         return CONFIGS.computeIfAbsent(formId, id -> {
             String data = MetadataDao.loadRuntimeFormMeta(id, RuntimeMetaType.Config);
+            if (data == null && kd.bos.entity.EntityMetadataCache.getDataEntityType(id) != null) {
+                // a form known only by its entity type (the data files): its config names that entity
+                FormConfig config = new FormConfig();
+                config.setEntityTypeId(id);
+                return config;
+            }
             if (data == null) {
                 throw new IllegalArgumentException("no runtime metadata of form " + id);
             }

@@ -68,4 +68,8 @@ public class QueryServiceHelper {
     public static boolean exists(String entityName, QFilter[] filters) {
         return queryOne(entityName, "id", filters) != null;
     }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entityName, selectFields, filters, orderBy, -1);
+    }
 }

@@ -15,4 +15,16 @@ public class UrlService {
     public static String getCheckAuthImageUrl(String path) {
         return "/nocode/image/" + (path.startsWith("/") ? path.substring(1) : path);
     }
+
+    public static String getAttachmentPrefixUrl() {
+        return getDomainContextUrl() + "/files/";
+    }
+
+    public static String getAttachmentFullUrl(String path) {
+        return getAttachmentPrefixUrl() + (path.startsWith("/") ? path.substring(1) : path);
+    }
+
+    public static String getImageFullUrl(String path) {
+        return getDomainContextUrl() + getCheckAuthImageUrl(path).substring("/nocode".length());
+    }
 }

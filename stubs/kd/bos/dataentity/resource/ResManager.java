@@ -9,4 +9,8 @@ public class ResManager {
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
+
+    public static String LoadKDString(String text, String resourceId) {
+        return text;
+    }
 }

@@ -299,4 +299,21 @@ public class MetadataDao {
         return DB.query(DBRoute.meta, "select fdata from " + type.getAlias() + " where fnumber = ? and ftype = ? order by fversion desc",
                 new Object[]{number, metaType.getValue()}, rs -> rs.next() ? rs.getString(1) : null);
     }
+
+    /** The id of a form (or its entity) by number; the number itself when none is saved (a platform entity). */
+    public static String getIdByNumber(String number, MetaCategory category) {
+        DynamicObject row = loadDesign(MetaCategory.Form, new QFilter("number", "=", number));
+        return row == null ? number : row.getString("id");
+    }
+
+    /** The number of the app a form belongs to. */
+    public static String getAppNumberByEntityNumber(String number) {
+        String appId = getAppIdByFormId(number);
+        if (appId == null) {
+            return null;
+        }
+        DynamicObject app = kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_devportal_bizapp", "number",
+                new QFilter("id", "=", appId).toArray());
+        return app == null ? null : app.getString("number");
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's operation service: runs the save operation on bills. Each bill is validated (fields that
+// Stand-in for the platform's operation service: runs the save operation on bills (and the status operations: submit,
+// unsubmit, audit, unaudit, enable, disable). Each bill is validated (fields that
 // require a value, on the head and on entry rows; a unique bill number), gets a number from the code rule when it has
 // none, and is stored; with the option bos_save_appendentryrows its entry rows are added after the stored ones. The
 // result goes back as JSON, as the platform's service sends it.
@@ -31,10 +32,20 @@ import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
 
 public class OperationServiceImpl implements OperationService {
 
+    /** The operation on stored bills given by primary key. */
+    public String invokeOperation(String operationKey, String entityNumber, Object[] pkIds, OperateOption option) {
+        MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber);
+        DynamicObject[] bills = ORM.load(type, new QFilter[]{new QFilter("id", "in", java.util.Arrays.asList(pkIds))}, null, -1);
+        return invokeOperation(operationKey, bills, option);
+    }
+
     public String invokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
         if ("submit".equals(operationKey)) {
             return toJson(submit(dataEntities, result));
+        }
+        if (STATUS_OPS.containsKey(operationKey)) {
+            return toJson(convertStatus(operationKey, dataEntities, result));
         }
         if (!"save".equals(operationKey)) {
             result.setSuccess(false);
@@ -83,6 +94,34 @@ public class OperationServiceImpl implements OperationService {
                 ORM.save(stored);
             }
             NoCodeWorkflowServiceHelper.startProcess(type.getName(), String.valueOf(bill.getPkValue()), RequestContext.get().getCurrUserId());
+            result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        return result;
+    }
+
+    /** Status operations: the property they set, the values it must have before, and the value after. */
+    private static final java.util.Map<String, String[]> STATUS_OPS = java.util.Map.of(
+            "unsubmit", new String[]{"status", "B", "A"}, "audit", new String[]{"status", "B", "C"},
+            "unaudit", new String[]{"status", "C", "A"}, "enable", new String[]{"enable", "0", "1"},
+            "disable", new String[]{"enable", "1", "0"});
+
+    /** Changes the bill status (or the enable field) of stored bills; a bill not in the status before is an error. */
+    private static OperationResult convertStatus(String operationKey, DynamicObject[] bills, OperationResult result) {
+        String[] op = STATUS_OPS.get(operationKey);
+        for (DynamicObject bill : bills) {
+            MainEntityType type = (MainEntityType) bill.getDataEntityType();
+            String prop = "status".equals(op[0]) ? (type instanceof BillEntityType ? ((BillEntityType) type).getBillStatus() : null)
+                    : (type.getProperty("enable") != null ? "enable" : null);
+            DynamicObject[] stored = ORM.load(type, new QFilter[]{new QFilter("id", "=", bill.getPkValue())}, null, 1);
+            String error = stored.length == 0 ? "单据不存在。" : prop == null ? "单据没有" + ("status".equals(op[0]) ? "单据状态" : "使用状态") + "字段。"
+                    : !op[1].equals(stored[0].getString(prop)) ? "单据状态不符合" + operationKey + "的要求。" : null;
+            if (error != null) {
+                result.getValidateErrors().add(new OperateErrorInfo(type.getName(), bill.getPkValue(), error));
+                result.setSuccess(false);
+                continue;
+            }
+            stored[0].set(prop, op[2]);
+            ORM.save(stored);
             result.getSuccessPkIds().add(bill.getPkValue());
         }
         return result;

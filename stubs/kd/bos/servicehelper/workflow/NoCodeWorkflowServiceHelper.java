@@ -662,4 +662,15 @@ public class NoCodeWorkflowServiceHelper {
         }
         return ret;
     }
+
+    /** Triggers a process model by a business operation or a timer: starts an instance of its latest definition for the bill. */
+    public static Long tryTriggerProcess(long modelId, String businessKey, String triggerType) {
+        DynamicObject[] defs = BusinessDataServiceHelper.load(DEF, "id,entityid",
+                new QFilter("modelid", "=", modelId).and("discarded", "=", false).toArray(), "id desc");
+        if (defs.length == 0) {
+            return null;
+        }
+        return startProcess(defs[0].getString("entityid"), businessKey,
+                kd.bos.context.RequestContext.get().getCurrUserId());
+    }
 }

@@ -80,4 +80,11 @@ public class DynamicProperty implements IDataEntityProperty {
     public int getDbType() {
         return java.sql.Types.OTHER;
     }
+
+    private final java.util.Map<String, Object> customProperties = new java.util.HashMap<>();
+
+    /** A designer setting kept on the property (FieldRequired, …); null when the form did not set it. */
+    public Object getCustomProperty(String name) {
+        return customProperties.get(name);
+    }
 }

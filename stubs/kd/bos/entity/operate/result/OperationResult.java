@@ -48,4 +48,16 @@ public class OperationResult {
     public void setValidateErrors(List<OperateErrorInfo> validateErrors) {
         this.validateErrors = validateErrors;
     }
+
+    /** The validation errors, as one validator's result. */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false, deserialize = false)
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        kd.bos.entity.validate.ValidateResultCollection c = new kd.bos.entity.validate.ValidateResultCollection();
+        if (!validateErrors.isEmpty()) {
+            kd.bos.entity.validate.ValidateResult r = new kd.bos.entity.validate.ValidateResult();
+            r.getAllErrorInfo().addAll(validateErrors);
+            c.getValidateErrors().add(r);
+        }
+        return c;
+    }
 }

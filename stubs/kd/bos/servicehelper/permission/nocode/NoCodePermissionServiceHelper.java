@@ -257,4 +257,15 @@ public class NoCodePermissionServiceHelper {
     public static QFilter getSystemRoleUserFilter(long userId, boolean includeSub) {
         return PermissionServiceHelper.isAdminUser(userId) ? QFilter.isNotNull("id") : new QFilter("id", "=", userId);
     }
+
+    /** The rows of a form a user may reach for a permission item: the creator filter when every role of theirs that
+     *  names the form limits it to own data, else none (all rows). */
+    public static QFilter getDataRuleFilter(long userId, String formId, kd.bos.permission.nocode.model.PermItemEnum item) {
+        List<DataRule> rules = getUserRoles(userId).stream().map(r -> r.getEntityNumberPermMap().get(formId))
+                .filter(p -> p != null && p.getDataRule() != null).map(EntityPerm::getDataRule).collect(Collectors.toList());
+        if (rules.isEmpty() || rules.stream().anyMatch(r -> r.getType() == DataRuleTypeEnum.ALL)) {
+            return null;
+        }
+        return new QFilter("creator", "=", userId);
+    }
 }

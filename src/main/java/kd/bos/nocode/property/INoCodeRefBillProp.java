@@ -43,4 +43,18 @@ public interface INoCodeRefBillProp {
         }
         return BusinessDataServiceHelper.load(getBillEntityId(), fields, new QFilter[]{new QFilter("id", QCP.in, pks)});
     }
+
+    /**
+     * 是否多选
+     */
+    default boolean isMultiSelect() {
+        return false;
+    }
+
+    /**
+     * 所属引用单据表格的字段标识（不在引用表格中时为空）
+     */
+    default String getRefTableKey() {
+        return null;
+    }
 }

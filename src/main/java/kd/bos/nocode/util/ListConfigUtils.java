@@ -48,6 +48,10 @@ public class ListConfigUtils {
     /**
      * 按环境取保存配置的用户：设计态为 0（所有用户的默认配置），运行态为当前用户
      */
+    public static long getDBUserIdByEnv(NoCodeEnvironmentEnum env) {
+        return getDBUserIdByEnv(env.getCode());
+    }
+
     public static long getDBUserIdByEnv(String env) {
         return NoCodeEnvironmentEnum.RUNTIME.getCode().equalsIgnoreCase(env) ? RequestContext.get().getCurrUserId() : 0L;
     }
@@ -66,18 +70,29 @@ public class ListConfigUtils {
      * 表单列表的列配置：表单头的字段 [{number: 字段标识, name: 字段名称}]
      */
     public static List<Map<String, Object>> getListItemConfig(String formId) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
+        return getListItemConfig(formId, false, new ArrayList<>(0));
+    }
+
+    /**
+     * 表单列表的列配置；fieldKeys 非空时只取其中的字段（expandRefBill 时含引用单据的子字段）
+     */
+    public static List<Map<String, Object>> getListItemConfig(String formId, boolean expandRefBill, List<String> fieldKeys) {
         List<Map<String, Object>> items = new ArrayList<>();
-        for (IDataEntityProperty prop : type.getFields().values()) {
-            if (prop.getParent() != type) {
-                continue;
-            }
+        for (Map.Entry<String, IDataEntityProperty> e : getDirectFields(formId, expandRefBill, fieldKeys).entrySet()) {
+            IDataEntityProperty prop = e.getValue();
             Map<String, Object> item = new LinkedHashMap<>(2);
-            item.put(NUMBER, prop.getName());
+            item.put(NUMBER, e.getKey());
             item.put("name", ((DynamicProperty) prop).getDisplayName().getLocaleValue());
             items.add(item);
         }
         return items;
+    }
+
+    /**
+     * 表单全部字段（含分录字段），按字段标识
+     */
+    public static Map<String, IDataEntityProperty> getAllFields(String formId) {
+        return new LinkedHashMap<>(EntityMetadataCache.getDataEntityType(formId).getFields());
     }
 
     /**
@@ -132,11 +147,18 @@ public class ListConfigUtils {
      * 清掉表单上已不存在的字段的配置项（按 fieldName）
      */
     public static void clearNoExistField(String formId, List<Map<String, Object>> items) {
+        clearNoExistField(formId, items, "fieldName");
+    }
+
+    /**
+     * 清掉表单上已不存在的字段的配置项（按 keyName 取字段标识）
+     */
+    public static void clearNoExistField(String formId, List<Map<String, Object>> items, String keyName) {
         if (items == null) {
             return;
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
-        items.removeIf(item -> NcEntityTypeUtil.findProperty(type, (String) item.get("fieldName")) == null);
+        items.removeIf(item -> NcEntityTypeUtil.findProperty(type, (String) item.get(keyName)) == null);
     }
 
     /**

@@ -303,4 +303,11 @@ public class NoCodePermHelper {
     public static java.util.Set<String> getNoViewFieldPermSet(String formId) {
         return new java.util.HashSet<>(0);
     }
+
+    /**
+     * 当前用户对表单某条数据是否有编辑权限
+     */
+    public static boolean checkDataEditPermInNoCode(String formId, Object pkId) {
+        return getFuncPerms(formId, Long.valueOf(String.valueOf(pkId))).getOrDefault(FuncPermItemEnum.edit.getId(), false);
+    }
 }

@@ -48,4 +48,9 @@ public class NoCodeMulRefBillProp extends TextProp implements INoCodeRefBillProp
     public MainEntityType getBillEntityType() {
         return billEntityId == null ? null : EntityMetadataCache.getDataEntityType(billEntityId);
     }
+
+    @Override
+    public boolean isMultiSelect() {
+        return true;
+    }
 }

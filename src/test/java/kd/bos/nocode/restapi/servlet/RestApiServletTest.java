@@ -54,7 +54,7 @@ class RestApiServletTest {
                 .getJSONObject("data").getString("data"));
         assertEquals("服务不可用: SaveRestApiService",
                 call("POST", "/nocode/v2/app1/form1", "{\"data\":[{\"id\":1}]}").getString("message"));
-        assertEquals("服务不可用: UnAuditRestApiService", call("POST", "/nocode/v2/app1/form1/unaudit", null).getString("message"));
+        assertEquals("条件不能为空", call("POST", "/nocode/v2/app1/form1/unaudit", null).getString("message"));
     }
 
     @Test

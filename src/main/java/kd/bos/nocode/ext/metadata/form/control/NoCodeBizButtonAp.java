@@ -13,6 +13,8 @@ import kd.bos.nocode.ext.metadata.wf.info.FilterItem;
 public class NoCodeBizButtonAp extends ControlAp {
 
     private String operationType;
+    /** 触发的流程（流程模型id） */
+    private String triggerProcess;
     private String icon;
     private boolean secondConfirm;
     private boolean controlLoading;
@@ -34,6 +36,14 @@ public class NoCodeBizButtonAp extends ControlAp {
 
     public void setEnableFilter(EnableFilter enableFilter) {
         this.enableFilter = enableFilter;
+    }
+
+    public String getTriggerProcess() {
+        return triggerProcess;
+    }
+
+    public void setTriggerProcess(String triggerProcess) {
+        this.triggerProcess = triggerProcess;
     }
 
     public String getOperationType() {

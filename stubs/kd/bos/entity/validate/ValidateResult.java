@@ -1,0 +1,16 @@
+// Stand-in for the platform's kd.bos.entity.validate.ValidateResult: the errors one validator found.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public class ValidateResult {
+
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+}
