@@ -23,6 +23,8 @@ public class PropertyHandleUtil {
         List<Map<String, Object>> rows = new ArrayList<>(objs.length);
         for (DynamicObject obj : objs) {
             Map<String, Object> row = new LinkedHashMap<>();
+            // 根对象总带上主键
+            row.put("id", obj.getPkValue());
             for (String field : selectSet) {
                 if (obj.containsProperty(field)) {
                     row.put(field, toValue(obj.get(field)));

@@ -139,4 +139,20 @@ class BatchStatusServicesTest {
         JSONObject answer = post("batch", "", "{\"operation\": \"nobutton\", \"filter\": \"reason EQ '" + reason + "'\"}");
         assertTrue(answer.toString().contains("该业务操作已不存在"), answer.toString());
     }
+
+    @Test
+    void filterJsonBecomesQFiltersByName() throws Exception {
+        String reason = twoBills();
+        String args = "[\"" + FORM + "\", [{\"fieldName\": \"reason\", \"compareType\": \"EQ\", \"value\": [{\"fieldValue\": \""
+                + reason + "\"}]}]]";
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base.replace("/v2/app1/" + FORM, "/msvc/NoCodeFilterService/getQFilters")))
+                .POST(HttpRequest.BodyPublishers.ofString(args)).build();
+        String answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        QFilter[] filters = JSON.parseArray(answer).stream().map(f -> {
+            JSONObject o = (JSONObject) f;
+            return o.containsKey("value") ? new QFilter(o.getString("property"), o.getString("cP"), o.get("value"))
+                    : new QFilter(o.getString("property"), o.getString("cP"), null);
+        }).toArray(QFilter[]::new);
+        assertEquals(2, QueryServiceHelper.query(FORM, "id", filters).size(), answer);
+    }
 }
