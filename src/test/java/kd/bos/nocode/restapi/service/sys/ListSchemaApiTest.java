@@ -9,17 +9,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import java.io.InputStream;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
+import kd.bos.nocode.restapi.service.sys.common.ListExportServiceImpl;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
 import kd.bos.nocode.restapi.api.result.RestApiQueryResult;
 import kd.bos.nocode.restapi.api.result.RestApiSaveItemData;
 import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 
-/** List schemas (views) of a form: save, sort and read them through ListSchemaApiServiceImpl as the sys router calls it. */
+/** List schemas (views) of a form through ListSchemaApiServiceImpl, and a list exported to xlsx through ListExportServiceImpl. */
 class ListSchemaApiTest {
 
     private static final String FORM = "nctest_status";
@@ -77,5 +89,42 @@ class ListSchemaApiTest {
         Map<String, Integer> index = new HashMap<>();
         read().forEach(r -> index.put(String.valueOf(r.get("id")), (Integer) r.get("index")));
         assertTrue(index.get(ids.get(1)) < index.get(ids.get(0)), index.toString());
+    }
+
+    @Test
+    void aFilteredListIsExportedWithItsHeaderAndRows() throws Exception {
+        String reason = "x" + UUID.randomUUID().toString().substring(0, 6);
+        List<DynamicObject> bills = new ArrayList<>();
+        for (String no : new String[]{"B2", "B1", "B3"}) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(FORM);
+            bill.set("billno", reason + no);
+            bill.set("reason", no.equals("B3") ? reason + "other" : reason);
+            bills.add(bill);
+        }
+        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
+        Map<String, Object> item = new HashMap<>();
+        item.put("formid", FORM);
+        item.put("selects", "billno,reason");
+        item.put("order_by", "billno");
+        RestApiSaveParam param = save(new RestApiSaveParam(), "/v2/nocode/bos_nocode_list/export", item);
+        param.getRequest().setFilter("reason EQ '" + reason + "'");
+        RestApiServiceData<?> submitted = new ListExportServiceImpl().execute(param);
+        assertTrue(submitted.isStatus(), String.valueOf(submitted.getMessage()));
+        String taskId = (String) ((kd.bos.nocode.restapi.api.result.RestApiQuerySingleResult) submitted.getResponse().getData())
+                .getRow().get("taskId");
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(taskId, "bos_nocode_export_record");
+        for (int i = 0; i < 100 && record.getInt("status") != 2; i++) {
+            Thread.sleep(100);
+            record = BusinessDataServiceHelper.loadSingle(taskId, "bos_nocode_export_record");
+        }
+        String url = JSON.parseArray(record.getString("urls"), String.class).get(0);
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url); Workbook wb = new XSSFWorkbook(in)) {
+            Sheet sheet = wb.getSheetAt(0);
+            assertEquals(List.of("单据编号", "事由"), List.of(sheet.getRow(0).getCell(0).getStringCellValue(),
+                    sheet.getRow(0).getCell(1).getStringCellValue()));
+            assertEquals(List.of(reason + "B1", reason + "B2"), List.of(sheet.getRow(1).getCell(0).getStringCellValue(),
+                    sheet.getRow(2).getCell(0).getStringCellValue()));
+            assertEquals(3, sheet.getPhysicalNumberOfRows());
+        }
     }
 }
