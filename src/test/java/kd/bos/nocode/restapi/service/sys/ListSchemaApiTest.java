@@ -127,4 +127,20 @@ class ListSchemaApiTest {
             assertEquals(3, sheet.getPhysicalNumberOfRows());
         }
     }
+
+    @Test
+    void aSavedCardSchemaIsReadBackActiveOrNot() {
+        String name = "c" + UUID.randomUUID().toString().substring(0, 6);
+        Map<String, Object> item = new HashMap<>();
+        item.put("name", name);
+        RestApiServiceData<RestApiSaveResult> saved = new CardSchemaApiServiceImpl()
+                .handle(save(new RestApiSaveParam(), "/v2/nocode/bos_nocode_card_schema", item));
+        String id = saved.getResponse().getData().getResult().get(0).getId();
+        RestApiQueryParam param = new RestApiQueryParam();
+        param.getRequest().setUrl("/v2/nocode/bos_nocode_card_schema");
+        RestApiServiceData<RestApiQueryResult> read = new CardSchemaApiServiceImpl().handle(param);
+        List<Map<String, Object>> rows = read.getResponse().getData().getRows();
+        assertTrue(rows.stream().anyMatch(r -> id.equals(String.valueOf(r.get("id"))) && name.equals(String.valueOf(r.get("name")))), rows.toString());
+        assertEquals(1, rows.stream().filter(r -> Boolean.TRUE.equals(r.get("active"))).count(), rows.toString());
+    }
 }
