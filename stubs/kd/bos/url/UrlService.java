@@ -16,8 +16,16 @@ public class UrlService {
         return "/nocode/image/" + (path.startsWith("/") ? path.substring(1) : path);
     }
 
-    /** 文件服务中一个文件的下载地址 */
+    /** 文件服务中文件的下载地址前缀（主机的 /files 路由） */
+    public static String getAttachmentPrefixUrl() {
+        return getDomainContextUrl() + "/files?path=";
+    }
+
     public static String getAttachmentFullUrl(String path) {
-        return getDomainContextUrl() + "/attachment/download.do?path=" + path;
+        return getAttachmentPrefixUrl() + (path.startsWith("/") ? path.substring(1) : path);
+    }
+
+    public static String getImageFullUrl(String path) {
+        return getDomainContextUrl() + getCheckAuthImageUrl(path).substring("/nocode".length());
     }
 }

@@ -47,6 +47,13 @@ public interface INoCodeRefBillProp {
     }
 
     /**
+     * 是否多选
+     */
+    default boolean isMultiSelect() {
+        return false;
+    }
+
+    /**
      * 展示本字段所引用单据的关联表格字段标识（关联表格的 refBillKey 指向本字段），没有则为 null
      */
     default String getRefTableKey() {

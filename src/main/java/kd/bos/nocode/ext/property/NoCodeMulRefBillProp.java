@@ -49,7 +49,7 @@ public class NoCodeMulRefBillProp extends TextProp implements INoCodeRefBillProp
         return billEntityId == null ? null : EntityMetadataCache.getDataEntityType(billEntityId);
     }
 
-    /** 多选引用：可选多张单据 */
+    @Override
     public boolean isMultiSelect() {
         return true;
     }
