@@ -176,7 +176,7 @@ public class NoCodeImportContext {
         String cachedLogStr = (String)cache.get(IMPORTCACHEKEY + taskId);
         JSONObject map = StringUtils.isNotBlank(cachedLogStr) ? JSON.parseObject(cachedLogStr) : new JSONObject();
 
-        if (progress > map.getIntValue(PROGRESS)) {
+        if (progress >= map.getIntValue(PROGRESS)) {
             map.put(PROGRESS, progress);
         }
         if (logger != null) {
