@@ -43,6 +43,11 @@ public class ORM {
     private ORM() {
     }
 
+    /** New ids for the rows of an entity's table. */
+    public long[] genLongIds(String entityName, int count) {
+        return DB.genLongIds(EntityMetadataCache.getDataEntityType(entityName).getAlias(), count);
+    }
+
     public static ORM create() {
         return new ORM();
     }
@@ -133,6 +138,12 @@ public class ORM {
         }
         int dot = path.indexOf('.');
         IDataEntityProperty p = type.getProperty(dot < 0 ? path : path.substring(0, dot));
+        if (dot > 0 && p instanceof EntryProp) {
+            // a field of the entry rows "entry.field[.ref]": QFilter tests it over the rows of the bill
+            EntryType et = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+            return QFilter.ENTRY_ROWS + " from " + et.getAlias() + " e where e.fid = t." + type.getPrimaryKey().getAlias()
+                    + "|" + column(et, path.substring(dot + 1)).replaceAll("\\bt\\.", "e.");
+        }
         if (!(p instanceof FieldProp)) {
             throw new IllegalArgumentException("no field " + path + " in " + type.getName());
         }

@@ -71,6 +71,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, selectProperties, new QFilter("id", "=", pk).toArray());
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
     }

@@ -36,6 +36,11 @@ public class OrmUtils {
         return copy;
     }
 
+    /** The same, of the given type (the source's own here). */
+    public static Object clone(DynamicObject source, kd.bos.dataentity.metadata.IDataEntityType type, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
+        return clone(source, onlyDbProperty, clearPrimaryKeyValue);
+    }
+
     public static DataEntityType getDataEntityType(Class<?> type) {
         DataEntityType dt = new DataEntityType(type);
         CREATED.computeIfAbsent(type, t -> {

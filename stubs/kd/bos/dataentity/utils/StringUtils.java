@@ -6,6 +6,10 @@ public class StringUtils {
     private StringUtils() {
     }
 
+    public static String substringAfterLast(String s, String separator) {
+        return org.apache.commons.lang3.StringUtils.substringAfterLast(s, separator);
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

@@ -38,6 +38,11 @@ public class TX {
         return push(new TXHandle(conn, true));
     }
 
+    /** The same, named. */
+    public static TXHandle requiresNew(String name) {
+        return requiresNew();
+    }
+
     /** Runs outside any transaction until closed. */
     public static TXHandle notSupported() {
         return push(new TXHandle(null, false));

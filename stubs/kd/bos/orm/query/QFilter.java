@@ -98,8 +98,21 @@ public class QFilter {
      * The condition as SQL with ? marks, grouped left to right: a.and(b).or(c) is ((a and b) or c).
      * column maps a property to its SQL expression; convert turns a value into the property's type; params collects the values.
      */
+    /** How the ORM marks the column of an entry rows' field: ENTRY_ROWS + " from <rows of the bill>|<column>". */
+    public static final String ENTRY_ROWS = "entryrows:";
+
     public String toSql(Function<String, String> column, BiFunction<String, Object, Object> convert, List<Object> params) {
-        String sql = conditionSql(column.apply(property), convert, params);
+        String col = column.apply(property);
+        String sql;
+        if (col.startsWith(ENTRY_ROWS)) {
+            // a field of entry rows: some row matches (is null: no row has a value)
+            String rows = col.substring(ENTRY_ROWS.length(), col.lastIndexOf('|'));
+            String c = col.substring(col.lastIndexOf('|') + 1);
+            sql = QCP.is_null.equals(cp) ? "not exists (select 1" + rows + " and " + c + " is not null)"
+                    : "exists (select 1" + rows + " and " + conditionSql(c, convert, params) + ")";
+        } else {
+            sql = conditionSql(col, convert, params);
+        }
         for (Object[] nest : nests) {
             sql = "(" + sql + " " + nest[0] + " " + ((QFilter) nest[1]).toSql(column, convert, params) + ")";
         }

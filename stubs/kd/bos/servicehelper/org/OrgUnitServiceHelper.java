@@ -13,6 +13,12 @@ public class OrgUnitServiceHelper {
     private OrgUnitServiceHelper() {
     }
 
+    /** The root organisation: the one without a parent. */
+    public static long getRootOrgId() {
+        DynamicObject root = kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_adminorg", "id", new kd.bos.orm.query.QFilter("parent", "=", 0L).toArray());
+        return root == null ? 0L : root.getLong("id");
+    }
+
     /** The named properties of an organisation (empty where it is missing). */
     public static Map<String, Object> getOrgProperty(long orgId, List<String> properties) {
         Map<String, Object> ret = new HashMap<>();

@@ -37,6 +37,29 @@ public class UserServiceHelper {
         return ret;
     }
 
+    /** The users in charge of an organisation (bos_user.entryentity.isincharge). */
+    public static List<Long> getManagersOfOrg(long orgId) {
+        List<Long> ids = new java.util.ArrayList<>();
+        QFilter filter = new QFilter("entryentity.dpt", "=", orgId).and(new QFilter("entryentity.isincharge", "=", true));
+        for (DynamicObject u : kd.bos.servicehelper.BusinessDataServiceHelper.load("bos_user", "id", filter.toArray())) {
+            ids.add(u.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The named properties of the users (name as its multi-language text). */
+    public static List<Map<String, Object>> get(List<Long> userIds, String[] properties, String orderBy) {
+        List<Map<String, Object>> ret = new java.util.ArrayList<>();
+        for (DynamicObject u : kd.bos.servicehelper.BusinessDataServiceHelper.load("bos_user", String.join(",", properties), new QFilter("id", "in", userIds).toArray(), orderBy)) {
+            Map<String, Object> row = new HashMap<>();
+            for (String p : properties) {
+                row.put(p, u.get(p));
+            }
+            ret.add(row);
+        }
+        return ret;
+    }
+
     /** A user's main organisation: users belong to the root organisation (the one without a parent). */
     public static long getUserMainOrgId(long userId) {
         DynamicObject root = QueryServiceHelper.queryOne("bos_adminorg", "id", new QFilter("parent", "=", 0L).toArray());

@@ -69,6 +69,10 @@ public class ListConfigUtils {
     /**
      * 表单列表的列配置：表单头的字段 [{number: 字段标识, name: 字段名称}]
      */
+    public static List<Map<String, Object>> getListItemConfig(String formId, boolean expandRefBill) {
+        return getListItemConfig(formId, expandRefBill, new ArrayList<>(0));
+    }
+
     public static List<Map<String, Object>> getListItemConfig(String formId) {
         return getListItemConfig(formId, false, new ArrayList<>(0));
     }
@@ -115,6 +119,10 @@ public class ListConfigUtils {
     /**
      * 表单头的字段（不含分录字段），按字段标识
      */
+    public static Map<String, IDataEntityProperty> getDirectFields(String formId, boolean expandRefBill) {
+        return getDirectFields(formId, expandRefBill, new ArrayList<>(0));
+    }
+
     public static Map<String, IDataEntityProperty> getDirectFields(String formId) {
         return getDirectFields(formId, false, new ArrayList<>(0));
     }

@@ -55,6 +55,16 @@ public class NcEntityTypeUtil {
     /**
      * 表单对应的运行时单据实体标识：无代码表单的实体即以表单标识命名
      */
+    /**
+     * 设计时表达式转为运行时表达式：字段变量 ${model.字段.value}、${model.字段.id} 取字段本身 ${model.字段}
+     */
+    public static String getRuntimeExpression(String expression) {
+        if (expression == null) {
+            return null;
+        }
+        return expression.replaceAll("\\$\\{model\\.([^}]+?)\\.(value|id)\\}", "\\${model.$1}");
+    }
+
     public static String getRealBillEntityNumber(String formId) {
         return formId;
     }

@@ -21,6 +21,14 @@ public class NoCodeOrgServiceHelper {
     }
 
     /**
+     * 按编码取行政组织的id，没有时为 -1
+     */
+    public static long getOrgIdByOrgNumber(String orgNumber) {
+        DynamicObject org = QueryServiceHelper.queryOne(ADMIN_ORG, "id", new kd.bos.orm.query.QFilter("number", "=", orgNumber).toArray());
+        return org == null ? -1L : org.getLong("id");
+    }
+
+    /**
      * 行政组织树
      *
      * @param withScope 是否只取当前用户可管理的范围：平台管理员为全部组织，其他用户为其所在组织及下级

@@ -34,6 +34,13 @@ public class NoCodePermHelper {
     }
 
     /**
+     * 表单是否已发布在应用中（存在且属于该应用）
+     */
+    public static boolean checkPublishEnt(String appId, String formId) {
+        return NcEntityTypeUtil.isFormExist(formId) && java.util.Objects.equals(appId, FormMetaUtil.getAppIdByFormId(formId));
+    }
+
+    /**
      * 当前用户是否平台管理员
      */
     public static boolean checkUserPlatManageInNoCode() {

@@ -15,6 +15,18 @@ public class ComboItemUtils {
     private ComboItemUtils() {
     }
 
+    /** 设计时的自定义选项转为前端用的 {value, name} 列表 */
+    public static List<Map<String, Object>> buildComboItemsVOByComboItems(List<kd.bos.nocode.ext.metadata.entity.field.SelectItem> items) {
+        List<Map<String, Object>> result = new ArrayList<>(items.size());
+        for (kd.bos.nocode.ext.metadata.entity.field.SelectItem item : items) {
+            Map<String, Object> vo = new LinkedHashMap<>(2);
+            vo.put("value", item.getValue());
+            vo.put("name", item.getLabel() == null ? item.getValue() : item.getLabel().toString());
+            result.add(vo);
+        }
+        return result;
+    }
+
     public static List<Map<String, Object>> buildComboItemsVO(List<ValueMapItem> items) {
         List<Map<String, Object>> result = new ArrayList<>(items.size());
         for (ValueMapItem item : items) {

@@ -81,7 +81,8 @@ public class PropertyHandleUtil {
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("id", obj.getPkValue());
             for (String field : selectSet) {
-                if (obj.containsProperty(field)) {
+                // 主键保持其值（调用方按主键值对应行）
+                if (obj.containsProperty(field) && !"id".equals(field)) {
                     row.put(field, toText(obj.get(field)));
                 }
             }

@@ -55,6 +55,17 @@ public class NoCodeMulRefBillField extends AbstractNoCodeField<NoCodeMulRefBillP
         return prop;
     }
 
+    @Override
+    public String getBillEntityId() {
+        return billEntityIdEx;
+    }
+
+    @Override
+    public boolean isMultiSelect() {
+        return true;
+    }
+
+    @Override
     public String getPropsDisplay() {
         return propsDisplay;
     }

@@ -33,6 +33,17 @@ public class NoCodeRefBillField extends AbstractNoCodeField<NoCodeRefBillProp> i
         this.billEntityIdEx = billEntityIdEx;
     }
 
+    @Override
+    public String getBillEntityId() {
+        return billEntityIdEx;
+    }
+
+    @Override
+    public boolean isMultiSelect() {
+        return false;
+    }
+
+    @Override
     public String getPropsDisplay() {
         return propsDisplay;
     }

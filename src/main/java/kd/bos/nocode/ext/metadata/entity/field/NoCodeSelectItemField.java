@@ -38,6 +38,16 @@ public class NoCodeSelectItemField extends AbstractNoCodeField<ComboProp> {
         return prop;
     }
 
+    /** 自定义的选项 */
+    public java.util.List<SelectItem> getItems() {
+        return customContent.getOps();
+    }
+
+    /** 是否多选 */
+    public boolean isMulti() {
+        return selectItemType == 1;
+    }
+
     public int getSelectItemType() {
         return selectItemType;
     }
