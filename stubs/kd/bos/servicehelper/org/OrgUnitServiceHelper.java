@@ -28,4 +28,14 @@ public class OrgUnitServiceHelper {
         }
         return ret;
     }
+
+    /** The direct superior of each organisation in the view (the stand-in has one view: the organisation tree). */
+    public static Map<Long, Long> getDirectSuperiorOrg(String viewNumber, List<Long> orgIds) {
+        Map<Long, Long> ret = new HashMap<>();
+        for (DynamicObject org : BusinessDataServiceHelper.load("bos_org", "parent", new kd.bos.orm.query.QFilter("id", "in", orgIds).toArray())) {
+            Object parent = org.get("parent");
+            ret.put(org.getLong("id"), parent instanceof DynamicObject ? ((DynamicObject) parent).getLong("id") : parent == null ? 0L : ((Number) parent).longValue());
+        }
+        return ret;
+    }
 }

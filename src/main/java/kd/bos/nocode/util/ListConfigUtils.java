@@ -103,9 +103,20 @@ public class ListConfigUtils {
      * 列表要查询的字段：主键和列配置中的字段
      */
     public static Set<String> sureSelectSet(String formId) {
+        return sureSelectSet(formId, new ArrayList<>(0));
+    }
+
+    /**
+     * 要查询的字段：主键和给出的字段，未给出时为列表展示配置的字段
+     */
+    public static Set<String> sureSelectSet(String formId, List<String> fieldKeys) {
         Set<String> select = new LinkedHashSet<>();
         select.add("id");
-        getListItemConfig(formId).forEach(e -> select.add((String) e.get(NUMBER)));
+        if (fieldKeys.isEmpty()) {
+            getListItemConfig(formId).forEach(e -> select.add((String) e.get(NUMBER)));
+        } else {
+            select.addAll(fieldKeys);
+        }
         return select;
     }
 
