@@ -47,6 +47,11 @@ public class ORM {
         return new ORM();
     }
 
+    /** A new, unsaved entity of the type. */
+    public DynamicObject newDynamicObject(MainEntityType type) {
+        return new DynamicObject(type);
+    }
+
     /** Whether any row of the entity passes the filters. */
     public boolean exists(String entityName, QFilter[] filters) {
         return count(null, entityName, filters) > 0;

@@ -4,4 +4,7 @@ package kd.bos.dataentity.metadata;
 public interface IMetadata {
 
     String getName();
+
+    /** The name in the database (table or column). */
+    String getAlias();
 }

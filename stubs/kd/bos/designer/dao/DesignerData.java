@@ -65,6 +65,7 @@ public class DesignerData {
         Map<String, Object> formmeta = (Map<String, Object>) content.get("formmeta");
         FormMetadata form = (FormMetadata) convertTo(content, (String) formmeta.get("ModelType"));
         try {
+            nameTables(form.getEntityMetadata());
             MetadataDao.save(form, form.getEntityMetadata());
             result.put("success", true);
             result.put("id", form.getId());
@@ -75,6 +76,22 @@ public class DesignerData {
             result.put("errors", errors);
         }
         return result;
+    }
+
+    /** Entities saved without a table (a copied form) get one: t_nc_{key}, an entry {root table}_{key}. */
+    private static void nameTables(kd.bos.metadata.entity.EntityMetadata entity) {
+        kd.bos.metadata.entity.MainEntity<?> root = entity == null ? null : entity.getRootEntity();
+        if (root == null) {
+            return;
+        }
+        if (root.getTableName() == null || root.getTableName().isEmpty()) {
+            root.setTableName("t_nc_" + root.getKey());
+        }
+        for (kd.bos.metadata.entity.Entity<?, ?> e : entity.getEntitys()) {
+            if (e.getTableName() == null || e.getTableName().isEmpty()) {
+                e.setTableName(root.getTableName() + "_" + e.getKey());
+            }
+        }
     }
 
     /** The form metadata (bound to its entity metadata) the content describes. */

@@ -34,6 +34,8 @@ public class BasedataProp extends FieldProp implements IComplexProperty {
 
     @Override
     public String getColumnType() {
-        return "bigint";
+        // a reference to an entity with a text id (such as an app) is kept as text
+        DynamicProperty refId = baseEntityId == null ? null : getRefIdProp();
+        return refId instanceof TextProp ? ((TextProp) refId).getColumnType() : "bigint";
     }
 }

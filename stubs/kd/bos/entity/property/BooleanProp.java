@@ -10,9 +10,16 @@ public class BooleanProp extends FieldProp implements ISimpleProperty {
         return "boolean";
     }
 
+    private Boolean defaultValue = Boolean.FALSE;
+
     @Override
     public Object getDefaultValue() {
-        return Boolean.FALSE;
+        return defaultValue;
+    }
+
+    /** The value of a new entity (entities.json: "kd.bos.entity.property.BooleanProp defaultValue=true"). */
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = Boolean.valueOf(defaultValue);
     }
 
     @Override

@@ -17,6 +17,10 @@ public class TextProp extends FieldProp implements ISimpleProperty {
 
     @Override
     public Object convert(Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            // a referenced object is kept by its id
+            return String.valueOf(((kd.bos.dataentity.entity.DynamicObject) value).getPkValue());
+        }
         return value == null || value instanceof String ? value : value.toString();
     }
 }

@@ -44,12 +44,15 @@ public class MetadataDao {
 
     /** The platform's metadata tables. */
     static {
-        for (Class<?> type : new Class<?>[]{RuntimeFormMeta.class, RuntimeEntityMeta.class, EntityTableInfo.class, PermissionMeta.class,
-                PublishAppMeta.class, ObjectTypeRef.class}) {
-            OrmUtils.getDataEntityType(type);
+        // outside the caller's transaction: a rollback must not take the tables away
+        try (kd.bos.db.tx.TXHandle ignore = kd.bos.db.tx.TX.notSupported()) {
+            for (Class<?> type : new Class<?>[]{RuntimeFormMeta.class, RuntimeEntityMeta.class, EntityTableInfo.class, PermissionMeta.class,
+                    PublishAppMeta.class, ObjectTypeRef.class}) {
+                OrmUtils.getDataEntityType(type);
+            }
+            DB.execute(DBRoute.meta, "create table if not exists t_botp_tabledefine (fid varchar(36) primary key, fmainentitykey varchar(100),"
+                    + " fentrykey varchar(100), ftablename varchar(100), ftableid bigint, fcreatetime timestamp, fcreateuserid bigint)");
         }
-        DB.execute(DBRoute.meta, "create table if not exists t_botp_tabledefine (fid varchar(36) primary key, fmainentitykey varchar(100),"
-                + " fentrykey varchar(100), ftablename varchar(100), ftableid bigint, fcreatetime timestamp, fcreateuserid bigint)");
     }
 
     private MetadataDao() {
@@ -270,6 +273,7 @@ public class MetadataDao {
         if (form == null) {
             return ret;
         }
+        ret.put("modelType", form.getModelType());
         ret.put("formmeta", designerItems(form.getItems()));
         AbstractMetadata entity = readMeta(form.getEntityId(), MetaCategory.Entity);
         ret.put("entitymeta", designerItems(entity == null ? new ArrayList<>() : ((EntityMetadata) entity).getItems()));

@@ -12,6 +12,79 @@ public class AppMetadata {
     private String number;
     private kd.bos.dataentity.entity.LocaleString name;
     private List<AppMenuElement> appMenus = new ArrayList<>();
+    // the app's basic information, written by save where set
+    private kd.bos.dataentity.entity.LocaleString description;
+    private String image;
+    private String bizCloudId;
+    private String version;
+    private String dbRoute;
+    private String deployStatus;
+    private String isv;
+    private Boolean visible;
+
+    public kd.bos.dataentity.entity.LocaleString getDescription() {
+        return description;
+    }
+
+    public void setDescription(kd.bos.dataentity.entity.LocaleString description) {
+        this.description = description;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public String getBizCloudId() {
+        return bizCloudId;
+    }
+
+    public void setBizCloudId(String bizCloudId) {
+        this.bizCloudId = bizCloudId;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getDbRoute() {
+        return dbRoute;
+    }
+
+    public void setDbRoute(String dbRoute) {
+        this.dbRoute = dbRoute;
+    }
+
+    public String getDeployStatus() {
+        return deployStatus;
+    }
+
+    public void setDeployStatus(String deployStatus) {
+        this.deployStatus = deployStatus;
+    }
+
+    public String getIsv() {
+        return isv;
+    }
+
+    public void setIsv(String isv) {
+        this.isv = isv;
+    }
+
+    public Boolean getVisible() {
+        return visible;
+    }
+
+    public void setVisible(Boolean visible) {
+        this.visible = visible;
+    }
 
     public String getId() {
         return id;

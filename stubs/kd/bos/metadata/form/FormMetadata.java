@@ -135,6 +135,7 @@ public class FormMetadata extends AbstractMetadata {
     public java.util.Map<String, Object> buildDesignMeta(String lang) {
         java.util.Map<String, Object> ret = new java.util.HashMap<>();
         ret.put("id", getId());
+        ret.put("modelType", getModelType());
         ret.put("formmeta", designMap(this, getItems()));
         ret.put("entitymeta", designMap(entityMetadata, entityMetadata == null ? new ArrayList<>() : entityMetadata.getItems()));
         return ret;

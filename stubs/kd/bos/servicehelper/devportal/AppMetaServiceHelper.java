@@ -88,8 +88,20 @@ public class AppMetaServiceHelper {
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
             row.set("id", app.getId());
+            // a new app: its creator is the current user
+            row.set("creater", kd.bos.context.RequestContext.get().getCurrUserId());
+            row.set("createdate", new java.util.Date());
         }
         row.set("number", app.getNumber());
+        // the basic information the metadata carries
+        Object[][] info = {{"name", app.getName()}, {"description", app.getDescription()}, {"image", app.getImage()},
+                {"bizcloud", app.getBizCloudId()}, {"version", app.getVersion()}, {"dbroute", app.getDbRoute()},
+                {"deploystatus", app.getDeployStatus()}, {"isv", app.getIsv()}, {"visible", app.getVisible()}};
+        for (Object[] field : info) {
+            if (field[1] != null) {
+                row.set((String) field[0], field[1]);
+            }
+        }
         DynamicObjectCollection menus = row.getDynamicObjectCollection("menus");
         menus.clear();
         java.util.Set<AppMenuElement> saved = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
@@ -112,6 +124,18 @@ public class AppMetaServiceHelper {
         Map<String, Object> result = new HashMap<>();
         result.put("success", true);
         return result;
+    }
+
+    /** Saves the app's row as it is (its basic information): {success: true}. */
+    public static Map<String, Object> save(DynamicObject app) {
+        ORM.save(new DynamicObject[]{app});
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", true);
+        return result;
+    }
+
+    /** The stand-in keeps no app cache: nothing to clean. */
+    public static void cleanAppMetaCache(String appId) {
     }
 
     /** The app's metadata from the cache: the stand-in reads it each time. */

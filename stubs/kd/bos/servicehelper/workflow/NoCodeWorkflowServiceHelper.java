@@ -85,10 +85,64 @@ public class NoCodeWorkflowServiceHelper {
         List<ProcessTemplate> ret = new ArrayList<>();
         for (DynamicObject def : BusinessDataServiceHelper.load("wf_processdefinition", "name", new QFilter("appid", "=", appId).toArray())) {
             ProcessTemplate t = new ProcessTemplate();
+            t.setId(def.getLong("id"));
             t.setName(def.getLocaleString("name"));
             ret.add(t);
         }
         return ret;
+    }
+
+    // ---- templates: definitions of a template app, kept apart from any model ----
+
+    /** Saves the models as process templates of the (template) app, forms and roles renamed: model id -> template id. */
+    public static Map<Long, Long> saveProcessesAsTemplates(String appId, List<Long> modelIds, Map<String, String> formIdMap, Map<String, String> roleIdMap) {
+        Map<Long, Long> ret = new java.util.LinkedHashMap<>();
+        for (Long modelId : modelIds) {
+            DynamicObject model = modelRow(modelId);
+            DynamicObject template = BusinessDataServiceHelper.newDynamicObject(DEF);
+            template.set("appid", appId);
+            template.set("entityid", renamed(model.getString("entityid"), formIdMap, roleIdMap));
+            template.set("name", model.getString("name"));
+            template.set("number", model.getString("number"));
+            template.set("data", renamed(model.getString("data"), formIdMap, roleIdMap));
+            template.set("discarded", false);
+            SaveServiceHelper.save(new DynamicObject[]{template});
+            ret.put(modelId, template.getLong("id"));
+        }
+        return ret;
+    }
+
+    /** New models of the app from process templates, forms and roles renamed: template id -> model id. */
+    public static Map<Long, Long> createProcessesByTemplates(String appId, List<Long> templateIds, Map<String, String> formIdMap, Map<String, String> roleIdMap) {
+        Map<Long, Long> ret = new java.util.LinkedHashMap<>();
+        for (Long templateId : templateIds) {
+            DynamicObject template = BusinessDataServiceHelper.loadSingle(templateId, DEF);
+            ProcessModel model = new ProcessModel();
+            model.setAppId(appId);
+            model.setType("NoCodeFlow");
+            model.setNumber("Proc_" + ID.genStringId());
+            model.setName(new LocaleString(template.getString("name")));
+            model.setData(renamed(template.getString("data"), formIdMap, roleIdMap));
+            ret.put(templateId, saveProcess(model));
+        }
+        return ret;
+    }
+
+    public static void deleteProcessTemplates(List<Long> templateIds) {
+        DeleteServiceHelper.delete(DEF, new QFilter("id", "in", templateIds).toArray());
+    }
+
+    /** The text with every old form and role id replaced by the new one. */
+    private static String renamed(String text, Map<String, String> formIdMap, Map<String, String> roleIdMap) {
+        if (text == null) {
+            return null;
+        }
+        for (Map<String, String> map : java.util.Arrays.asList(formIdMap, roleIdMap)) {
+            for (Map.Entry<String, String> e : map == null ? java.util.Collections.<Map.Entry<String, String>>emptySet() : map.entrySet()) {
+                text = text.replace(e.getKey(), e.getValue());
+            }
+        }
+        return text;
     }
 
     // ---- models ----

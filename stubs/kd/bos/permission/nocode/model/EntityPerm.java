@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class EntityPerm {
 
-    private final String entityNumber;
+    private String entityNumber;
     private String entityId;
     private DataRule dataRule = new DataRule();
     private Map<String, PermItem> permItemMap = new LinkedHashMap<>();
@@ -23,6 +23,14 @@ public class EntityPerm {
 
     public String getEntityId() {
         return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
 
     /** The users an administrator role may manage. */

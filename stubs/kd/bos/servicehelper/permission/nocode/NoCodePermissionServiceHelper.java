@@ -171,6 +171,26 @@ public class NoCodePermissionServiceHelper {
         return appIds;
     }
 
+    /**
+     * By app the user may use: the forms on which their roles grant any of the permission items, with those items;
+     * an app they manage maps to an empty map (all its forms).
+     */
+    public static Map<String, Map<String, Set<String>>> getAuthorizedAppEntityNumbers(long userId, List<String> permItemIds) {
+        Map<String, Map<String, Set<String>>> ret = new HashMap<>();
+        Set<String> managed = getManageAppIds(userId);
+        managed.forEach(appId -> ret.put(appId, new HashMap<>()));
+        for (RolePerm role : getUserRoles(userId)) {
+            if (managed.contains(role.getAppId())) {
+                continue;
+            }
+            Map<String, Set<String>> forms = ret.computeIfAbsent(role.getAppId(), k -> new HashMap<>());
+            role.getEntityNumberPermMap().forEach((formId, perm) -> perm.getPermItemMap().keySet().stream()
+                    .filter(permItemIds::contains)
+                    .forEach(item -> forms.computeIfAbsent(formId, k -> new LinkedHashSet<>()).add(item)));
+        }
+        return ret;
+    }
+
     /** The apps a user may use: those they manage and those of the roles they are a member of. */
     public static Set<String> getUsableAppIds(long userId) {
         Set<String> appIds = getManageAppIds(userId);

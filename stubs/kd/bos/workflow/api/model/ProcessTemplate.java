@@ -5,7 +5,16 @@ import kd.bos.dataentity.entity.ILocaleString;
 
 public class ProcessTemplate {
 
+    private Long id;
     private ILocaleString name;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
 
     public ILocaleString getName() {
         return name;

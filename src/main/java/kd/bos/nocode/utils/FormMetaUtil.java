@@ -4,10 +4,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.AppMenuInfo;
 import kd.bos.id.ID;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 /**
@@ -69,6 +73,38 @@ public class FormMetaUtil {
         int count = kd.bos.servicehelper.QueryServiceHelper.query("bos_formmeta", "id",
                 new kd.bos.orm.query.QFilter("modeltype", "=", "NoCodeModel").toArray()).size();
         return count >= Integer.parseInt(limit) ? "表单数量已达上限：" + limit : null;
+    }
+
+    /**
+     * 新应用的元数据：取应用对象的编码、名称、描述、图标、所属云等基本信息
+     */
+    public static AppMetadata createNewAppMeta(DynamicObject app) {
+        AppMetadata meta = new AppMetadata();
+        meta.setId(app.getString("id"));
+        meta.setNumber(app.getString("number"));
+        meta.setName(new LocaleString(app.getString("name")));
+        meta.setDescription(new LocaleString(app.getString("description")));
+        meta.setImage(app.getString("image"));
+        meta.setBizCloudId(app.getString("bizcloud"));
+        meta.setVersion(app.getString("version"));
+        meta.setDbRoute(app.getString("dbroute"));
+        meta.setDeployStatus(app.getString("deploystatus"));
+        meta.setIsv(app.getString("isv"));
+        meta.setVisible(!app.containsProperty("visible") || app.get("visible") == null || app.getBoolean("visible"));
+        // 已保存过的应用（如复制的应用）保留其菜单
+        AppMetadata saved = AppMetaServiceHelper.loadAppMetadataById(meta.getId());
+        if (saved != null) {
+            meta.setAppMenus(saved.getAppMenus());
+        }
+        return meta;
+    }
+
+    /**
+     * 全部表单的 id
+     */
+    public static Set<String> getAllFormIds() {
+        return QueryServiceHelper.query("bos_formmeta", "id", null).stream()
+                .map(f -> f.getString("id")).collect(Collectors.toSet());
     }
 
     public static String getFormNumberById(String formId) {

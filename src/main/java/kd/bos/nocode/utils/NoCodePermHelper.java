@@ -70,6 +70,56 @@ public class NoCodePermHelper {
         }
     }
 
+    /**
+     * 为应用生成管理员角色（系统角色，管理全部），当前用户为其成员
+     */
+    public static void genAdminRole(String appId) {
+        genAdminRole(RequestContext.get().getCurrUserId(), appId);
+    }
+
+    /**
+     * 为应用生成管理员角色（系统角色，管理全部），该用户为其成员
+     */
+    public static void genAdminRole(long userId, String appId) {
+        RolePerm role = new RolePerm();
+        role.setAppId(appId);
+        role.setName(setRoleName("管理员", appId));
+        role.setSortCode(0);
+        role.setRoleType(kd.bos.permission.nocode.model.RoleTypeEnum.SYSTEM);
+        role.setAppManageType(kd.bos.permission.nocode.model.AppManageTypeEnum.ALL);
+        role.setAppUseType(kd.bos.permission.nocode.model.AppUseTypeEnum.ALL);
+        role.setAssignUserIds(new java.util.HashSet<>(java.util.Collections.singleton(userId)));
+        role.setEntityNumberPermMap(new HashMap<>());
+        NoCodePermissionServiceHelper.saveRolePerm(role);
+        if (!role.getErrors().isEmpty()) {
+            throw new RestApiException(String.join(",", role.getErrors()));
+        }
+    }
+
+    /**
+     * 更换应用管理员：应用的系统角色中，原创建人换为新创建人
+     */
+    public static void changeAdminRole(String appId, Long creatorId, Long oldCreatorId) {
+        for (kd.bos.permission.nocode.model.Role r : NoCodePermissionServiceHelper.getRoleByAppId(appId)) {
+            RolePerm role = NoCodePermissionServiceHelper.getRolePerm(r.getId());
+            if (!role.isSystem()) {
+                continue;
+            }
+            role.getAssignUserIds().remove(oldCreatorId);
+            role.getAssignUserIds().add(creatorId);
+            NoCodePermissionServiceHelper.saveRolePerm(role);
+        }
+    }
+
+    /**
+     * 校验当前用户可使用该应用，否则抛出异常
+     */
+    public static void verifyUsePerm(String appId) {
+        if (!NoCodePermissionServiceHelper.getUsableAppIds(RequestContext.get().getCurrUserId()).contains(appId)) {
+            throw new RestApiException("无应用使用权限");
+        }
+    }
+
     /** 角色名称后缀分隔符：名称 + "$" + 唯一标识，使同名角色可并存 */
     private static final String ROLE_NAME_SEPARATOR = "$";
 

@@ -19,6 +19,35 @@ public class NoCodeBizButtonAp extends ControlAp {
     private boolean secondConfirm;
     private boolean controlLoading;
     private EnableFilter enableFilter;
+    /** 录入后触发的流程（JSON，value 为流程模型id） */
+    private String triggerProcessAfterInput;
+    /** 录入的表单与内容 */
+    private String inputForm;
+    private String inputContent;
+
+    public String getTriggerProcessAfterInput() {
+        return triggerProcessAfterInput;
+    }
+
+    public void setTriggerProcessAfterInput(String triggerProcessAfterInput) {
+        this.triggerProcessAfterInput = triggerProcessAfterInput;
+    }
+
+    public String getInputForm() {
+        return inputForm;
+    }
+
+    public void setInputForm(String inputForm) {
+        this.inputForm = inputForm;
+    }
+
+    public String getInputContent() {
+        return inputContent;
+    }
+
+    public void setInputContent(String inputContent) {
+        this.inputContent = inputContent;
+    }
 
     /** 点击后是否显示加载中 */
     public boolean isControlLoading() {
