@@ -206,4 +206,14 @@ public class DB {
                     return list;
                 });
     }
+
+    /** A time limit for the thread's queries until closed (the stand-in sets none). */
+    public static kd.bos.xdb.QueryTimeout timeout(int seconds) {
+        return new kd.bos.xdb.QueryTimeout();
+    }
+
+    /** The thread's reads go to a read copy until closed (the stand-in has one database). */
+    public static kd.bos.db.splittingread.ThreadReadWriteContext beginThreadRead(String name) {
+        return new kd.bos.db.splittingread.ThreadReadWriteContext();
+    }
 }

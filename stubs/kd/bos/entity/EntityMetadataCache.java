@@ -229,4 +229,24 @@ public class EntityMetadataCache {
         }
         return getDataEntityType(number);
     }
+
+    /** An app's id, number and name by its number, or null. */
+    public static AppInfo getAppInfo(String appNumber) {
+        kd.bos.dataentity.entity.DynamicObject app = kd.bos.servicehelper.QueryServiceHelper.queryOne("bos_devportal_bizapp",
+                "id,number,name", new kd.bos.orm.query.QFilter("number", "=", appNumber).toArray());
+        if (app == null) {
+            return null;
+        }
+        AppInfo info = new AppInfo();
+        info.setId(app.getString("id"));
+        info.setNumber(app.getString("number"));
+        info.setName(new LocaleString(app.getString("name")));
+        return info;
+    }
+
+    /** Whether an entity defined in the definition files has text ids (without building its type). */
+    public static synchronized boolean hasTextPk(String entityName) {
+        JSONObject def = entityName == null ? null : definitions().getJSONObject(entityName);
+        return def != null && "text".equals(def.getString("pk"));
+    }
 }

@@ -163,7 +163,8 @@ public class ORM {
         if (p instanceof BasedataProp && value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
-        return p instanceof BasedataProp && value instanceof String && ((String) value).matches("-?\\d+") ? Long.valueOf((String) value) : value;
+        return p instanceof BasedataProp && value instanceof String && ((String) value).matches("-?\\d+")
+                && !EntityMetadataCache.hasTextPk(((BasedataProp) p).getBaseEntityId()) ? Long.valueOf((String) value) : value;
     }
 
     private static String where(DynamicObjectType type, QFilter[] filters, List<Object> params) {

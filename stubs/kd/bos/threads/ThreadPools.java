@@ -22,7 +22,17 @@ public class ThreadPools {
             Thread t = new Thread(r, name + "-" + n.incrementAndGet());
             t.setDaemon(true);
             return t;
-        });
+        }) {
+            /** A task runs as the request that gave it (a copy of its context), as the platform's pools do. */
+            @Override
+            public void execute(Runnable command) {
+                kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
+                super.execute(() -> {
+                    kd.bos.context.RequestContext.copyAndSet(rc);
+                    command.run();
+                });
+            }
+        };
         pool.allowCoreThreadTimeOut(true);
         return pool;
     }

@@ -34,6 +34,7 @@ public class BasedataProp extends FieldProp implements IComplexProperty {
 
     @Override
     public String getColumnType() {
-        return "bigint";
+        // a reference to an entity with text ids (apps, forms) keeps the id as text
+        return EntityMetadataCache.hasTextPk(baseEntityId) ? "varchar(64)" : "bigint";
     }
 }

@@ -2,4 +2,10 @@
 package kd.bos.entity.property;
 
 public class CreateDateProp extends DateTimeProp {
+
+    /** A new data entity is made now. */
+    @Override
+    public Object getDefaultValue() {
+        return new java.util.Date();
+    }
 }

@@ -172,6 +172,11 @@ public class MetadataDao {
         return row == null ? null : (AbstractMetadata) MetadataSerializer.deserialize(row.getString("data"));
     }
 
+    /** The metadata the runtime is built from: in the stand-in, the saved designer metadata (by id), or null. */
+    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
+        return readMeta(id, category);
+    }
+
     /** Deletes a form's designer and runtime metadata (the plug-in first): {success, message}. */
     public static Map<String, Object> delFormMetadata(String formId) {
         Map<String, Object> result = new HashMap<>();

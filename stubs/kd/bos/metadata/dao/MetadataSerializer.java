@@ -16,6 +16,15 @@ public class MetadataSerializer {
     private MetadataSerializer() {
     }
 
+    /** A serializer for metadata of a model type (the stand-in writes every type alike). */
+    public MetadataSerializer(String modelType) {
+    }
+
+    /** The metadata as it is stored: the stand-in writes all of it as JSON, not its difference from the base. */
+    public String buildDiffXml(Object metadata, Object base, boolean onlyDiff) {
+        return serialize(metadata);
+    }
+
     public static String serialize(Object metadata) {
         return JSON.toJSONString(metadata, SerializerFeature.WriteClassName, SerializerFeature.DisableCircularReferenceDetect);
     }

@@ -63,4 +63,11 @@ public class AppMetadata {
         packet.setId(id);
         return new ArrayList<>(java.util.Collections.singletonList(packet));
     }
+
+    private final AppElement appElement = new AppElement();
+
+    /** The app's own element (its version). */
+    public AppElement getAppElement() {
+        return appElement;
+    }
 }

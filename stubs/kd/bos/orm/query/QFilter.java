@@ -11,6 +11,8 @@ import java.util.function.Function;
 
 public class QFilter {
 
+    public static final String equals = QCP.equals;
+
     private static final String EXISTS = "exists";
     private static final String EMPTY = "empty or not exists";
 

@@ -47,6 +47,8 @@ public class AppMetaServiceHelper {
         meta.setId(app.getString("id"));
         meta.setNumber(app.getString("number"));
         meta.setName(new LocaleString(app.getString("name")));
+        // the version the app was made with, where its row keeps one
+        meta.getAppElement().setVersion(app.getString("version"));
         for (DynamicObject m : app.getDynamicObjectCollection("menus")) {
             AppMenuElement menu = new AppMenuElement();
             menu.setId(m.getString("id"));
@@ -182,5 +184,27 @@ public class AppMetaServiceHelper {
         DynamicObject[] forms = ORM.load(EntityMetadataCache.getDataEntityType("bos_formmeta"),
                 new QFilter[]{new QFilter("bizappid", "=", bizAppId)}, null, 1);
         return forms.length == 0 ? null : forms[0].getString("isv");
+    }
+
+    /** The app's metadata as JSON: id, number, name, version and menus (id, parent, form, name, type, settings). */
+    public static String serializeToJSONString(AppMetadata app, Object options) {
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject(true);
+        json.put("id", app.getId());
+        json.put("number", app.getNumber());
+        json.put("name", app.getName() == null ? null : app.getName().getLocaleValue());
+        json.put("version", app.getAppElement().getVersion());
+        com.alibaba.fastjson.JSONArray menus = new com.alibaba.fastjson.JSONArray();
+        for (AppMenuElement m : app.getAppMenus()) {
+            com.alibaba.fastjson.JSONObject menu = new com.alibaba.fastjson.JSONObject(true);
+            menu.put("id", m.getId());
+            menu.put("parentId", m.getParentId());
+            menu.put("formId", m.getFormId());
+            menu.put("name", m.getName() == null ? null : m.getName().getLocaleValue());
+            menu.put("menuType", m.getMenuType());
+            menu.put("parameter", m.getParameter());
+            menus.add(menu);
+        }
+        json.put("menus", menus);
+        return json.toJSONString();
     }
 }

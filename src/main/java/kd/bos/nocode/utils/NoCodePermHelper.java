@@ -70,6 +70,32 @@ public class NoCodePermHelper {
         }
     }
 
+    /**
+     * 为应用建立管理员角色，成员为当前用户
+     */
+    public static void genAdminRole(String appId) {
+        genAdminRole(RequestContext.get().getCurrUserId(), appId);
+    }
+
+    /**
+     * 为应用建立管理员角色（系统角色，可管理、可使用应用），成员为该用户
+     */
+    public static void genAdminRole(long userId, String appId) {
+        kd.bos.permission.nocode.model.RolePerm role = new kd.bos.permission.nocode.model.RolePerm();
+        role.setAppId(appId);
+        role.setName(setRoleName("管理员", kd.bos.id.ID.genStringId()));
+        role.setSystem(true);
+        role.setAppManageType(kd.bos.permission.nocode.model.AppManageTypeEnum.ALL);
+        role.setAppUseType(kd.bos.permission.nocode.model.AppUseTypeEnum.ALL);
+        role.setAssignUserIds(java.util.Collections.singleton(userId));
+        role.setAssignOrgIds(java.util.Collections.emptySet());
+        role.setEntityNumberPermMap(new HashMap<>());
+        NoCodePermissionServiceHelper.saveRolePerm(role);
+        if (!role.getErrors().isEmpty()) {
+            throw new RestApiException(String.join(";", role.getErrors()));
+        }
+    }
+
     /** 角色名称后缀分隔符：名称 + "$" + 唯一标识，使同名角色可并存 */
     private static final String ROLE_NAME_SEPARATOR = "$";
 

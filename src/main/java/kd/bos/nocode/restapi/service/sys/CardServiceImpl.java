@@ -794,6 +794,14 @@ public class CardServiceImpl {
             }
             // 附加使用的schemaId信息
             addSchemaField(cardIds, cardRows);
+            // 附加当前用户是否收藏、被引用次数（排序依据）
+            QFilter collectFilter = new QFilter(CARD_ID, "in", cardIds).and(USER_ID, "=", RequestContext.get().getCurrUserId());
+            Set<Long> collected = Arrays.stream(BusinessDataServiceHelper.load("bos_nocode_cardcollect", CARD_ID, collectFilter.toArray()))
+                    .map(e -> e.getLong(CARD_ID)).collect(Collectors.toSet());
+            Map<Long, Long> refCounts = Arrays.stream(BusinessDataServiceHelper.load("bos_nocode_cardref", CARD_ID,
+                    new QFilter(CARD_ID, "in", cardIds).toArray())).collect(Collectors.groupingBy(e -> e.getLong(CARD_ID), Collectors.counting()));
+            cardRows.forEach(row -> row.put(COLLECTED, collected.contains((Long) row.get(ID))));
+            cardRows.forEach(row -> row.put(REF_COUNT, refCounts.getOrDefault((Long) row.get(ID), 0L)));
         }
 
         private static void addSchemaField(List<Long> cardIds, List<Map<String, Object>> cardRows) {
