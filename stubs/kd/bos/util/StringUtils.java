@@ -17,4 +17,14 @@ public class StringUtils {
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
+
+    /** A string of that many random digits. */
+    public static String randomNumber(int length) {
+        StringBuilder sb = new StringBuilder();
+        java.util.Random random = new java.security.SecureRandom();
+        for (int i = 0; i < length; i++) {
+            sb.append(random.nextInt(10));
+        }
+        return sb.toString();
+    }
 }

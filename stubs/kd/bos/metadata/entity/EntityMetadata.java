@@ -106,9 +106,22 @@ public class EntityMetadata extends AbstractMetadata {
         return item instanceof Field ? (Field<?>) item : null;
     }
 
+    /** An entry (or other entity) by id, or null. */
+    public Entity<?, ?> getEntryById(String id) {
+        EntityItem<?> item = getItemById(id);
+        return item instanceof Entity ? (Entity<?, ?>) item : null;
+    }
+
+    /** Errors the services found in the metadata. */
+    private final List<ErrorInfo> addedErrors = new ArrayList<>();
+
+    public void addError(ErrorInfo error) {
+        addedErrors.add(error);
+    }
+
     @JSONField(serialize = false)
     public List<ErrorInfo> getBuildErrors() {
-        List<ErrorInfo> errors = new ArrayList<>();
+        List<ErrorInfo> errors = new ArrayList<>(addedErrors);
         for (Entity<?, ?> entity : getEntitys()) {
             for (EntityItem<?> item : entity.getItems()) {
                 if (item instanceof Field && (((Field<?>) item).getFieldName() == null || ((Field<?>) item).getFieldName().isEmpty())) {
@@ -145,11 +158,14 @@ public class EntityMetadata extends AbstractMetadata {
         JSONObject fields = new JSONObject(true);
         JSONObject entries = new JSONObject(true);
         for (EntityItem<?> item : entity.getItems()) {
-            Object created = item instanceof Field ? ((Field<?>) item).createDynamicProperty() : null;
+            Object created = item instanceof Field ? ((Field<?>) item).createDynamicProperty()
+                    : item instanceof EntryEntity ? ((EntryEntity<?>) item).createDynamicProperty() : null;
             if (created instanceof DynamicProperty) {
                 DynamicProperty prop = (DynamicProperty) created;
                 prop.setName(item.getKey());
-                prop.setAlias(((Field<?>) item).getFieldName());
+                if (item instanceof Field) {
+                    prop.setAlias(((Field<?>) item).getFieldName());
+                }
                 prop.setDisplayName(item.getName());
                 fields.put(item.getKey(), JSON.parseObject(MetadataSerializer.serialize(prop), Feature.DisableSpecialKeyDetect));
             } else if (item instanceof EntryEntity) {

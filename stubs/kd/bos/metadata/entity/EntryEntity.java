@@ -24,6 +24,11 @@ public class EntryEntity<T> extends Entity<T, EntityItem<?>> {
         this.seqFieldName = seqFieldName;
     }
 
+    /** The property the entry makes on its owner instead of rows of its own (none: its rows are an entry). */
+    public Object createDynamicProperty() {
+        return null;
+    }
+
     public String getFkFieldName() {
         return fkFieldName;
     }

@@ -3,9 +3,14 @@ package kd.bos.metadata.exception;
 
 public class ErrorInfo {
 
-    private final String key;
-    private final int level;
-    private final String message;
+    private String key;
+    private int level;
+    private String message;
+    private String propertyName;
+    private String type;
+
+    public ErrorInfo() {
+    }
 
     public ErrorInfo(String key, int level, String message) {
         this.key = key;
@@ -28,5 +33,33 @@ public class ErrorInfo {
     /** The error text. */
     public String getError() {
         return message;
+    }
+
+    public void setItemId(String itemId) {
+        this.key = itemId;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public void setError(String error) {
+        this.message = error;
+    }
+
+    public String getPropertyName() {
+        return propertyName;
+    }
+
+    public void setPropertyName(String propertyName) {
+        this.propertyName = propertyName;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

@@ -14,4 +14,15 @@ public abstract class ControlAp<T> extends AbstractElement {
     public void setIndex(int index) {
         this.index = index;
     }
+
+    /** Properties the control carries beyond its own. */
+    private java.util.Map<String, Object> customProperties = new java.util.HashMap<>();
+
+    public java.util.Map<String, Object> getCustomProperties() {
+        return customProperties;
+    }
+
+    public void setCustomProperties(java.util.Map<String, Object> customProperties) {
+        this.customProperties = customProperties;
+    }
 }

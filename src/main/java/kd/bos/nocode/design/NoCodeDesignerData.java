@@ -212,6 +212,47 @@ public class NoCodeDesignerData extends DesignerData {
         return save(form, entity);
     }
 
+    /**
+     * 关联表格改动被引用表单的字段：fieldInfos 为 字段标识 -> {status: delete 时删除, 否则按 title 改名}。失败时返回原因
+     */
+    public String updateOrDel(String formId, Map<String, Object> fieldInfos) {
+        List<String> deleteKeys = new java.util.ArrayList<>();
+        List<Map<String, String>> editKeys = new java.util.ArrayList<>();
+        for (Map.Entry<String, Object> info : fieldInfos.entrySet()) {
+            Map<String, Object> status = (Map<String, Object>) info.getValue();
+            if ("delete".equals(status.get("status"))) {
+                deleteKeys.add(info.getKey());
+            } else {
+                Map<String, String> edit = new HashMap<>();
+                edit.put("fieldKey", info.getKey());
+                edit.put("fieldCaption", (String) status.get("title"));
+                editKeys.add(edit);
+            }
+        }
+        return updateFieldItem(formId, new java.util.LinkedHashMap<>(), deleteKeys, editKeys);
+    }
+
+    /**
+     * 关联表格的内部表单：单据头的字段换成表格的字段（沿用其列）。失败时返回原因
+     */
+    public String deleteAndAddFields2Root(String formId, Map<Field<?>, FieldAp> field2FieldAp) {
+        FormMetadata form = load(formId);
+        if (form == null) {
+            return "表单不存在：" + formId;
+        }
+        EntityMetadata entity = form.getEntityMetadata();
+        String root = entity.getRootEntity().getId();
+        List<String> ids = new java.util.ArrayList<>();
+        entity.getItems().removeIf(f -> f instanceof Field && root.equals(f.getParentId()) && ids.add(f.getId()));
+        form.getItems().removeIf(c -> c instanceof FieldAp && ids.contains(((FieldAp) c).getFieldId()));
+        int index = 0;
+        for (Map.Entry<Field<?>, FieldAp> entry : field2FieldAp.entrySet()) {
+            addField(form, entry.getKey(), entry.getValue(), index, entity.getItems().size());
+            index++;
+        }
+        return save(form, entity);
+    }
+
     /** 表单元数据（已绑定实体元数据），不存在时为 null */
     private static FormMetadata load(String formId) {
         FormMetadata form = formId == null ? null : (FormMetadata) MetadataDao.readMeta(formId, MetaCategory.Form);
