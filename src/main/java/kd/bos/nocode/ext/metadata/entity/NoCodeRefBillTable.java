@@ -22,7 +22,12 @@ public class NoCodeRefBillTable extends EntryEntity<NoCodeRefBillTableProp> {
 
     public NoCodeRefBillTable() {
         setEntryPkFieldName("fid");
-        setSeqFieldName("");
+    }
+
+    /** 行是被引用表单的单据：没有序号列 */
+    @Override
+    public String getSeqFieldName() {
+        return "";
     }
 
     /** 运行时属性：本单上的一列（f+标识），存所列记录的主键 */
