@@ -52,8 +52,9 @@ class RestApiServletTest {
     void routerAndMethodPickTheService() throws Exception {
         assertEquals("not find action", call("POST", "/nocode/v2/app1/form1/print", "{}").getJSONObject("response")
                 .getJSONObject("data").getString("data"));
-        assertEquals("服务不可用: SaveRestApiService",
-                call("POST", "/nocode/v2/app1/form1", "{\"data\":[{\"id\":1}]}").getString("message"));
+        // a sys form's route goes through the query service to its own service
+        assertEquals("svg1", call("GET", "/nocode/v2/nocode_sys/common/svgs", null).getJSONObject("response")
+                .getJSONObject("data").getJSONObject("row").getJSONArray("svgs").getJSONObject(0).getString("key"));
         assertEquals("条件不能为空", call("POST", "/nocode/v2/app1/form1/unaudit", null).getString("message"));
     }
 
