@@ -1,10 +1,17 @@
 // Stand-in for the platform's kd.bos.formula.FormulaEngine: the variables (field paths) an expression uses.
 package kd.bos.formula;
 
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kd.bos.entity.function.BOSUDFunction;
+import kd.bos.formula.excel.Expr;
 
 public class FormulaEngine {
 
@@ -23,5 +30,19 @@ public class FormulaEngine {
             }
         }
         return names.toArray(new String[0]);
+    }
+
+    /** Parses a formula; a formula that can't be parsed throws FormulaException("parse error …"). */
+    public static Expr parseFormula(String expression) {
+        return new Expr(expression);
+    }
+
+    /** Runs a parsed formula with the variables' values and the user-defined functions. */
+    public static Object execExcelFormula(Expr expr, Map<String, Object> vars, BOSUDFunction[] functions) {
+        Map<String, Function<Object[], Object>> funcs = new HashMap<>();
+        for (BOSUDFunction func : functions) {
+            funcs.put(func.getName().toLowerCase(Locale.ROOT), func::call);
+        }
+        return expr.getRoot().eval(vars, funcs);
     }
 }

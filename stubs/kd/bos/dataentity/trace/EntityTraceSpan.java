@@ -9,4 +9,11 @@ public class EntityTraceSpan implements AutoCloseable {
     @Override
     public void close() {
     }
+
+    public void addTag(String key, String value) {
+    }
+
+    /** Records an error on the span (the caller rethrows it where it must). */
+    public void throwException(Throwable e) {
+    }
 }

@@ -9,4 +9,9 @@ public class EntityTracer {
     public static EntityTraceSpan create(String type, String name) {
         return new EntityTraceSpan();
     }
+
+    /** Whether spans are traced in real time: the stand-in has no tracing backend. */
+    public static boolean isRealtime() {
+        return false;
+    }
 }

@@ -61,4 +61,9 @@ public class StringUtils {
     public static boolean equals(CharSequence a, CharSequence b) {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
+
+    /** Replaces every occurrence of search in s (null s stays null). */
+    public static String replace(String s, String search, String replacement) {
+        return s == null || search == null || search.isEmpty() ? s : s.replace(search, replacement);
+    }
 }

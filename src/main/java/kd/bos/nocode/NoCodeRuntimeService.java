@@ -2,6 +2,7 @@ package kd.bos.nocode;
 
 import kd.bos.exception.KDException;
 import kd.bos.nocode.express.NoCodeExpCtx;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 零代码运行时服务：公式、条件的校验与计算（平台按名调用）
@@ -20,4 +21,7 @@ public interface NoCodeRuntimeService {
 
     /** 替换消息内容中的模型字段并计算 disp 函数 */
     String getNotifyExpression(NoCodeExpCtx ctx);
+
+    /** 按 PC 前端实体记录查询的过滤条件 Json 生成 QFilter */
+    QFilter getQFilter(String entityNumber, String filterJson);
 }

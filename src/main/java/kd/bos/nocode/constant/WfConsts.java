@@ -96,4 +96,55 @@ public final class WfConsts {
     /** 流程变量 ${model.字段} 与 ${proc.变量} 的模式 */
     public static final java.util.regex.Pattern varModelPattern = java.util.regex.Pattern.compile("\\$\\{model\\.(.+?)\\}");
     public static final java.util.regex.Pattern varProcPattern = java.util.regex.Pattern.compile("\\$\\{proc\\.(.+?)\\}");
+
+    /** 表达式计算环境类型：普通公式、条件、消息通知 */
+    public enum ExpressionCtxType {
+        DEFAULT,
+        CONDITION,
+        NOTIFY
+    }
+
+    /** 查询节点结果：有数据、无数据 */
+    public enum QueryResultEnum {
+        HasData("hasData", "有数据"),
+        NonData("nonData", "无数据");
+
+        private final String code;
+        private final String name;
+
+        QueryResultEnum(String code, String name) {
+            this.code = code;
+            this.name = name;
+        }
+
+        public String getCode() {
+            return code;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    /** 审批结果：同意、终止 */
+    public enum AuditResultEnum {
+        Consent("consent", "同意"),
+        Terminate("terminate", "终止");
+
+        private final String code;
+        private final String name;
+
+        AuditResultEnum(String code, String name) {
+            this.code = code;
+            this.name = name;
+        }
+
+        public String getCode() {
+            return code;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
 }

@@ -268,4 +268,25 @@ public class NcEntityTypeUtil {
     public static boolean existProperty(MainEntityType entityType, String propertyName) {
         return entityType != null && entityType.getProperties().containsKey(propertyName);
     }
+
+    /**
+     * 字段值的原始值（用作过滤条件值）：基础资料、关联单据取主键，多选基础资料取主键以逗号连接，多语言文本取文本
+     */
+    public static Object getOriginalValue(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<String> pks = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                Object v = row.getDataEntityType().getProperty("fbasedataid") != null ? row.get("fbasedataid") : row;
+                pks.add(String.valueOf(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+            }
+            return String.join(",", pks);
+        }
+        if (value instanceof LocaleString) {
+            return value.toString();
+        }
+        return value;
+    }
 }

@@ -1,0 +1,89 @@
+package kd.bos.nocode.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.formula.excel.FormulaException;
+import kd.bos.host.NoCodeHost;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.nocode.wf.WfExpressionBillCtx;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Formulas and conditions over a bill's fields (by-name NoCodeRuntimeService), a new bill's field default (NoCodeDefValueCalculatorService). */
+class ExpressionServicesTest {
+
+    private static final String FORM = "nctest_expr";
+    private static Object billId;
+
+    @BeforeAll
+    static void data() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "stubs/postgres.sh").inheritIO().start().waitFor());
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(FORM);
+        bill.set("billno", "E-1");
+        bill.set("title", "abc");
+        bill.set("amount", new BigDecimal("12.50"));
+        bill.set("qty", 3);
+        bill.set("level", "high");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        billId = bill.getPkValue();
+    }
+
+    private static Object call(String method, String expression) {
+        return NoCodeHost.invoke("NoCodeRuntimeService", method, new WfExpressionBillCtx(FORM, billId, expression, null));
+    }
+
+    @Test
+    void formulaOverBillFields() {
+        String formula = "${model.amount} * ${model.qty} + 1";
+        assertNull(call("checkExpression", formula));
+        assertEquals(0, new BigDecimal("38.5").compareTo((BigDecimal) call("getExpressionValue", formula)));
+        // 文本字段加引号后与文本相连
+        assertEquals("abc-high", call("getExpressionValue", "${model.title} & '-' & ${model.level}"));
+    }
+
+    @Test
+    void conditionOverBillFields() {
+        // FormulaFilterBuilder 生成的形式：(f = ('v'))、(f in ('a','b'))、containsAll("a,b", f)
+        assertEquals(true, call("getConditionExpressionValue",
+                "(${model.title} = ('abc')) and (${model.level} in ('high','low')) and containsAll(\"high,mid\", ${model.level})"));
+        assertEquals(false, call("getConditionExpressionValue",
+                "(${model.amount} > (20)) or notAllContains(\"high\", ${model.level})"));
+    }
+
+    @Test
+    void badFormulaGivesTheCodesError() {
+        assertEquals("公式错误", call("checkExpression", "${model.amount} * (${model.qty} +"));
+        assertEquals("division by zero", call("checkExpression", "${model.amount} / (${model.qty} - 3)"));
+        assertThrows(FormulaException.class, () -> call("getExpressionValue", "${model.amount} *"));
+        // tryGetExpressionValue 计算失败时返回表达式本身
+        assertEquals("12.50 * ", call("tryGetExpressionValue", "${model.amount} * "));
+    }
+
+    @Test
+    void defaultValueOfAFieldOnANewBill() {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(FORM);
+        BillModel model = new BillModel(type);
+        model.createNewData();
+        model.getDataEntity().set("amount", new BigDecimal("12.50"));
+        model.getDataEntity().set("qty", 2);
+        DynamicProperty title = (DynamicProperty) type.getProperty("title");
+        Object formula = NoCodeHost.invoke("NoCodeDefValueCalculatorService", "getValue", model, model.getDataEntity(), title, 0,
+                "{\"valueType\":1,\"value\":\"${model.amount} * ${model.qty}\"}");
+        assertEquals(0, new BigDecimal("25").compareTo((BigDecimal) formula));
+        assertEquals("固定", NoCodeHost.invoke("NoCodeDefValueCalculatorService", "getValue", model, model.getDataEntity(), title, 0,
+                "{\"valueType\":0,\"value\":\"固定\"}"));
+        // 不是 json 的默认值原样返回
+        assertEquals("plain", NoCodeHost.invoke("NoCodeDefValueCalculatorService", "getValue", model, model.getDataEntity(), title, 0, "plain"));
+    }
+}
