@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.formula.FormulaEngine: the variables (field paths) an expression uses.
+// Stand-in for the platform's kd.bos.formula.FormulaEngine: the variables (field paths) an expression uses; parses and runs formulas.
 package kd.bos.formula;
 
 import java.util.HashMap;
@@ -15,7 +15,8 @@ import kd.bos.formula.excel.Expr;
 
 public class FormulaEngine {
 
-    private static final Pattern NAME = Pattern.compile("'(?:[^']|'')*'|\"[^\"]*\"|([A-Za-z_][A-Za-z0-9_.]*)");
+    // a name followed by "(" is a function, not a variable
+    private static final Pattern NAME = Pattern.compile("'(?:[^']|'')*'|\"[^\"]*\"|([A-Za-z_][A-Za-z0-9_.]*+)(?!\\s*\\()");
     private static final Set<String> KEYWORDS = Set.of("and", "or", "not", "null", "true", "false", "is", "in", "like");
 
     private FormulaEngine() {
