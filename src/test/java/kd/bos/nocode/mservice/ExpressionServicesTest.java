@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.formula.excel.FormulaException;
@@ -35,8 +37,23 @@ class ExpressionServicesTest {
         bill.set("amount", new BigDecimal("12.50"));
         bill.set("qty", 3);
         bill.set("level", "high");
-        SaveServiceHelper.save(new DynamicObject[]{bill});
+        DynamicObject low = BusinessDataServiceHelper.newDynamicObject(FORM);
+        low.set("billno", "E-2");
+        low.set("title", "low one");
+        low.set("level", "low");
+        SaveServiceHelper.save(new DynamicObject[]{bill, low});
         billId = bill.getPkValue();
+        // 查询表单记录规则：新单据的 title 取 level 与其相同的最新记录的 title
+        BusinessDataServiceHelper.newDynamicObject("bos_nocode_rule");
+        DB.execute(DBRoute.of("sys"), "delete from t_nocode_rule where fformid = ?", new Object[]{FORM});
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("bos_nocode_rule");
+        rule.set("formid", FORM);
+        rule.set("ruletype", "1");
+        rule.set("affectfldkeys", "title");
+        rule.set("expression", "{\"valueType\":2,\"value\":{\"relationFormId\":\"" + FORM + "\",\"top\":\"1\",\"sortInfos\":[],"
+                + "\"filterInfos\":[{\"fieldName\":\"level\",\"compareType\":\"EQ\",\"value\":[{\"fieldValue\":\"${model.level}\"}]}],"
+                + "\"result\":[{\"sourceField\":\"title\",\"targetField\":\"title\"}]}}");
+        SaveServiceHelper.save(new DynamicObject[]{rule});
     }
 
     private static Object call(String method, String expression) {
@@ -83,6 +100,10 @@ class ExpressionServicesTest {
         assertEquals(0, new BigDecimal("25").compareTo((BigDecimal) formula));
         assertEquals("固定", NoCodeHost.invoke("NoCodeDefValueCalculatorService", "getValue", model, model.getDataEntity(), title, 0,
                 "{\"valueType\":0,\"value\":\"固定\"}"));
+        // 查询表单记录：过滤条件中的 ${model.level} 取新单据的值（最新的 low 记录不取）
+        model.getDataEntity().set("level", "high");
+        assertEquals("abc", NoCodeHost.invoke("NoCodeDefValueCalculatorService", "getValue", model, model.getDataEntity(), title, 0,
+                "{\"valueType\":2}"));
         // 不是 json 的默认值原样返回
         assertEquals("plain", NoCodeHost.invoke("NoCodeDefValueCalculatorService", "getValue", model, model.getDataEntity(), title, 0, "plain"));
     }
