@@ -37,6 +37,7 @@ class ExpressionServicesTest {
         bill.set("amount", new BigDecimal("12.50"));
         bill.set("qty", 3);
         bill.set("level", "high");
+        bill.set("orderdate", java.sql.Date.valueOf("2024-03-05"));
         DynamicObject low = BusinessDataServiceHelper.newDynamicObject(FORM);
         low.set("billno", "E-2");
         low.set("title", "low one");
@@ -76,6 +77,13 @@ class ExpressionServicesTest {
                 "(${model.title} = ('abc')) and (${model.level} in ('high','low')) and containsAll(\"high,mid\", ${model.level})"));
         assertEquals(false, call("getConditionExpressionValue",
                 "(${model.amount} > (20)) or notAllContains(\"high\", ${model.level})"));
+    }
+
+    @Test
+    void dateFieldsInADateFormulaAreWrappedInDate() {
+        // 表达式含日期函数时日期字段值包成 DATE('...')，可与日期比较
+        assertEquals(true, call("getConditionExpressionValue",
+                "YEAR(${model.orderdate}) = 2024 and ${model.orderdate} = DATE(2024, 3, 5) and DAYS(${model.orderdate}, '2024-03-01') = 4"));
     }
 
     @Test
