@@ -192,6 +192,8 @@ class RuleAndUserServicesTest {
         q.put("deptId", deptId);
         param.getRequest().setHttpQueryString(q);
         param.getRequest().setData(new HashMap<>());
+        // one page for all users, however many earlier runs left in the database
+        param.setPage_size(10000);
         return new UserServiceQueryImpl().execute(param);
     }
 
