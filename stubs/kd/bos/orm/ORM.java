@@ -515,4 +515,9 @@ public class ORM {
         return DB.update(ROUTE, "delete from " + type.getAlias() + " where " + where, params);
     }
 
+
+    /** A new, unsaved entity of the named type. */
+    public DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName));
+    }
 }

@@ -40,4 +40,9 @@ public class ThreadPools {
     public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {
         return new ThreadPool(newCachedExecutorService(name, coreSize, maxSize));
     }
+
+    /** Runs the task once on a thread of its own (as the request that gave it). */
+    public static void executeOnce(String name, Runnable task) {
+        newExecutorService(name, 1).execute(task);
+    }
 }

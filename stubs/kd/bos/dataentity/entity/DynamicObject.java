@@ -65,6 +65,15 @@ public class DynamicObject extends DataEntityBase {
         return values.get(key(name));
     }
 
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    /** The value of the type's property at the index. */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
     public void set(String name, Object value) {
         IDataEntityProperty p = type == null ? null : type.getProperty(name);
         values.put(key(name), p instanceof DynamicProperty ? ((DynamicProperty) p).convert(value) : value);

@@ -61,4 +61,8 @@ public class StringUtils {
     public static boolean equals(CharSequence a, CharSequence b) {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
+
+    public static String[] split(String s, String separators) {
+        return org.apache.commons.lang3.StringUtils.split(s, separators);
+    }
 }

@@ -27,4 +27,9 @@ public class CodeRuleServiceHelper {
         }
         return prefix + String.format("%04d", max + 1);
     }
+
+    /** The next number of the bill's entity (its number field from the bill's type). */
+    public static String getNumber(String entityNumber, DynamicObject bill, String orgId) {
+        return getNumber(entityNumber, ((kd.bos.entity.BillEntityType) bill.getDataEntityType()).getBillNo());
+    }
 }

@@ -53,8 +53,9 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return name == null ? null : byName.get(name);
     }
 
-    public DynamicProperty getPrimaryKey() {
-        return primaryKey;
+    @SuppressWarnings("unchecked")
+    public <P extends DynamicProperty & kd.bos.dataentity.metadata.ISimpleProperty> P getPrimaryKey() {
+        return (P) primaryKey;
     }
 
     public void registerProperty(DynamicProperty property) {

@@ -96,4 +96,84 @@ public final class WfConsts {
     /** 流程变量 ${model.字段} 与 ${proc.变量} 的模式 */
     public static final java.util.regex.Pattern varModelPattern = java.util.regex.Pattern.compile("\\$\\{model\\.(.+?)\\}");
     public static final java.util.regex.Pattern varProcPattern = java.util.regex.Pattern.compile("\\$\\{proc\\.(.+?)\\}");
+
+    /** 整个表达式是一个流程变量 */
+    public static final java.util.regex.Pattern varPattern = java.util.regex.Pattern.compile("^\\$\\{(model|proc)\\.[^}]+\\}$");
+    /** 表达式里的字段显示值 disp(...) */
+    public static final java.util.regex.Pattern VAR_DISP_PATTERN = java.util.regex.Pattern.compile("disp\\(.+?\\)");
+    /** 整个表达式是字段选择 disp(...) */
+    public static final java.util.regex.Pattern VAR_DISP_PATTERN_OF_FIELD = java.util.regex.Pattern.compile("^disp\\(.+\\)$");
+
+    /** 查找结果（流程变量 QueryResult 的值） */
+    public enum QueryResultEnum {
+        HasData("HasData", "有数据"),
+        NonData("NonData", "无数据");
+
+        private final String code;
+        private final String name;
+
+        QueryResultEnum(String code, String name) {
+            this.code = code;
+            this.name = name;
+        }
+
+        public String getCode() {
+            return code;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    /** 新增单据方式：一条，或按多条记录逐条新增 */
+    public enum NewModeEnum {
+        one, loop;
+
+        public static NewModeEnum getByCode(String code) {
+            for (NewModeEnum e : values()) {
+                if (e.name().equals(code)) {
+                    return e;
+                }
+            }
+            return one;
+        }
+    }
+
+    /** 自定义变量类型 */
+    public enum CustomVarTypeEnum {
+        TEXT("text"),
+        NUMBER("number");
+
+        private final String code;
+
+        CustomVarTypeEnum(String code) {
+            this.code = code;
+        }
+
+        public String getCode() {
+            return code;
+        }
+    }
+
+    /** 接口请求状态 */
+    public enum RequestStatus {
+        SUCCESS("成功"),
+        FAIL("失败");
+
+        private final String name;
+
+        RequestStatus(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    /** 接口返回数量 */
+    public enum ApiQueryNumberEnum {
+        single, multi
+    }
 }

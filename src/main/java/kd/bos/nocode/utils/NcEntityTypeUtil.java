@@ -268,4 +268,13 @@ public class NcEntityTypeUtil {
     public static boolean existProperty(MainEntityType entityType, String propertyName) {
         return entityType != null && entityType.getProperties().containsKey(propertyName);
     }
+
+    /** 单据的显示字段（单据编号字段，没有时为名称字段） */
+    public static String getBillDisplayPropertyName(DynamicObjectType dt) {
+        if (dt instanceof BillEntityType && ((BillEntityType) dt).getBillNo() != null
+                && dt.getProperty(((BillEntityType) dt).getBillNo()) != null) {
+            return ((BillEntityType) dt).getBillNo();
+        }
+        return dt != null && dt.getProperty("name") != null ? "name" : null;
+    }
 }

@@ -726,7 +726,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
             Matcher matcherDisp = compileDisp.matcher(valueStr);
             if (matcherDisp.matches()) {
                 valueStr = valueStr.replace(multipkId, pid);
-                return new Tuple<>(assignmentKey, valueStr);
+                return new Tuple<String, Object>(assignmentKey, valueStr);
             } else {
                 return new Tuple<>(assignmentKey, value);
             }

@@ -163,4 +163,9 @@ public class DateTimeUtils {
                 return SHORT_PATTERNS[0];
         }
     }
+
+    /** 日期时间文本（yyyy-MM-dd HH:mm:ss） */
+    public static String formatDateTime(Date date) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    }
 }

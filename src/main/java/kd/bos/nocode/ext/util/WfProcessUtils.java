@@ -124,4 +124,9 @@ public final class WfProcessUtils {
         boolean locked = bill != null && WfConsts.WfLockStatusEnum.LOCKED.getCode().equals(bill.getString(WfConsts.WfLockStatusEnum.LOCK_STATUS_KEY));
         return locked ? WfConsts.WfLockStatusEnum.LOCKED : WfConsts.WfLockStatusEnum.UNLOCKED;
     }
+
+    /** 去掉流程变量的 _id 后缀：${model.字段_id} 即 ${model.字段} */
+    public static String removeVarSuffix(String varExpression) {
+        return varExpression == null ? null : varExpression.replaceAll("\\$\\{model\\.([^}]+?)_id\\}", "\\${model.$1}");
+    }
 }
