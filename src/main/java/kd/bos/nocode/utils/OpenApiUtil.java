@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.exception.KDBizException;
@@ -47,17 +48,27 @@ public class OpenApiUtil {
         }
         JSONObject result = JSON.parseObject(response.getResponseBody());
         if (!result.containsKey("errorCode") && result.containsKey("status")) {
+            // 本服务的 REST 接口
             JSONObject rest = new JSONObject();
             rest.put("errorCode", result.getBooleanValue("status") ? "0" : "1");
             rest.put("message", result.get("message"));
             JSONObject resp = result.getJSONObject("response");
             rest.put("data", resp == null ? null : resp.getJSONObject("data"));
-            return rest;
+            result = rest;
         }
+        limitRows(result.getJSONObject("data"), top);
         if (result.get("errorCode") != null) {
             result.put("errorCode", result.get("errorCode").toString());
         }
         return result;
+    }
+
+    /** 接口返回多于 top 行时只留前 top 行 */
+    private static void limitRows(JSONObject data, Integer top) {
+        JSONArray rows = data == null ? null : data.getJSONArray("rows");
+        if (rows != null && top != null && top > 0 && rows.size() > top) {
+            data.put("rows", new JSONArray(rows.subList(0, top)));
+        }
     }
 
     private static String baseUrl() {

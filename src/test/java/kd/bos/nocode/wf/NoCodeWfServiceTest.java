@@ -151,6 +151,25 @@ class NoCodeWfServiceTest {
     }
 
     @Test
+    void queryByApiOfThisServersRestRoute() throws Exception {
+        save(CUST, "billno", "G" + RUN, "name", "第三客户", "level", "low");
+        int port = freePort();
+        Server server = NoCodeHost.start(port);
+        System.setProperty("NOCODE_OPENAPI_URL", "http://127.0.0.1:" + port + "/nocode");
+        try {
+            // the form's list as the REST route answers it ({status, response: {data: {rows}}}), at most topNumber rows
+            Map<String, Object> in = map("entityNumber", VISIT, "businessKey", String.valueOf(visitId), "apiId", "v2/wfapp/" + CUST, "formId", CUST,
+                    "apiFilter", List.of(), "topNumber", 2, "queryNumber", "multi");
+            Map<String, Object> result = call("queryByApi", List.of(in), List.of(map("number", "QueryDataSet")));
+            assertEquals("HasData", result.get("QueryResult"));
+            assertEquals(2, ((String) result.get("QueryDataSet")).split(",").length, String.valueOf(result));
+        } finally {
+            System.clearProperty("NOCODE_OPENAPI_URL");
+            server.stop();
+        }
+    }
+
+    @Test
     void calcWithoutExpressionsAndIntoTheBill() {
         long visit = save(VISIT, "billno", "X" + RUN, "subject", "待拜访");
         // a number rounded to two places; a text assigned to the bill's field (no expression to evaluate)
