@@ -66,4 +66,8 @@ public class StringUtils {
     public static String replace(String s, String search, String replacement) {
         return s == null || search == null || search.isEmpty() ? s : s.replace(search, replacement);
     }
+
+    public static String[] split(String s, String separators) {
+        return org.apache.commons.lang3.StringUtils.split(s, separators);
+    }
 }

@@ -106,8 +106,8 @@ public final class WfConsts {
 
     /** 查询节点结果：有数据、无数据 */
     public enum QueryResultEnum {
-        HasData("hasData", "有数据"),
-        NonData("nonData", "无数据");
+        HasData("HasData", "有数据"),
+        NonData("NonData", "无数据");
 
         private final String code;
         private final String name;
@@ -146,5 +146,63 @@ public final class WfConsts {
         public String getName() {
             return name;
         }
+    }
+
+    /** 整个表达式是一个流程变量 */
+    public static final java.util.regex.Pattern varPattern = java.util.regex.Pattern.compile("^\\$\\{(model|proc)\\.[^}]+\\}$");
+    /** 表达式里的字段显示值 disp(...) */
+    public static final java.util.regex.Pattern VAR_DISP_PATTERN = java.util.regex.Pattern.compile("disp\\(.+?\\)");
+    /** 整个表达式是字段选择 disp(...) */
+    public static final java.util.regex.Pattern VAR_DISP_PATTERN_OF_FIELD = java.util.regex.Pattern.compile("^disp\\(.+\\)$");
+
+    /** 新增单据方式：一条，或按多条记录逐条新增 */
+    public enum NewModeEnum {
+        one, loop;
+
+        public static NewModeEnum getByCode(String code) {
+            for (NewModeEnum e : values()) {
+                if (e.name().equals(code)) {
+                    return e;
+                }
+            }
+            return one;
+        }
+    }
+
+    /** 自定义变量类型 */
+    public enum CustomVarTypeEnum {
+        TEXT("text"),
+        NUMBER("number");
+
+        private final String code;
+
+        CustomVarTypeEnum(String code) {
+            this.code = code;
+        }
+
+        public String getCode() {
+            return code;
+        }
+    }
+
+    /** 接口请求状态 */
+    public enum RequestStatus {
+        SUCCESS("成功"),
+        FAIL("失败");
+
+        private final String name;
+
+        RequestStatus(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    /** 接口返回数量 */
+    public enum ApiQueryNumberEnum {
+        single, multi
     }
 }
