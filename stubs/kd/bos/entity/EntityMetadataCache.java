@@ -72,6 +72,12 @@ public class EntityMetadataCache {
         return getDataEntityType(entityName);
     }
 
+    /** The platform's database has the tables of every defined entity (the code's own SQL uses some): made where missing. */
+    public static void createDefinedTables() {
+        new java.util.ArrayList<>(definitions().keySet()).stream().filter(name -> definitions().get(name) instanceof JSONObject)
+                .forEach(EntityMetadataCache::getDataEntityType);
+    }
+
     public static synchronized void removeDataEntityTypeLocalCache(String entityName) {
         TYPES.remove(entityName);
     }

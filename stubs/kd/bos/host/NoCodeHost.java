@@ -38,6 +38,7 @@ public class NoCodeHost {
     }
 
     public static Server start(int port) throws Exception {
+        kd.bos.entity.EntityMetadataCache.createDefinedTables();
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/nocode");
         ServletHolder api = new ServletHolder(new RestApiServlet());

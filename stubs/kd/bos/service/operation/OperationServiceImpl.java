@@ -1,4 +1,4 @@
-// Stand-in for the platform's operation service: runs the save operation on bills (and the status operations: submit,
+// Stand-in for the platform's operation service: runs the save operation on bills (and delete and the status operations: submit,
 // unsubmit, audit, unaudit, enable, disable). Each bill is validated (fields that
 // require a value, on the head and on entry rows; a unique bill number), gets a number from the code rule when it has
 // none, and is stored; with the option bos_save_appendentryrows its entry rows are added after the stored ones. The
@@ -46,6 +46,14 @@ public class OperationServiceImpl implements OperationService {
         }
         if (STATUS_OPS.containsKey(operationKey)) {
             return toJson(convertStatus(operationKey, dataEntities, result));
+        }
+        if ("delete".equals(operationKey)) {
+            // 删除：按主键删除单据（连同分录行）
+            for (DynamicObject bill : dataEntities) {
+                ORM.delete((MainEntityType) bill.getDataEntityType(), java.util.List.of(bill.getPkValue()));
+                result.getSuccessPkIds().add(bill.getPkValue());
+            }
+            return toJson(result);
         }
         if (!"save".equals(operationKey)) {
             result.setSuccess(false);
