@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -248,13 +249,7 @@ public class RestApiServlet extends HttpServlet {
         param.setUnCompressPic(Boolean.parseBoolean(req.getParameter("unCompressPic")));
         param.setEncryptStorage(Boolean.parseBoolean(req.getParameter("encryptStorage")));
         param.setThumbParam(req.getParameter("thumbParam"));
-        Part file = filePart(req);
-        if (file != null) {
-            param.setFilename(file.getSubmittedFileName());
-            param.setFileData(file.getInputStream().readAllBytes());
-        } else {
-            param.setFilename(req.getParameter("filename"));
-        }
+        readFile(req, param::setFilename, param::setFileData);
         return param;
     }
 
@@ -262,18 +257,22 @@ public class RestApiServlet extends HttpServlet {
         RestApiAttachmentParam param = new RestApiAttachmentParam();
         param.setAction(req.getParameter("action"));
         param.setTempStorage(Boolean.parseBoolean(req.getParameter("tempStorage")));
-        Part file = filePart(req);
-        if (file != null) {
-            param.setFilename(file.getSubmittedFileName());
-            param.setFileData(file.getInputStream().readAllBytes());
-        } else {
-            param.setFilename(req.getParameter("filename"));
-        }
+        readFile(req, param::setFilename, param::setFileData);
         return param;
     }
 
-    private Part filePart(HttpServletRequest req) throws IOException, ServletException {
+    /**
+     * 上传的文件：multipart 请求的 file 部分；否则只有查询串中的文件名
+     */
+    private void readFile(HttpServletRequest req, Consumer<String> filename, Consumer<byte[]> fileData)
+            throws IOException, ServletException {
         String contentType = req.getContentType();
-        return contentType != null && contentType.startsWith("multipart/") ? req.getPart("file") : null;
+        Part file = contentType != null && contentType.startsWith("multipart/") ? req.getPart("file") : null;
+        if (file != null) {
+            filename.accept(file.getSubmittedFileName());
+            fileData.accept(file.getInputStream().readAllBytes());
+        } else {
+            filename.accept(req.getParameter("filename"));
+        }
     }
 }
