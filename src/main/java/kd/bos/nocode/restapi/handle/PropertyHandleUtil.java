@@ -1,14 +1,19 @@
 package kd.bos.nocode.restapi.handle;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.DecimalProp;
 
 /**
  * 数据包转 map：只含 selectSet 中的字段；多语言文本取当前语言的值，基础资料转为 {id, number, name}，日期转为 yyyy-MM-dd HH:mm:ss。
@@ -83,7 +88,13 @@ public class PropertyHandleUtil {
             for (String field : selectSet) {
                 // 主键保持其值（调用方按主键值对应行）
                 if (obj.containsProperty(field) && !"id".equals(field)) {
-                    row.put(field, toText(obj.get(field)));
+                    Object value = obj.get(field);
+                    IDataEntityProperty prop = obj.getDataEntityType().getProperty(field);
+                    // 数字按字段的小数位数显示
+                    if (value instanceof BigDecimal && prop instanceof DecimalProp) {
+                        value = ((BigDecimal) value).setScale(((DecimalProp) prop).getScale(), RoundingMode.HALF_UP).toPlainString();
+                    }
+                    row.put(field, toText(value));
                 }
             }
             rows.add(row);
