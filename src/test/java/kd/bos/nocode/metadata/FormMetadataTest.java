@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.nocode.TestForms;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
@@ -32,11 +33,9 @@ import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.FormMetadata;
-import kd.bos.nocode.ext.metadata.entity.NoCodeBillEntity;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeDecimalField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeMulRefBillField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeTextField;
-import kd.bos.nocode.ext.metadata.form.NoCodeBillFormAp;
 import kd.bos.nocode.ext.property.NoCodeDecimalProp;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.service.sys.helper.FormServiceHelper;
@@ -61,31 +60,8 @@ class FormMetadataTest {
     /** A no-code bill form and its entity (same id), in table tk_<key>. */
     private static EntityMetadata[] form(String key, FormMetadata[] formOut, EntityItem<?>... fields) {
         String id = key.toUpperCase();
-        NoCodeBillFormAp ap = new NoCodeBillFormAp();
-        ap.setId(id);
-        ap.setKey(key);
-        ap.setName(new LocaleString("表单" + key));
-        FormMetadata form = new FormMetadata();
-        form.setId(id);
-        form.setKey(key);
-        form.setModelType("NoCodeModel");
-        form.setBizappId(APP);
-        form.setEntityId(id);
-        form.getItems().add(ap);
-        NoCodeBillEntity bill = new NoCodeBillEntity();
-        bill.setId(id);
-        bill.setKey(key);
-        bill.setTableName("tk_" + key);
-        EntityMetadata entity = new EntityMetadata();
-        entity.setId(id);
-        entity.setKey(key);
-        entity.setModelType("NoCodeModel");
-        entity.setBizappId(APP);
-        entity.getItems().add(bill);
-        for (EntityItem<?> field : fields) {
-            field.setParentId(id);
-            entity.getItems().add(field);
-        }
+        FormMetadata form = TestForms.form(id, key, "表单" + key, APP);
+        EntityMetadata entity = TestForms.entity(id, key, APP, fields);
         formOut[0] = form;
         return new EntityMetadata[]{entity};
     }

@@ -1,5 +1,7 @@
 package kd.bos.nocode.mservice;
 
+import static kd.bos.nocode.TestForms.map;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -55,13 +57,6 @@ class RefBillTableServiceTest {
         SaveServiceHelper.save(new DynamicObject[]{app});
     }
 
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
-    }
 
     static String createForm(String name) {
         RestApiSaveParam param = new RestApiSaveParam();

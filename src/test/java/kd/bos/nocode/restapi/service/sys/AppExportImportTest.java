@@ -33,6 +33,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.nocode.TestForms;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
@@ -42,10 +43,8 @@ import kd.bos.host.NoCodeHost;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
-import kd.bos.nocode.ext.metadata.entity.NoCodeBillEntity;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeDecimalField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeTextField;
-import kd.bos.nocode.ext.metadata.form.NoCodeBillFormAp;
 import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
 import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
@@ -104,27 +103,8 @@ class AppExportImportTest {
     /** A no-code bill form (title, qty) of the app, saved through MetadataDao; its id is its number, as the REST paths use it. */
     private static String newForm(String appId, String key) {
         String id = key;
-        NoCodeBillFormAp ap = new NoCodeBillFormAp();
-        ap.setId(id);
-        ap.setKey(key);
-        ap.setName(new LocaleString("表单" + key));
-        FormMetadata form = new FormMetadata();
-        form.setId(id);
-        form.setKey(key);
-        form.setModelType("NoCodeModel");
-        form.setBizappId(appId);
-        form.setEntityId(id);
-        form.getItems().add(ap);
-        NoCodeBillEntity bill = new NoCodeBillEntity();
-        bill.setId(id);
-        bill.setKey(key);
-        bill.setTableName("tk_" + key);
-        EntityMetadata entity = new EntityMetadata();
-        entity.setId(id);
-        entity.setKey(key);
-        entity.setModelType("NoCodeModel");
-        entity.setBizappId(appId);
-        entity.getItems().add(bill);
+        FormMetadata form = TestForms.form(id, key, "表单" + key, appId);
+        EntityMetadata entity = TestForms.entity(id, key, appId);
         NoCodeTextField title = new NoCodeTextField();
         NoCodeDecimalField qty = new NoCodeDecimalField();
         for (Object[] f : new Object[][]{{title, "title"}, {qty, "qty"}}) {

@@ -1,5 +1,7 @@
 package kd.bos.nocode.restapi.service.sys;
 
+import static kd.bos.nocode.TestForms.map;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -47,13 +49,6 @@ class AppsTemplatesTest {
         kd.bos.entity.EntityMetadataCache.getDataEntityType("bos_nocode_form_auth");
     }
 
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
-    }
 
     /** A param as the servlet builds it for /v2/{app}/{form}?{query} with a JSON body {data: [...]}. */
     @SuppressWarnings("unchecked")

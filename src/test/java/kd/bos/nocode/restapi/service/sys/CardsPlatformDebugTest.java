@@ -1,5 +1,7 @@
 package kd.bos.nocode.restapi.service.sys;
 
+import static kd.bos.nocode.TestForms.map;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -111,13 +113,6 @@ class CardsPlatformDebugTest {
         return (long) u.getPkValue();
     }
 
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
-    }
 
     /** A param as the servlet builds it for /v2/{app}/{form}[/{router}]?{query} with {"data": data} (or data itself) as body. */
     private static <P extends RestApiParam<Map<String, Object>>> P param(P param, String form, String router, Object data,

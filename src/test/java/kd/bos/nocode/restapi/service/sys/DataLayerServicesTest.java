@@ -1,5 +1,7 @@
 package kd.bos.nocode.restapi.service.sys;
 
+import static kd.bos.nocode.TestForms.map;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -52,13 +54,6 @@ class DataLayerServicesTest {
         return param;
     }
 
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
-    }
 
     private static DynamicObject org(String number, String name, Object parentId) {
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_adminorg");

@@ -1,5 +1,7 @@
 package kd.bos.nocode.restapi.service.sys;
 
+import static kd.bos.nocode.TestForms.map;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,13 +15,11 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.nocode.TestForms;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
-import kd.bos.nocode.ext.metadata.entity.NoCodeBillEntity;
-import kd.bos.nocode.ext.metadata.form.NoCodeBillFormAp;
 import kd.bos.nocode.restapi.api.params.RestApiDeleteParam;
 import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
@@ -52,38 +52,12 @@ class RolesFormAuthTest {
             rows.add(app);
         }
         // a no-code form of the owner app, saved through MetadataDao
-        NoCodeBillFormAp ap = new NoCodeBillFormAp();
-        ap.setId(FORM);
-        ap.setKey(FORM);
-        ap.setName(new LocaleString("订单"));
-        FormMetadata form = new FormMetadata();
-        form.setId(FORM);
-        form.setKey(FORM);
-        form.setModelType("NoCodeModel");
-        form.setBizappId(OWNER);
-        form.setEntityId(FORM);
-        form.getItems().add(ap);
-        NoCodeBillEntity bill = new NoCodeBillEntity();
-        bill.setId(FORM);
-        bill.setKey(FORM);
-        bill.setTableName("tk_" + FORM);
-        EntityMetadata entity = new EntityMetadata();
-        entity.setId(FORM);
-        entity.setKey(FORM);
-        entity.setModelType("NoCodeModel");
-        entity.setBizappId(OWNER);
-        entity.getItems().add(bill);
+        FormMetadata form = TestForms.form(FORM, FORM, "订单", OWNER);
+        EntityMetadata entity = TestForms.entity(FORM, FORM, OWNER);
         MetadataDao.save(form, entity);
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
-    }
 
     /** A param as the servlet builds it for /v2/nocode/{form}/{router}?{query} with a JSON body. */
     @SuppressWarnings("unchecked")

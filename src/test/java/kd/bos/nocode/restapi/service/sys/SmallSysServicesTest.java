@@ -1,5 +1,7 @@
 package kd.bos.nocode.restapi.service.sys;
 
+import static kd.bos.nocode.TestForms.map;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -97,13 +99,6 @@ class SmallSysServicesTest {
         RequestContext.get().setCurrUserId(RequestContext.ADMIN_USER_ID);
     }
 
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
-    }
 
     /** A param as the servlet builds it for /v2/{app}/{form}/{router}?{query} with a JSON body. */
     @SuppressWarnings("unchecked")

@@ -1,0 +1,61 @@
+package kd.bos.nocode;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.nocode.ext.metadata.entity.NoCodeBillEntity;
+import kd.bos.nocode.ext.metadata.form.NoCodeBillFormAp;
+
+/** What the tests share: maps written inline, and a no-code bill form's designer metadata as the designer saves it. */
+public final class TestForms {
+
+    private TestForms() {
+    }
+
+    public static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    /** The form's designer metadata: its root control only. */
+    public static FormMetadata form(String id, String key, String caption, String appId) {
+        NoCodeBillFormAp ap = new NoCodeBillFormAp();
+        ap.setId(id);
+        ap.setKey(key);
+        ap.setName(new LocaleString(caption));
+        FormMetadata form = new FormMetadata();
+        form.setId(id);
+        form.setKey(key);
+        form.setModelType("NoCodeModel");
+        form.setBizappId(appId);
+        form.setEntityId(id);
+        form.getItems().add(ap);
+        return form;
+    }
+
+    /** The form's entity (same id), in table tk_<key>, with these fields on its bill. */
+    public static EntityMetadata entity(String id, String key, String appId, EntityItem<?>... fields) {
+        NoCodeBillEntity bill = new NoCodeBillEntity();
+        bill.setId(id);
+        bill.setKey(key);
+        bill.setTableName("tk_" + key);
+        EntityMetadata entity = new EntityMetadata();
+        entity.setId(id);
+        entity.setKey(key);
+        entity.setModelType("NoCodeModel");
+        entity.setBizappId(appId);
+        entity.getItems().add(bill);
+        for (EntityItem<?> field : fields) {
+            field.setParentId(id);
+            entity.getItems().add(field);
+        }
+        return entity;
+    }
+}
