@@ -37,6 +37,7 @@ import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
 import kd.bos.nocode.restapi.api.params.RestApiTreeQueryParam;
 import kd.bos.nocode.restapi.api.params.RestBaseFilterParam;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
+import kd.bos.nocode.restapi.api.sys.SysServiceFormId;
 import kd.bos.nocode.restapi.common.constant.RestApiErrorCode;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.servlet.context.RestApiContext;
@@ -135,7 +136,7 @@ public class RestApiServlet extends HttpServlet {
             serviceName = delete ? "DeleteEntryRowsRestApiService" : "AppendEntryRowsRestApiService";
             param = delete ? new RestApiDeleteEntryRowsParam() : new RestApiAppendEntryRowsParam();
             ((RestApiSaveParam) param).setDataList(dataList(body));
-        } else if (STATUS_SERVICES.containsKey(action)) {
+        } else if (STATUS_SERVICES.containsKey(action) && SysServiceFormId.parse(segments[2]) == SysServiceFormId.NONE) {
             serviceName = STATUS_SERVICES.get(action);
             param = new RestBaseFilterParam();
         } else if ("GET".equals(method)) {

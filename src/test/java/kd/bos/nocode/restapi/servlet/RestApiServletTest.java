@@ -28,6 +28,7 @@ class RestApiServletTest {
 
     @BeforeAll
     static void start() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "stubs/postgres.sh").inheritIO().start().waitFor());
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -56,6 +57,9 @@ class RestApiServletTest {
         assertEquals("svg1", call("GET", "/nocode/v2/nocode_sys/common/svgs", null).getJSONObject("response")
                 .getJSONObject("data").getJSONObject("row").getJSONArray("svgs").getJSONObject(0).getString("key"));
         assertEquals("条件不能为空", call("POST", "/nocode/v2/app1/form1/unaudit", null).getString("message"));
+        // a sys form's audit is its own service's (form authorisation), not a bill's
+        assertEquals("未知记录,id:1", call("POST", "/nocode/v2/nocode/form_auth/audit", "{\"data\":[{\"id\":\"1\",\"agree\":true}]}")
+                .getString("message"));
     }
 
     @Test
