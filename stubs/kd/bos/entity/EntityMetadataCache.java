@@ -250,6 +250,11 @@ public class EntityMetadataCache {
         return info;
     }
 
+    /** Whether the definition files define the entity (a platform form). */
+    public static synchronized boolean isDefined(String entityName) {
+        return entityName != null && definitions().getJSONObject(entityName) != null;
+    }
+
     /** Whether an entity defined in the definition files has text ids (without building its type). */
     public static synchronized boolean hasTextPk(String entityName) {
         JSONObject def = entityName == null ? null : definitions().getJSONObject(entityName);

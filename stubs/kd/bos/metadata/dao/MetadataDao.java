@@ -215,9 +215,13 @@ public class MetadataDao {
         return row == null ? null : row.getString("number");
     }
 
+    /** A design's id by its number; a platform form (defined in the definition files) has its number as id. */
     public static String getIdByNumber(String number, MetaCategory category) {
         DynamicObject row = loadDesign(category, new QFilter("number", "=", number));
-        return row == null ? null : row.getString("id");
+        if (row == null) {
+            return EntityMetadataCache.isDefined(number) ? number : null;
+        }
+        return row.getString("id");
     }
 
     public static String getAppIdByFormId(String formId) {

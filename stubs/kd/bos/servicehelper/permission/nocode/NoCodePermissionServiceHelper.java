@@ -15,6 +15,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
@@ -95,6 +98,9 @@ public class NoCodePermissionServiceHelper {
             DynamicObject p = perms.addNew();
             p.set("entitynumber", perm.getEntityNumber());
             p.set("permitems", String.join(",", perm.getPermItemMap().keySet()));
+            Map<String, Set<String>> noPerm = new HashMap<>();
+            perm.getPermItemMap().forEach((item, permItem) -> noPerm.put(item, permItem.getNoPermProperties()));
+            p.set("nopermfields", JSON.toJSONString(noPerm));
             p.set("ruletype", perm.getDataRule().getType().name());
             p.set("rule", perm.getDataRule().getNoCodeRule());
         }
@@ -199,13 +205,17 @@ public class NoCodePermissionServiceHelper {
         return appIds;
     }
 
-    /** By app: the forms its roles grant permissions on (besides the users and organisations of administrator roles). */
+    /** By app: the forms of other apps applied to it (applyPerm). */
     public static Map<String, Set<String>> getAppliedAppPerm(List<String> appIds) {
+        createFormAppTable();
         Map<String, Set<String>> ret = new HashMap<>();
-        for (RolePerm role : load(new QFilter("appid", "in", appIds))) {
-            role.getEntityNumberPermMap().keySet().stream()
-                    .filter(e -> !"bos_user".equals(e) && !"bos_org".equals(e))
-                    .forEach(e -> ret.computeIfAbsent(role.getAppId(), k -> new LinkedHashSet<>()).add(e));
+        for (String appId : appIds) {
+            DB.query(DBRoute.meta, "select fformid from t_perm_nocodeformapp where fappid = ? order by fformid", new Object[]{appId}, rs -> {
+                while (rs.next()) {
+                    ret.computeIfAbsent(appId, k -> new LinkedHashSet<>()).add(rs.getString(1));
+                }
+                return null;
+            });
         }
         return ret;
     }
@@ -234,9 +244,14 @@ public class NoCodePermissionServiceHelper {
             rule.setType(DataRuleTypeEnum.valueOf(p.getString("ruletype")));
             rule.setNoCodeRule(p.getString("rule"));
             perm.setDataRule(rule);
+            JSONObject noPerm = JSON.parseObject(p.getString("nopermfields"));
             for (String item : p.getString("permitems").split(",")) {
                 if (!item.isEmpty()) {
-                    perm.getPermItemMap().put(item, new PermItem(item));
+                    PermItem permItem = new PermItem(item);
+                    if (noPerm != null && noPerm.getJSONArray(item) != null) {
+                        permItem.getNoPermProperties().addAll(noPerm.getJSONArray(item).toJavaList(String.class));
+                    }
+                    perm.getPermItemMap().put(item, permItem);
                 }
             }
             role.getEntityNumberPermMap().put(perm.getEntityNumber(), perm);
@@ -253,7 +268,7 @@ public class NoCodePermissionServiceHelper {
     }
 
     private static PermResult change(Map<String, Set<String>> formApps, boolean apply) {
-        DB.execute(DBRoute.meta, "create table if not exists t_perm_nocodeformapp (fformid varchar(100), fappid varchar(100))");
+        createFormAppTable();
         PermResult result = new PermResult();
         formApps.forEach((formId, appIds) -> {
             if (MetadataDao.getNumberById(formId) == null) {
@@ -268,6 +283,10 @@ public class NoCodePermissionServiceHelper {
             }
         });
         return result;
+    }
+
+    private static void createFormAppTable() {
+        DB.execute(DBRoute.meta, "create table if not exists t_perm_nocodeformapp (fformid varchar(100), fappid varchar(100))");
     }
 
     /** The organisations the user's system role reaches: all for a platform administrator, none otherwise. */

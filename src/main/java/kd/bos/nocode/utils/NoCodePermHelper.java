@@ -19,6 +19,7 @@ import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.util.NoCodeTemplateUtil;
 import kd.bos.permission.nocode.model.DataRuleTypeEnum;
 import kd.bos.permission.nocode.model.EntityPerm;
+import kd.bos.permission.nocode.model.PermItem;
 import kd.bos.permission.nocode.model.RolePerm;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
@@ -85,9 +86,18 @@ public class NoCodePermHelper {
     }
 
     /**
-     * 为应用生成管理员角色（系统角色，管理全部），该用户为其成员
+     * 为应用生成管理员角色（系统角色，管理全部），该用户为其成员；应用已有管理员角色（如从模板复制）时只加入该用户
      */
     public static void genAdminRole(long userId, String appId) {
+        for (kd.bos.permission.nocode.model.Role r : NoCodePermissionServiceHelper.getRoleByAppId(appId)) {
+            if (r.isSystem()) {
+                RolePerm admin = NoCodePermissionServiceHelper.getRolePerm(r.getId());
+                if (admin.getAssignUserIds().add(userId)) {
+                    NoCodePermissionServiceHelper.saveRolePerm(admin);
+                }
+                return;
+            }
+        }
         RolePerm role = new RolePerm();
         role.setAppId(appId);
         role.setName(setRoleName("管理员", appId));
@@ -362,10 +372,26 @@ public class NoCodePermHelper {
     }
 
     /**
-     * 当前用户在表单上不可查看的字段：角色授权只到表单功能与数据，不含字段权限，故为空
+     * 当前用户在表单上不可查看的字段：管理员没有；否则为其授予该表单查看权限的各角色都不可查看的字段
      */
     public static java.util.Set<String> getNoViewFieldPermSet(String formId) {
-        return new java.util.HashSet<>(0);
+        java.util.Set<String> hides = null;
+        String appId = MetadataDao.getAppIdByFormId(formId);
+        if (checkUserPlatManageInNoCode() || (appId != null && isAppManager(appId))) {
+            return new java.util.HashSet<>(0);
+        }
+        for (RolePerm role : NoCodePermissionServiceHelper.getUserRoles(RequestContext.get().getCurrUserId())) {
+            EntityPerm perm = role.getEntityNumberPermMap().get(formId);
+            PermItem view = perm == null ? null : perm.getPermItemMap().get(FuncPermItemEnum.view.getId());
+            if (view != null) {
+                if (hides == null) {
+                    hides = new java.util.HashSet<>(view.getNoPermProperties());
+                } else {
+                    hides.retainAll(view.getNoPermProperties());
+                }
+            }
+        }
+        return hides == null ? new java.util.HashSet<>(0) : hides;
     }
 
     /**

@@ -224,6 +224,10 @@ class AppsTemplatesTest {
         String newApp = created.getResponse().getData().getResult().get(0).getId();
         assertTrue(app(newApp).getBoolean("visible"));
         assertEquals("我的报修", app(newApp).getString("name"));
+        // with one administrator role (the template's copy), of which the creator is a member
+        List<kd.bos.permission.nocode.model.Role> roles = NoCodePermissionServiceHelper.getRoleByAppId(newApp);
+        assertEquals(1, roles.size());
+        assertTrue(NoCodePermissionServiceHelper.getRolePerm(roles.get(0).getId()).getAssignUserIds().contains(1L));
         List<String> newForms = formsOf(newApp);
         assertEquals(1, newForms.size());
         assertFalse(newForms.contains(templateForms.get(0)));

@@ -57,6 +57,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
 import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
 import kd.bos.workflow.api.model.ProcessModel;
 
@@ -265,6 +266,10 @@ class CardsPlatformDebugTest {
         assertEquals("ok:" + APP_NUMBER + ".zip", ok);
         assertNotNull(MetadataDao.readMeta(formId, MetaCategory.Form));
         assertTrue(((String) byName("NoCodeDebugService", "getEntityMetadata", null, formId)).contains("ftitle"));
+        // imported again: still the one administrator role
+        assertEquals(ok, byName("NoCodeDebugService", "importMetaByApp", null, map("fileName", APP_NUMBER + ".zip",
+                "fileData", Base64.getEncoder().encodeToString(zip.body()))));
+        assertEquals(1, NoCodePermissionServiceHelper.getRoleByAppId(APP).size());
     }
 
     @Test

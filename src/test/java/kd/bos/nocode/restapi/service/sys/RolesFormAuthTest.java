@@ -3,23 +3,33 @@ package kd.bos.nocode.restapi.service.sys;
 import static kd.bos.nocode.TestForms.map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.nocode.TestForms;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeDecimalField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeTextField;
 import kd.bos.nocode.restapi.api.params.RestApiDeleteParam;
 import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
@@ -28,6 +38,7 @@ import kd.bos.nocode.restapi.api.result.RestApiQueryResult;
 import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.service.query.QueryRestApiServiceImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
@@ -53,11 +64,19 @@ class RolesFormAuthTest {
         }
         // a no-code form of the owner app, saved through MetadataDao
         FormMetadata form = TestForms.form(FORM, FORM, "订单", OWNER);
-        EntityMetadata entity = TestForms.entity(FORM, FORM, OWNER);
+        EntityMetadata entity = TestForms.entity(FORM, FORM, OWNER, field(new NoCodeTextField(), "goods"), field(new NoCodeDecimalField(), "qty"));
         MetadataDao.save(form, entity);
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 
+
+    private static <F extends Field<?>> F field(F field, String key) {
+        field.setId(key + RUN);
+        field.setKey(key);
+        field.setFieldName("f" + key);
+        field.setName(new LocaleString(key));
+        return field;
+    }
 
     /** A param as the servlet builds it for /v2/nocode/{form}/{router}?{query} with a JSON body. */
     @SuppressWarnings("unchecked")
@@ -141,12 +160,17 @@ class RolesFormAuthTest {
 
         assertTrue(auth("audit", map("id", id, "agree", true, "auditText", "同意")).isStatus());
         assertEquals("3", authList("list_apply", APPLICANT).get(0).get("statusId"));
+        // the granted form is among the applicant's forms
+        assertEquals(List.of(FORM), rows(SysCommonServiceImpl.handle(param(new RestApiQueryParam(), "common", "perm/forms", new HashMap<>(),
+                "appid", APPLICANT))).stream().map(r -> r.get("formId")).collect(Collectors.toList()));
         // an approved form cannot be requested again; audit only takes a waiting request
         assertThrows(RestApiException.class, () -> auth("apply", request));
         assertThrows(RestApiException.class, () -> auth("audit", map("id", id, "agree", true)));
 
         // the applicant gives it up, then asks again and is refused
         assertTrue(auth("abstain", map("id", id)).isStatus());
+        assertTrue(rows(SysCommonServiceImpl.handle(param(new RestApiQueryParam(), "common", "perm/forms", new HashMap<>(),
+                "appid", APPLICANT))).isEmpty());
         assertTrue(auth("apply", request).isStatus());
         String second = authList("list_audit", OWNER).stream().filter(r -> "1".equals(r.get("statusId")))
                 .map(r -> String.valueOf(r.get("id"))).findFirst().orElseThrow();
@@ -155,5 +179,39 @@ class RolesFormAuthTest {
         assertEquals(2, applied.size());
         assertTrue(applied.stream().anyMatch(r -> "2".equals(r.get("statusId")) && "不行".equals(r.get("audittext"))));
         assertTrue(applied.stream().anyMatch(r -> "4".equals(r.get("statusId"))));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void applyAndAuditConfigsListTheRequestsFieldsWithoutTheAppsAndForm() {
+        for (String router : new String[]{"apply_config", "audit_config"}) {
+            Map<String, Object> config = rows(new FormAuthServiceImpl().handle(param(new RestApiQueryParam(), "form_auth", router, new HashMap<>()))).get(0);
+            List<Object> items = ((List<Map<String, Object>>) config.get("listItemConfig")).stream().map(i -> i.get("number")).collect(Collectors.toList());
+            assertTrue(items.containsAll(List.of("applyreason", "audittext", "status")), items.toString());
+            assertFalse(items.contains("appid") || items.contains("applyappid") || items.contains("formid"), items.toString());
+        }
+    }
+
+    @Test
+    void aFieldHiddenFromARoleIsHiddenFromItsMember() {
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("number", "viewer" + RUN);
+        user.set("name", "查看员");
+        SaveServiceHelper.save(new DynamicObject[]{user});
+        Map<String, Object> role = map("appId", OWNER, "name", "查看员", "users", List.of(map("id", user.getString("id"), "name", "查看员")),
+                "formPerm", map(FORM, map("funcPermSet", List.of("view"), "fieldPermSet", map("view", new ArrayList<>(List.of("qty"))))));
+        assertTrue(new SysRoleServiceImpl().handle(param(new RestApiSaveParam(), "role", "", map("data", List.of(role)))).isStatus());
+        DB.execute(DBRoute.meta, "insert into tk_" + FORM + " (fid, fgoods, fqty) values (?, ?, ?)", new Object[]{System.nanoTime(), "笔", 3});
+
+        RequestContext.get().setCurrUserId(user.getLong("id"));
+        try {
+            RestApiQueryParam query = param(new RestApiQueryParam(), FORM, "", new HashMap<>());
+            query.setSelect(new LinkedHashSet<>(List.of("goods", "qty")));
+            Map<String, Object> row = rows(new QueryRestApiServiceImpl().execute(query)).get(0);
+            assertEquals("笔", row.get("goods"));
+            assertFalse(row.containsKey("qty"), row.toString());
+        } finally {
+            RequestContext.get().setCurrUserId(RequestContext.ADMIN_USER_ID);
+        }
     }
 }
