@@ -24,7 +24,7 @@ public class DesignerData {
 
     /** Packages the platform's element types live in. */
     private static final String[] PACKAGES = {"kd.bos.metadata.form.", "kd.bos.metadata.form.control.", "kd.bos.metadata.entity.",
-            "kd.bos.metadata.entity.field."};
+            "kd.bos.metadata.entity.field.", "kd.bos.metadata.entity.businessfield."};
 
     /** A blank dynamic form: its root control, and an entity without items. */
     public Map<String, Object> createBlankModel(Map<String, Object> parameters) {

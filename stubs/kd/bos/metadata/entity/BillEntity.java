@@ -9,6 +9,7 @@ public class BillEntity<T> extends MainEntity<T> {
     private String pkFieldName = "fid";
     private String entityTypeId;
     private String billNo;
+    private String billStatus;
     private List<Object> signField = new ArrayList<>();
 
     public String getPkFieldName() {
@@ -35,6 +36,15 @@ public class BillEntity<T> extends MainEntity<T> {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    /** The key of the bill-status field. */
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 
     /** The signature rules (kd.bos.entity.ca.CertRule). */

@@ -137,6 +137,10 @@ public class EntityMetadata extends AbstractMetadata {
         MainEntity<?> root = getRootEntity();
         JSONObject def = runtimeDefinition(root);
         def.put("bill", root instanceof BillEntity);
+        if (root instanceof BillEntity) {
+            def.put("billNo", ((BillEntity<?>) root).getBillNo());
+            def.put("billStatus", ((BillEntity<?>) root).getBillStatus());
+        }
         if (root.getPkType() == 0) {
             def.put("pk", "text");
         }

@@ -9,13 +9,20 @@ import kd.bos.designer.dao.DesignerData;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.businessfield.BillStatusField;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.nocode.ext.metadata.entity.field.AbstractNoCodeField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeBillNoField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeCreateDateField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeCreatorField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeModifierField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeModifyDateField;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.nocode.ext.metadata.entity.NoCodeBillEntity;
+import kd.bos.nocode.ext.metadata.entity.NoCodeEntryEntity;
 import kd.bos.nocode.ext.metadata.form.NoCodeBillFormAp;
 import kd.bos.nocode.restapi.service.util.FormPublishHelper;
 
@@ -25,6 +32,13 @@ import kd.bos.nocode.restapi.service.util.FormPublishHelper;
 public class NoCodeDesignerData extends DesignerData {
 
     private static final String NOCODE_MODEL = "NoCodeModel";
+
+    /** 单据编号、单据状态字段的标识 */
+    private static final String BILL_NO_FIELD = "nocodebillnofield";
+    private static final String BILL_STATUS_FIELD = "billstatus";
+
+    /** 新表单的系统设置：不显示记录信息（创建人、修改人等）与单据编号 */
+    private static final String SYS_SETTING = "{\"System_CategoryRecordInfo\":false,\"System_CategoryBillNo\":false}";
 
     /** 无代码元素所在的包 */
     private static final String[] PACKAGES = {"kd.bos.nocode.ext.metadata.entity.field.", "kd.bos.nocode.ext.metadata.entity.",
@@ -42,20 +56,55 @@ public class NoCodeDesignerData extends DesignerData {
         this.tableNameMap = tableNameMap;
     }
 
-    /** 空白模型：无代码表单为单据根控件与单据头实体，其他模型按平台 */
+    /**
+     * 空白模型：无代码表单为单据根控件（含系统设置）与单据头实体（含系统字段），其他模型按平台；
+     * 复制（isCopy）时为源表单（srcFormId）的设计内容，换为新表单的标识与名称
+     */
     @Override
     public Map<String, Object> createBlankModel(Map<String, Object> parameters) {
         if (!NOCODE_MODEL.equals(parameters.get("modelType"))) {
             return super.createBlankModel(parameters);
         }
         LocaleString name = new LocaleString((String) parameters.get("name"));
+        if (Boolean.TRUE.equals(parameters.get("isCopy"))) {
+            return copyModel(parameters, name);
+        }
         NoCodeBillFormAp root = new NoCodeBillFormAp();
         root.setId((String) parameters.get("id"));
         root.setKey((String) parameters.get("id"));
         root.setName(name);
+        root.setSysSetting(SYS_SETTING);
         NoCodeBillEntity bill = new NoCodeBillEntity();
         bill.setName(name);
-        return blankModel(parameters, root, bill);
+        bill.setBillNo(BILL_NO_FIELD);
+        bill.setBillStatus(BILL_STATUS_FIELD);
+        FormMetadata form = (FormMetadata) convertTo(blankModel(parameters, root, bill), NOCODE_MODEL);
+        EntityMetadata entity = form.getEntityMetadata();
+        Field<?>[] sysFields = {new NoCodeBillNoField(), new BillStatusField(), new NoCodeCreatorField(), new NoCodeCreateDateField(),
+                new NoCodeModifierField(), new NoCodeModifyDateField()};
+        String[][] keys = {{BILL_NO_FIELD, "编号", "fbillno"}, {BILL_STATUS_FIELD, "单据状态", "fbillstatus"},
+                {"nocodecreatorfield", "创建人", "fcreatorid"}, {"nocodecreatedatefield", "创建时间", "fcreatetime"},
+                {"nocodemodifierfield", "修改人", "fmodifierid"}, {"nocodemodifydatefield", "修改时间", "fmodifytime"}};
+        for (int i = 0; i < sysFields.length; i++) {
+            sysFields[i].setId(keys[i][0]);
+            sysFields[i].setKey(keys[i][0]);
+            sysFields[i].setName(new LocaleString(keys[i][1]));
+            sysFields[i].setFieldName(keys[i][2]);
+            sysFields[i].setParentId(entity.getRootEntity().getId());
+            entity.getItems().add(sysFields[i]);
+        }
+        return form.buildDesignMeta(LocaleString.CURRENT);
+    }
+
+    /** 复制表单的设计内容：分录另建表（关联表格仍用所关联表单的表） */
+    private Map<String, Object> copyModel(Map<String, Object> parameters, LocaleString name) {
+        String srcFormId = (String) parameters.get("srcFormId");
+        FormMetadata form = generateTemplateMeta(MetadataDao.loadDesignerMetadata(srcFormId, LocaleString.CURRENT),
+                (String) parameters.get("id"));
+        form.setName(name);
+        form.getEntityMetadata().getRootEntity().setName(name);
+        form.getEntityMetadata().getEntitys().stream().filter(e -> e instanceof NoCodeEntryEntity).forEach(e -> e.setTableName(null));
+        return form.buildDesignMeta(LocaleString.CURRENT);
     }
 
     /** 保存设计内容：关联表格内部表单使用生成的表名 */

@@ -174,7 +174,8 @@ public class NoCodeRuleServiceImpl implements NoCodeRuleService {
                 dynamicObject.set("expression", replaceFormId(expression,sourceFormId,targetFormId));
                 dynamicObject.set(CREATER, RequestContext.get().getCurrUserId());
                 dynamicObject.set("id", ids[i]);
-                if (!skipRule(targetFormId, templateType, expression)) {
+                // 表单规则的表达式是条件数组，不关联其他表单；业务规则的是对象
+                if (expression != null && expression.startsWith("[") || !skipRule(targetFormId, templateType, expression)) {
                     newObjs.add(dynamicObject);
                 }
             }

@@ -323,7 +323,7 @@ public class NoCodePermHelper {
 
     /**
      * 当前用户在表单上的数据权限条件：管理员或任一角色为全部数据时无条件；
-     * 否则为各角色自定义数据规则之“或”；没有角色授权该表单时查不到数据
+     * 否则为各角色自定义数据规则（本人数据：创建人为当前用户）之“或”；没有角色授权该表单时查不到数据
      */
     public static List<QFilter> getDataPermFilters(String formId) {
         List<QFilter> filters = new ArrayList<>(1);
@@ -339,7 +339,8 @@ public class NoCodePermHelper {
                 continue;
             }
             granted = true;
-            if (perm.getDataRule() == null || perm.getDataRule().getType() != DataRuleTypeEnum.CUSTOM) {
+            DataRuleTypeEnum ruleType = perm.getDataRule() == null ? null : perm.getDataRule().getType();
+            if (ruleType != DataRuleTypeEnum.CUSTOM && ruleType != DataRuleTypeEnum.OWN) {
                 return filters;
             }
             List<Map<String, Object>> rows = ListFilterConfigUtils.getValueList(perm.getDataRule().getNoCodeRule());

@@ -142,15 +142,21 @@ class RuleAndUserServicesTest {
         related.set("formid", SRC);
         related.set("ruletype", "1");
         related.set("expression", "{\"valueType\":2,\"value\":{\"relationFormId\":\"nctest_customer\"}}");
-        SaveServiceHelper.save(new DynamicObject[]{exprRule, related});
+        // a form rule: its expression is the array of its conditions
+        DynamicObject formRule = BusinessDataServiceHelper.newDynamicObject("bos_nocode_rule");
+        formRule.set("name", "表单规则");
+        formRule.set("formid", SRC);
+        formRule.set("ruletype", "0");
+        formRule.set("expression", "[{\"fieldName\":\"title\",\"compareType\":\"!=\"}]");
+        SaveServiceHelper.save(new DynamicObject[]{exprRule, related, formRule});
 
         NoCodeHost.invoke("NoCodeRuleService", "copyRules", SRC, DST);
         DynamicObject[] copies = BusinessDataServiceHelper.load("bos_nocode_rule", "id,name,formid,expression,creater",
                 new QFilter("formid", "=", DST).toArray(), "name");
-        assertEquals(Set.of("note", "关联其他表单"), names(copies));
+        assertEquals(Set.of("note", "关联其他表单", "表单规则"), names(copies));
         String copied = Arrays.stream(copies).filter(c -> "note".equals(c.getString("name"))).findFirst().get().getString("expression");
         assertEquals("{\"valueType\":1,\"value\":\"${model.title.value} + '" + DST + "'\"}", copied);
-        assertEquals(2, BusinessDataServiceHelper.load("bos_nocode_rule", "id", new QFilter("formid", "=", SRC).toArray()).length);
+        assertEquals(3, BusinessDataServiceHelper.load("bos_nocode_rule", "id", new QFilter("formid", "=", SRC).toArray()).length);
     }
 
     @Test

@@ -23,7 +23,8 @@ public enum CompareTypeEnum {
     ENUM_EQ("ENUM_EQ", "状态是其中一个", "EQ"),
     DATE_LT("DATE_LT", "早于", "LT"),
     DATE_BT("DATE_BT", "晚于", "BT"),
-    DATE_NOT_BETWEEN("DATE_NB", "不在…中", "NI");
+    DATE_NOT_BETWEEN("DATE_NB", "不在…中", "NI"),
+    CURRENT_USER("701", "当前用户", "EQ");
 
     private final String id;
     private final String name;

@@ -33,7 +33,10 @@ import kd.bos.nocode.restapi.api.result.RestApiQueryResult;
 import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.host.NoCodeHost;
 import kd.bos.nocode.restapi.service.impt.ExcelCreateFormSaveApiServiceImpl;
+import kd.bos.nocode.restapi.service.save.service.SaveService;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -150,7 +153,11 @@ class FormsMenusTest {
                 "id EQ '" + formId + "'", "metadata", "true"))).get(0);
         assertEquals(APP, ((Map<String, Object>) row.get("app")).get("id"));
         List<Map<String, Object>> tables = (List<Map<String, Object>>) row.get("tableMetas");
-        assertEquals(List.of("title", "qty", "day", "level", "customer", "users", "lines"), tables.get(0).get("fields"));
+        // a blank form has the system fields: bill number and status, creator, modifier and their times
+        assertEquals(List.of("nocodebillnofield", "billstatus", "nocodecreatorfield", "nocodecreatedatefield", "nocodemodifierfield",
+                "nocodemodifydatefield", "title", "qty", "day", "level", "customer", "users", "lines"), tables.get(0).get("fields"));
+        // and its system settings: the record information is not shown
+        assertTrue(((java.util.Set<?>) NoCodeHost.invoke("NoCodeQingService", "getIgnoreFields", formId)).contains("nocodecreatorfield"));
         assertEquals(List.of("goods"), tables.get(1).get("fields"));
 
         // its biz buttons for a row
@@ -165,6 +172,39 @@ class FormsMenusTest {
         assertTrue(deleted.isStatus(), deleted.getMessage());
         assertNull(MetadataDao.readMeta(formId, MetaCategory.Form));
         assertFalse(menus().stream().anyMatch(m -> formId.equals(m.getFormId())));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void formCopiedWithItsFieldsAndRules() {
+        String src = createForm("原单");
+        Map<String, Object> content = MetadataDao.loadDesignerMetadata(src, "zh_CN");
+        ((List<Map<String, Object>>) ((Map<String, Object>) content.get("entitymeta")).get("Items")).add(
+                map("_Type_", "NoCodeTextField", "Id", "t1", "Key", "title", "FieldName", "ftitle", "ParentId", src));
+        assertEquals(true, new NoCodeDesignerData().save(content).get("success"));
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("bos_nocode_rule");
+        rule.set("name", "有标题");
+        rule.set("formid", src);
+        rule.set("ruletype", "0");
+        rule.set("expression", "[{\"fieldName\":\"title\",\"compareType\":\"!=\"}]");
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+
+        RestApiServiceData<RestApiSaveResult> copied = new SysFormMetaServiceImpl().handle(param(new RestApiSaveParam(), "bos_formmeta", "",
+                map("data", List.of(map("name", "副本", "sourceFormId", src))), null));
+        assertTrue(copied.isStatus(), copied.getMessage());
+        String copy = copied.getResponse().getData().getResult().get(0).getId();
+        assertNotNull(kd.bos.entity.EntityMetadataCache.getDataEntityType(copy).getProperty("title"));
+        assertEquals(1, BusinessDataServiceHelper.load("bos_nocode_rule", "id", new QFilter("formid", "=", copy).toArray()).length);
+        // a row saves into the copy's own table, with a bill number
+        RestApiSaveParam save = new RestApiSaveParam();
+        save.setFormId(copy);
+        save.setDataList(List.of(map("title", "甲")));
+        SaveService service = new SaveService();
+        service.initialize(save);
+        service.preExecute();
+        assertNotNull(service.execute().getResult().get(0).getNumber());
+        assertEquals(1, (int) DB.query(DBRoute.meta, "select count(*) from t_nc_" + copy + " where ftitle = '甲'", new Object[0],
+                rs -> rs.next() ? rs.getInt(1) : 0));
     }
 
     @Test

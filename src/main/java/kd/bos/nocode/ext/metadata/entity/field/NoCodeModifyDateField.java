@@ -1,7 +1,20 @@
 package kd.bos.nocode.ext.metadata.entity.field;
 
+import java.sql.Types;
+
+import kd.bos.entity.property.ModifyDateProp;
+
 /**
  * 修改时间字段
  */
-public class NoCodeModifyDateField {
+public class NoCodeModifyDateField extends AbstractNoCodeField<ModifyDateProp> {
+
+    public NoCodeModifyDateField() {
+        setFieldDBType(Types.TIMESTAMP);
+    }
+
+    @Override
+    public ModifyDateProp createDynamicProperty() {
+        return new ModifyDateProp();
+    }
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.nocode.ext.constant.CompareTypeEnum;
+import kd.bos.nocode.ext.metadata.entity.filter.processor.CurrentUserProcessor;
 
 import static kd.bos.nocode.ext.constant.CompareTypeEnum.*;
 
@@ -26,6 +27,9 @@ public class NoCodeFilterMetadata {
         for (CompareTypeEnum e : CompareTypeEnum.values()) {
             compareTypes.put(e.getId(), new CompareType(e.getId(), e.getName(), e.getOperate(), ""));
         }
+        // 当前用户：由处理类取当前用户的 id
+        compareTypes.put(CURRENT_USER.getId(), new CompareType(CURRENT_USER.getId(), CURRENT_USER.getName(), CURRENT_USER.getOperate(),
+                CurrentUserProcessor.class.getName()));
         groups.put(CompareGroupMapper.TEXT, Arrays.asList(EQUAL, NOTEQUAL, LIKE, NOTLIKE, LEFTLIKE, EMPTY, NOTEMPTY));
         groups.put(CompareGroupMapper.NUMBER, Arrays.asList(EQUAL, NOTEQUAL, GREATER, LESS, GREATEROREQUAL, LESSOREQUAL, EMPTY, NOTEMPTY));
         groups.put(CompareGroupMapper.DATE, Arrays.asList(EQUAL, DATE_LT, DATE_BT, GREATEROREQUAL, LESSOREQUAL, DATE_NOT_BETWEEN, EMPTY, NOTEMPTY));
