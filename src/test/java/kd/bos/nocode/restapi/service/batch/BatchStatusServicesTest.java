@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -104,6 +106,41 @@ class BatchStatusServicesTest {
         assertEquals(List.of("0", "0"), values(reason, "enable"));
         post("enable", filter(reason), "{}");
         assertEquals(List.of("1", "1"), values(reason, "enable"));
+    }
+
+    /** POST (or GET without a body) to a path under /nocode/v2. */
+    private static JSONObject call(String path, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base.substring(0, base.indexOf("/app1/")) + path));
+        if (body != null) {
+            request.POST(HttpRequest.BodyPublishers.ofString(body));
+        }
+        return JSON.parseObject(HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    @Test
+    void statusOperationsOnAFormMadeFromASheetAnswerWithBillNumbers() throws Exception {
+        String app = call("/nocode/bos_devportal_bizapp", "{\"data\":[{\"name\":\"状态\",\"image\":\"a.png\"}]}")
+                .getJSONObject("response").getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("id");
+        String form = call("/" + app + "/common/excel/create/save", "{\"data\":[{\"appId\":\"" + app + "\",\"name\":\"单\","
+                + "\"fileUrl\":\"a.xlsx\",\"sheetName\":\"Sheet1\",\"row\":1,\"col\":1,"
+                + "\"fields\":[{\"id\":\"g1\",\"number\":\"goods\",\"name\":\"货品\",\"type\":\"nocodetextfield\"}]}]}")
+                .getJSONObject("response").getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("number");
+        List<String> numbers = new ArrayList<>();
+        call("/" + app + "/" + form, "{\"data\":[{\"goods\":\"笔\"},{\"goods\":\"纸\"}]}").getJSONObject("response")
+                .getJSONObject("data").getJSONArray("result").forEach(r -> numbers.add(((JSONObject) r).getString("number")));
+        assertEquals(2, numbers.stream().filter(n -> n != null && !n.isEmpty()).distinct().count(), numbers.toString());
+
+        String[][] steps = {{"submit", "B"}, {"unsubmit", "A"}, {"submit", "B"}, {"audit", "C"}, {"unaudit", "A"}};
+        for (String[] step : steps) {
+            JSONObject answer = call("/" + app + "/" + form + "/" + step[0] + "?filter=" + URLEncoder.encode("goods NQ ''", StandardCharsets.UTF_8), "{}");
+            assertTrue(answer.getBooleanValue("status"), step[0] + ": " + answer);
+            List<String> answered = new ArrayList<>();
+            answer.getJSONObject("response").getJSONObject("data").getJSONArray("result")
+                    .forEach(r -> answered.add(((JSONObject) r).getString("number")));
+            assertEquals(new java.util.TreeSet<>(numbers), new java.util.TreeSet<>(answered), step[0]);
+            JSONArray rows = call("/" + app + "/" + form + "?select=billstatus", null).getJSONObject("response").getJSONObject("data").getJSONArray("rows");
+            assertEquals(List.of(step[1], step[1]), rows.stream().map(r -> ((JSONObject) r).getString("billstatus")).collect(Collectors.toList()), step[0]);
+        }
     }
 
     @Test

@@ -11,15 +11,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.nocode.TestForms;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.nocode.design.NoCodeDesignerData;
 import kd.bos.nocode.restapi.api.params.RestApiDeleteParam;
 import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
@@ -28,6 +31,7 @@ import kd.bos.nocode.restapi.api.result.RestApiQueryResult;
 import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.service.query.QueryRestApiServiceImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
@@ -118,6 +122,36 @@ class RolesFormAuthTest {
         RestApiServiceData<?> deleted = new SysRoleServiceImpl().handle(param(new RestApiDeleteParam(), "role", "", map("data", List.of(map("id", id)))));
         assertTrue(deleted.isStatus(), deleted.getMessage());
         assertNull(NoCodePermissionServiceHelper.getRolePerm(id));
+    }
+
+    @Test
+    void ownDataRuleShowsAMemberOnlyTheRowsHeMade() {
+        String form = "own" + RUN;
+        NoCodeDesignerData designer = new NoCodeDesignerData();
+        assertEquals(true, designer.save(designer.createBlankModel(map("modelType", "NoCodeModel", "id", form, "name", "本人",
+                "bizappid", OWNER))).get("success"));
+        long member = Long.parseLong("9" + RUN);
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("id", member);
+        user.set("number", "u" + RUN);
+        SaveServiceHelper.save(new DynamicObject[]{user});
+        Map<String, Object> role = map("appId", OWNER, "name", "本人数据", "formPerm", map(form, map("funcPermSet", List.of("view"), "record", "1")),
+                "users", List.of(map("id", String.valueOf(member), "name", "成员")));
+        assertTrue(new SysRoleServiceImpl().handle(param(new RestApiSaveParam(), "role", "", map("data", List.of(role)))).isStatus());
+
+        long admin = RequestContext.get().getCurrUserId();
+        SaveServiceHelper.save(new DynamicObject[]{BusinessDataServiceHelper.newDynamicObject(form)});
+        List<Map<String, Object>> seen;
+        DynamicObject mine;
+        try {
+            RequestContext.get().setCurrUserId(member);
+            mine = BusinessDataServiceHelper.newDynamicObject(form);
+            SaveServiceHelper.save(new DynamicObject[]{mine});
+            seen = rows(new QueryRestApiServiceImpl().execute(param(new RestApiQueryParam(), form, "", new HashMap<>())));
+        } finally {
+            RequestContext.get().setCurrUserId(admin);
+        }
+        assertEquals(List.of(String.valueOf(mine.getPkValue())), seen.stream().map(r -> String.valueOf(r.get("id"))).collect(Collectors.toList()));
     }
 
     @Test
