@@ -56,10 +56,10 @@ public class FormMetaUtil {
     }
 
     /**
-     * 可用于 URL 的新标识：小写字母与数字
+     * 可用于 URL 的新标识：数字（应用、表单、页面的 id 按数字读取）
      */
     public static String genIdUrlFriendly() {
-        return ID.genStringId().toLowerCase();
+        return String.valueOf(ID.genLongId());
     }
 
     /**

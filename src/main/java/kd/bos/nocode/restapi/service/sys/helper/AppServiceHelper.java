@@ -1051,7 +1051,7 @@ public class AppServiceHelper {
             ids.add(id);
         }
         if (!ids.isEmpty()) {
-            QFilter filter = new QFilter(PROP_BIZAPPID, "in", ids);
+            QFilter filter = new QFilter(PROP_ID, "in", ids);
             DynamicObject[] forms = BusinessDataServiceHelper.load("bos_formmeta", PROP_ID, new QFilter[]{filter});
             if (forms.length > 0) {
                 Set<String> fids = Arrays.stream(forms).map(dy -> dy.getString(PROP_ID)).collect(Collectors.toSet());
