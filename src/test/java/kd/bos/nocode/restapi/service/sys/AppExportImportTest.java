@@ -54,6 +54,7 @@ import kd.bos.nocode.restapi.service.card.CardDataManager;
 import kd.bos.nocode.restapi.service.sys.common.AppImportServiceImpl;
 import kd.bos.nocode.restapi.service.sys.helper.AppServiceHelper;
 import kd.bos.nocode.restapi.constant.CardTypeEnum;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -141,14 +142,32 @@ class AppExportImportTest {
         return new AppImportServiceImpl().execute(param);
     }
 
+    /** A request to the server: the answer's JSON. */
+    private static JSONObject call(String method, String path, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(host + "/nocode/v2/" + path))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
+        JSONObject answer = JSON.parseObject(HTTP.send(request, HttpResponse.BodyHandlers.ofString()).body());
+        assertTrue(answer.getBooleanValue("status"), answer.toJSONString());
+        return answer.getJSONObject("response").getJSONObject("data");
+    }
+
+    private static String savedId(JSONObject data) {
+        return data.getJSONArray("result").getJSONObject(0).getString("id");
+    }
+
     @Test
     void exportAnAppWithFormsAndDataAndImportTheFileBack() throws Exception {
-        String appId = newApp("APPX" + RUN.toUpperCase(), "导出应用" + RUN);
+        // app and custom page made through the server (their ids are generated), a card on the page, a share link of the app
+        String appId = savedId(call("POST", "nocode/bos_devportal_bizapp", "{data:[{name:'导出应用" + RUN + "',description:'说明导出应用" + RUN + "',image:'svg3'}]}"));
         String order = newForm(appId, String.valueOf(NUM + 1));
         String item = newForm(appId, String.valueOf(NUM + 2));
         row(order, "first", "1.5");
         row(order, "it's second", "2");
         row(item, "only", "7");
+        String page = savedId(call("POST", appId + "/bos_formmeta", "{data:[{name:'首页',type:'custom',menuInfo:{image:'h.png'}}]}"));
+        String card = savedId(call("POST", appId + "/bos_nocode_card", "{data:[{title:'入口',type:'FORM_ENTRY',pageId:'" + page + "',config:{formList:[]}}]}"));
+        call("POST", appId + "/common/share/save", "{url:'/form/" + order + "',appId:'" + appId + "',formId:'" + order + "',type:'add',title:'填单'}");
+        assertEquals("填单", call("GET", appId + "/common/share/list/" + appId, null).getJSONArray("rows").getJSONObject(0).getString("title"));
 
         HttpResponse<byte[]> resp = HTTP.send(HttpRequest.newBuilder(URI.create(host + "/nocode/v2/" + appId + "/" + order
                 + "/app_export?appId=" + appId + "&withData=true")).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
@@ -182,6 +201,7 @@ class AppExportImportTest {
         AppServiceHelper.deleteApp(appId);
         assertFalse(QueryServiceHelper.exists("bos_devportal_bizapp", appId));
         assertNull(MetadataDao.getNumberById(order));
+        assertFalse(QueryServiceHelper.exists("bos_nocode_card", Long.parseLong(card)), "the page's card goes with the app");
         kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "delete from tk_" + order);
         kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "delete from tk_" + item);
 
@@ -189,6 +209,12 @@ class AppExportImportTest {
         values.put("file", path);
         values.put("withData", "true");
         values.put("name", "导入应用" + RUN);
+        // a form of the file already in another app: refused
+        newForm(newApp("APPY" + RUN, "别的应用" + RUN), item);
+        RestApiException taken = assertThrows(RestApiException.class, () -> importApp(values));
+        assertEquals("表单已存在，表单id：" + item, taken.getMessage());
+        MetadataDao.delFormMetadata(item);
+
         RestApiServiceData<RestApiSaveResult> result = importApp(values);
         assertTrue(result.isStatus());
         assertEquals(appId, result.getResponse().getData().getExtra().get("appId"));
@@ -202,6 +228,8 @@ class AppExportImportTest {
         expected.put("it's second", "2");
         assertEquals(expected, rows(order));
         assertEquals(Collections.singletonMap("only", "7"), rows(item));
+        assertEquals(List.of(Long.parseLong(card)), QueryServiceHelper.query("bos_nocode_cardcontainer", "cardid",
+                new QFilter("pageid", "=", Long.parseLong(page)).toArray()).stream().map(r -> r.getLong("cardid")).collect(java.util.stream.Collectors.toList()));
 
         // 应用已存在时不能再导入
         RestApiException again = assertThrows(RestApiException.class, () -> importApp(values));

@@ -324,7 +324,7 @@ public class AppServiceHelper {
             if (!cards.isEmpty()) {
                 List<Long> list = cards.stream().map(d -> d.getLong("cardid")).collect(Collectors.toList());
                 if (!list.isEmpty()) {
-                    QFilter f = new QFilter("cardid", "in", list);
+                    QFilter f = new QFilter(PROP_ID, "in", list);
                     DeleteServiceHelper.delete("bos_nocode_card", new QFilter[]{f});
                 }
                 DeleteServiceHelper.delete("bos_nocode_cardcontainer", new QFilter[]{filter});
