@@ -324,7 +324,7 @@ public class AppServiceHelper {
             if (!cards.isEmpty()) {
                 List<Long> list = cards.stream().map(d -> d.getLong("cardid")).collect(Collectors.toList());
                 if (!list.isEmpty()) {
-                    QFilter f = new QFilter("cardid", "in", list);
+                    QFilter f = new QFilter(PROP_ID, "in", list);
                     DeleteServiceHelper.delete("bos_nocode_card", new QFilter[]{f});
                 }
                 DeleteServiceHelper.delete("bos_nocode_cardcontainer", new QFilter[]{filter});
@@ -1051,7 +1051,7 @@ public class AppServiceHelper {
             ids.add(id);
         }
         if (!ids.isEmpty()) {
-            QFilter filter = new QFilter(PROP_BIZAPPID, "in", ids);
+            QFilter filter = new QFilter(PROP_ID, "in", ids);
             DynamicObject[] forms = BusinessDataServiceHelper.load("bos_formmeta", PROP_ID, new QFilter[]{filter});
             if (forms.length > 0) {
                 Set<String> fids = Arrays.stream(forms).map(dy -> dy.getString(PROP_ID)).collect(Collectors.toSet());
