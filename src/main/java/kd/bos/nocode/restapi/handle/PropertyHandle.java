@@ -1,5 +1,6 @@
 package kd.bos.nocode.restapi.handle;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,6 +32,10 @@ public class PropertyHandle {
      */
     public void copyValue(DynamicObject dy, Map<String, Object> target, boolean formatStringValue) {
         Object value = property.getValue(dy);
+        if (formatStringValue && value instanceof BigDecimal) {
+            // 数字按字段的小数位数显示
+            value = ((BigDecimal) PropertyHandleUtil.scaled(property, value)).toPlainString();
+        }
         target.put(property.getName(), formatStringValue && value != null ? value.toString() : value);
     }
 

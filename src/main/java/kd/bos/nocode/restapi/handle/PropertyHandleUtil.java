@@ -4,11 +4,13 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -31,7 +33,9 @@ public class PropertyHandleUtil {
             row.put("id", obj.getPkValue());
             for (String field : selectSet) {
                 if (obj.containsProperty(field)) {
-                    row.put(field, toValue(obj.get(field)));
+                    // 以字段的属性名为键
+                    IDataEntityProperty prop = obj.getDataEntityType().getProperty(field);
+                    row.put(prop == null ? field : prop.getName(), toValue(scaled(prop, obj.get(field))));
                 }
             }
             rows.add(row);
@@ -77,28 +81,41 @@ public class PropertyHandleUtil {
     }
 
     /**
-     * 数据按列转 map：主键 id 及 selectSet 中各列的显示文本（引用取名称，多选以逗号连接）
+     * 数据按列转 map：主键 id 及 selectSet 中各列的显示文本（引用取名称，多选以逗号连接）；
+     * 字段名相对 root（分录行上的 "分录.字段" 去掉前缀），"分录.字段" 按分录行列出
      */
     public static List<Map<String, Object>> toMapListRootByColumn(String entityNumber, String root, DynamicObject[] objs, Set<String> selectSet) {
+        String prefix = "$".equals(root) ? "" : root + ".";
         List<Map<String, Object>> rows = new ArrayList<>(objs.length);
         for (DynamicObject obj : objs) {
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("id", obj.getPkValue());
-            for (String field : selectSet) {
-                // 主键保持其值（调用方按主键值对应行）
-                if (obj.containsProperty(field) && !"id".equals(field)) {
-                    Object value = obj.get(field);
-                    IDataEntityProperty prop = obj.getDataEntityType().getProperty(field);
-                    // 数字按字段的小数位数显示
-                    if (value instanceof BigDecimal && prop instanceof DecimalProp) {
-                        value = ((BigDecimal) value).setScale(((DecimalProp) prop).getScale(), RoundingMode.HALF_UP).toPlainString();
-                    }
-                    row.put(field, toText(value));
+            Map<String, Set<String>> entrySelects = new LinkedHashMap<>();
+            for (String select : selectSet) {
+                String field = select.startsWith(prefix) ? select.substring(prefix.length()) : select;
+                int dot = field.indexOf('.');
+                if (dot > 0 && obj.containsProperty(field.substring(0, dot)) && obj.get(field.substring(0, dot)) instanceof DynamicObjectCollection) {
+                    entrySelects.computeIfAbsent(field.substring(0, dot), k -> new LinkedHashSet<>()).add(field);
+                } else if (obj.containsProperty(field) && !"id".equals(field)) {
+                    // 主键保持其值（调用方按主键值对应行）；数字按字段的小数位数显示
+                    row.put(field, toText(scaled(obj.getDataEntityType().getProperty(field), obj.get(field))));
                 }
             }
+            entrySelects.forEach((entry, fields) -> row.put(entry, toMapListRootByColumn(entityNumber, entry,
+                    obj.getDynamicObjectCollection(entry).toArray(new DynamicObject[0]), fields)));
             rows.add(row);
         }
         return rows;
+    }
+
+    /**
+     * 小数字段的值按字段的小数位数（库中的列可能有更多位）
+     */
+    static Object scaled(IDataEntityProperty prop, Object value) {
+        if (value instanceof BigDecimal && prop instanceof DecimalProp) {
+            return ((BigDecimal) value).setScale(((DecimalProp) prop).getScale(), RoundingMode.HALF_UP);
+        }
+        return value;
     }
 
     private static String toText(Object value) {
@@ -115,6 +132,9 @@ public class PropertyHandleUtil {
                 }
             }
             return sj.toString();
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).toPlainString();
         }
         if (value instanceof DynamicObject) {
             DynamicObject ref = (DynamicObject) value;

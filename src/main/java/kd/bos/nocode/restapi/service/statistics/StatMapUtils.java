@@ -143,7 +143,7 @@ public class StatMapUtils {
             String valueStr = String.valueOf(value);
             return new GroupInfo(valueStr, valueStr);
         } else if (property instanceof DecimalProp) {
-            String valueStr = ((BigDecimal) value).toPlainString();
+            String valueStr = ((BigDecimal) value).setScale(((DecimalProp) property).getScale(), RoundingMode.HALF_UP).toPlainString();
             return new GroupInfo(valueStr, valueStr);
         } else if (property instanceof DateTimeProp) {
             String valueStr = ((DateTimeProp) property).getDateFormat().format(value);

@@ -3,6 +3,7 @@ package kd.bos.nocode.ext.metadata.entity.field;
 import java.sql.Types;
 
 import kd.bos.nocode.ext.property.NoCodeDateTimeProp;
+import kd.bos.nocode.ext.util.DateTimeUtils;
 
 /**
  * 无代码日期字段
@@ -20,6 +21,7 @@ public class NoCodeDateField extends AbstractNoCodeField<NoCodeDateTimeProp> {
     public NoCodeDateTimeProp createDynamicProperty() {
         NoCodeDateTimeProp prop = new NoCodeDateTimeProp();
         prop.setFormatType(formatType);
+        prop.setFormatString(DateTimeUtils.getFormatString(formatType));
         return prop;
     }
 

@@ -371,7 +371,7 @@ public class FilterVisitor extends GBaseVisitor<QFilter> {
 	/*
 	 * 未含通配符时在末尾添加 % 以进行前缀匹配
 	 */
-	private Object appendSuffixWildcard(final String value) {
+	public static Object appendSuffixWildcard(final String value) {
 		if (value == null)
 			return null;
 		

@@ -4,6 +4,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.privacy.PrivacyCenterUtils;
 import kd.bos.lang.Lang;
 import kd.bos.nocode.restapi.common.util.StringUtil;
+import kd.bos.nocode.restapi.service.query.g.FilterVisitor;
 import kd.bos.orm.query.QFilter;
 
 public class TextPropParserStrategy extends AbstractPropParserStrategy {
@@ -23,6 +24,8 @@ public class TextPropParserStrategy extends AbstractPropParserStrategy {
         }else if("CS".equalsIgnoreCase(op)){
             value = StringUtil.escapeWildcard(value);
             return QFilter.like(field, value);
+        }else if("BG".equalsIgnoreCase(op)){
+            return new QFilter(field, qcp, FilterVisitor.appendSuffixWildcard(value));
         }
         return null;
     }
