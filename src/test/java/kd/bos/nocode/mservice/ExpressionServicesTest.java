@@ -27,6 +27,7 @@ class ExpressionServicesTest {
 
     private static final String FORM = "nctest_expr";
     private static Object billId;
+    private static Object lowId;
 
     @BeforeAll
     static void data() throws Exception {
@@ -42,8 +43,11 @@ class ExpressionServicesTest {
         low.set("billno", "E-2");
         low.set("title", "low one");
         low.set("level", "low");
+        // 设计器建的表单的列有十位小数
+        low.set("amount", new BigDecimal("0.0000000000"));
         SaveServiceHelper.save(new DynamicObject[]{bill, low});
         billId = bill.getPkValue();
+        lowId = low.getPkValue();
         // 查询表单记录规则：新单据的 title 取 level 与其相同的最新记录的 title
         BusinessDataServiceHelper.newDynamicObject("bos_nocode_rule");
         DB.execute(DBRoute.of("sys"), "delete from t_nocode_rule where fformid = ?", new Object[]{FORM});
@@ -68,6 +72,9 @@ class ExpressionServicesTest {
         assertEquals(0, new BigDecimal("38.5").compareTo((BigDecimal) call("getExpressionValue", formula)));
         // 文本字段加引号后与文本相连
         assertEquals("abc-high", call("getExpressionValue", "${model.title} & '-' & ${model.level}"));
+        // 小数 0 按字段的小数位数代入（不是 0E-10）
+        assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) NoCodeHost.invoke("NoCodeRuntimeService", "getExpressionValue",
+                new WfExpressionBillCtx(FORM, lowId, "${model.amount} + 1", null))));
     }
 
     @Test

@@ -44,7 +44,7 @@ class NoCodeWfServiceTest {
     @BeforeAll
     static void data() throws Exception {
         assertEquals(0, new ProcessBuilder("bash", "stubs/postgres.sh").inheritIO().start().waitFor());
-        custId = save(CUST, "billno", "C" + RUN, "name", "客户" + RUN, "level", "high", "credit", new BigDecimal("100.00"));
+        custId = save(CUST, "billno", "C" + RUN, "name", "客户" + RUN, "level", "high", "credit", new BigDecimal("100.0000000000"));
         save(CUST, "billno", "D" + RUN, "name", "另一客户" + RUN, "level", "low");
         visitId = save(VISIT, "billno", "V" + RUN, "subject", "客户" + RUN, "customer", custId);
     }
@@ -79,7 +79,7 @@ class NoCodeWfServiceTest {
             String body = JSON.toJSONString(List.of(
                     List.of(map("entityNumber", VISIT, "businessKey", String.valueOf(visitId), "refbillField", "${model.customer}",
                             "relaFormId", CUST, "queryNumber", "one")),
-                    List.of(map("number", "name"), map("number", "billno"))));
+                    List.of(map("number", "name"), map("number", "billno"), map("number", "credit"))));
             HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/nocode/msvc/NoCodeWfService/queryByRela"))
                     .POST(HttpRequest.BodyPublishers.ofString(body)).build();
             result = JSON.parseObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
@@ -89,6 +89,8 @@ class NoCodeWfServiceTest {
         assertEquals("HasData", result.getString("QueryResult"), result.toJSONString());
         assertEquals("客户" + RUN, result.getString("name"));
         assertEquals("C" + RUN, result.getString("billno"));
+        // 数字按字段的小数位数（库中的列有十位）
+        assertEquals("100.00", result.getString("credit"));
     }
 
     @Test

@@ -11,7 +11,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.eclipse.jetty.server.Server;
@@ -23,7 +25,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.NoCodeHost;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.nocode.TestForms;
+import kd.bos.nocode.ext.metadata.entity.NoCodeEntryEntity;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeDecimalField;
+import kd.bos.nocode.ext.metadata.entity.field.NoCodeTextField;
 
 /** A new user's path through the server: an app, a form with fields, its rows queried, edited and deleted; apps listed, renamed, deleted. */
 class EndToEndTest {
@@ -94,6 +104,67 @@ class EndToEndTest {
         JSONObject deleted = ok(call("DELETE", app + "/" + form, null, "filter", "id EQ " + rows.get(1)));
         assertEquals(1, deleted.getIntValue("successCount"));
         assertEquals(List.of("墨", "铅笔"), goods(ok(call("GET", app + "/" + form, null, "select", "goods", "order_by", "qty"))));
+    }
+
+    private static <F extends Field<?>> F field(F field, String key, String parentId) {
+        field.setId(key + "_" + parentId);
+        field.setKey(key);
+        field.setFieldName("f" + key);
+        field.setName(new LocaleString(key));
+        field.setParentId(parentId);
+        return field;
+    }
+
+    @Test
+    void entryRowsShowTheirValues() throws Exception {
+        String app = ids(ok(call("POST", "nocode/bos_devportal_bizapp", "{data:[{name:'入库',image:'app.png'}]}"))).get(0);
+        String form = "e2e" + System.nanoTime() % 1_000_000_000L;
+        EntityMetadata entity = TestForms.entity(form, form, app, field(new NoCodeTextField(), "title", form));
+        NoCodeEntryEntity lines = new NoCodeEntryEntity();
+        lines.setId("lines_" + form);
+        lines.setKey("lines");
+        lines.setTableName("tk_" + form + "_e");
+        lines.setParentId(form);
+        entity.getItems().add(lines);
+        entity.getItems().add(field(new NoCodeTextField(), "goods", lines.getId()));
+        entity.getItems().add(field(new NoCodeDecimalField(), "amount", lines.getId()));
+        MetadataDao.save(TestForms.form(form, form, "入库单", app), entity);
+        String bill = ids(ok(call("POST", app + "/" + form, "{data:[{title:'一号',lines:[{goods:'螺丝',amount:1.5},{goods:'螺母',amount:0}]}]}"))).get(0);
+
+        // the entry's rows of one bill, a page of one
+        JSONObject page = ok(call("GET", app + "/" + form, null, "entry", "lines", "filter", "id EQ " + bill, "page_no", "2", "page_size", "1"));
+        assertEquals(2, page.getIntValue("totalCount"));
+        assertEquals(Map.of("goods", "螺母", "amount", "0.00"), rowValues(page.getJSONArray("rows").getJSONObject(0)));
+
+        // a list query with entry columns lists the entry's rows under each bill
+        JSONObject row = ok(call("GET", app + "/" + form, null, "select", "title,lines.goods")).getJSONArray("rows").getJSONObject(0);
+        assertEquals("一号", row.getString("title"));
+        assertEquals(List.of(Map.of("goods", "螺丝"), Map.of("goods", "螺母")),
+                row.getJSONArray("lines").stream().map(r -> rowValues((JSONObject) r)).collect(Collectors.toList()));
+    }
+
+    /** A row's values without its id. */
+    private static Map<String, Object> rowValues(JSONObject row) {
+        Map<String, Object> values = new HashMap<>(row);
+        values.remove("id");
+        return values;
+    }
+
+    @Test
+    void statisticsGroupDatesByDayAndDecimalsInTheFieldsScale() throws Exception {
+        String app = ids(ok(call("POST", "nocode/bos_devportal_bizapp", "{data:[{name:'物料',image:'app.png'}]}"))).get(0);
+        String form = ids(ok(call("POST", app + "/common/excel/create/save", "{data:[{appId:'" + app + "',name:'物料',fileUrl:'m.xlsx',sheetName:'Sheet1',row:1,col:1,fields:["
+                + "{id:'p1',number:'price',name:'单价',type:'nocodedecimalfield'},{id:'d1',number:'day',name:'日期',type:'nocodedatefield',formatType:'0'}]}]}"))).get(0);
+        ok(call("POST", app + "/" + form, "{data:[{price:45.5,day:'2024-03-05 08:00:00'},{price:45.5,day:'2024-03-05 18:00:00'},{price:3,day:'2024-03-06'}]}"));
+        assertEquals(Map.of("2024-03-05", 2, "2024-03-06", 1), groups(app, form, "day"));
+        assertEquals(Map.of("45.50", 2, "3.00", 1), groups(app, form, "price"));
+    }
+
+    /** The field statistics' groups: label to count. */
+    private static Map<String, Integer> groups(String app, String form, String field) throws Exception {
+        return ok(call("GET", app + "/" + form, null, "stat", field)).getJSONArray("rows").getJSONObject(0).getJSONObject("details")
+                .getJSONArray("group").stream().map(g -> (JSONObject) g)
+                .collect(Collectors.toMap(g -> g.getString("label"), g -> g.getJSONObject("value").getIntValue("count")));
     }
 
     @Test

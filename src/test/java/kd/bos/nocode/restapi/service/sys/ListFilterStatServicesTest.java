@@ -24,6 +24,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -63,7 +64,7 @@ class ListFilterStatServicesTest {
         DB.execute(DBRoute.of("sys"), "delete from t_nocode_statconfig where fformid = ?", new Object[]{FORM});
         SaveServiceHelper.save(new DynamicObject[]{
                 row("S1", "苹果手机", "红色", "10.50", "high", 5001L),
-                row("S2", "香蕉", "苹果味", "20", "low", null),
+                row("S2", "香蕉", "苹果味", "20.0000000000", "low", null),
                 row("S3", "橙子", null, "30.25", "high", 5002L),
                 row("S4", "葡萄", "", null, "high", null)});
     }
@@ -211,6 +212,18 @@ class ListFilterStatServicesTest {
     }
 
     @Test
+    void statCardsOfTheActiveViewAreListed() {
+        long schemaId = ListSchemaService.create().getActiveSchemaId(RequestContext.get().getCurrUserId(), FORM);
+        RestApiServiceData<RestApiSaveResult> saved = new StatCardApiServiceImpl().handle(param(new RestApiSaveParam(), "bos_nocode_stat_card",
+                "{\"data\":[{\"formId\":\"" + FORM + "\",\"appId\":\"" + APP + "\",\"title\":\"金额汇总\",\"qingCardParams\":{},"
+                        + "\"schemaIds\":[\"" + schemaId + "\"]}]}"));
+        assertTrue(saved.isStatus(), saved.getMessage());
+        String cardId = saved.getResponse().getData().getResult().get(0).getId();
+        List<Map<String, Object>> cards = rows(new StatCardApiServiceImpl().handle(param(new RestApiQueryParam(), "bos_nocode_stat_card", null, "formId", FORM)));
+        assertTrue(cards.stream().anyMatch(c -> cardId.equals(c.get("cardId")) && "金额汇总".equals(c.get("title"))), cards.toString());
+    }
+
+    @Test
     void fuzzySearchFindsOnlyMatchingRows() {
         assertEquals(Set.of("S1", "S2"), billNos(FilterUtil.getQFilters(FORM, null, "苹果")));
         // the statistics of a searched list count the found rows only
@@ -239,7 +252,7 @@ class ListFilterStatServicesTest {
     @Test
     void listRowsAreExportedToAnExcelFile() throws Exception {
         ExportConfig config = new ExportConfig(EntityMetadataCache.getDataEntityType(FORM), FORM);
-        config.setColSeq(List.of("billno", "title"));
+        config.setColSeq(List.of("billno", "title", "amount"));
         ExportHelper exporter = new ExportHelper();
         exporter.setDataSetBuilder(() -> QueryServiceHelper.queryDataSet("export", FORM, "id,billno", null, "billno"));
         String taskId = exporter.submit(config);
@@ -255,6 +268,8 @@ class ListFilterStatServicesTest {
             assertEquals("标题", sheet.getRow(0).getCell(1).getStringCellValue());
             assertEquals(List.of("苹果手机", "香蕉", "橙子", "葡萄"), List.of(1, 2, 3, 4).stream()
                     .map(r -> sheet.getRow(r).getCell(1).getStringCellValue()).collect(Collectors.toList()));
+            // 数字按字段的小数位数（库中的列可能有十位）
+            assertEquals("20.00", sheet.getRow(2).getCell(2).getStringCellValue());
         }
     }
 }

@@ -98,6 +98,8 @@ class FilterVisitorTest {
         assertEquals("r2,r3,r4", rows("level NI 'A'"));
         assertEquals("r2", rows("title CS 'an'"));
         assertEquals("r3", rows("title BG 'ch%'"));
+        // 开头是：前缀匹配（banana's 中间的 a 不算）
+        assertEquals("r1", rows("title BG 'a'"));
         assertEquals("r1,r3,r4", rows("title NC 'an'"));
     }
 
