@@ -15,6 +15,7 @@ import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.exception.ErrorInfo;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormAp;
@@ -26,13 +27,15 @@ public class DesignerData {
     private static final String[] PACKAGES = {"kd.bos.metadata.form.", "kd.bos.metadata.form.control.", "kd.bos.metadata.entity.",
             "kd.bos.metadata.entity.field."};
 
-    /** A blank dynamic form: its root control, and an entity without items. */
+    /** A blank dynamic form: its root control, and its entity's main entity. */
     public Map<String, Object> createBlankModel(Map<String, Object> parameters) {
         FormAp<?> root = new FormAp<>();
         root.setId((String) parameters.get("id"));
         root.setKey((String) parameters.get("id"));
         root.setName(new LocaleString((String) parameters.get("name")));
-        return blankModel(parameters, root, null);
+        MainEntity<?> main = new MainEntity<>();
+        main.setName(root.getName());
+        return blankModel(parameters, root, main);
     }
 
     /** The blank content of a model: root control, root entity (or none). */

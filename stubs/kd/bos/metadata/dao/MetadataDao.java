@@ -109,6 +109,12 @@ public class MetadataDao {
                     if (!errors.isEmpty()) {
                         throw new KDBizException(errors.stream().map(ErrorInfo::getMessage).collect(Collectors.joining("; ")));
                     }
+                } else if (entityMeta != null && entityMeta.getRootEntity() != null) {
+                    // a model without a plug-in (a custom page): the runtime entity the platform builds itself
+                    DB.execute(DBRoute.meta, "delete from t_meta_entityruntime where fid = ?", new Object[]{entityMeta.getId()});
+                    kd.bos.data.BusinessDataWriter.save(OrmUtils.getDataEntityType(RuntimeEntityMeta.class),
+                            entityMeta.buildRuntimeMetadata("1").toArray());
+                    EntityMetadataCache.removeDataEntityTypeLocalCache(entityMeta.getKey());
                 }
             } catch (RuntimeException e) {
                 tx.markRollback();

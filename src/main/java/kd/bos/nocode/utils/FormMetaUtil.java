@@ -56,10 +56,10 @@ public class FormMetaUtil {
     }
 
     /**
-     * 可用于 URL 的新标识：小写字母与数字
+     * 可用于 URL 的新标识：数字（自定义页面等按长整数读取表单标识）
      */
     public static String genIdUrlFriendly() {
-        return ID.genStringId().toLowerCase();
+        return String.valueOf(ID.genLongId());
     }
 
     /**

@@ -232,6 +232,25 @@ class AppsTemplatesTest {
     }
 
     @Test
+    void anAppWithACustomPageSavesAsATemplateAndThePagesMenuDeletes() {
+        String src = createApp("看板");
+        String appNumber = app(src).getString("number");
+        RestApiServiceData<RestApiSaveResult> page = new SysFormMetaServiceImpl().handle(param(new RestApiSaveParam(), appNumber, "bos_formmeta",
+                map("data", List.of(map("name", "首页", "type", "custom", "menuInfo", map("image", "page.png")))), null));
+        assertTrue(page.isStatus(), page.getMessage());
+        String pageId = page.getResponse().getData().getResult().get(0).getId();
+        String templateApp = BusinessDataServiceHelper.loadSingle(saveAsTemplate(src, "看板模板"), TEMPLATE_FORM).getString("appid");
+        assertEquals("custom", AppMetaServiceHelper.loadAppMetadataById(templateApp).getAppMenus().get(0).getMenuType());
+
+        String menu = AppMetaServiceHelper.loadAppMetadataById(src).getAppMenus().get(0).getId();
+        RestApiServiceData<?> deleted = new SysMenuServiceImpl().handle(param(new RestApiDeleteParam(), appNumber, "menu", new HashMap<>(),
+                null, "id", menu));
+        assertTrue(deleted.isStatus(), deleted.getMessage());
+        assertTrue(formsOf(src).isEmpty());
+        assertNull(MetadataDao.readMeta(pageId, kd.bos.metadata.dao.MetaCategory.Form));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void anAppReferringToAnotherAppsFormIsNoTemplate() {
         String other = createForm(createApp("客户"), "客户单");
