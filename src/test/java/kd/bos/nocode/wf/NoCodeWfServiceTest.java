@@ -28,7 +28,9 @@ import com.sun.net.httpserver.HttpServer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.NoCodeHost;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The workflow's automatic nodes (NoCodeWfService) as the platform calls them by name: query, calc, update and create bills. */
@@ -159,6 +161,32 @@ class NoCodeWfServiceTest {
             assertEquals(2, ((String) result.get("QueryDataSet")).split(",").length, String.valueOf(result));
         } finally {
             System.clearProperty("NOCODE_OPENAPI_URL");
+            server.stop();
+        }
+    }
+
+    @Test
+    void invokeApiForManyRecordsKeepsThemInATemporaryForm() throws Exception {
+        int port = freePort();
+        Server server = NoCodeHost.start(port);
+        try {
+            String base = "http://127.0.0.1:" + port + "/nocode/v2/nocode/bos_devportal_bizapp";
+            HttpRequest create = HttpRequest.newBuilder(URI.create(base))
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"data\":[{\"name\":\"接口应用\",\"image\":\"a.png\"}]}")).build();
+            String appId = JSON.parseObject(HttpClient.newHttpClient().send(create, HttpResponse.BodyHandlers.ofString()).body())
+                    .getJSONObject("response").getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("id");
+            // this server's app list as the API: its rows (at most topNumber) become rows of a temporary form
+            Map<String, Object> in = map("entityNumber", VISIT, "businessKey", String.valueOf(visitId), "appId", appId, "method", "get",
+                    "url", base + "?app_filter=1", "requestHeader", "[]", "queryNumber", "multi", "timeout", "10", "topNumber", 1,
+                    "multiArgName", "response.data.rows", "procInstId", 7_000_000_000L + visitId,
+                    "responseParams", JSON.toJSONString(List.of(map("name", "name", "fieldName", "名称", "fieldType", "text", "responseType", "body"))));
+            Map<String, Object> result = call("invokeApi", List.of(in), List.of(map("number", "QueryDataSet")));
+            String form = (String) result.get("billEntityId");
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(Long.valueOf((String) result.get("QueryDataSet")), form);
+            assertTrue(row.getString("name").length() > 0);
+            assertEquals(form, QueryServiceHelper.queryOne("bos_nocode_tmpform", "entityNumber",
+                    new QFilter("procInstId", "=", 7_000_000_000L + visitId).toArray()).getString("entityNumber"));
+        } finally {
             server.stop();
         }
     }

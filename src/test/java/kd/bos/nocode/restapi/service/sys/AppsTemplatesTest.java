@@ -137,6 +137,17 @@ class AppsTemplatesTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void theAppTreeWithFormsHoldsTheAppsForm() {
+        String id = createApp("树");
+        String form = createForm(id, "树单");
+        List<Map<String, Object>> rows = rows(new SysAppServiceImpl().handle(param(new RestApiQueryParam(), "nocode", APP_FORM, new HashMap<>(),
+                null, "getAppTree", "true", "withFormData", "true")));
+        Map<String, Object> app = rows.stream().filter(r -> id.equals(r.get("value"))).findFirst().orElseThrow();
+        assertEquals(form, ((List<Map<String, Object>>) app.get("children")).get(0).get("value"));
+    }
+
+    @Test
     void updateAnAppsNameAndIcon() {
         String id = createApp("库存");
         RestApiServiceData<RestApiSaveResult> saved = saveApp(map("id", id, "name", "仓库", "image", "stock.png"));

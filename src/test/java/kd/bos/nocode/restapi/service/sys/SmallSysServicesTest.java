@@ -3,6 +3,7 @@ package kd.bos.nocode.restapi.service.sys;
 import static kd.bos.nocode.TestForms.map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -276,6 +277,7 @@ class SmallSysServicesTest {
         Map<String, Object> row = listed(url);
         assertEquals(true, row.get("valid"));
         assertEquals("administrator", row.get("creator"));
+        assertNotNull(row.get("shareTime"));
         assertEquals(false, listed(expiring).get("valid"));
 
         // a valid add share lets a plain user fill in (and, in input_edit mode, edit) the form; an expired one does not
