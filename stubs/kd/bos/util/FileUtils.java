@@ -6,8 +6,8 @@ public class FileUtils {
     private FileUtils() {
     }
 
-    /** The path with control characters taken out. */
+    /** The path with control characters taken out; a '%' (how the code writes a path's separators) is a separator. */
     public static String cleanString(String path) {
-        return path == null ? null : path.replaceAll("[\\x00-\\x1f]", "");
+        return path == null ? null : path.replaceAll("[\\x00-\\x1f]", "").replace('%', '/');
     }
 }

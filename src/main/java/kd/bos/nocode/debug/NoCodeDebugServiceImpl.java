@@ -531,8 +531,7 @@ public class NoCodeDebugServiceImpl implements NoCodeDebugService {
 	private static void saveJsonFile(String jsonContent, String jsonFileName, String exportPath) {
 		String fullPath = AppUtils.getMetaXmlPath(jsonFileName, exportPath);
 		// 创建父级目录
-		String[] abovePath = fullPath.split(jsonFileName);
-		String parentPath = abovePath[0];
+		String parentPath = fullPath.substring(0, fullPath.lastIndexOf(jsonFileName));
 		File fileAbovePath = new File(FileUtils.cleanString(parentPath));
 		if (!fileAbovePath.exists()) {
 			fileAbovePath.mkdirs();

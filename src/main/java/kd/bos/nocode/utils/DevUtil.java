@@ -288,7 +288,7 @@ public class DevUtil {
                         }
                     }
                     if (t != -1) {
-                        if (path.endsWith(JSONTYPE)) {
+                        if (path.endsWith(JSONTYPE) && StringUtils.isNotBlank(pathSign)) {
                             path = path.substring(t + pathSign.length() + 1, path.length());
                         } else {
                             path = path.substring(t, path.length());

@@ -96,7 +96,7 @@ class CardsPlatformDebugTest {
     @AfterAll
     static void stop() throws Exception {
         server.stop();
-        // the export's work folder (the debug service leaves it)
+        // the export's work folder (where an export stopped midway)
         kd.bos.devportal.common.util.AppUtils.deleteKd(new java.io.File(System.getProperty("user.home"), "KINGDEEDOWNLOAD/" + APP_NUMBER));
     }
 
@@ -228,6 +228,22 @@ class CardsPlatformDebugTest {
         return resp.body().isEmpty() ? null : JSON.parse(resp.body());
     }
 
+    /** The file a service's answer links to on this server. */
+    private static HttpResponse<byte[]> download(String url) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(host + "/nocode/files?path=" + url.substring(url.indexOf("path=") + 5))).GET().build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    private static List<String> entries(HttpResponse<byte[]> zip) throws Exception {
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                entries.add(e.getName());
+            }
+        }
+        return entries;
+    }
+
     @Test
     void debugServiceShowsMetadataAndColumnsAndExportsAnAppThatImportsBack() throws Exception {
         String formId = newForm("调试单");
@@ -246,16 +262,17 @@ class CardsPlatformDebugTest {
         assertEquals("标题", title.getString(6));
 
         // export: a zip of the app's and its forms' metadata on the file service
-        String url = (String) byName("NoCodeDebugService", "exportMetaByApp", null, APP_NUMBER);
-        HttpResponse<byte[]> zip = HTTP.send(HttpRequest.newBuilder(URI.create(host + "/nocode/files?path="
-                + url.substring(url.indexOf("path=") + 5))).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
-        List<String> entries = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                entries.add(e.getName().substring(e.getName().lastIndexOf('/') + 1));
-            }
-        }
+        HttpResponse<byte[]> zip = download((String) byName("NoCodeDebugService", "exportMetaByApp", null, APP_NUMBER));
+        List<String> entries = entries(zip).stream().map(e -> e.substring(e.lastIndexOf('/') + 1)).collect(Collectors.toList());
         assertTrue(entries.containsAll(List.of(APP_NUMBER + ".app", MetadataDao.getNumberById(formId) + ".dym")), entries.toString());
+
+        // the JSON export: the app's and the form's JSON under datamodel/, its work folder gone afterwards
+        List<String> json = entries(download((String) byName("NoCodeDebugService", "exportJsonMetaByApp", null, APP_NUMBER)));
+        assertEquals(2, json.size(), json.toString());
+        assertTrue(json.stream().allMatch(e -> e.startsWith("datamodel/")), json.toString());
+        assertTrue(json.stream().anyMatch(e -> e.endsWith("/" + APP_NUMBER + ".json")), json.toString());
+        assertTrue(json.stream().anyMatch(e -> e.endsWith("/" + MetadataDao.getNumberById(formId) + ".json")), json.toString());
+        assertFalse(new java.io.File(System.getProperty("user.home"), "KINGDEEDOWNLOAD/" + APP_NUMBER).exists());
 
         // imported back after the form is gone: the form is there again, with an administrator role of the app
         MetadataDao.delFormMetadata(formId);
