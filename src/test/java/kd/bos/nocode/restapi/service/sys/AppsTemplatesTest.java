@@ -137,6 +137,17 @@ class AppsTemplatesTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void theAppTreeWithFormsHoldsTheAppsForm() {
+        String id = createApp("树");
+        String form = createForm(id, "树单");
+        List<Map<String, Object>> rows = rows(new SysAppServiceImpl().handle(param(new RestApiQueryParam(), "nocode", APP_FORM, new HashMap<>(),
+                null, "getAppTree", "true", "withFormData", "true")));
+        Map<String, Object> app = rows.stream().filter(r -> id.equals(r.get("value"))).findFirst().orElseThrow();
+        assertEquals(form, ((List<Map<String, Object>>) app.get("children")).get(0).get("value"));
+    }
+
+    @Test
     void updateAnAppsNameAndIcon() {
         String id = createApp("库存");
         RestApiServiceData<RestApiSaveResult> saved = saveApp(map("id", id, "name", "仓库", "image", "stock.png"));
@@ -233,6 +244,25 @@ class AppsTemplatesTest {
         assertFalse(newForms.contains(templateForms.get(0)));
         assertEquals(0, count(newForms.get(0)));
         assertEquals(1, BusinessDataServiceHelper.loadSingle(templateId, TEMPLATE_FORM).getInt("frequency"));
+    }
+
+    @Test
+    void anAppWithACustomPageSavesAsATemplateAndThePagesMenuDeletes() {
+        String src = createApp("看板");
+        String appNumber = app(src).getString("number");
+        RestApiServiceData<RestApiSaveResult> page = new SysFormMetaServiceImpl().handle(param(new RestApiSaveParam(), appNumber, "bos_formmeta",
+                map("data", List.of(map("name", "首页", "type", "custom", "menuInfo", map("image", "page.png")))), null));
+        assertTrue(page.isStatus(), page.getMessage());
+        String pageId = page.getResponse().getData().getResult().get(0).getId();
+        String templateApp = BusinessDataServiceHelper.loadSingle(saveAsTemplate(src, "看板模板"), TEMPLATE_FORM).getString("appid");
+        assertEquals("custom", AppMetaServiceHelper.loadAppMetadataById(templateApp).getAppMenus().get(0).getMenuType());
+
+        String menu = AppMetaServiceHelper.loadAppMetadataById(src).getAppMenus().get(0).getId();
+        RestApiServiceData<?> deleted = new SysMenuServiceImpl().handle(param(new RestApiDeleteParam(), appNumber, "menu", new HashMap<>(),
+                null, "id", menu));
+        assertTrue(deleted.isStatus(), deleted.getMessage());
+        assertTrue(formsOf(src).isEmpty());
+        assertNull(MetadataDao.readMeta(pageId, kd.bos.metadata.dao.MetaCategory.Form));
     }
 
     @Test
