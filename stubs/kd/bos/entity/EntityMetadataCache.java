@@ -55,13 +55,6 @@ public class EntityMetadataCache {
                 String runtime = (String) DispatchServiceHelper.invokeBOSService(null, "NoCodeMetadataService", "loadRuntimeMeta", entityName);
                 def = runtime == null ? null : JSON.parseObject(runtime, Feature.OrderedField, Feature.DisableSpecialKeyDetect);
             }
-            if (def == null && isDynamicForm(entityName)) {
-                // a dynamic form (a custom page): a type without table or properties
-                type = new MainEntityType();
-                type.setName(entityName);
-                TYPES.put(entityName, type);
-                return type;
-            }
             if (def == null) {
                 throw new IllegalArgumentException("no entity type " + entityName);
             }
@@ -71,12 +64,6 @@ public class EntityMetadataCache {
             ORM.createTables(type, def.getJSONArray("rows"));
         }
         return type;
-    }
-
-    private static boolean isDynamicForm(String number) {
-        kd.bos.metadata.AbstractMetadata form = kd.bos.metadata.dao.MetadataDao.readMeta(
-                kd.bos.metadata.dao.MetadataDao.getIdByNumber(number, kd.bos.metadata.dao.MetaCategory.Form), kd.bos.metadata.dao.MetaCategory.Form);
-        return form != null && "DynamicFormModel".equals(form.getModelType());
     }
 
     /** Drops the type built for an entity (its metadata was saved again). */
