@@ -160,10 +160,13 @@ class AppExportImportTest {
         // app and custom page made through the server (their ids are generated), a card on the page, a share link of the app
         String appId = savedId(call("POST", "nocode/bos_devportal_bizapp", "{data:[{name:'导出应用" + RUN + "',description:'说明导出应用" + RUN + "',image:'svg3'}]}"));
         String order = newForm(appId, String.valueOf(NUM + 1));
-        String item = newForm(appId, String.valueOf(NUM + 2));
+        // a form made through the server carries the system fields (bill number, creator, create time…)
+        String item = savedId(call("POST", appId + "/common/excel/create/save", "{data:[{appId:'" + appId + "',name:'明细',fileUrl:'i.xlsx',"
+                + "sheetName:'Sheet1',row:1,col:1,fields:[{id:'t1',number:'title',name:'标题',type:'nocodetextfield'},"
+                + "{id:'q1',number:'qty',name:'数量',type:'nocodedecimalfield'}]}]}"));
         row(order, "first", "1.5");
         row(order, "it's second", "2");
-        row(item, "only", "7");
+        call("POST", appId + "/" + item, "{data:[{title:'only',qty:7}]}");
         String page = savedId(call("POST", appId + "/bos_formmeta", "{data:[{name:'首页',type:'custom',menuInfo:{image:'h.png'}}]}"));
         String card = savedId(call("POST", appId + "/bos_nocode_card", "{data:[{title:'入口',type:'FORM_ENTRY',pageId:'" + page + "',config:{formList:[]}}]}"));
         call("POST", appId + "/common/share/save", "{url:'/form/" + order + "',appId:'" + appId + "',formId:'" + order + "',type:'add',title:'填单'}");
@@ -203,7 +206,7 @@ class AppExportImportTest {
         assertNull(MetadataDao.getNumberById(order));
         assertFalse(QueryServiceHelper.exists("bos_nocode_card", Long.parseLong(card)), "the page's card goes with the app");
         kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "delete from tk_" + order);
-        kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "delete from tk_" + item);
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "delete from t_nc_" + item);
 
         Map<String, Object> values = new HashMap<>();
         values.put("file", path);

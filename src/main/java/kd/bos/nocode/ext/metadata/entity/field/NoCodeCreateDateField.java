@@ -10,7 +10,7 @@ import kd.bos.entity.property.CreateDateProp;
 public class NoCodeCreateDateField extends AbstractNoCodeField<CreateDateProp> {
 
     public NoCodeCreateDateField() {
-        setFieldDBType(Types.TIMESTAMP);
+        setFieldDBType(Types.DATE);
     }
 
     @Override

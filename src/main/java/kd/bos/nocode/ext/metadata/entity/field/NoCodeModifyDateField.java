@@ -10,7 +10,7 @@ import kd.bos.entity.property.ModifyDateProp;
 public class NoCodeModifyDateField extends AbstractNoCodeField<ModifyDateProp> {
 
     public NoCodeModifyDateField() {
-        setFieldDBType(Types.TIMESTAMP);
+        setFieldDBType(Types.DATE);
     }
 
     @Override
