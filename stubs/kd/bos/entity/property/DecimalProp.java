@@ -22,7 +22,15 @@ public class DecimalProp extends FieldProp implements ISimpleProperty {
         if (value == null || value instanceof BigDecimal) {
             return value;
         }
-        return "".equals(value) ? null : new BigDecimal(value.toString().trim());
+        if ("".equals(value)) {
+            return null;
+        }
+        try {
+            return new BigDecimal(value.toString().trim());
+        } catch (NumberFormatException e) {
+            // text that is no number is kept as given: the save operation refuses its bill
+            return value;
+        }
     }
 
     private int precision = 23;

@@ -1,49 +1,52 @@
-// Stand-in for the platform's business-rule engine: runs a form's saved rules (runtime metadata "Rule") on a bill: for each
-// enabled rule whose condition holds, each action class is made by name, given its parameters and run on the rule's rows.
+// Stand-in for the platform's business-rule engine: a field value changed in a bill model raises the form's saved rules
+// (runtime metadata "Rule") whose actions depend on that field: for each enabled one whose condition holds on the changed
+// row, each action class is made by name, given its parameters and run on that row.
 // Conditions: "<field> <> null" / "<field> <> ''" joined by "and".
 package kd.bos.entity.rule;
 
-import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.RuntimeMetaType;
-import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.metadata.dao.MetadataDao;
-import kd.bos.mvc.bill.BillModel;
 
 public class BizRuleEngine {
 
     private BizRuleEngine() {
     }
 
-    public static void execute(String formId, DynamicObject bill) {
-        String data = MetadataDao.loadRuntimeFormMeta(formId, RuntimeMetaType.Rule);
-        if (data == null) {
+    @SuppressWarnings("unchecked")
+    public static void raise(IDataModel model, IDataEntityProperty changed, int rowIndex) {
+        String data = MetadataDao.loadRuntimeFormMeta(model.getDataEntityType().getName(), RuntimeMetaType.Rule);
+        if (data == null || changed == null) {
             return;
         }
-        BillModel model = new BillModel((MainEntityType) bill.getDataEntityType());
-        model.createNewData(bill, () -> null);
+        DynamicObject bill = model.getDataEntity();
+        IDataEntityType owner = changed.getParent();
+        DynamicObject row = owner == null || owner == bill.getDataEntityType() ? bill
+                : bill.getDynamicObjectCollection(owner.getName()).get(rowIndex);
+        List<RowDataEntity> rows = List.of(new RowDataEntity(rowIndex, row));
         for (EntityBR entityBR : JSON.parseArray(data, EntityBR.class)) {
-            List<RowDataEntity> rows = new ArrayList<>();
-            if (entityBR.getKey().equalsIgnoreCase(bill.getDataEntityType().getName())) {
-                rows.add(new RowDataEntity(0, bill));
-            } else {
-                DynamicObjectCollection entry = bill.getDynamicObjectCollection(entityBR.getKey());
-                for (int i = 0; i < entry.size(); i++) {
-                    rows.add(new RowDataEntity(i, entry.get(i)));
-                }
+            if (!entityBR.getKey().equalsIgnoreCase(row.getDataEntityType().getName())) {
+                continue;
             }
             for (BR br : entityBR.getRules()) {
-                List<RowDataEntity> passed = new ArrayList<>();
-                rows.stream().filter(r -> br.isEnabled() && holds(br.getPreCondition(), r.getDataEntity())).forEach(passed::add);
+                if (!br.isEnabled() || !holds(br.getPreCondition(), row)) {
+                    continue;
+                }
                 for (Map<String, Object> action : br.getTrueActions()) {
-                    run(action, new BRExecuteContext(model, passed));
+                    Collection<Object> dependencies = (Collection<Object>) action.getOrDefault("dependencyFields", List.of());
+                    if (dependencies.contains(changed.getName())) {
+                        run(action, new BRExecuteContext(model, rows));
+                    }
                 }
             }
         }

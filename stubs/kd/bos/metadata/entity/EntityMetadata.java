@@ -13,6 +13,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ObjectTypeRef;
 import kd.bos.entity.RuntimeMetaType;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.PermissionMeta;
 import kd.bos.metadata.PublishAppMeta;
@@ -165,6 +166,12 @@ public class EntityMetadata extends AbstractMetadata {
                 prop.setName(item.getKey());
                 if (item instanceof Field) {
                     prop.setAlias(((Field<?>) item).getFieldName());
+                }
+                if (item instanceof Field && prop instanceof FieldProp && ((Field<?>) item).getDefValue() != null) {
+                    ((FieldProp) prop).setDefValue(((Field<?>) item).getDefValue());
+                }
+                if (item instanceof Field && prop instanceof FieldProp && ((Field<?>) item).isMustInput()) {
+                    ((FieldProp) prop).setMustInput(true);
                 }
                 prop.setDisplayName(item.getName());
                 fields.put(item.getKey(), JSON.parseObject(MetadataSerializer.serialize(prop), Feature.DisableSpecialKeyDetect));

@@ -1,5 +1,6 @@
-// Stand-in for the platform's bill model (kd.bos.mvc.bill): creates a new bill with its fields' defaults or loads a stored
-// one (from the ORM stand-in), then runs the caller's initializer on it.
+// Stand-in for the platform's bill model (kd.bos.mvc.bill): creates a new bill with its fields' defaults (a no-code field's
+// default worked out by the by-name NoCodeDefValueCalculatorService) or loads a stored one (from the ORM stand-in), then runs
+// the caller's initializer on it; a value set outside beginInit/endInit runs the form's business rules it raises.
 package kd.bos.mvc.bill;
 
 import java.util.Date;
@@ -20,15 +21,18 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.rule.BizRuleEngine;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 public class BillModel implements IBillModel {
 
     private final MainEntityType type;
     private final Map<String, Object> contextVariables = new HashMap<>();
     private DynamicObject dataEntity;
+    private boolean initializing;
 
     public BillModel(MainEntityType type) {
         this.type = type;
@@ -41,12 +45,12 @@ public class BillModel implements IBillModel {
 
     @Override
     public void beginInit() {
-        // the stand-in fires no change events
+        initializing = true;
     }
 
     @Override
     public void endInit() {
-        // the stand-in fires no change events
+        initializing = false;
     }
 
     @Override
@@ -56,7 +60,11 @@ public class BillModel implements IBillModel {
             if (p instanceof CreateDateProp) {
                 dataEntity.set(p.getName(), new Date());
             } else if (p instanceof FieldProp && ((FieldProp) p).getDefValue() != null) {
-                dataEntity.set(p.getName(), ((FieldProp) p).getDefValue());
+                Object defValue = ((FieldProp) p).getDefValue();
+                if (p.getClass().getName().startsWith("kd.bos.nocode.")) {
+                    defValue = DispatchServiceHelper.invokeBOSService(null, "NoCodeDefValueCalculatorService", "getValue", this, dataEntity, p, 0, defValue);
+                }
+                dataEntity.set(p.getName(), defValue);
             }
         }
     }
@@ -133,6 +141,9 @@ public class BillModel implements IBillModel {
     @Override
     public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
         row(getProperty(name), rowIndex).set(name, value);
+        if (!initializing) {
+            BizRuleEngine.raise(this, getProperty(name), rowIndex);
+        }
     }
 
     @Override

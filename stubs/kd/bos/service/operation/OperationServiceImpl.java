@@ -1,10 +1,11 @@
 // Stand-in for the platform's operation service: runs the save operation on bills (and delete and the status operations: submit,
 // unsubmit, audit, unaudit, enable, disable). Each bill is validated (fields that
-// require a value, on the head and on entry rows; a unique bill number), gets a number from the code rule when it has
+// require a value and decimal fields holding no number, on the head and on entry rows; a unique bill number), gets a number from the code rule when it has
 // none, and is stored; with the option bos_save_appendentryrows its entry rows are added after the stored ones. The
 // result goes back as JSON, as the platform's service sends it.
 package kd.bos.service.operation;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +23,7 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.ORM;
@@ -66,7 +68,7 @@ public class OperationServiceImpl implements OperationService {
             MainEntityType type = (MainEntityType) bill.getDataEntityType();
             DynamicObject toSave = append ? withStoredEntryRows(type, bill) : bill;
             List<OperateErrorInfo> errors = new ArrayList<>();
-            validateMustInput(toSave, toSave, errors);
+            validateFields(toSave, toSave, errors);
             String billNo = type instanceof BillEntityType ? ((BillEntityType) type).getBillNo() : null;
             if (billNo != null && errors.isEmpty()) {
                 if (isBlank(toSave.get(billNo))) {
@@ -155,14 +157,17 @@ public class OperationServiceImpl implements OperationService {
         return stored[0];
     }
 
-    private static void validateMustInput(DynamicObject bill, DynamicObject entity, List<OperateErrorInfo> errors) {
+    private static void validateFields(DynamicObject bill, DynamicObject entity, List<OperateErrorInfo> errors) {
         DynamicObjectType type = entity.getDataEntityType();
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                entity.getDynamicObjectCollection(p.getName()).forEach(row -> validateMustInput(bill, row, errors));
+                entity.getDynamicObjectCollection(p.getName()).forEach(row -> validateFields(bill, row, errors));
             } else if (p instanceof FieldProp && ((FieldProp) p).isMustInput() && isBlank(entity.get(p.getName()))) {
                 errors.add(new OperateErrorInfo(type.getName(), bill.getPkValue(),
                         "请填写“" + ((DynamicProperty) p).getDisplayName().getLocaleValue() + "”。"));
+            } else if (p instanceof DecimalProp && entity.get(p.getName()) != null && !(entity.get(p.getName()) instanceof BigDecimal)) {
+                errors.add(new OperateErrorInfo(type.getName(), bill.getPkValue(),
+                        "“" + ((DynamicProperty) p).getDisplayName().getLocaleValue() + "”的值“" + entity.get(p.getName()) + "”不是数字。"));
             }
         }
     }

@@ -1,9 +1,11 @@
 // Stand-in for the platform's kd.bos.form.operate.webapi.OperateDataConverter: writes a bill's imported data (a map of
 // field -> value, entries as lists of row maps) into the model's data entity. Basedata references ({"id":…},
 // {"number":…} or a bare id) are looked up in the database; a value that does not fit its field is reported by row
-// (getContextErrorInfo) and marks the source data with "_ERROR_DATA_".
+// (getContextErrorInfo) and marks the source data with "_ERROR_DATA_". Head fields are set through the model (raising
+// business rules), the source's values kept over what the rules fill in.
 package kd.bos.form.operate.webapi;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
@@ -165,6 +168,7 @@ public class OperateDataConverter {
     @SuppressWarnings("unchecked")
     private void convert(Map<String, Object> source, DynamicObject entity, int rowIndex, Map<String, Object> bill) {
         DynamicObjectType type = entity.getDataEntityType();
+        Map<String, Object> given = new HashMap<>();
         for (Map.Entry<String, Object> e : new ArrayList<>(source.entrySet())) {
             IDataEntityProperty p = type.getProperty(e.getKey());
             if (p == null || p == type.getPrimaryKey() || e.getKey().startsWith("_")) {
@@ -180,6 +184,10 @@ public class OperateDataConverter {
                         Map<String, Object> rowData = (Map<String, Object>) row;
                         convert(rowData, matchRow(rows, rowData), rowIndex, bill);
                     }
+                } else if (p instanceof FieldProp && entity == model.getDataEntity()) {
+                    // a head field is set through the model, which runs the business rules it raises
+                    given.put(p.getName(), value((FieldProp) p, e.getValue()));
+                    model.setValue(p.getName(), given.get(p.getName()), 0, -1);
                 } else if (p instanceof FieldProp) {
                     entity.set(p.getName(), value((FieldProp) p, e.getValue()));
                 }
@@ -189,6 +197,8 @@ public class OperateDataConverter {
                 bill.put(ERROR_DATA, Boolean.TRUE);
             }
         }
+        // the values the source gives win over those its rules filled in
+        given.forEach(entity::set);
     }
 
     /** The stored row the imported row names by its id, else a new row. */
@@ -248,6 +258,9 @@ public class OperateDataConverter {
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("应为整数", e);
             }
+        }
+        if (p instanceof DecimalProp && !(p.convert(value) instanceof BigDecimal) && !"".equals(value)) {
+            throw new IllegalArgumentException("应为数字");
         }
         if (p instanceof TextProp && (value instanceof Map || value instanceof List)) {
             throw new IllegalArgumentException("应为文本");

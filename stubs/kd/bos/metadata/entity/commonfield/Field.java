@@ -21,6 +21,8 @@ public abstract class Field<T> extends EntityItem<T> implements IDBField {
     private String dbDefValue;
     private boolean ext;
     private boolean inherit;
+    private String defValue;
+    private boolean mustInput;
 
     /** The runtime property of the field (name = key, alias = column). */
     public abstract T createDynamicProperty();
@@ -89,6 +91,24 @@ public abstract class Field<T> extends EntityItem<T> implements IDBField {
 
     public void setInherit(boolean inherit) {
         this.inherit = inherit;
+    }
+
+    /** The value a new bill takes (a no-code field's: {"valueType":0|1|2,...}). */
+    public String getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(String defValue) {
+        this.defValue = defValue;
+    }
+
+    /** Whether saving requires a value. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     /** The columns the field takes: by default its own one. */

@@ -1,12 +1,16 @@
 package kd.bos.nocode.metadata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -24,7 +28,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.devportal.AppMenuElement;
-import kd.bos.entity.rule.BizRuleEngine;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.NoCodeHost;
 import kd.bos.metadata.dao.MetadataDao;
@@ -37,7 +40,10 @@ import kd.bos.nocode.ext.metadata.entity.field.NoCodeDecimalField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeMulRefBillField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeTextField;
 import kd.bos.nocode.ext.property.NoCodeDecimalProp;
+import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
+import kd.bos.nocode.restapi.api.result.RestApiSaveItemData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.service.save.service.SaveService;
 import kd.bos.nocode.restapi.service.sys.helper.FormServiceHelper;
 import kd.bos.nocode.restapi.service.sys.helper.MenuServiceHelper;
 import kd.bos.nocode.restapi.service.util.FormPublishHelper;
@@ -141,8 +147,43 @@ class FormMetadataTest {
         assertTrue(ids.contains("\"default\":\"title\""), ids);
     }
 
+    /** Bills saved as SaveRestApiServiceImpl saves them; the rows' results in order. */
+    private static List<RestApiSaveItemData> saveBills(String formId, String dataJson) {
+        RestApiSaveParam param = new RestApiSaveParam();
+        param.setFormId(formId);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        JSON.parseArray(dataJson).forEach(row -> rows.add((JSONObject) row));
+        param.setDataList(rows);
+        SaveService service = new SaveService();
+        service.initialize(param);
+        service.preExecute();
+        List<RestApiSaveItemData> result = new ArrayList<>(service.execute().getResult());
+        result.sort(Comparator.comparingInt(RestApiSaveItemData::getBillIndex));
+        return result;
+    }
+
     @Test
-    void refBillRuleCopiesTheReferencedProperty() {
+    void newBillTakesItsFieldsDefaultsAndAMustFieldIsRequired() {
+        NoCodeTextField note = field(new NoCodeTextField(), "note");
+        note.setDefValue("{\"valueType\":0,\"value\":\"默认\"}");
+        NoCodeDecimalField qty = field(new NoCodeDecimalField(), "qty");
+        qty.setDefValue("{\"valueType\":1,\"value\":\"1+2\"}");
+        NoCodeTextField title = field(new NoCodeTextField(), "title");
+        title.setMustInput(true);
+        String key = "ncdef" + RUN;
+        save(key, note, qty, title);
+
+        List<RestApiSaveItemData> saved = saveBills(key, "[{title:'t1'},{note:''}]");
+        assertTrue(saved.get(0).isBillStatus(), JSON.toJSONString(saved.get(0).getErrors()));
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(Long.valueOf(saved.get(0).getId()), key);
+        assertEquals("默认", bill.getString("note"));
+        assertEquals(0, new java.math.BigDecimal(3).compareTo(bill.getBigDecimal("qty")));
+        assertFalse(saved.get(1).isBillStatus());
+        assertTrue(JSON.toJSONString(saved.get(1).getErrors()).contains("请填写“title”"), JSON.toJSONString(saved.get(1).getErrors()));
+    }
+
+    @Test
+    void refBillRuleCopiesTheReferencedPropertyWhenABillIsSaved() {
         String customer = "nccust" + RUN;
         save(customer, field(new NoCodeTextField(), "cname"));
         NoCodeMulRefBillField ref = field(new NoCodeMulRefBillField(), "customer");
@@ -158,15 +199,14 @@ class FormMetadataTest {
         cust.set("cname", "ACME");
         SaveServiceHelper.save(new DynamicObject[]{cust});
         Object custId = cust.getPkValue();
-        DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType(order));
-        bill.set("customer", String.valueOf(custId));
-        BizRuleEngine.execute(order, bill);
-        assertEquals("ACME", bill.getString("customername"));
-
-        // 未选关联单据时规则的条件不成立
-        DynamicObject empty = new DynamicObject(EntityMetadataCache.getDataEntityType(order));
-        BizRuleEngine.execute(order, empty);
-        assertEquals("", empty.getString("customername"));
+        // 选了客户的单据带出客户名称；手填的名称保留；未选客户时规则的条件不成立
+        List<RestApiSaveItemData> saved = saveBills(order, "[{customer:'" + custId + "'},{customer:'" + custId + "',customername:'手填'},{}]");
+        List<String> names = new ArrayList<>();
+        for (RestApiSaveItemData row : saved) {
+            assertTrue(row.isBillStatus(), JSON.toJSONString(row.getErrors()));
+            names.add(BusinessDataServiceHelper.loadSingle(Long.valueOf(row.getId()), order).getString("customername"));
+        }
+        assertEquals(List.of("ACME", "手填", ""), names);
     }
 
     @Test

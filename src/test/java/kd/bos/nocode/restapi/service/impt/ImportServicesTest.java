@@ -2,6 +2,7 @@ package kd.bos.nocode.restapi.service.impt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -60,8 +61,9 @@ class ImportServicesTest {
         assertEquals(0, new ProcessBuilder("bash", "stubs/postgres.sh").inheritIO().start().waitFor());
         String id = KEY;
         FormMetadata form = TestForms.form(id, KEY, "导入表单", APP);
-        EntityMetadata entity = TestForms.entity(id, KEY, APP, field(new NoCodeTextField(), "title", id),
-                field(new NoCodeDecimalField(), "qty", id));
+        NoCodeTextField title = (NoCodeTextField) field(new NoCodeTextField(), "title", id);
+        title.setMustInput(true);
+        EntityMetadata entity = TestForms.entity(id, KEY, APP, title, field(new NoCodeDecimalField(), "qty", id));
         MetadataDao.save(form, entity);
         AppMetadata app = new AppMetadata();
         app.setId(APP);
@@ -179,7 +181,7 @@ class ImportServicesTest {
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(path); XSSFWorkbook wb = new XSSFWorkbook(in)) {
             wb.getSheetAt(0).getRow(0).forEach(c -> header.add(c.getStringCellValue()));
         }
-        assertTrue(header.contains("标题") && header.contains("数量"), header.toString());
+        assertTrue(header.contains("*标题") && header.contains("数量"), header.toString());
     }
 
     @Test
@@ -256,6 +258,11 @@ class ImportServicesTest {
         JSONObject preview = customCall("impreview", customParams(url, "xlsx"));
         assertEquals("新增1条数据，替换0条数据；\n存在2条错误数据，错误行号分别是：2~3", preview.getString("promptMessage"));
         assertTrue(preview.getBooleanValue("importDataError"));
+        // 导入时好的行保存，坏的行报告
+        JSONObject imported = customCall("dataimport", customParams(url, "xlsx"));
+        assertEquals("成功导入1条记录，\n存在2条错误记录导入失败", imported.getString("message"));
+        assertNotNull(imported.getString("errorReportUrl"));
+        assertEquals(List.of("e1"), savedTitles("e"));
     }
 
     @Test

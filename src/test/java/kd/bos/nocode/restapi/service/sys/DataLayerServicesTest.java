@@ -27,6 +27,7 @@ import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.api.result.RestApiTreeQueryResult;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.service.save.SaveRestApiServiceImpl;
 import kd.bos.nocode.restapi.service.sys.common.ThemeServiceSaveImpl;
 import kd.bos.nocode.restapi.service.sys.list.config.impl.ListOrderRepositoryImpl;
 import kd.bos.nocode.restapi.service.sys.repository.impl.ListPageRepositoryImpl;
@@ -64,6 +65,15 @@ class DataLayerServicesTest {
         return org;
     }
 
+    /** Saved over REST (SaveRestApiServiceImpl, as POST /v2/nocode/{formId}); the new row's id. */
+    private static Long saveOne(String formId, Map<String, Object> row) {
+        RestApiSaveParam param = saveParam(new HashMap<>(), row);
+        param.setFormId(formId);
+        RestApiServiceData<RestApiSaveResult> data = new SaveRestApiServiceImpl().execute(param);
+        assertTrue(data.isStatus(), data.getMessage());
+        return Long.valueOf(data.getResponse().getData().getResult().get(0).getId());
+    }
+
     @SuppressWarnings("unchecked")
     private static Map<String, Object> find(List<Map<String, Object>> rows, Object id) {
         for (Map<String, Object> row : rows) {
@@ -79,8 +89,10 @@ class DataLayerServicesTest {
     @SuppressWarnings("unchecked")
     void adminOrgTreeNestsSeededOrgs() {
         DeleteServiceHelper.delete("bos_adminorg", new QFilter("number", "like", "t02-%").toArray());
-        DynamicObject dept = org("t02-" + RUN, "研发部", RequestContext.ROOT_ORG_ID);
-        DynamicObject team = org("t02-" + RUN + "-1", "平台组", dept.getPkValue());
+        Long dept = saveOne("bos_adminorg", map("number", "t02-" + RUN, "name", "研发部", "parent", RequestContext.ROOT_ORG_ID));
+        Long team = saveOne("bos_adminorg", map("number", "t02-" + RUN + "-1", "name", "平台组", "parent", dept));
+        Long user = saveOne("bos_user", map("number", "u02-" + RUN, "name", "张三", "entryentity", List.of(map("dpt", team))));
+        assertEquals(team, BusinessDataServiceHelper.loadSingle(user, "bos_user").getDynamicObjectCollection("entryentity").get(0).getDynamicObject("dpt").getPkValue());
 
         RestApiTreeQueryParam param = new RestApiTreeQueryParam();
         param.getRequest().setHttpQueryString(new HashMap<>());
@@ -89,11 +101,11 @@ class DataLayerServicesTest {
 
         Map<String, Object> root = find(rows, RequestContext.ROOT_ORG_ID);
         assertNotNull(root, "seeded root organisation");
-        Map<String, Object> deptRow = find((List<Map<String, Object>>) root.get("children"), dept.getPkValue());
+        Map<String, Object> deptRow = find((List<Map<String, Object>>) root.get("children"), dept);
         assertEquals("研发部", deptRow.get("name"));
         assertEquals(false, deptRow.get("isleaf"));
         Map<String, Object> teamRow = ((List<Map<String, Object>>) deptRow.get("children")).get(0);
-        assertEquals(team.getPkValue(), teamRow.get("id"));
+        assertEquals(team, teamRow.get("id"));
         assertEquals("研发部", teamRow.get("parentname"));
         assertEquals(true, teamRow.get("isleaf"));
     }
