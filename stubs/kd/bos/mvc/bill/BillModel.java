@@ -1,6 +1,6 @@
 // Stand-in for the platform's bill model (kd.bos.mvc.bill): creates a new bill with its fields' defaults (a no-code field's
 // default worked out by the by-name NoCodeDefValueCalculatorService) or loads a stored one (from the ORM stand-in), then runs
-// the caller's initializer on it; a value set outside beginInit/endInit runs the form's business rules it raises.
+// the caller's initializer on it; a value set through the model runs the form's business rules it raises.
 package kd.bos.mvc.bill;
 
 import java.util.Date;
@@ -32,7 +32,6 @@ public class BillModel implements IBillModel {
     private final MainEntityType type;
     private final Map<String, Object> contextVariables = new HashMap<>();
     private DynamicObject dataEntity;
-    private boolean initializing;
 
     public BillModel(MainEntityType type) {
         this.type = type;
@@ -45,12 +44,12 @@ public class BillModel implements IBillModel {
 
     @Override
     public void beginInit() {
-        initializing = true;
+        // the stand-in fires no change events
     }
 
     @Override
     public void endInit() {
-        initializing = false;
+        // the stand-in fires no change events
     }
 
     @Override
@@ -141,9 +140,7 @@ public class BillModel implements IBillModel {
     @Override
     public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
         row(getProperty(name), rowIndex).set(name, value);
-        if (!initializing) {
-            BizRuleEngine.raise(this, getProperty(name), rowIndex);
-        }
+        BizRuleEngine.raise(this, getProperty(name), rowIndex);
     }
 
     @Override
