@@ -1,7 +1,12 @@
 package kd.bos.nocode;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.EntityItem;
@@ -9,8 +14,11 @@ import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.nocode.ext.metadata.entity.NoCodeBillEntity;
 import kd.bos.nocode.ext.metadata.form.NoCodeBillFormAp;
+import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
+import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
+import kd.bos.nocode.restapi.service.save.service.SaveService;
 
-/** What the tests share: maps written inline, and a no-code bill form's designer metadata as the designer saves it. */
+/** What the tests share: maps written inline, a no-code bill form's designer metadata as the designer saves it, bills saved as the REST save does. */
 public final class TestForms {
 
     private TestForms() {
@@ -57,5 +65,18 @@ public final class TestForms {
             entity.getItems().add(field);
         }
         return entity;
+    }
+
+    /** Bills (a JSON array) saved with the steps SaveRestApiServiceImpl takes. */
+    public static RestApiSaveResult save(String formId, String dataJson) {
+        RestApiSaveParam param = new RestApiSaveParam();
+        param.setFormId(formId);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        JSON.parseArray(dataJson).forEach(row -> rows.add((JSONObject) row));
+        param.setDataList(rows);
+        SaveService service = new SaveService();
+        service.initialize(param);
+        service.preExecute();
+        return service.execute();
     }
 }

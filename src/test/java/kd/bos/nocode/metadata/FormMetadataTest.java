@@ -40,10 +40,8 @@ import kd.bos.nocode.ext.metadata.entity.field.NoCodeDecimalField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeMulRefBillField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeTextField;
 import kd.bos.nocode.ext.property.NoCodeDecimalProp;
-import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
 import kd.bos.nocode.restapi.api.result.RestApiSaveItemData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
-import kd.bos.nocode.restapi.service.save.service.SaveService;
 import kd.bos.nocode.restapi.service.sys.helper.FormServiceHelper;
 import kd.bos.nocode.restapi.service.sys.helper.MenuServiceHelper;
 import kd.bos.nocode.restapi.service.util.FormPublishHelper;
@@ -149,15 +147,7 @@ class FormMetadataTest {
 
     /** Bills saved as SaveRestApiServiceImpl saves them; the rows' results in order. */
     private static List<RestApiSaveItemData> saveBills(String formId, String dataJson) {
-        RestApiSaveParam param = new RestApiSaveParam();
-        param.setFormId(formId);
-        List<Map<String, Object>> rows = new ArrayList<>();
-        JSON.parseArray(dataJson).forEach(row -> rows.add((JSONObject) row));
-        param.setDataList(rows);
-        SaveService service = new SaveService();
-        service.initialize(param);
-        service.preExecute();
-        List<RestApiSaveItemData> result = new ArrayList<>(service.execute().getResult());
+        List<RestApiSaveItemData> result = new ArrayList<>(TestForms.save(formId, dataJson).getResult());
         result.sort(Comparator.comparingInt(RestApiSaveItemData::getBillIndex));
         return result;
     }

@@ -11,9 +11,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -27,10 +25,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.NoCodeHost;
-import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
+import kd.bos.nocode.TestForms;
 import kd.bos.nocode.restapi.api.result.RestApiSaveItemData;
 import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
-import kd.bos.nocode.restapi.service.save.service.SaveService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Saving bills (SaveService as SaveRestApiServiceImpl drives it) and their entry rows through the servlet. */
@@ -58,19 +55,6 @@ class SaveServicesTest {
         server.stop();
     }
 
-    /** The steps SaveRestApiServiceImpl takes. */
-    private static RestApiSaveResult save(String dataJson) {
-        RestApiSaveParam param = new RestApiSaveParam();
-        param.setFormId(FORM);
-        List<Map<String, Object>> rows = new ArrayList<>();
-        JSON.parseArray(dataJson).forEach(row -> rows.add((JSONObject) row));
-        param.setDataList(rows);
-        SaveService service = new SaveService();
-        service.initialize(param);
-        service.preExecute();
-        return service.execute();
-    }
-
     private static RestApiSaveItemData row(RestApiSaveResult result, int index) {
         return result.getResult().stream().filter(r -> r.getBillIndex() == index).findFirst().orElseThrow();
     }
@@ -90,7 +74,7 @@ class SaveServicesTest {
 
     @Test
     void saveCreatesTwoBillsAndUpdatesOne() {
-        RestApiSaveResult created = save("[{subject:'甲" + RUN + "',qty:3,orderdate:'2024-05-01',level:'high',customer:{number:'C001'},"
+        RestApiSaveResult created = TestForms.save(FORM, "[{subject:'甲" + RUN + "',qty:3,orderdate:'2024-05-01',level:'high',customer:{number:'C001'},"
                 + "entryentity:[{product:'笔',price:2},{product:'纸',price:5}]},"
                 + "{subject:'乙" + RUN + "',qty:'7',orderdate:'2024-05-02 08:30:00',level:'low',customer:5002}]");
         RestApiSaveItemData first = row(created, 0);
@@ -111,7 +95,7 @@ class SaveServicesTest {
         assertEquals("C002", load(second.getId()).getDynamicObject("customer").getString("number"));
 
         Object rowId = bill.getDynamicObjectCollection("entryentity").get(1).getPkValue();
-        RestApiSaveResult updated = save("[{id:" + first.getId() + ",subject:'甲改',entryentity:[{id:" + rowId + ",price:9}]}]");
+        RestApiSaveResult updated = TestForms.save(FORM, "[{id:" + first.getId() + ",subject:'甲改',entryentity:[{id:" + rowId + ",price:9}]}]");
         assertTrue(row(updated, 0).isBillStatus(), messages(row(updated, 0)));
         bill = load(first.getId());
         assertEquals("甲改", bill.getString("subject"));
@@ -121,7 +105,7 @@ class SaveServicesTest {
 
     @Test
     void wrongValuesAreReportedOnTheirRow() {
-        RestApiSaveResult result = save("[{subject:'坏" + RUN + "',qty:'abc',level:'mid',orderdate:'明天',customer:{number:'C009'},entryentity:[{price:'x'}]},"
+        RestApiSaveResult result = TestForms.save(FORM, "[{subject:'坏" + RUN + "',qty:'abc',level:'mid',orderdate:'明天',customer:{number:'C009'},entryentity:[{price:'x'}]},"
                 + "{subject:'好" + RUN + "',qty:1}]");
         RestApiSaveItemData bad = row(result, 0);
         assertFalse(bad.isBillStatus());
@@ -134,7 +118,7 @@ class SaveServicesTest {
 
     @Test
     void saveValidatesRequiredFieldsAndUniqueNumbers() {
-        RestApiSaveResult result = save("[{qty:1},{subject:'号" + RUN + "',billno:'N" + RUN + "'},{subject:'重',billno:'N" + RUN + "'}]");
+        RestApiSaveResult result = TestForms.save(FORM, "[{qty:1},{subject:'号" + RUN + "',billno:'N" + RUN + "'},{subject:'重',billno:'N" + RUN + "'}]");
         assertTrue(messages(row(result, 0)).contains("请填写“主题”"), messages(row(result, 0)));
         assertTrue(row(result, 1).isBillStatus());
         assertEquals("N" + RUN, row(result, 1).getNumber());
@@ -144,7 +128,7 @@ class SaveServicesTest {
 
     @Test
     void appendAndDeleteEntryRowsThroughTheServer() throws Exception {
-        String id = row(save("[{subject:'分录" + RUN + "',entryentity:[{product:'原',price:1}]}]"), 0).getId();
+        String id = row(TestForms.save(FORM, "[{subject:'分录" + RUN + "',entryentity:[{product:'原',price:1}]}]"), 0).getId();
 
         JSONObject appended = call("POST", "{data:[{id:" + id + ",entryentity:[{product:'加一',price:2},{product:'加二',price:3}]}]}");
         assertTrue(appended.getBooleanValue("status"), appended.toJSONString());
