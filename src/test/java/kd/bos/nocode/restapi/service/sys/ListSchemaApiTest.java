@@ -1,6 +1,7 @@
 package kd.bos.nocode.restapi.service.sys;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import kd.bos.nocode.restapi.api.result.RestApiQueryResult;
 import kd.bos.nocode.restapi.api.result.RestApiSaveItemData;
 import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
+import kd.bos.nocode.restapi.common.exception.RestApiException;
 
 /** List schemas (views) of a form through ListSchemaApiServiceImpl, and a list exported to xlsx through ListExportServiceImpl. */
 class ListSchemaApiTest {
@@ -126,6 +128,15 @@ class ListSchemaApiTest {
                     sheet.getRow(2).getCell(0).getStringCellValue()));
             assertEquals(3, sheet.getPhysicalNumberOfRows());
         }
+        // the download gives the file's address; a task that did not finish is refused with its status
+        Map<String, Object> task = new HashMap<>();
+        task.put("taskId", taskId);
+        assertTrue(new ListExportServiceImpl().execute(save(new RestApiSaveParam(), "/v2/nocode/bos_nocode_list/export/download", task)).isStatus());
+        record.set("status", 4);
+        SaveServiceHelper.save(new DynamicObject[]{record});
+        RestApiException failed = assertThrows(RestApiException.class,
+                () -> new ListExportServiceImpl().execute(save(new RestApiSaveParam(), "/v2/nocode/bos_nocode_list/export/download", task)));
+        assertEquals("invalid task status:4", failed.getMessage());
     }
 
     @Test
