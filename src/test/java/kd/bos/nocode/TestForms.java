@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.nocode.ext.metadata.entity.NoCodeBillEntity;
 import kd.bos.nocode.ext.metadata.form.NoCodeBillFormAp;
@@ -78,5 +79,14 @@ public final class TestForms {
         service.initialize(param);
         service.preExecute();
         return service.execute();
+    }
+
+    /** A design field: key, column f<key>, the key as caption, an id of its own. */
+    public static <F extends Field<?>> F field(F field, String key) {
+        field.setId(key + "_" + System.nanoTime());
+        field.setKey(key);
+        field.setFieldName("f" + key);
+        field.setName(new LocaleString(key));
+        return field;
     }
 }

@@ -2,7 +2,6 @@ package kd.bos.nocode.metadata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,7 +21,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.nocode.TestForms;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
@@ -34,7 +32,6 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
-import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeDecimalField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeMulRefBillField;
@@ -70,14 +67,6 @@ class FormMetadataTest {
         return new EntityMetadata[]{entity};
     }
 
-    private static <F extends Field<?>> F field(F field, String key) {
-        field.setId(key.toUpperCase() + RUN);
-        field.setKey(key);
-        field.setFieldName("f" + key);
-        field.setName(new LocaleString(key));
-        return field;
-    }
-
     private static void save(String key, EntityItem<?>... fields) {
         FormMetadata[] form = new FormMetadata[1];
         EntityMetadata entity = form(key, form, fields)[0];
@@ -98,17 +87,17 @@ class FormMetadataTest {
     @Test
     void savingFormMetadataCreatesAndAltersItsTable() {
         String key = "ncform" + RUN;
-        save(key, field(new NoCodeTextField(), "title"));
+        save(key, TestForms.field(new NoCodeTextField(), "title"));
         Map<String, String> cols = columns("tk_" + key);
         assertEquals("bigint", cols.get("fid"));
         assertEquals("character varying", cols.get("ftitle"));
 
         // 新增字段，并把 qty 从文本切换为数字
-        save(key, field(new NoCodeTextField(), "title"), field(new NoCodeTextField(), "qty"));
+        save(key, TestForms.field(new NoCodeTextField(), "title"), TestForms.field(new NoCodeTextField(), "qty"));
         assertEquals("character varying", columns("tk_" + key).get("fqty"));
-        NoCodeDecimalField qty = field(new NoCodeDecimalField(), "qty");
+        NoCodeDecimalField qty = TestForms.field(new NoCodeDecimalField(), "qty");
         qty.setFieldTypeChanged(true);
-        save(key, field(new NoCodeTextField(), "title"), qty, field(new NoCodeDecimalField(), "amount"));
+        save(key, TestForms.field(new NoCodeTextField(), "title"), qty, TestForms.field(new NoCodeDecimalField(), "amount"));
         cols = columns("tk_" + key);
         assertEquals("numeric", cols.get("fqty"));
         assertEquals("numeric", cols.get("famount"));
@@ -131,7 +120,7 @@ class FormMetadataTest {
     @Test
     void runtimeMetaAndDomainModelByName() {
         String key = "ncrt" + RUN;
-        save(key, field(new NoCodeTextField(), "title"));
+        save(key, TestForms.field(new NoCodeTextField(), "title"));
         assertNull(NoCodeHost.invoke("NoCodeMetadataService", "loadNoCodeRuntimeMeta", key));
         JSONObject runtime = JSON.parseObject((String) NoCodeHost.invoke("NoCodeMetadataService", "loadRuntimeMeta", key));
         assertEquals("tk_" + key, runtime.getString("table"));
@@ -154,11 +143,11 @@ class FormMetadataTest {
 
     @Test
     void newBillTakesItsFieldsDefaultsAndAMustFieldIsRequired() {
-        NoCodeTextField note = field(new NoCodeTextField(), "note");
+        NoCodeTextField note = TestForms.field(new NoCodeTextField(), "note");
         note.setDefValue("{\"valueType\":0,\"value\":\"默认\"}");
-        NoCodeDecimalField qty = field(new NoCodeDecimalField(), "qty");
+        NoCodeDecimalField qty = TestForms.field(new NoCodeDecimalField(), "qty");
         qty.setDefValue("{\"valueType\":1,\"value\":\"1+2\"}");
-        NoCodeTextField title = field(new NoCodeTextField(), "title");
+        NoCodeTextField title = TestForms.field(new NoCodeTextField(), "title");
         title.setMustInput(true);
         String key = "ncdef" + RUN;
         save(key, note, qty, title);
@@ -175,15 +164,15 @@ class FormMetadataTest {
     @Test
     void refBillRuleCopiesTheReferencedPropertyWhenABillIsSaved() {
         String customer = "nccust" + RUN;
-        save(customer, field(new NoCodeTextField(), "cname"));
-        NoCodeMulRefBillField ref = field(new NoCodeMulRefBillField(), "customer");
+        save(customer, TestForms.field(new NoCodeTextField(), "cname"));
+        NoCodeMulRefBillField ref = TestForms.field(new NoCodeMulRefBillField(), "customer");
         ref.setBillEntityIdEx(customer);
         DataFillMap fill = new DataFillMap();
         fill.setRefBillFieldKey("cname");
         fill.setCurrBillFieldKey("customername");
         ref.getDataFill().add(fill);
         String order = "ncorder" + RUN;
-        save(order, ref, field(new NoCodeTextField(), "customername"));
+        save(order, ref, TestForms.field(new NoCodeTextField(), "customername"));
 
         DynamicObject cust = new DynamicObject(EntityMetadataCache.getDataEntityType(customer));
         cust.set("cname", "ACME");
@@ -201,7 +190,7 @@ class FormMetadataTest {
 
     @Test
     void fieldWithoutColumnIsABuildError() {
-        NoCodeTextField noColumn = field(new NoCodeTextField(), "nocol");
+        NoCodeTextField noColumn = TestForms.field(new NoCodeTextField(), "nocol");
         noColumn.setFieldName(null);
         String key = "ncerr" + RUN;
         assertThrows(KDBizException.class, () -> save(key, noColumn));
@@ -212,7 +201,7 @@ class FormMetadataTest {
     void deletingAFormRemovesItsMetadataAndMenu() {
         String key = "ncdel" + RUN;
         String id = key.toUpperCase();
-        save(key, field(new NoCodeTextField(), "title"));
+        save(key, TestForms.field(new NoCodeTextField(), "title"));
         AppMetadata app = new AppMetadata();
         app.setId(APP);
         app.setNumber(APP);

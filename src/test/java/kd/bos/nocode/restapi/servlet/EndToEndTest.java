@@ -25,7 +25,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.NoCodeHost;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
@@ -106,28 +105,21 @@ class EndToEndTest {
         assertEquals(List.of("墨", "铅笔"), goods(ok(call("GET", app + "/" + form, null, "select", "goods", "order_by", "qty"))));
     }
 
-    private static <F extends Field<?>> F field(F field, String key, String parentId) {
-        field.setId(key + "_" + parentId);
-        field.setKey(key);
-        field.setFieldName("f" + key);
-        field.setName(new LocaleString(key));
-        field.setParentId(parentId);
-        return field;
-    }
-
     @Test
     void entryRowsShowTheirValues() throws Exception {
         String app = ids(ok(call("POST", "nocode/bos_devportal_bizapp", "{data:[{name:'入库',image:'app.png'}]}"))).get(0);
         String form = "e2e" + System.nanoTime() % 1_000_000_000L;
-        EntityMetadata entity = TestForms.entity(form, form, app, field(new NoCodeTextField(), "title", form));
+        EntityMetadata entity = TestForms.entity(form, form, app, TestForms.field(new NoCodeTextField(), "title"));
         NoCodeEntryEntity lines = new NoCodeEntryEntity();
         lines.setId("lines_" + form);
         lines.setKey("lines");
         lines.setTableName("tk_" + form + "_e");
         lines.setParentId(form);
         entity.getItems().add(lines);
-        entity.getItems().add(field(new NoCodeTextField(), "goods", lines.getId()));
-        entity.getItems().add(field(new NoCodeDecimalField(), "amount", lines.getId()));
+        for (Field<?> field : List.of(TestForms.field(new NoCodeTextField(), "goods"), TestForms.field(new NoCodeDecimalField(), "amount"))) {
+            field.setParentId(lines.getId());
+            entity.getItems().add(field);
+        }
         MetadataDao.save(TestForms.form(form, form, "入库单", app), entity);
         String bill = ids(ok(call("POST", app + "/" + form, "{data:[{title:'一号',lines:[{goods:'螺丝',amount:1.5},{goods:'螺母',amount:0}]}]}"))).get(0);
 

@@ -37,7 +37,6 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.metadata.entity.EntityMetadata;
-import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeDecimalField;
 import kd.bos.nocode.ext.metadata.entity.field.NoCodeTextField;
@@ -61,9 +60,12 @@ class ImportServicesTest {
         assertEquals(0, new ProcessBuilder("bash", "stubs/postgres.sh").inheritIO().start().waitFor());
         String id = KEY;
         FormMetadata form = TestForms.form(id, KEY, "导入表单", APP);
-        NoCodeTextField title = (NoCodeTextField) field(new NoCodeTextField(), "title", id);
+        NoCodeTextField title = TestForms.field(new NoCodeTextField(), "title");
+        title.setName(new LocaleString("标题"));
         title.setMustInput(true);
-        EntityMetadata entity = TestForms.entity(id, KEY, APP, title, field(new NoCodeDecimalField(), "qty", id));
+        NoCodeDecimalField qty = TestForms.field(new NoCodeDecimalField(), "qty");
+        qty.setName(new LocaleString("数量"));
+        EntityMetadata entity = TestForms.entity(id, KEY, APP, title, qty);
         MetadataDao.save(form, entity);
         AppMetadata app = new AppMetadata();
         app.setId(APP);
@@ -72,15 +74,6 @@ class ImportServicesTest {
         menu.setFormId(id);
         app.getAppMenus().add(menu);
         AppMetaServiceHelper.save(app);
-    }
-
-    private static Field<?> field(Field<?> field, String key, String parent) {
-        field.setId(key.toUpperCase() + RUN);
-        field.setKey(key);
-        field.setFieldName("f" + key);
-        field.setName(new LocaleString(key.equals("qty") ? "数量" : "标题"));
-        field.setParentId(parent);
-        return field;
     }
 
     /** As the servlet builds it for /v2/{app}/common/{router} with a JSON body {data: …}. */

@@ -35,7 +35,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.nocode.TestForms;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -105,18 +104,8 @@ class AppExportImportTest {
     private static String newForm(String appId, String key) {
         String id = key;
         FormMetadata form = TestForms.form(id, key, "表单" + key, appId);
-        EntityMetadata entity = TestForms.entity(id, key, appId);
-        NoCodeTextField title = new NoCodeTextField();
-        NoCodeDecimalField qty = new NoCodeDecimalField();
-        for (Object[] f : new Object[][]{{title, "title"}, {qty, "qty"}}) {
-            kd.bos.metadata.entity.commonfield.Field<?> field = (kd.bos.metadata.entity.commonfield.Field<?>) f[0];
-            field.setId(((String) f[1]).toUpperCase() + RUN);
-            field.setKey((String) f[1]);
-            field.setFieldName("f" + f[1]);
-            field.setName(new LocaleString((String) f[1]));
-            field.setParentId(id);
-            entity.getItems().add(field);
-        }
+        EntityMetadata entity = TestForms.entity(id, key, appId, TestForms.field(new NoCodeTextField(), "title"),
+                TestForms.field(new NoCodeDecimalField(), "qty"));
         MetadataDao.save(form, entity);
         return id;
     }

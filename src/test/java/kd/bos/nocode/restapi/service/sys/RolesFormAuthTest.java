@@ -21,10 +21,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.nocode.TestForms;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
@@ -65,19 +63,11 @@ class RolesFormAuthTest {
         }
         // a no-code form of the owner app, saved through MetadataDao
         FormMetadata form = TestForms.form(FORM, FORM, "订单", OWNER);
-        EntityMetadata entity = TestForms.entity(FORM, FORM, OWNER, field(new NoCodeTextField(), "goods"), field(new NoCodeDecimalField(), "qty"));
+        EntityMetadata entity = TestForms.entity(FORM, FORM, OWNER, TestForms.field(new NoCodeTextField(), "goods"), TestForms.field(new NoCodeDecimalField(), "qty"));
         MetadataDao.save(form, entity);
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 
-
-    private static <F extends Field<?>> F field(F field, String key) {
-        field.setId(key + RUN);
-        field.setKey(key);
-        field.setFieldName("f" + key);
-        field.setName(new LocaleString(key));
-        return field;
-    }
 
     /** A param as the servlet builds it for /v2/nocode/{form}/{router}?{query} with a JSON body. */
     @SuppressWarnings("unchecked")
