@@ -111,7 +111,7 @@ public class PropertyHandleUtil {
     /**
      * 小数字段的值按字段的小数位数（库中的列可能有更多位）
      */
-    static Object scaled(IDataEntityProperty prop, Object value) {
+    public static Object scaled(IDataEntityProperty prop, Object value) {
         if (value instanceof BigDecimal && prop instanceof DecimalProp) {
             return ((BigDecimal) value).setScale(((DecimalProp) prop).getScale(), RoundingMode.HALF_UP);
         }

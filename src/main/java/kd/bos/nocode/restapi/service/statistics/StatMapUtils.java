@@ -25,6 +25,7 @@ import kd.bos.nocode.ext.property.NoCodeRefBillProp;
 import kd.bos.nocode.ext.property.NoCodeRichTextProp;
 import kd.bos.nocode.ext.property.NoCodeTextAreaProp;
 import kd.bos.nocode.ext.property.NoCodeTextProp;
+import kd.bos.nocode.restapi.handle.PropertyHandleUtil;
 import kd.bos.nocode.restapi.service.statistics.constant.ReportTypeEnum;
 import kd.bos.nocode.restapi.service.statistics.dto.GroupInfo;
 import kd.bos.servicehelper.user.UserServiceHelper;
@@ -143,7 +144,7 @@ public class StatMapUtils {
             String valueStr = String.valueOf(value);
             return new GroupInfo(valueStr, valueStr);
         } else if (property instanceof DecimalProp) {
-            String valueStr = ((BigDecimal) value).setScale(((DecimalProp) property).getScale(), RoundingMode.HALF_UP).toPlainString();
+            String valueStr = ((BigDecimal) PropertyHandleUtil.scaled(property, value)).toPlainString();
             return new GroupInfo(valueStr, valueStr);
         } else if (property instanceof DateTimeProp) {
             String valueStr = ((DateTimeProp) property).getDateFormat().format(value);
