@@ -171,11 +171,14 @@ public class EntityMetadata extends AbstractMetadata {
                 if (item instanceof Field) {
                     prop.setAlias(((Field<?>) item).getFieldName());
                 }
-                if (item instanceof Field && prop instanceof FieldProp && ((Field<?>) item).getDefValue() != null) {
-                    ((FieldProp) prop).setDefValue(((Field<?>) item).getDefValue());
-                }
-                if (item instanceof Field && prop instanceof FieldProp && ((Field<?>) item).isMustInput()) {
-                    ((FieldProp) prop).setMustInput(true);
+                if (item instanceof Field && prop instanceof FieldProp) {
+                    Field<?> field = (Field<?>) item;
+                    if (field.getDefValue() != null) {
+                        ((FieldProp) prop).setDefValue(field.getDefValue());
+                    }
+                    if (field.isMustInput()) {
+                        ((FieldProp) prop).setMustInput(true);
+                    }
                 }
                 prop.setDisplayName(item.getName());
                 fields.put(item.getKey(), JSON.parseObject(MetadataSerializer.serialize(prop), Feature.DisableSpecialKeyDetect));
