@@ -23,10 +23,15 @@ public class BizRuleEngine {
     private BizRuleEngine() {
     }
 
+    /** The form's saved rules (none: an empty list), read once by a model for the values set through it. */
+    public static List<EntityBR> rules(String formId) {
+        String data = MetadataDao.loadRuntimeFormMeta(formId, RuntimeMetaType.Rule);
+        return data == null ? List.of() : JSON.parseArray(data, EntityBR.class);
+    }
+
     @SuppressWarnings("unchecked")
-    public static void raise(IDataModel model, IDataEntityProperty changed, int rowIndex) {
-        String data = MetadataDao.loadRuntimeFormMeta(model.getDataEntityType().getName(), RuntimeMetaType.Rule);
-        if (data == null || changed == null) {
+    public static void raise(IDataModel model, List<EntityBR> rules, IDataEntityProperty changed, int rowIndex) {
+        if (rules.isEmpty() || changed == null) {
             return;
         }
         DynamicObject bill = model.getDataEntity();
@@ -34,7 +39,7 @@ public class BizRuleEngine {
         DynamicObject row = owner == null || owner == bill.getDataEntityType() ? bill
                 : bill.getDynamicObjectCollection(owner.getName()).get(rowIndex);
         List<RowDataEntity> rows = List.of(new RowDataEntity(rowIndex, row));
-        for (EntityBR entityBR : JSON.parseArray(data, EntityBR.class)) {
+        for (EntityBR entityBR : rules) {
             if (!entityBR.getKey().equalsIgnoreCase(row.getDataEntityType().getName())) {
                 continue;
             }

@@ -5,6 +5,7 @@ package kd.bos.mvc.bill;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -22,6 +23,7 @@ import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.rule.BizRuleEngine;
+import kd.bos.entity.rule.EntityBR;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -32,6 +34,7 @@ public class BillModel implements IBillModel {
     private final MainEntityType type;
     private final Map<String, Object> contextVariables = new HashMap<>();
     private DynamicObject dataEntity;
+    private List<EntityBR> rules;
 
     public BillModel(MainEntityType type) {
         this.type = type;
@@ -140,7 +143,10 @@ public class BillModel implements IBillModel {
     @Override
     public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
         row(getProperty(name), rowIndex).set(name, value);
-        BizRuleEngine.raise(this, getProperty(name), rowIndex);
+        if (rules == null) {
+            rules = BizRuleEngine.rules(type.getName());
+        }
+        BizRuleEngine.raise(this, rules, getProperty(name), rowIndex);
     }
 
     @Override
