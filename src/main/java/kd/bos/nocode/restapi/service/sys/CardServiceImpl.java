@@ -925,7 +925,8 @@ public class CardServiceImpl {
             long uid = RequestContext.get().getCurrUserId();
             for (Object pkId : pkIds) {
                 DynamicObject updateObj = BusinessDataServiceHelper.loadSingle(pkId, "bos_nocode_card");
-                int type = updateObj.getInt("type");
+                DynamicObject container = QueryServiceHelper.queryOne("bos_nocode_cardcontainer", TYPE, new QFilter(CARD_ID, "=", pkId).toArray());
+                int type = container == null ? 0 : container.getInt(TYPE);
                 if (type == 0) {
                     DynamicObject creater = updateObj.getDynamicObject("creater");
                     long createrId = creater.getLong("id");

@@ -229,6 +229,17 @@ class CardsPlatformDebugTest {
         return resp.body().isEmpty() ? null : JSON.parse(resp.body());
     }
 
+    /** DELETE /nocode/v2/{app}/bos_nocode_card?filter=id EQ {card}[&pageId=…] on the server, as user: the answer. */
+    private static JSONObject deleteCard(String card, long user, String pageId) throws Exception {
+        String query = "?filter=" + java.net.URLEncoder.encode("id EQ " + card, "UTF-8") + (pageId == null ? "" : "&pageId=" + pageId);
+        return JSON.parseObject(HTTP.send(HttpRequest.newBuilder(URI.create(host + "/nocode/v2/" + APP_NUMBER + "/bos_nocode_card" + query))
+                .header("X-NoCode-User", String.valueOf(user)).DELETE().build(), HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    private static String deleteErrors(JSONObject answer) {
+        return answer.getJSONObject("response").getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("errors");
+    }
+
     /** The file a service's answer links to on this server. */
     private static HttpResponse<byte[]> download(String url) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create(host + "/nocode/files?path=" + url.substring(url.indexOf("path=") + 5))).GET().build(),
@@ -352,7 +363,7 @@ class CardsPlatformDebugTest {
     }
 
     @Test
-    void collectedCardsAreListedFirstAndOnlyTheCreatorMayChangeACard() {
+    void collectedCardsAreListedFirstAndOnlyTheCreatorMayChangeOrDeleteACard() throws Exception {
         long me = user("collect");
         RequestContext.get().setCurrUserId(me);
         long schemaId = (long) CardSchemaService.create().getCardSchemas(me).get(0).get("id");
@@ -380,10 +391,17 @@ class CardsPlatformDebugTest {
         RestApiServiceData<RestApiSaveResult> refused = saveCards("", List.of(map("id", first, "title", "改名", "type", "FORM_ENTRY")));
         assertFalse(refused.isStatus());
         assertEquals(Set.of("仅允许创建人修改该卡片"), refused.getResponse().getData().getResult().get(0).getErrors().get(0).getRowMsg());
+
+        // deleting over the server: refused to another user; the creator's delete takes the card out of the view
+        assertEquals("[\"仅允许创建人删除该卡片\"]", deleteErrors(deleteCard(first, RequestContext.get().getCurrUserId(), null)));
+        assertEquals(1, deleteCard(first, me, null).getJSONObject("response").getJSONObject("data").getIntValue("successCount"));
+        RequestContext.get().setCurrUserId(me);
+        assertEquals(List.of(second), ((List<Map<String, Object>>) view(schemaId).get("cardInfo")).stream()
+                .map(c -> String.valueOf(c.get("id"))).collect(Collectors.toList()));
     }
 
     @Test
-    void aPageCardIsPlacedBelowThePagesCardsAndDeletedWithItsPlace() {
+    void aPageCardIsPlacedBelowThePagesCardsAndDeletedWithItsPlace() throws Exception {
         // a custom page of the app (page ids are numbers)
         String page = String.valueOf(System.nanoTime() % 1_000_000_000_000L);
         DynamicObject form = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
@@ -410,5 +428,10 @@ class CardsPlatformDebugTest {
         assertEquals("您要操作的数据在系统中不存在，可能已经被删除或者无权访问", assertThrows(RestApiException.class,
                 () -> new CardContainerServiceImpl().handle(param(new RestApiDeleteParam(), "bos_nocode_cardcontainer", "",
                         map("pageId", page), "cardId EQ " + cards.get(1)))).getMessage());
+
+        // the card itself deleted over the server: only with its page's id
+        assertEquals("[\"pageId不能为空\"]", deleteErrors(deleteCard(cards.get(0), RequestContext.ADMIN_USER_ID, null)));
+        assertTrue(deleteCard(cards.get(0), RequestContext.ADMIN_USER_ID, page).getBooleanValue("status"));
+        assertFalse(QueryServiceHelper.exists("bos_nocode_card", new QFilter("id", "=", Long.parseLong(cards.get(0))).and("deleted", "=", false).toArray()));
     }
 }
