@@ -1,12 +1,13 @@
 // Stand-in for the platform's operation service: runs the save operation on bills (and delete and the status operations: submit,
 // unsubmit, audit, unaudit, enable, disable). Each bill is validated (fields that
 // require a value and decimal fields holding no number, on the head and on entry rows; a unique bill number), gets a number from the code rule when it has
-// none, and is stored; with the option bos_save_appendentryrows its entry rows are added after the stored ones. The
+// none, gets the current user as modifier and now as modify time, and is stored; with the option bos_save_appendentryrows its entry rows are added after the stored ones. The
 // result goes back as JSON, as the platform's service sends it.
 package kd.bos.service.operation;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -26,6 +27,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ModifierProp;
+import kd.bos.entity.property.ModifyDateProp;
+import kd.bos.nocode.ext.property.NoCodeModifierProp;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -79,6 +83,7 @@ public class OperationServiceImpl implements OperationService {
                 }
             }
             if (errors.isEmpty()) {
+                stampModified(toSave);
                 ORM.save(new DynamicObject[]{toSave});
                 result.getSuccessPkIds().add(toSave.getPkValue());
             } else {
@@ -155,6 +160,17 @@ public class OperationServiceImpl implements OperationService {
             }
         }
         return stored[0];
+    }
+
+    /** The save sets the modifier to the current user and the modify time to now, on new and on stored bills. */
+    private static void stampModified(DynamicObject bill) {
+        for (IDataEntityProperty p : bill.getDataEntityType().getProperties()) {
+            if (p instanceof ModifyDateProp) {
+                bill.set(p.getName(), new Date());
+            } else if (p instanceof ModifierProp || p instanceof NoCodeModifierProp) {
+                bill.set(p.getName(), RequestContext.get().getCurrUserId());
+            }
+        }
     }
 
     private static void validateFields(DynamicObject bill, DynamicObject entity, List<OperateErrorInfo> errors) {

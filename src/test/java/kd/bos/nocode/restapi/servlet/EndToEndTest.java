@@ -58,13 +58,21 @@ class EndToEndTest {
 
     /** One request: path under /nocode/v2/, query as name, value pairs (encoded here), an optional JSON body. */
     private static JSONObject call(String method, String path, String body, String... query) throws Exception {
+        return callAs(null, method, path, body, query);
+    }
+
+    /** The same request as the user with that id (header X-NoCode-User; null: the administrator). */
+    private static JSONObject callAs(String user, String method, String path, String body, String... query) throws Exception {
         StringBuilder url = new StringBuilder(base).append(path);
         for (int i = 0; i < query.length; i += 2) {
             url.append(i == 0 ? '?' : '&').append(query[i]).append('=').append(URLEncoder.encode(query[i + 1], StandardCharsets.UTF_8));
         }
-        HttpRequest request = HttpRequest.newBuilder(URI.create(url.toString()))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
-        return JSON.parseObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url.toString()))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (user != null) {
+            request.header("X-NoCode-User", user);
+        }
+        return JSON.parseObject(HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
     }
 
     private static JSONObject ok(JSONObject answer) {
@@ -99,7 +107,16 @@ class EndToEndTest {
         assertEquals(5, page.getJSONArray("rows").getJSONObject(0).getBigDecimal("qty").intValue());
         assertFalse(page.getJSONArray("rows").getJSONObject(0).containsKey("createdate"));
 
-        ok(call("POST", app + "/" + form, "{data:[{id:" + rows.get(0) + ",goods:'铅笔',qty:9}]}"));
+        // edited by another user: the modifier and modify time change, the creator and create time stay
+        JSONObject created = ok(call("GET", app + "/" + form, null, "filter", "id EQ " + rows.get(0))).getJSONArray("rows").getJSONObject(0);
+        String editor = ids(ok(call("POST", "nocode/bos_user", "{data:[{number:'e" + System.nanoTime() + "',name:'编辑人'}]}"))).get(0);
+        Thread.sleep(1000);
+        ok(callAs(editor, "POST", app + "/" + form, "{data:[{id:" + rows.get(0) + ",goods:'铅笔',qty:9}]}"));
+        JSONObject edited = ok(call("GET", app + "/" + form, null, "filter", "id EQ " + rows.get(0))).getJSONArray("rows").getJSONObject(0);
+        assertEquals("administrator", created.getString("nocodemodifierfield"));
+        assertEquals(List.of("administrator", created.getString("nocodecreatedatefield"), "编辑人"), List.of(edited.getString("nocodecreatorfield"),
+                edited.getString("nocodecreatedatefield"), edited.getString("nocodemodifierfield")));
+        assertTrue(edited.getString("nocodemodifydatefield").compareTo(created.getString("nocodecreatedatefield")) > 0, edited.toJSONString());
         JSONObject deleted = ok(call("DELETE", app + "/" + form, null, "filter", "id EQ " + rows.get(1)));
         assertEquals(1, deleted.getIntValue("successCount"));
         assertEquals(List.of("墨", "铅笔"), goods(ok(call("GET", app + "/" + form, null, "select", "goods", "order_by", "qty"))));
