@@ -1,8 +1,9 @@
 // Stand-in for the platform's operation service: runs the save operation on bills (and delete and the status operations: submit,
 // unsubmit, audit, unaudit, enable, disable). Each bill is validated (fields that
 // require a value and decimal fields holding no number, on the head and on entry rows; a unique bill number), gets a number from the code rule when it has
-// none, gets the current user as modifier and now as modify time, and is stored; with the option bos_save_appendentryrows its entry rows are added after the stored ones. The
-// result goes back as JSON, as the platform's service sends it.
+// none, gets the current user as modifier and now as modify time, and is stored; with the option
+// bos_save_appendentryrows its entry rows are added after the stored ones. The result goes back as JSON, as the
+// platform's service sends it.
 package kd.bos.service.operation;
 
 import java.math.BigDecimal;
