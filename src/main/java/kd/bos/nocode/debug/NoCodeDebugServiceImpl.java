@@ -710,7 +710,7 @@ public class NoCodeDebugServiceImpl implements NoCodeDebugService {
 		filters.add(new QFilter("bizcloud", "=", RestApiServiceLocalCache.getNoCodeCloudId()));
 		filters.add(new QFilter("number", "!=", "nocode_fromtemplate_app"));
 		filters.add(new QFilter("id", "not in", NoCodeTemplateUtil.queryTemplateAppIds()));
-		DynamicObject[] apps = BusinessDataServiceHelper.load("bos_devportal_bizapp", "id,creater", // 多个字段用逗号隔开
+		DynamicObject[] apps = BusinessDataServiceHelper.load("bos_devportal_bizapp", "id,creater,name", // 多个字段用逗号隔开
 				filters.toArray(new QFilter[] {}));
 		for (DynamicObject app : apps) {
 			String appid = app.getString("id");
