@@ -93,7 +93,7 @@ public class TakeRefBillPropertyAction extends BRAction {
             rowDataModel.setRowContext(row.getDataEntity());
             String sPks = (String) rowDataModel.getValue(refBillPropName);
             if (StringUtils.isBlank(sPks)) {
-                break;
+                continue;
             }
 
             //加载基础资料数据
