@@ -93,7 +93,7 @@ public class FixupBizRuleMeta {
             runtimeMetas.add(ruleMeta);
         } else if (StringUtils.isNotBlank(ruleMeta.getData())) {
             //合并原有的规则
-            List<EntityBR> oldEntityBRS = (List<EntityBR>) SerializationUtils.fromJsonString(ruleMeta.getData(), List.class);
+            List<EntityBR> oldEntityBRS = SerializationUtils.fromJsonStringToList(ruleMeta.getData(), EntityBR.class);
             entityBRs.addAll(oldEntityBRS);
         }
         ruleMeta.setData(SerializationUtils.toJsonString(entityBRs));
