@@ -100,13 +100,13 @@ public class NoCodeAlterTableUtil
                 String hintFkField = "fid";
                 AtomicBoolean isSingleField = new AtomicBoolean(true);
                 Entity parentEntity = findParentEntity(entityMetadata,entity);
-                if (entity.getClass().isAssignableFrom(BillEntity.class)) {
+                if (entity instanceof BillEntity) {
                     hintFkField = queryFields = ((BillEntity)entity).getPkFieldName();
-                } else if(entity.getClass().isAssignableFrom(EntryEntity.class)) {
+                } else if(entity instanceof EntryEntity && !(entity instanceof SubEntryEntity)) {
                     hintFkField = parentEntity != null ? ((BillEntity)parentEntity).getPkFieldName() : "fid";
                     queryFields = hintFkField + ',' + ((EntryEntity)entity).getEntryPkFieldName();
                     isSingleField.set(false);
-                } else if(entity.getClass().isAssignableFrom(SubEntryEntity.class)) {
+                } else if(entity instanceof SubEntryEntity) {
                     hintFkField = parentEntity != null ? ((EntryEntity)parentEntity).getEntryPkFieldName() : "fentryid";
                     queryFields = hintFkField + ',' + ((SubEntryEntity)entity).getEntryPkFieldName();
                     isSingleField.set(false);
