@@ -1109,7 +1109,7 @@ public class NoCodeExMetadataDaoPlugin implements IMetadataDaoPlugIn
             obj.setDeleted(true);
             pkids[i++] = obj.getEntryid();
         }
-        BusinessDataWriter.delete(mainEntityInfoType, new Object[] {billNumber});
+        BusinessDataWriter.delete(getMainEntityInfoType(), new Object[] {billNumber});
         
         if (!infos.isEmpty()) {
             DataEntityType entityInfoType =
