@@ -299,6 +299,9 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                         if (StringUtils.isNotBlank(sPks)) {
                             // 根据pks 获取所关联的单据
                             DynamicObject[] refDynObjs = refBillProp.loadRefBillObjects(sPks.toString(), fields[1]);
+                            if (refDynObjs == null || refDynObjs.length == 0) {
+                                continue;
+                            }
                             DynamicObject refDynObj = refDynObjs[0];
                             for (String targetField : targetFields) {
                                 if (sourceField.indexOf("fbasedataid") != -1) {
@@ -400,18 +403,18 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
     }
 
     /**
-     * 判断源字段是否为多选关联单据字段
+     * 判断源字段是否为关联单据字段(多选或单选)
      *
      * @param fieldKey 源字段
      * @param formId   源字段所在单据
-     * @return 是否为多选关联单据字段, 以及对应的单据属性名
+     * @return 是否为关联单据字段, 以及对应的单据属性名
      */
     private Tuple<Boolean, String> isNoCodeRefBillField(String fieldKey, String formId) {
         if (fieldKey.contains(".")) {
             String[] fields = fieldKey.split("\\.");
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(formId);
             IDataEntityProperty prop = NcEntityTypeUtil.findProperty(mainEntityType, fields[0]);
-            if (prop instanceof NoCodeMulRefBillProp) {
+            if (prop instanceof NoCodeMulRefBillProp || prop instanceof NoCodeRefBillProp) {
                 return Tuple.create(true, fields[0]);
             }
         }
