@@ -79,7 +79,7 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
 
     private static final String INFO_PATTERN_IN_NEST = "(%s)\\(\\s*%s\\((.+?)\\)\\s*\\)";
     
-    private static final String INFO_PATTERN_DISP = "(disp\\(.+?\\))";
+    private static final String INFO_PATTERN_DISP = "(disp\\((?:[^()]|\\((?:[^()]|\\([^()]*\\))*\\))*\\))";
 
     @Override
     public String checkExpression(NoCodeExpCtx ctx) {
