@@ -1,5 +1,6 @@
 package kd.bos.nocode.restapi.cache;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -289,7 +290,7 @@ public class RestApiServiceLocalCache {
         }
 
         if (lruBasePKs == null) {
-            lruBasePKs = new LinkedHashMap<BasedataItem, Long>(BASE_PKS_MAX_SIZE, 0.75f, true) {
+            lruBasePKs = Collections.synchronizedMap(new LinkedHashMap<BasedataItem, Long>(BASE_PKS_MAX_SIZE, 0.75f, true) {
                 private static final long serialVersionUID = 1L;
 
                 @Override
@@ -297,7 +298,7 @@ public class RestApiServiceLocalCache {
                     return size() > BASE_PKS_MAX_SIZE;
                 }
 
-            };
+            });
             entityCache.put(LRU_BASE_PKS, lruBasePKs);
         }
 
@@ -374,7 +375,7 @@ public class RestApiServiceLocalCache {
         }
 
         if (lruBaseObjs == null) {
-            lruBaseObjs = new LinkedHashMap<Object, Long>(BASE_PKS_MAX_SIZE, 0.75f, true) {
+            lruBaseObjs = Collections.synchronizedMap(new LinkedHashMap<Object, Long>(BASE_PKS_MAX_SIZE, 0.75f, true) {
                 private static final long serialVersionUID = 1L;
 
                 @Override
@@ -382,7 +383,7 @@ public class RestApiServiceLocalCache {
                     return size() > BASE_OBJ_MAX_SIZE;
                 }
 
-            };
+            });
             entityCache.put(LRU_BASE_OBJ, lruBaseObjs);
         }
 
