@@ -247,9 +247,9 @@ public abstract class AbstractFilterBuilder implements FilterBuilder {
                 "combo".equals(fieldType) || fieldType.startsWith("combo-") || NcEntityTypeUtil.isRefBill(fieldType) && !WfConsts.varModelPattern.matcher(valueStr).matches());
         if (isNeedQuote) {
             if (!NcEntityTypeUtil.isRefBill(fieldType) && !"combo".equals(fieldType)) {
-                valueStr = targetList.stream().map(e -> "'" + e + "'").collect(Collectors.joining(","));
+                valueStr = targetList.stream().map(this::quote).collect(Collectors.joining(","));
             } else {
-                valueStr = "'" + valueStr + "'";
+                valueStr = this.quote(valueStr);
             }
 
             if (WfConsts.varProcPattern.matcher(fieldName).matches()) {
@@ -278,6 +278,20 @@ public abstract class AbstractFilterBuilder implements FilterBuilder {
             return String.format("notAllContains(%s, %s)", valueStr, fieldName);
         }
         return String.format("(%s %s (%s))", fieldName, operate, valueStr);
+    }
+
+    /**
+     * 值加引号：过滤串的引号内没有转义，含单引号的值用双引号；两种引号都含时不能表示，按非法值拒绝
+     */
+    protected String quote(Object value) {
+        String str = String.valueOf(value);
+        if (!str.contains("'")) {
+            return "'" + str + "'";
+        }
+        if (str.contains("\"")) {
+            throw new KDBizException("过滤值不能同时包含单引号和双引号：" + str);
+        }
+        return "\"" + str + "\"";
     }
 
     private Object getFilterValue(String fieldType, FilterValue v) {
