@@ -34,7 +34,7 @@ public class EnumEqConverter implements SimpleFilterRowConverter {
         Map<String, Object> emptyValueMap = getEmptyValueMapItem(valueList);
         if (Objects.nonNull(emptyValueMap)) {
             String mapperKey = CompareTypeMapper.getMapperKey(fieldProp, CompareTypeEnum.EMPTY);
-            SimpleFilterRow simpleFilterRow = new SimpleFilterRow("", mapperKey, fieldName, "", "0", new ArrayList<>(0));
+            SimpleFilterRow simpleFilterRow = new SimpleFilterRow("", mapperKey, fieldName, "", valueList.isEmpty() ? "0" : "1", new ArrayList<>(0));
             simpleFilterRows.add(simpleFilterRow);
         }
         int notEmptySize = valueList.size();
