@@ -36,7 +36,7 @@ public class PropertyHandle {
             // 数字按字段的小数位数显示
             value = ((BigDecimal) PropertyHandleUtil.scaled(property, value)).toPlainString();
         }
-        target.put(property.getName(), formatStringValue && value != null ? value.toString() : value);
+        target.put(property.getName(), formatStringValue && value instanceof DynamicObject ? formatStringValue(dy) : formatStringValue && value != null ? value.toString() : value);
     }
 
     /**
