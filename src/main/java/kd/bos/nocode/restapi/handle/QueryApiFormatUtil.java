@@ -52,15 +52,15 @@ public class QueryApiFormatUtil {
             DynamicObjectCollection rows = target.getDynamicObjectCollection(entryName);
             Map<Object, DynamicObject> byId = new LinkedHashMap<>();
             for (DynamicObject src : srcList) {
-                Object entryId = src.getDataEntityType().getProperty(entryName + ".id") != null ? src.get(entryName + ".id") : null;
+                Object entryId = src.getDataEntityType().getProperty(prefix + entryName + ".id") != null ? src.get(prefix + entryName + ".id") : null;
                 if (entryId == null || byId.containsKey(entryId)) {
                     continue;
                 }
                 DynamicObject row = new DynamicObject(entryType);
                 row.set("id", entryId);
                 for (String f : fields) {
-                    if (entryType.getProperty(f) != null && src.getDataEntityType().getProperty(entryName + "." + f) != null) {
-                        row.set(f, src.get(entryName + "." + f));
+                    if (entryType.getProperty(f) != null && src.getDataEntityType().getProperty(prefix + entryName + "." + f) != null) {
+                        row.set(f, src.get(prefix + entryName + "." + f));
                     }
                 }
                 byId.put(entryId, row);
