@@ -53,7 +53,7 @@ public class CommonFieldUpdater extends AbstractFieldUpdater {
         String fieldValue = (String) value.getFieldValue();
         String search = value.getSearch();
         String oldValue = dynObj.getString(fieldName);
-        String newValue = oldValue.replace(search, fieldValue);
+        String newValue = StringUtils.replace(oldValue, search, fieldValue);
         dynObj.set(fieldName, newValue);
     }
 
