@@ -299,7 +299,9 @@ public class FieldValueUpdateBatchProcessor extends AbstractListDataBatchProcess
         }
         List<ValidateResult> validateErrors = operationResult.getValidateResult().getValidateErrors();
         if (CollectionUtils.isEmpty(validateErrors)) {
-            return resultList;
+            return operationResult.getAllErrorOrValidateInfo().stream()
+                    .map(e -> new ErrorInfo(e.getPkValue(), e.getMessage()))
+                    .collect(Collectors.toList());
         }
         List<OperateErrorInfo> errorMessages = validateErrors.stream()
                 .flatMap(e -> e.getAllErrorInfo().stream())
