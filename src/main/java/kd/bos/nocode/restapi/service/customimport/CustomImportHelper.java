@@ -508,16 +508,15 @@ public class CustomImportHelper {
     }
 
     private static QFilter buildDateFilter(String updateCond, Set<String> fieldValues) {
-        try {
-            Set<Date> filterSet = new LinkedHashSet<>(fieldValues.size());
-            for (String fieldValue : fieldValues) {
+        Set<Date> filterSet = new LinkedHashSet<>(fieldValues.size());
+        for (String fieldValue : fieldValues) {
+            try {
                 filterSet.add(DateTimeUtils.loopParse(fieldValue));
+            } catch (Exception e) {
+                log.debug("buildDateFilter failed", e);
             }
-            return new QFilter(updateCond, "in", filterSet);
-        } catch (Exception e) {
-            log.debug("buildDateFilter failed", e);
-            return null;
         }
+        return new QFilter(updateCond, "in", filterSet);
     }
 
     /**
@@ -726,13 +725,13 @@ public class CustomImportHelper {
     }
 
     public static String quoteReplacement(String s) {
-        if ((s.indexOf('\\') == -1) && (s.indexOf('$') == -1) && (s.indexOf('.') == -1)) {
+        if (s.chars().noneMatch(ch -> "\\$.|+*?^[](){}".indexOf(ch) != -1)) {
             return s;
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if ((c == '\\') || (c == '$') || (c == '.')) {
+            if ("\\$.|+*?^[](){}".indexOf(c) != -1) {
                 sb.append('\\');
             }
             sb.append(c);
