@@ -183,7 +183,7 @@ public class CustomSheetHandler extends AbstractNoCodeSheetHandler {
     private Map<Integer,String> collateTableHead(Map<Integer,String> rowData) {
         Map<Integer,String> realHead = new LinkedHashMap<>(rowData.size());
         Integer[] integers = rowData.keySet().toArray(new Integer[0]);
-        Integer maxCol = integers[integers.length -1];
+        Integer maxCol = integers.length == 0 ? this.targetCol - 1 : integers[integers.length -1];
         this.endCol = maxCol;
         setHeadMergedCellIndex();
         for (int i = this.targetCol; i <= maxCol; i++) {
@@ -220,6 +220,11 @@ public class CustomSheetHandler extends AbstractNoCodeSheetHandler {
     @Override
     public void endDocument() throws SAXException {
         super.endDocument();
+        if (this.previewDataMap == null) {
+            this.previewDataMap = new LinkedHashMap<>();
+            this.previewDataMap.put(EXCEL_HEAD, new LinkedList<>());
+            this.previewDataMap.put(EXCEL_ROW, new LinkedList<>());
+        }
         cache.put(ctx.getUrl() + PREVIEW_DATA + ctx.getSheetName()+ "_row_" +ctx.getRow() + "_col_" +ctx.getCol(), SerializationUtils.toJsonString(this.previewDataMap), 1, TimeUnit.HOURS);
         createPreviewData();
 
