@@ -109,11 +109,13 @@ public class NoCodeExcelReader {
             TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
             InputStream in = tempFileCache.getInputStream(url);
             File tempFile = null;
+            Workbook workbook = null;
+            OPCPackage pkg = null;
             try {
                 log.info("get file available is:" + in.available());
                 tempFile = File.createTempFile(UUID.randomUUID().toString(), ".xlsx");
                 FileUtils.copyInputStreamToFile(in, tempFile);
-                Workbook workbook = new XSSFWorkbook(tempFile);
+                workbook = new XSSFWorkbook(tempFile);
                 Sheet wbSheet =  workbook.getSheet(sheetName);
 
                 List<CellRangeAddress> mergedRegions = wbSheet.getMergedRegions();
@@ -124,7 +126,7 @@ public class NoCodeExcelReader {
                 Set<PictureInformation> pictureInformations =  uploadImg(pictures);
                 ctx.setPictureInformations(pictureInformations);
 
-                OPCPackage pkg = OPCPackage.open(tempFile);
+                pkg = OPCPackage.open(tempFile);
                 XSSFReader reader = new XSSFReader(pkg);
                 reader.setUseReadOnlySharedStringsTable(false);
                 XSSFReader.SheetIterator sheets = (XSSFReader.SheetIterator) reader.getSheetsData();
@@ -145,11 +147,23 @@ public class NoCodeExcelReader {
                     InputStream sheet = sheets.next();
                     if (sheetName.equals(sheets.getSheetName())) {
                         readerWay.handle(sheet,sheetName);
+                    } else {
+                        sheet.close();
                     }
                 }
             } catch (Exception e) {
                 log.error(e);
             }finally {
+                if (pkg != null) {
+                    pkg.revert();
+                }
+                if (workbook != null) {
+                    try {
+                        workbook.close();
+                    } catch (IOException e) {
+                        log.error(e);
+                    }
+                }
                 if (tempFile != null && tempFile.exists()) {
                     boolean delete = tempFile.delete();
                     if(!delete)log.debug("删除失败");
