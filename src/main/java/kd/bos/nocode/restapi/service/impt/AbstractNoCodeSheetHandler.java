@@ -260,13 +260,16 @@ public abstract class AbstractNoCodeSheetHandler extends SheetHandler {
 						// 原始数字
 						if (!this.readOriginalNum && this.formatIndex >= 0 && StringUtils.isNotBlank(this.formatString)) {
 							lastContents = formatter.formatRawCellContents(n, this.formatIndex, this.formatString);
+							boolean isFraction = lastContents != null && lastContents.contains("/");
 							lastContents = SpecCharPattern.matcher(lastContents).replaceAll("");
 							if (lastContents != null && lastContents.endsWith("%")) {
 								lastContents = DecimalProp.percentToDoubleString(lastContents);
 							}
 							boolean isNegative = n < 0;
 							try {
-								n = Double.parseDouble(lastContents);
+								if (!isFraction) {
+									n = Double.parseDouble(lastContents);
+								}
 							} catch (NumberFormatException e) {
 								log.debug("excel解析数字异常: {}", e.getMessage(), e);
 							}
