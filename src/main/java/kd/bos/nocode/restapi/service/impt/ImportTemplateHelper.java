@@ -331,6 +331,11 @@ public class ImportTemplateHelper {
                 	for(int i =0;i<propDisplayNames.size();i++) {
                 		display.add(propDisplayNames.get(i));
                 	}
+                	if(items.isEmpty()) {
+                		items.add(propName);
+                		display.add(getDisplayName(prop));
+                		desc.add("文本");
+                	}
                 }
                 
                 writer.flexColumn.put(propName, items);
