@@ -106,10 +106,13 @@ public class ReloveAndImportData implements Callable<Object> {
 
             }
         } catch (Throwable resolveError) {
+            log.warn(resolveError);
             if (!SystemParamServiceHelper.isShowStackTrace()) {
                 Throwable cause = resolveError.getCause();
                 String importErrMsg = cause instanceof KDBizException ? resolveError.getMessage() : "解析异常，请查日志分析";
-                log.debug(importErrMsg);
+                this.ctx.getLogger(url).log(Integer.valueOf(0), importErrMsg);
+            } else {
+                this.ctx.getLogger(url).log(Integer.valueOf(0), resolveError);
             }
 
             this.ctx.addBillData(url, new ImportBillData(new JSONObject(), 0, 0));
