@@ -133,6 +133,9 @@ public class NoCodePrintService extends ExportService {
 				continue;
 			}
 			FormDataSource headDataSource = (FormDataSource) resultDsMap.get(dsFormId);
+			if (headDataSource == null) {
+				headDataSource = (FormDataSource) resultDsMap.get(mainFormId);
+			}
 			headDataSource.addChildDs(dataSource);
 		}
 		return resultDsMap;
