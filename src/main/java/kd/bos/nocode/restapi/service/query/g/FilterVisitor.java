@@ -174,7 +174,7 @@ public class FilterVisitor extends GBaseVisitor<QFilter> {
 					if (mainEntityType.get() != null) {
 						convertObjs[i] = getConvertValue(field, objStr);
 						log.info(String.format("FilterVisitor FilterValueConvert1 fop: %s value: %s convertResult: %s convertType: %s",
-								fop, value, convertObjs[i], convertObjs[i].getClass().toString()));
+								fop, value, convertObjs[i], convertObjs[i] == null ? "null" : convertObjs[i].getClass().toString()));
 					} else {
 						if (StringUtils.isNumeric(objStr)) {
 							convertObjs[i] = DbTypeConverter.safeConvert(6, objStr);
