@@ -11,6 +11,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
+import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class FormatConverter {
@@ -32,6 +33,9 @@ public class FormatConverter {
         	result = resultConvert.Convert();
 		} catch (Exception e) {
 			log.debug(MessageFormat.format("webapi_log format fail,value:{0}", value));
+			if (e instanceof RestApiException) {
+				this.contxt.getErrorInfos().add(e.getMessage());
+			}
 		}
         return result;
     }
