@@ -2,6 +2,7 @@ package kd.bos.nocode.restapi.service.save.service.convert;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +15,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 
 class MulBasedata extends BaseConvert {
 
-	static Map<String, String> fromNumberKey = new HashMap<>();
+	static Map<String, String> fromNumberKey = Collections.synchronizedMap(new HashMap<>());
 
 	public MulBasedata(IDataEntityProperty type, Object source) {
 		super(type, source);
@@ -63,7 +64,7 @@ class MulBasedata extends BaseConvert {
 			sbName.deleteCharAt(sbName.length() - 1);
 		}
 		resultMap.put("number", sbNumber.toString());
-		if (1 > sbNumber.length() && sbName.length() > 1) {
+		if (1 > sbNumber.length() && sbName.length() > 0) {
 			resultMap.put("importprop", "name");
 			resultMap.put("name", sbName.toString());
 		}
