@@ -314,7 +314,11 @@ public abstract class AbstractSaveService {
                 RestApiSaveRowErrorData saveErrorData = new RestApiSaveRowErrorData();
                 saveErrorData.setEntityKey(operateErrorInfo.getEntityKey());
                 saveErrorData.getRowMsg().add(operateErrorInfo.getMessage());
-                results.get(operateErrorInfo.getPkValue().toString()).getErrors().add(saveErrorData);
+                Object errorPk = operateErrorInfo.getPkValue();
+                RestApiSaveItemData errorItem = errorPk == null ? null : results.get(errorPk.toString());
+                if (errorItem != null) {
+                    errorItem.getErrors().add(saveErrorData);
+                }
             }
         }
 
@@ -346,7 +350,7 @@ public abstract class AbstractSaveService {
     protected abstract OperateOption getOperateOption();
 
     private void setBillNo(IDataModel model, Map<String, RestApiSaveItemData> results, OperationResult result) {
-        String billNo = ((BillEntityType) model.getDataEntityType()).getBillNo();
+        String billNo = model.getDataEntityType() instanceof BillEntityType ? ((BillEntityType) model.getDataEntityType()).getBillNo() : null;
         if (StringUtils.isNotEmpty(billNo)) {
             String selectFields = "id".concat(",").concat(billNo);
             DynamicObjectCollection returnFields = QueryServiceHelper.query(formId,
@@ -385,6 +389,9 @@ public abstract class AbstractSaveService {
                 List<String> errorInfos = formatConverter.geterrorInfos();
 
                 if (CollectionUtils.isNotEmpty(errorInfos)) {
+                    Map<Integer, List<String>> formatErrorMap = new HashMap<>();
+                    formatErrorMap.put(0, errorInfos);
+                    return buildInitResult(formatErrorMap);
                 }
 
                 OperateDataConverter convert = this.getDataConverter(model);
