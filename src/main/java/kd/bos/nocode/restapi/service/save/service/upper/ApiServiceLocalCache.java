@@ -61,6 +61,7 @@ class ApiServiceLocalCache {
     
     protected static void clearEntityCache(String entityNumber) {
     	getLocalCache(entityNumber).clear();
+    	getLocalCache().remove(entityNumber);
     }
     
     protected static Map<Object, Object> getEntityCache(String entityNumber) {
@@ -140,6 +141,7 @@ class ApiServiceLocalCache {
         }
 
         Long timestamp = System.currentTimeMillis();
+        synchronized (lruBasePKs) {
         for (BasedataItem item : basePKs.keySet()) {
         	lruBasePKs.put(item, timestamp);
         }
@@ -150,6 +152,7 @@ class ApiServiceLocalCache {
         	if(itemTimestamp == null || timestamp - itemTimestamp > ENTITY_CACHE_TIME_OUT){
         		it.remove();
         	}
+        }
         }
 
         Iterator<Map.Entry<BasedataItem, Object> > itPK = basePKs.entrySet().iterator();
@@ -197,9 +200,11 @@ class ApiServiceLocalCache {
         }
         
         Iterator<Entry<String, Map<Object, DynamicObject> > > itTypes = baseObjs.entrySet().iterator();
+        synchronized (lruBaseObjs) {
         while(itTypes.hasNext()){
             Entry<String, Map<Object, DynamicObject> > bdType= itTypes.next();
             handlebdType(cacheBaseObjs, lruBaseObjs, bdType);
+        }
         }
     }
 
