@@ -174,6 +174,9 @@ public class CardContainerServiceImpl {
             long currUserId = RequestContext.get().getCurrUserId();
             List<RestApiSaveItemData> saveItemDataList = new ArrayList<>(layout.size());
             long schemaId = CARD_SCHEMA_SERVICE.getActiveSchemaId(currUserId);
+            if (!CARD_SCHEMA_SERVICE.canEdit(currUserId, schemaId)) {
+                throw new RestApiException("没有权限编辑此视图中的卡片");
+            }
             for (Map<String, Object> item : layout) {
                 String cardId = (String) item.get(I);
                 QFilter schemaIdFilter = new QFilter(SCHEMA_ID, QFilter.equals, schemaId);
