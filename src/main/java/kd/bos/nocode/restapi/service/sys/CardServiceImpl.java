@@ -537,7 +537,8 @@ public class CardServiceImpl {
             }
             DynamicObject updateObj = BusinessDataServiceHelper.loadSingle(id, "bos_nocode_card");
             if (Objects.nonNull(updateObj)) {
-                if (!page) {
+                if (!page || !ORM.create().exists("bos_nocode_cardcontainer", new QFilter(CARD_ID, "=", updateObj.getPkValue())
+                        .and("pageid", "=", Long.parseLong((String) data.get("pageId"))).toArray())) {
                     RestApiSaveItemData checkResult = checkModifier(updateObj);
                     if (Objects.nonNull(checkResult)) {
                         return checkResult;
@@ -925,7 +926,7 @@ public class CardServiceImpl {
             long uid = RequestContext.get().getCurrUserId();
             for (Object pkId : pkIds) {
                 DynamicObject updateObj = BusinessDataServiceHelper.loadSingle(pkId, "bos_nocode_card");
-                DynamicObject container = QueryServiceHelper.queryOne("bos_nocode_cardcontainer", TYPE, new QFilter(CARD_ID, "=", pkId).toArray());
+                DynamicObject container = QueryServiceHelper.queryOne("bos_nocode_cardcontainer", TYPE + ",pageid", new QFilter(CARD_ID, "=", pkId).toArray());
                 int type = container == null ? 0 : container.getInt(TYPE);
                 if (type == 0) {
                     DynamicObject creater = updateObj.getDynamicObject("creater");
@@ -944,7 +945,7 @@ public class CardServiceImpl {
                         resultsData.add(data);
                         continue;
                     }
-                    String appid = MetadataDao.getAppIdByFormId(pageId);
+                    String appid = MetadataDao.getAppIdByFormId(String.valueOf(container.get("pageid")));
                     boolean check = NoCodePermHelper.checkUserAppManageInNoCode(uid, appid);
                     if (!check) {
                         RestBaseFilterItemData data = new RestBaseFilterItemData();
