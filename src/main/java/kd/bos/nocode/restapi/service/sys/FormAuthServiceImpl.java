@@ -98,7 +98,7 @@ public class FormAuthServiceImpl {
                     return getApplyConfig(param);
                 case "list_apply":
                     String url = param.getRequest().getFullRequestUrl();
-                    Pattern compile = Pattern.compile("^(.*?/list_apply/)(.*)((\\?.*)?)$");
+                    Pattern compile = Pattern.compile("^(.*?/list_apply/)([^?]*)((\\?.*)?)$");
                     Matcher matcher = compile.matcher(url);
                     if (matcher.find()) {
                         String appid = matcher.group(2);
@@ -112,7 +112,7 @@ public class FormAuthServiceImpl {
 
                 case "list_audit":
                     String url_1 = param.getRequest().getFullRequestUrl();
-                    Pattern compile_1 = Pattern.compile("^(.*?/list_audit/)(.*)((\\?.*)?)$");
+                    Pattern compile_1 = Pattern.compile("^(.*?/list_audit/)([^?]*)((\\?.*)?)$");
                     Matcher matcher_1 = compile_1.matcher(url_1);
                     if (matcher_1.find()) {
                         String appid = matcher_1.group(2);
@@ -122,7 +122,7 @@ public class FormAuthServiceImpl {
                     throw new RestApiException(UNKNOWN_REQUEST);
                 case "list_app":
                     String url_2 = param.getRequest().getFullRequestUrl();
-                    Pattern compile_2 = Pattern.compile("^(.*?/list_app/)(.*)((\\?.*)?)$");
+                    Pattern compile_2 = Pattern.compile("^(.*?/list_app/)([^?]*)((\\?.*)?)$");
                     Matcher matcher_2 = compile_2.matcher(url_2);
                     if (matcher_2.find()) {
                         String appid = matcher_2.group(2);
@@ -133,7 +133,7 @@ public class FormAuthServiceImpl {
 
                 case "list_form":
                     String url_3 = param.getRequest().getFullRequestUrl();
-                    Pattern compile_3 = Pattern.compile("^(.*?/list_form/)(.*)((\\?.*)?)$");
+                    Pattern compile_3 = Pattern.compile("^(.*?/list_form/)([^?]*)((\\?.*)?)$");
                     Matcher matcher_3 = compile_3.matcher(url_3);
                     if (matcher_3.find()) {
                         String appid = matcher_3.group(2);
@@ -646,6 +646,10 @@ public class FormAuthServiceImpl {
                 String formId = (String) data.get("formId");
                 if (StringUtils.isEmpty(formId)) {
                     throw new RestApiException("表单id不可为空");
+                }
+                //检查表单是否属于所选应用
+                if (!appId.equals(MetadataDao.getAppIdByFormId(formId))) {
+                    throw new RestApiException("该表单不属于所选应用");
                 }
                 String applyReason = (String) data.get("applyReason");
                 if (null != applyReason && applyReason.length() > MAX_LENGTH) {
