@@ -220,13 +220,14 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
                 int fileSize = srcPicStream.available() / 1024;
 
                 //判断是否加密存储,若不启用加密存储，按照原逻辑进行处理
-                Object encryptStorageParam = (Object) uploadParam.get("encryptStorage");
+                Object encryptStorageParam = (Object) uploadParam.get("encryptstorage");
                 boolean encryptStorage = Boolean.parseBoolean(String.valueOf(encryptStorageParam));
                 if(encryptStorage){
                     String pathPrefix = item.getPath().substring(0,StringUtils.lastIndexOf(item.getPath(),"/"));
                     String pathTwo = item.getPath().substring(StringUtils.lastIndexOf(item.getPath(), "/") + 1);
                     String kdImgPath = pathPrefix +"/kdimg"+ pathTwo;
-                    item = new FileItem(item.getFileName(),kdImgPath, fileItem.getInputStream());
+                    item = new FileItem(item.getFileName(),kdImgPath, new ByteArrayInputStream(srcPicData));
+                    picItems.set(0, item);
                 }
                 String url;
 
@@ -357,7 +358,8 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
 
             double rotateDegree = 0.0;
             if (bis.available() > 5 * FILE_FACTOR) {
-                createThumbnailsForBigImage(bos, width, height, Double.parseDouble(scale), srcPicBtyes);
+                createThumbnailsForBigImage(bos, width, height,
+                        StringUtils.isNotBlank(scale) && NumberUtils.isNumber(scale) ? Double.valueOf(scale) : null, srcPicBtyes);
             } else {
                 createThumbnailsForSmallImage(bis, bos, scale, width, height, rotateDegree);
             }
