@@ -358,7 +358,8 @@ public class StatCardApiServiceImpl {
 
         private RestApiServiceData<RestApiQueryResult> getCacheParam(RestApiQueryParam param, long startTime) {
             String cacheId = (String) param.getRequest().getHttpQueryString().get("cacheId");
-            String dataMapStr = NoCodeCacheService.getInstance().get(cacheId);
+            String userCachePrefix = CACHE_PREFIX + RequestContext.get().getCurrUserId() + "/";
+            String dataMapStr = cacheId.startsWith(userCachePrefix) ? NoCodeCacheService.getInstance().get(cacheId) : null;
             Map<String, Object> dataMap;
             if (StringUtils.isEmpty(dataMapStr)) {
                 dataMap = new HashMap<>(0);
@@ -506,7 +507,7 @@ public class StatCardApiServiceImpl {
             long startTime = System.currentTimeMillis();
             Map<String, Object> dataMap = getDataMap(param);
             String dataMapStr = SerializationUtils.toJsonString(dataMap);
-            String cacheKey = CACHE_PREFIX + ID.genLongId();
+            String cacheKey = CACHE_PREFIX + RequestContext.get().getCurrUserId() + "/" + ID.genLongId();
             NoCodeCacheService.getInstance().put(cacheKey, dataMapStr);
             RestApiSaveItemData apiSaveData = new RestApiSaveItemData();
             apiSaveData.setBillStatus(true);
