@@ -197,6 +197,7 @@ public class SysAppServiceImpl {
                 Long oldCreatorId = Long.parseLong(map.get("oldCreatorId").toString());
                 RestApiResponse<RestApiSaveResult> response = new RestApiResponse<>();
                 try {
+                    NoCodePermHelper.verifyManage(appId);
                     updateCreator(appId, creatorId, oldCreatorId);
                     long modelTimeCost = System.currentTimeMillis() - startTime;
                     List<RestApiSaveItemData> results = new ArrayList<>(10);
@@ -491,7 +492,7 @@ public class SysAppServiceImpl {
             if (StringUtils.isNotBlank(description)) {
                 String propDesc = StringUtil.cleanXSSParam(description);
                 app.set(PROP_DESCRIPTION, new LocaleString(propDesc.length() > IMAGE_MAX_LENGTH ? propDesc.substring(0, IMAGE_MAX_LENGTH - 3) + "..." : propDesc));
-            } else {
+            } else if (dataMap.containsKey(PROP_DESCRIPTION)) {
                 app.set(PROP_DESCRIPTION, new LocaleString());
             }
             String imageUrl = (String) dataMap.get(PROP_IMAGE);
