@@ -259,6 +259,7 @@ public class SysFormMetaServiceImpl {
         private void doCopy(String sourceFormId, RestApiSaveItemData saveItemData, String name, Map<String, Object> dataMap) {
             // 复制模式
             String bizAppId = FormMetaUtil.getAppIdByFormId(sourceFormId);
+            NoCodePermHelper.verifyManage(bizAppId);
             AppMetadata appMetadata = AppMetaServiceHelper.loadAppMetadataById(bizAppId, false);
             Map<String, Object> copyFormParameterMap = getCopyFormParameterMap(sourceFormId, name, appMetadata);
             NoCodeDesignerData noCodeDesignerData = new NoCodeDesignerData();
@@ -448,7 +449,7 @@ public class SysFormMetaServiceImpl {
                         if (custom) {
                             // 创建自定义元数据
                             DesignerData d = new DesignerData();
-                            d.save(content);
+                            saveResult = d.save(content);
                         } else {
                             saveResult = designerData.save(content, false, false);
                         }
@@ -666,9 +667,9 @@ public class SysFormMetaServiceImpl {
             List<Map<String, Object>> rows;
             if (param.isDyObjResult()) {
                 rows = DynamicObjectUtil.serializeToMap(dynamicObjects,
-                    EntityMetadataCache.getSubDataEntityType("bos_devportal_bizapp", selectSet));
+                    EntityMetadataCache.getSubDataEntityType("bos_formmeta", selectSet));
             } else {
-                rows = PropertyHandleUtil.toMapListRoot("bos_devportal_bizapp", "$", dynamicObjects,
+                rows = PropertyHandleUtil.toMapListRoot("bos_formmeta", "$", dynamicObjects,
                     selectSet); // 字段权限
             }
             if (rows == null) {
