@@ -226,6 +226,19 @@ public class SysMenuServiceImpl {
                         // 从应用元数据中获取菜单元素
                         appMenuElement = appMetadata.getMapMenus().get(id);
                     }
+                    // 解析父菜单id
+                    String parentId = parseParentId(dataMap, isInsert, appMetadata);
+                    // 如果父菜单id不存在，则设置错误信息
+                    if (parentId == null) {
+                        apiSaveData.setBillStatus(false);
+                        RestApiSaveRowErrorData rowError = new RestApiSaveRowErrorData();
+                        HashSet<String> msg = new HashSet<>(1);
+                        msg.add("parentId有误:" + parentId);
+                        rowError.setRowMsg(msg);
+                        apiSaveData.getErrors().add(rowError);
+                        results.add(apiSaveData);
+                        continue;
+                    }
                     // 如果是更新操作，且菜单名称没有变化，则不需要更新表单名称
                     if (!isInsert && !propName.equalsIgnoreCase(appMenuElement.getName().getLocaleValue())) {
                         if (FormMetadataUtils.existByFormNumber(formNumber)) {
@@ -241,19 +254,6 @@ public class SysMenuServiceImpl {
                     appMenuElement.setName(name);
                     appMenuElement.setDescription(name);
 
-                    // 解析父菜单id
-                    String parentId = parseParentId(dataMap, isInsert, appMetadata);
-                    // 如果父菜单id不存在，则设置错误信息
-                    if (parentId == null) {
-                        apiSaveData.setBillStatus(false);
-                        RestApiSaveRowErrorData rowError = new RestApiSaveRowErrorData();
-                        HashSet<String> msg = new HashSet<>(1);
-                        msg.add("parentId有误:" + parentId);
-                        rowError.setRowMsg(msg);
-                        apiSaveData.getErrors().add(rowError);
-                        results.add(apiSaveData);
-                        return results;
-                    }
                     appMenuElement.setParentId(parentId);
 
                     // 解析序号
@@ -261,7 +261,9 @@ public class SysMenuServiceImpl {
                     appMenuElement.setSeq(seq);
 
                     // 添加菜单元素到应用元数据中
-                    appMetadata.getAppMenus().add(appMenuElement);
+                    if (isInsert) {
+                        appMetadata.getAppMenus().add(appMenuElement);
+                    }
                     // 设置结果对象的id为菜单元素的id
                     apiSaveData.setId(id);
                     // 设置结果对象的状态为成功
@@ -568,7 +570,14 @@ public class SysMenuServiceImpl {
                     String formId = childMenu.getFormId();
                     // 检查应用是否为模板应用
                     boolean istemplate = NoCodeTemplateUtil.queryTemplateAppIds().contains(appId);
-                    if (!StringUtils.isNotEmpty(formId) || istemplate || checkPermForMenu(formId, childMenu)) {
+                    boolean permitted;
+                    try {
+                        permitted = !StringUtils.isNotEmpty(formId) || istemplate || checkPermForMenu(formId, childMenu);
+                    } catch (KDException ex) {
+                        log.warn(ex);
+                        continue;
+                    }
+                    if (permitted) {
                         // 构建子菜单行数据
                         Map<String, Object> childRow = new HashMap<>(10);
                         childRow.put(PROP_ID, childMenu.getId());
@@ -616,7 +625,13 @@ public class SysMenuServiceImpl {
          */
         private Object getParameterImage(AppMenuElement menu) {
             String parameter = menu.getParameter();
+            if (StringUtils.isBlank(parameter)) {
+                return "";
+            }
             Map<String, Object> paramMap = SerializationUtils.fromJsonString(parameter, Map.class);
+            if (paramMap == null) {
+                return "";
+            }
             Object image = paramMap.get(PROP_PARAM_IMAGE);
             return Objects.isNull(image) ? "" : image;
         }
