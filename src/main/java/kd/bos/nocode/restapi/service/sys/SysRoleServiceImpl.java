@@ -127,6 +127,7 @@ public class SysRoleServiceImpl {
                 RolePerm role;
                 if (StringUtils.isNotEmpty(id)) {
                     role = NoCodePermissionServiceHelper.getRolePerm(id);
+                    appid = role.getAppId();
                     apiSaveData.setType("Update");
                 } else {
                     add = true;
@@ -286,6 +287,7 @@ public class SysRoleServiceImpl {
                 throw new RestApiException("复制时角色id不可为空");
             }
             Role old = NoCodePermissionServiceHelper.getRole(id);
+            NoCodePermHelper.verifyManage(old.getAppId());
             String name = NoCodePermHelper.getRoleName(old.getName());
             // 角色名称追加复制后缀
             name += "-复制";
@@ -306,6 +308,10 @@ public class SysRoleServiceImpl {
 
             for (Map<String, Object> dataMap : sourceDatas) {
                 String id = (String) dataMap.get("id");
+                Role role = NoCodePermissionServiceHelper.getRole(id);
+                if (role != null) {
+                    NoCodePermHelper.verifyManage(role.getAppId());
+                }
                 ids.add(id);
             }
             String res = NoCodePermissionServiceHelper.updateRoleSort(ids);
