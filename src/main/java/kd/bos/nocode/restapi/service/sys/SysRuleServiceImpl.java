@@ -98,6 +98,8 @@ public class SysRuleServiceImpl {
                     String ruleType = (String) data.get("ruleType");
                     if ("0".equals(ruleType)) {
                         dy = dealWithFormRule(data);
+                    } else {
+                        throw new RestApiException("规则类型不支持");
                     }
                 } catch (Exception e) {
                     item.setBillStatus(false);
