@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -249,7 +250,9 @@ public class SysTemplateServiceImpl {
 
             String selectFields = "id,name,desc,image,appid,formid,creator,type,domains,trades,icon,org,tag,frequency,createdate";
             if (param.getSelect() != null && !param.getSelect().isEmpty()) {
-                selectFields = String.join(",", param.getSelect());
+                Set<String> fieldSet = new LinkedHashSet<>(param.getSelect());
+                Collections.addAll(fieldSet, "id", "creator", "domains", "trades");
+                selectFields = String.join(",", fieldSet);
             }
             String[] splitFields = selectFields.split(",");
             Set<String> selectSet = new HashSet<>(splitFields.length);
@@ -263,7 +266,7 @@ public class SysTemplateServiceImpl {
             RestApiQueryResult result = new RestApiQueryResult();
 
             long startTime = System.currentTimeMillis();
-            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bos_nocode_templateconfig", selectFields, filters, orderBy);
+            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bos_nocode_templateconfig", selectFields, filters, orderBy, param.getPage_no() - 1, param.getPage_size());
             long endTime = System.currentTimeMillis();
             long uid = RequestContext.get().getCurrUserId();
             List<Map<String, Object>> rows = new ArrayList<>(dynamicObjects.length);
