@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
@@ -154,6 +155,9 @@ public class SysWfModelServiceImpl {
                         String sModelId = (String) dataMap.get(PROP_ID);
                         long modelId = Long.parseLong(sModelId);
                         model = NoCodeWorkflowServiceHelper.getProcess(modelId);
+                        if (!Objects.equals(BizAppServiceHelp.getAppIdByAppNumber(appNumber), model.getAppId())) {
+                            throw new RestApiException("流程不属于当前应用");
+                        }
                     }
 
                     String name = (String) dataMap.get(PROP_NAME);
@@ -230,6 +234,7 @@ public class SysWfModelServiceImpl {
             processMap.put(PROP_NAME, process.getName().getLocaleValue());
 
             AppInfo appInfo = AppMetadataCache.getAppInfo(process.getAppId());
+            NoCodePermHelper.verifyManage(appInfo.getAppId());
             Map<String, Object> appMap = new HashMap<>(3);
             appMap.put("id", appInfo.getAppId());
             appMap.put(PROP_NAME, appInfo.getName().getLocaleValue());
@@ -275,6 +280,10 @@ public class SysWfModelServiceImpl {
             } catch (NumberFormatException e) {
                 log.warn(e);
                 throw new RestApiException("id参数有误");
+            }
+            ProcessModel process = NoCodeWorkflowServiceHelper.getProcess(modelId);
+            if (!Objects.equals(appId, process.getAppId())) {
+                throw new RestApiException("流程不属于当前应用");
             }
 
 
