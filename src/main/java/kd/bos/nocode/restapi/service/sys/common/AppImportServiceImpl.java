@@ -68,8 +68,8 @@ public class AppImportServiceImpl implements SaveRestApiService {
     private void preImportApp(String path, RestApiSaveResult result) {
         try {
             FileService service = FileServiceFactory.getAttachmentFileService();
-            InputStream in = service.getInputStream(path);
-            ZipInputStream zis = new ZipInputStream(in);
+            try (InputStream in = service.getInputStream(path);
+                 ZipInputStream zis = new ZipInputStream(in)) {
             JSONObject config = null;
             for (ZipEntry entry; (entry = zis.getNextEntry()) != null; ) {
                 if (!entry.isDirectory() && "config.json".equals(entry.getName())) {
@@ -96,6 +96,7 @@ public class AppImportServiceImpl implements SaveRestApiService {
             boolean withData = config.containsKey("datas");
             row.put("withData", withData);
             result.setExtra(row);
+            }
         } catch (Exception e) {
             logger.warn(e);
             throw new RestApiException("可能存在文件内容缺失等问题，请尝试重新导入");
