@@ -42,6 +42,9 @@ public class BizButtonQueryImpl implements QueryRestApiService {
         List<Map<String,Object>> rows=new ArrayList<>();
         if(NcEntityTypeUtil.isFormExist(formid)) {
             FormMetadata formMetadata = (FormMetadata) MetadataDao.readMeta(formid, MetaCategory.Form);
+            if (!appid.equals(MetadataDao.getAppIdByFormId(formid))) {
+                throw new RestApiException("权限不足");
+            }
             rows = formMetadata.getItems().stream()
                     .filter(i -> i instanceof NoCodeBizButtonAp).sorted(Comparator.comparingInt(ControlAp::getIndex))
                     .map((bizButton) -> {
