@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -114,7 +115,8 @@ public class ListConfigSaveImpl implements SaveRestApiService {
                 dynamicObject.set("formid", formid);
                 dynamicObject.set(USERID,userid);
             }
-            dynamicObject.set("config","");
+            Object config = data.get("config");
+            dynamicObject.set("config", config == null || config instanceof String ? config : SerializationUtils.toJsonString(config));
             list.add(dynamicObject);
         }
 
