@@ -213,7 +213,10 @@ public class PermissionQueryImpl implements QueryRestApiService {
         //有节点和流程实例id
         if (StringUtils.isNotEmpty(userTaskActivityId) && StringUtils.isNotEmpty(procInstId)) {
             NoCodeWfNodeUserInput node = getUserTaskActivityNode(userTaskActivityId, procInstId);
-            if (node != null) {
+            String formId = param.getRequest().getHttpQueryString().get("formid");
+            ProcessDefinitionInfo procDefInfo = NoCodeWorkflowServiceHelper.getProcessDefinitionInfoByProcInstId(Long.parseLong(procInstId));
+            //流程必须属于当前请求的表单
+            if (node != null && formId != null && formId.equals(procDefInfo.getEntityId())) {
                 //当前用户
                 long uid = RequestContext.get().getCurrUserId();
                 String user = String.valueOf(uid);
