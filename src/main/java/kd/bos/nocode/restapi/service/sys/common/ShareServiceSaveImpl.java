@@ -130,7 +130,9 @@ public class ShareServiceSaveImpl implements SaveRestApiService {
         HashMap<String, Object> row = new HashMap<>();
         row.put("url", share);
         Date date = new Date(start + validTime);
-        row.put("validTime", FORMAT.format(date));
+        synchronized (FORMAT) {
+            row.put("validTime", FORMAT.format(date));
+        }
         RestApiQuerySingleResult result = new RestApiQuerySingleResult();
         result.setRow(row);
         result.setTotalCount(1);
