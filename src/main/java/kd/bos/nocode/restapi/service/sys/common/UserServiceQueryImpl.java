@@ -231,7 +231,7 @@ public class UserServiceQueryImpl implements QueryRestApiService {
 	}
 
 	private List<Map<String, Object>> getMangerByDeptId(String deptId) {
-		if ("noOrg".equals(deptId) || "externalUserType".equals(deptId)) {
+		if ("noOrg".equals(deptId) || deptId.startsWith("externalUserType")) {
 			return new ArrayList<>(0);
 		}
 		return getManagerByOrgId(Long.parseLong(deptId));
