@@ -792,7 +792,7 @@ public class AppServiceHelper {
                     tmp.clear();
                     for (String field : mulFields) {
                         String text = rs.getString(field);
-                        tmp.add("'" + (text == null ? null : text.replace("'", "''")) + "'");
+                        tmp.add(text == null ? "NULL" : "'" + text.replace("'", "''") + "'");
                     }
                     sb.append("IF NOT EXISTS (SELECT 1 FROM ").append(dt.getAlias()).append("_l").append(" WHERE ")
                             .append("fpkid").append(" = ").append("'").append(rs.getString("fpkid")).append("' ) ")
@@ -1102,6 +1102,8 @@ public class AppServiceHelper {
                         DB.execute(dbKey, String.join("", list));
                         list.clear();
                     }
+                } else {
+                    sqlLineBuilder.append("\n");
                 }
             }
             if (!list.isEmpty()) {
