@@ -79,6 +79,10 @@ public class FormServiceHelper {
             log.warn(e);
             handle.markRollback();
             throw e;
+        } catch (RuntimeException e) {
+            log.warn(e);
+            handle.markRollback();
+            throw e;
         } finally {
             handle.close();
         }
