@@ -143,6 +143,9 @@ public class ExportHelper {
         Set<Long> pks = rowBuff.keySet();
         MainEntityType type = config.getType();
         DynamicObject[] ds = BusinessDataServiceHelper.load(pks.toArray(), type );
+        CellStyle cellStyle = wb.createCellStyle();
+        DataFormat format = wb.createDataFormat();
+        cellStyle.setDataFormat(format.getFormat("@"));
         for (DynamicObject dy : ds) {
             temp.clear();
             for (String key : config.getColSeq()) {
@@ -158,9 +161,6 @@ public class ExportHelper {
                 if (value != null) {
                     cell.setCellValue(value.toString());
                 }
-                CellStyle cellStyle = wb.createCellStyle();
-                DataFormat format = wb.createDataFormat();
-                cellStyle.setDataFormat(format.getFormat("@"));
                 cell.setCellStyle(cellStyle);
             }
         }
@@ -223,6 +223,8 @@ public class ExportHelper {
             String url = service.upload(new FileItem(fileName, path, inStream));
             temp.deleteOnExit();
             return url;
+        } finally {
+            temp.delete();
         }
     }
 
@@ -284,6 +286,7 @@ public class ExportHelper {
                     outer:
                     while (dataSet.hasNext()) {
                         SXSSFWorkbook wb = new SXSSFWorkbook(-1);
+                        try {
                         SXSSFSheet sheet = wb.createSheet("sheet1");
                         sheet.trackAllColumnsForAutoSizing();
                         createTableHead(config.getType(), sheet, config);
@@ -323,6 +326,9 @@ public class ExportHelper {
                         String fileName = name + (fileCount++ > 0? ("" + fileCount) : "") + ".xlsx";
                         //保存excel到服务器
                         urls.add(uploadFile(uuid, fileName, wb));
+                        } finally {
+                            wb.dispose();
+                        }
                     }
                     // 向数据库写数据 start
                     if (!context.isTaskCanceled()) {
@@ -404,6 +410,8 @@ public class ExportHelper {
                         List<String> attUrl = new ArrayList<>(0);
                         attUrl.add(zipUrl);
                         reportSuccess(uuid, start, attUrl);
+                    } else {
+                        reportCancel(uuid);
                     }
                 }
             } catch (Exception e) {
@@ -491,7 +499,7 @@ public class ExportHelper {
                     String url = fs.upload(new FileItem(fullFileName, path, in));
                     //保存路径至数据表
                     urls.add(url);
-                    saveUrlsToDB(urls);
+                    saveUrlsToDB(Arrays.asList(url));
                     return url;
                 }
             } catch (IOException e) {
