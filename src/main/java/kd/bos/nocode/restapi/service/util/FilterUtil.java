@@ -91,7 +91,7 @@ public class FilterUtil {
 
         if (StringUtil.isNotEmpty(filterParam)) {
             if (dt == null) {
-                dt = EntityMetadataCache.getDataEntityType(formId);
+                dt = EntityMetadataCache.getDataEntityType(NcEntityTypeUtil.getRealBillEntityNumber(formId));
             }
             FilterVisitor.mainEntityType.set(dt);
             //增加逻辑处理从提交的表达式中解析自定义过滤条件：Filter=code<6,name like xiao
@@ -116,7 +116,7 @@ public class FilterUtil {
         // 排除已选择的主键数据
         if (!apiParam.getSelectedIds().isEmpty()) {
             if (dt == null)
-                dt = EntityMetadataCache.getDataEntityType(formId);
+                dt = EntityMetadataCache.getDataEntityType(NcEntityTypeUtil.getRealBillEntityNumber(formId));
             Object[] selectedPks = new Object[apiParam.getSelectedIds().size()];
             for (int i = 0; i < apiParam.getSelectedIds().size(); i++) {
                 selectedPks[i] = NcEntityTypeUtil.convertPKValueType(dt, apiParam.getSelectedIds().get(i));
@@ -271,9 +271,10 @@ public class FilterUtil {
      * @return
      */
     private static QFilter getSearchQFilter(String searchText, String formId) {
-        MainEntityType dt = EntityMetadataCache.getDataEntityType(formId);
+        String entityNumber = NcEntityTypeUtil.getRealBillEntityNumber(formId);
+        MainEntityType dt = EntityMetadataCache.getDataEntityType(entityNumber);
         Collection<IDataEntityProperty> properties = dt.getProperties();
-        return FuzzySearchUtils.getSearchQFilter(formId, properties, searchText);
+        return FuzzySearchUtils.getSearchQFilter(entityNumber, properties, searchText);
     }
 
     /**
