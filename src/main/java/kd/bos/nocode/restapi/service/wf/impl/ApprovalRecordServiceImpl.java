@@ -282,7 +282,7 @@ public class ApprovalRecordServiceImpl implements ApprovalRecordService {
         endNode.setHandleState(endNodeHandleResult.toString());
         endNode.setHandleStateDesc(endNodeHandleResult.getDesc());
         endNode.setEndType(getProcessStatusByProcInstId(lastRecord.getBusinessKey(), lastRecord.getProcInstId()).getId());
-        endNode.setFlowChartStatus(getEndNodeFlowChartStatus(endNodeHandleResult, isEndNodeError(sourceRecords)));
+        endNode.setFlowChartStatus(getEndNodeFlowChartStatus(endNodeHandleResult, isEndNodeError(sourceRecords, procInstId)));
         endNode.setErrorMessage(errorMessage);
 
         value.add(0, endNode);
@@ -294,8 +294,9 @@ public class ApprovalRecordServiceImpl implements ApprovalRecordService {
         return WfProcessRequestContext.get().getWfProcessStatusEnumByProcInstId(businessKey, procInstId);
     }
 
-    private boolean isEndNodeError(DynamicObjectCollection sourceRecords) {
-        return sourceRecords.stream().anyMatch(e -> getNodeType(e) == WfNodeEnum.NoCodeWfNodeEnd);
+    private boolean isEndNodeError(DynamicObjectCollection sourceRecords, Long procInstId) {
+        return sourceRecords.stream().anyMatch(e -> e.getLong("procInstId") == procInstId
+                && getNodeType(e) == WfNodeEnum.NoCodeWfNodeEnd);
     }
 
     private FlowChartStatusEnum getEndNodeFlowChartStatus(WfTaskHandleResultEnum endNodeHandleResult, boolean isEndNodeError) {
