@@ -346,6 +346,7 @@ public class WfProcessDataServiceImpl implements WfProcessDataService {
                 // 任务已完成，不能操作
                 throw new RestApiException("您已经不是任务的处理人，不能操作");
             }
+            throw e;
         }
     }
 
