@@ -378,6 +378,8 @@ public class DevUtil {
                         } else {
                             path = path.substring(t, path.length());
                         }
+                        //适用于Windows
+                        path = path.replace('\\', '/');
                         try (BufferedInputStream in = new BufferedInputStream(Files.newInputStream(zipPath))) {
                             ZipEntry entry = new ZipEntry(path);
                             entry.setMethod(ZipEntry.DEFLATED);
@@ -447,11 +449,31 @@ public class DevUtil {
         int length = json.length();
         int number = 0;
         char key = 0;
+        boolean inString = false;
+        boolean escaped = false;
 
         // 遍历输入字符串。
         for (int i = 0; i < length; i++) {
             // 1、获取当前字符。
             key = json.charAt(i);
+
+            // 字符串内部的字符原样输出
+            if (inString) {
+                result.append(key);
+                if (escaped) {
+                    escaped = false;
+                } else if (key == '\\') {
+                    escaped = true;
+                } else if (key == '"') {
+                    inString = false;
+                }
+                continue;
+            }
+            if (key == '"') {
+                inString = true;
+                result.append(key);
+                continue;
+            }
 
             // 2、如果当前字符是前方括号、前花括号做如下处理：
             if ((key == '[') || (key == '{')) {
