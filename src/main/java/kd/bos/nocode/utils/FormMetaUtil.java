@@ -35,7 +35,7 @@ public class FormMetaUtil {
      * 表单所属应用的 id
      */
     public static String getAppIdByFormNumber(String formNumber) {
-        return MetadataDao.getAppIdByFormId(formNumber);
+        return MetadataDao.getAppIdByFormId(MetadataDao.getIdByNumber(formNumber, MetaCategory.Form));
     }
 
     /**
