@@ -21,6 +21,7 @@ import kd.bos.permission.nocode.model.DataRuleTypeEnum;
 import kd.bos.permission.nocode.model.EntityPerm;
 import kd.bos.permission.nocode.model.PermItem;
 import kd.bos.permission.nocode.model.RolePerm;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
 import kd.bos.share.NoCodeShare;
@@ -228,7 +229,7 @@ public class NoCodePermHelper {
         }
         for (RolePerm role : NoCodePermissionServiceHelper.getUserRoles(RequestContext.get().getCurrUserId())) {
             EntityPerm perm = role.getEntityNumberPermMap().get(formId);
-            if (perm != null && (pkId == null || ruleContains(perm, pkId))) {
+            if (perm != null && (pkId == null || ruleContains(perm, pkId) || ownContains(formId, perm, pkId))) {
                 perm.getPermItemMap().keySet().forEach(id -> perms.put(id, true));
             }
         }
@@ -237,8 +238,12 @@ public class NoCodePermHelper {
 
     /** 数据规则是否包含该数据：全部数据，或 id 条件的取值中有该数据 */
     private static boolean ruleContains(EntityPerm perm, long pkId) {
-        if (perm.getDataRule() == null || perm.getDataRule().getType() != DataRuleTypeEnum.CUSTOM) {
+        if (perm.getDataRule() == null || (perm.getDataRule().getType() != DataRuleTypeEnum.CUSTOM
+                && perm.getDataRule().getType() != DataRuleTypeEnum.OWN)) {
             return true;
+        }
+        if (perm.getDataRule().getType() == DataRuleTypeEnum.OWN) {
+            return false;
         }
         JSONArray conditions = JSON.parseArray(perm.getDataRule().getNoCodeRule());
         for (int i = 0; conditions != null && i < conditions.size(); i++) {
@@ -251,6 +256,24 @@ public class NoCodePermHelper {
             }
         }
         return false;
+    }
+
+    /** 本人数据规则是否包含该数据：按规则条件查询该数据是否存在 */
+    private static boolean ownContains(String formId, EntityPerm perm, long pkId) {
+        if (perm.getDataRule() == null || perm.getDataRule().getType() != DataRuleTypeEnum.OWN) {
+            return false;
+        }
+        List<Map<String, Object>> rows = ListFilterConfigUtils.getValueList(perm.getDataRule().getNoCodeRule());
+        String filterStr = ListFilterConfigUtils.buildFilter(rows, formId);
+        List<QFilter> filters = new ArrayList<>();
+        for (QFilter f : FilterUtil.getQFilters(formId, filterStr, true)) {
+            filters.add(f);
+        }
+        if (filters.isEmpty()) {
+            return true;
+        }
+        filters.add(new QFilter("id", "=", pkId));
+        return QueryServiceHelper.exists(formId, filters.toArray(new QFilter[0]));
     }
 
     /**
