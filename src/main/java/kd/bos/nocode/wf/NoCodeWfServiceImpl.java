@@ -360,15 +360,15 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
                     StringBuilder sb = new StringBuilder();
                     for (Object rowObj : rows) {
                         JSONObject row = (JSONObject) rowObj;
-                        if (sb.length() > 0) {
-                            sb.append(",");
-                        }
                         if (!row.containsKey(pkKey)) {
                             logger.error("nocode: X-OpenApi-QueryId " + pkKey);
                             continue;
                         }
                         Object pkValue = row.get(pkKey);
                         if (pkValue != null) {
+                            if (sb.length() > 0) {
+                                sb.append(",");
+                            }
                             sb.append(pkValue);
                         }
                     }
@@ -1246,7 +1246,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService {
         try {
             // 使用 BigDecimal 构造函数将文本转换为数字
             return new BigDecimal(text);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             // 如果转换发生异常，返回空值
             return null;
         }
