@@ -98,6 +98,9 @@ public class TakeRefBillPropertyAction extends BRAction {
 
             //加载基础资料数据
             DynamicObject[] refDynObjs = refBillProp.loadRefBillObjects(sPks, refFields);
+            if (refDynObjs == null || refDynObjs.length == 0) {
+                continue;
+            }
             DynamicObject refDynObj = refDynObjs[0];
             for (Map<String, Object> parameter : expression) {
                 takeRefPropValue(parameter, executeContext, row, rowDataModel, refDynObj, entityType);
