@@ -178,14 +178,19 @@ class FormMetadataTest {
         cust.set("cname", "ACME");
         SaveServiceHelper.save(new DynamicObject[]{cust});
         Object custId = cust.getPkValue();
-        // 选了客户的单据带出客户名称；手填的名称保留；未选客户时规则的条件不成立
-        List<RestApiSaveItemData> saved = saveBills(order, "[{customer:'" + custId + "'},{customer:'" + custId + "',customername:'手填'},{}]");
+        DynamicObject gone = new DynamicObject(EntityMetadataCache.getDataEntityType(customer));
+        gone.set("cname", "GONE");
+        SaveServiceHelper.save(new DynamicObject[]{gone});
+        DB.execute(DBRoute.meta, "delete from tk_" + customer + " where fid = ?", new Object[]{gone.getPkValue()});
+        // 选了客户的单据带出客户名称；手填的名称保留；未选客户时规则的条件不成立；所选客户已删除时不带出
+        List<RestApiSaveItemData> saved = saveBills(order, "[{customer:'" + custId + "'},{customer:'" + custId + "',customername:'手填'},{},"
+                + "{customer:'" + gone.getPkValue() + "'}]");
         List<String> names = new ArrayList<>();
         for (RestApiSaveItemData row : saved) {
             assertTrue(row.isBillStatus(), JSON.toJSONString(row.getErrors()));
             names.add(BusinessDataServiceHelper.loadSingle(Long.valueOf(row.getId()), order).getString("customername"));
         }
-        assertEquals(List.of("ACME", "手填", ""), names);
+        assertEquals(List.of("ACME", "手填", "", ""), names);
     }
 
     @Test

@@ -121,5 +121,21 @@ class ExpressionServicesTest {
                 "{\"valueType\":2}"));
         // 不是 json 的默认值原样返回
         assertEquals("plain", NoCodeHost.invoke("NoCodeDefValueCalculatorService", "getValue", model, model.getDataEntity(), title, 0, "plain"));
+        // 查询表单记录取单选关联单据的字段；多选关联的记录已删除时不取，其余照取
+        DynamicObject acme = BusinessDataServiceHelper.newDynamicObject("test_filter_customer");
+        acme.set("name", "ACME");
+        DynamicObject gone = BusinessDataServiceHelper.newDynamicObject("test_filter_customer");
+        SaveServiceHelper.save(new DynamicObject[]{acme, gone});
+        DB.execute(DBRoute.of("sys"), "delete from t_test_filter_customer where fid = ?", new Object[]{gone.getPkValue()});
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("test_filter_order");
+        order.set("title", "expr-" + acme.getPkValue());
+        order.set("customer", acme);
+        order.set("customers", String.valueOf(gone.getPkValue()));
+        SaveServiceHelper.save(new DynamicObject[]{order});
+        assertEquals(java.util.Map.of("title", "ACME"), NoCodeHost.invoke("NoCodeDefValueCalculatorService", "getQueryFormRecord",
+                "{\"valueType\":2,\"value\":{\"relationFormId\":\"test_filter_order\",\"top\":\"1\",\"sortInfos\":[],"
+                + "\"filterInfos\":[{\"fieldName\":\"title\",\"compareType\":\"EQ\",\"value\":[{\"fieldValue\":\"expr-" + acme.getPkValue() + "\"}]}],"
+                + "\"result\":[{\"sourceField\":\"customers.name\",\"targetField\":\"level\"},{\"sourceField\":\"customer.name\",\"targetField\":\"title\"}]}}",
+                null, model));
     }
 }
