@@ -43,6 +43,7 @@ import kd.bos.nocode.restapi.service.sys.service.ListSchemaService;
 import kd.bos.nocode.restapi.service.util.ExportHelper;
 import kd.bos.nocode.restapi.service.util.FilterUtil;
 import kd.bos.nocode.restapi.service.util.FormulaFilterUtils;
+import kd.bos.nocode.restapi.service.util.ListFilterConfigUtils;
 import kd.bos.nocode.restapi.vo.ExportConfig;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -145,6 +146,9 @@ class ListFilterStatServicesTest {
         assertTrue(saved.isStatus(), saved.getMessage());
         String filter = ((List<String>) saved.getResponse().getData().getExtra().get("filters")).get(0);
         assertEquals(Set.of("S3"), billNos(FilterUtil.getQFilters(FORM, filter)));
+        // a text value holding a quote is compared as it is, not dropped
+        List<Map<String, Object>> quoted = List.of(Map.of("fieldName", "title", "compareType", "EQ", "value", List.of(Map.of("fieldValue", "it's"))));
+        assertEquals(Set.of(), billNos(FilterUtil.getQFilters(FORM, ListFilterConfigUtils.buildFilter(new ArrayList<>(quoted), FORM))));
 
         // read: the form's filter columns with their compare types and combo items
         Map<String, Object> config = rows(new SysFilterConfigServiceImpl().handle(param(new RestApiQueryParam(), "bos_nocode_filterconfig", null,
@@ -252,7 +256,7 @@ class ListFilterStatServicesTest {
     @Test
     void listRowsAreExportedToAnExcelFile() throws Exception {
         ExportConfig config = new ExportConfig(EntityMetadataCache.getDataEntityType(FORM), FORM);
-        config.setColSeq(List.of("billno", "title", "amount"));
+        config.setColSeq(List.of("billno", "title", "amount", "customer"));
         ExportHelper exporter = new ExportHelper();
         exporter.setDataSetBuilder(() -> QueryServiceHelper.queryDataSet("export", FORM, "id,billno", null, "billno"));
         String taskId = exporter.submit(config);
@@ -270,6 +274,8 @@ class ListFilterStatServicesTest {
                     .map(r -> sheet.getRow(r).getCell(1).getStringCellValue()).collect(Collectors.toList()));
             // 数字按字段的小数位数（库中的列可能有十位）
             assertEquals("20.00", sheet.getRow(2).getCell(2).getStringCellValue());
+            // 基础资料按显示文本，不是对象的转储
+            assertEquals("5001", sheet.getRow(1).getCell(3).getStringCellValue());
         }
     }
 }
