@@ -101,17 +101,23 @@ class ImportServicesTest {
         return json;
     }
 
-    /** An xlsx uploaded to the temp file cache; rows of cells (null: none). */
+    /** An xlsx uploaded to the temp file cache; rows of cells (null: none; a Float: shown as a fraction). */
     private static String upload(Object[][] rows) throws Exception {
         try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             XSSFSheet sheet = wb.createSheet("sheet1");
             CellStyle dateStyle = wb.createCellStyle();
             dateStyle.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd"));
+            CellStyle fractionStyle = wb.createCellStyle();
+            fractionStyle.setDataFormat(wb.createDataFormat().getFormat("# ?/?"));
             for (int r = 0; r < rows.length; r++) {
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) {
                     Object v = rows[r][c];
-                    if (v instanceof Number) {
+                    if (v instanceof Float) {
+                        Cell cell = row.createCell(c);
+                        cell.setCellValue(((Float) v).doubleValue());
+                        cell.setCellStyle(fractionStyle);
+                    } else if (v instanceof Number) {
                         row.createCell(c).setCellValue(((Number) v).doubleValue());
                     } else if (v instanceof java.util.Date) {
                         Cell cell = row.createCell(c);
@@ -242,6 +248,10 @@ class ImportServicesTest {
                 new ByteArrayInputStream("数量,名称\n9,d1\n10,d2\n".getBytes("GBK")), 600);
         customImport(csv, "csv", "d1", "d2");
         assertEquals(new BigDecimal("8.5"), DB.query(DBRoute.meta, "select fqty from tk_" + KEY + " where ftitle = 'c2'",
+                new Object[0], rs -> rs.next() ? rs.getBigDecimal(1).stripTrailingZeros() : null));
+        // 分数格式显示为 1 1/2 的数字存为 1.5
+        customImport(upload(new Object[][]{{"数量", "名称"}, {1.5f, "f1"}, {2, "f2"}}), "xlsx", "f1", "f2");
+        assertEquals(new BigDecimal("1.5"), DB.query(DBRoute.meta, "select fqty from tk_" + KEY + " where ftitle = 'f1'",
                 new Object[0], rs -> rs.next() ? rs.getBigDecimal(1).stripTrailingZeros() : null));
     }
 
