@@ -107,6 +107,7 @@ public class RestApiServiceLocalCache {
      */
     protected static void clearEntityCache(String entityNumber) {
         getLocalCache(entityNumber).clear();
+        getLocalCache().remove(entityNumber);
     }
 
     /**
