@@ -155,7 +155,7 @@ class AppsTemplatesTest {
         assertEquals(id, saved.getResponse().getData().getResult().get(0).getId());
         assertEquals("仓库", app(id).getString("name"));
         assertEquals("stock.png", app(id).getString("image"));
-        assertEquals("", app(id).getString("description"));
+        assertEquals("说明", app(id).getString("description"), "a description the request omits is kept");
     }
 
     @Test
