@@ -225,6 +225,7 @@ class RuleAndUserServicesTest {
         Set<Object> noOrg = numbers(users("noOrg"));
         assertTrue(noOrg.contains("u93") && noOrg.contains("administrator") && !noOrg.contains("u91"), noOrg.toString());
         assertTrue(numbers(users("externalUserType")).isEmpty());
+        assertTrue(numbers(users("externalUserType2")).isEmpty(), "an external user type of its own");
         assertTrue(numbers(users("100000")).containsAll(Set.of("u91", "u92", "u93")));
     }
 }

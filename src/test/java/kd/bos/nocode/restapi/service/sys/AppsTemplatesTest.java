@@ -228,6 +228,10 @@ class AppsTemplatesTest {
                 new HashMap<>(), "id EQ " + templateId, "page_no", "1", "page_size", "10")));
         assertEquals(1, one.size());
         assertEquals(templateApp, one.get(0).get("appid"));
+        RestApiQueryParam secondPage = param(new RestApiQueryParam(), "nocode", TEMPLATE_FORM, new HashMap<>(), "id EQ " + templateId);
+        secondPage.setPage_no(2);
+        secondPage.setPage_size(10);
+        assertTrue(rows(new SysTemplateServiceImpl().handle(secondPage)).isEmpty(), "page two of one template");
 
         // a new app from the template: its own copy of the forms; the template counts the use
         RestApiServiceData<RestApiSaveResult> created = saveApp(map("templateId", templateId, "name", "我的报修", "copyData", false));

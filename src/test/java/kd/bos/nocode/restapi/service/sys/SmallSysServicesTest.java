@@ -343,10 +343,11 @@ class SmallSysServicesTest {
     @Test
     void listConfigIsSavedForTheUserAndDeleted() {
         QFilter[] mine = new QFilter("formid", "=", FORM).and(new QFilter("userid", "=", RequestContext.ADMIN_USER_ID)).toArray();
-        Map<String, Object> body = map("data", List.of(map("appid", APP, "formid", FORM)));
+        Map<String, Object> body = map("data", List.of(map("appid", APP, "formid", FORM, "config", "{\"pageSize\":50}")));
         assertTrue(new ListConfigSaveImpl().execute(save("list_config/save", body, "env", "runtime")).isStatus());
         assertTrue(new ListConfigSaveImpl().execute(save("list_config/save", body, "env", "runtime")).isStatus());
         assertEquals(1, BusinessDataServiceHelper.load("bos_nocode_list_config", "id", mine).length);
+        assertEquals("{\"pageSize\":50}", BusinessDataServiceHelper.loadSingle("bos_nocode_list_config", mine).getString("config"));
 
         asUser();
         assertThrows(RestApiException.class, () -> new ListConfigSaveImpl().execute(save("list_config/save", body, "env", "runtime")));
