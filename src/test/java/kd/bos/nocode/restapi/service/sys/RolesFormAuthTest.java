@@ -38,6 +38,7 @@ import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.service.query.QueryRestApiServiceImpl;
+import kd.bos.nocode.utils.NoCodePermHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
@@ -146,7 +147,8 @@ class RolesFormAuthTest {
         assertTrue(new SysRoleServiceImpl().handle(param(new RestApiSaveParam(), "role", "", map("data", List.of(role)))).isStatus());
 
         long admin = RequestContext.get().getCurrUserId();
-        SaveServiceHelper.save(new DynamicObject[]{BusinessDataServiceHelper.newDynamicObject(form)});
+        DynamicObject other = BusinessDataServiceHelper.newDynamicObject(form);
+        SaveServiceHelper.save(new DynamicObject[]{other});
         List<Map<String, Object>> seen;
         DynamicObject mine;
         try {
@@ -154,6 +156,9 @@ class RolesFormAuthTest {
             mine = BusinessDataServiceHelper.newDynamicObject(form);
             SaveServiceHelper.save(new DynamicObject[]{mine});
             seen = rows(new QueryRestApiServiceImpl().execute(param(new RestApiQueryParam(), form, "", new HashMap<>())));
+            // a single record: his own one only
+            assertTrue(NoCodePermHelper.checkDataPermInNoCode(form, mine.getLong("id")));
+            assertFalse(NoCodePermHelper.checkDataPermInNoCode(form, other.getLong("id")));
         } finally {
             RequestContext.get().setCurrUserId(admin);
         }
