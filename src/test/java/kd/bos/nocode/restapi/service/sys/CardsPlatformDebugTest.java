@@ -53,6 +53,7 @@ import kd.bos.nocode.restapi.cache.RestApiServiceLocalCache;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.service.cardschema.CardSchemaService;
 import kd.bos.nocode.restapi.service.util.NoCodeOperationServiceHelper;
+import kd.bos.nocode.utils.DevUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -285,6 +286,8 @@ class CardsPlatformDebugTest {
         assertTrue(json.stream().anyMatch(e -> e.endsWith("/" + APP_NUMBER + ".json")), json.toString());
         assertTrue(json.stream().anyMatch(e -> e.endsWith("/" + MetadataDao.getNumberById(formId) + ".json")), json.toString());
         assertFalse(new java.io.File(System.getProperty("user.home"), "KINGDEEDOWNLOAD/" + APP_NUMBER).exists());
+        // a text with brackets keeps its value in the exported JSON
+        assertEquals("说明{a}[b]", JSON.parseObject(DevUtil.formatJson("{\"desc\":\"说明{a}[b]\"}")).getString("desc"));
 
         // imported back after the form is gone: the form is there again, with an administrator role of the app
         MetadataDao.delFormMetadata(formId);
