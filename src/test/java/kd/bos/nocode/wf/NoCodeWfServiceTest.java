@@ -121,7 +121,7 @@ class NoCodeWfServiceTest {
             // the API answers the rows whose name is the query's name parameter
             String query = java.net.URLDecoder.decode(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
             String body = query.contains("name=客户" + RUN)
-                    ? "{\"errorCode\":\"0\",\"data\":{\"rows\":[{\"id\":\"" + custId + "\",\"name\":\"客户" + RUN + "\",\"level\":\"high\"}]}}"
+                    ? "{\"errorCode\":\"0\",\"data\":{\"rows\":[{\"id\":\"" + custId + "\",\"name\":\"客户" + RUN + "\",\"level\":\"high\"},{\"name\":\"无编号\"}]}}"
                     : "{\"errorCode\":\"0\",\"data\":{\"rows\":[]}}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
@@ -137,6 +137,10 @@ class NoCodeWfServiceTest {
             Map<String, Object> result = call("queryByApi", List.of(in), List.of(map("number", "level"), map("number", "name")));
             assertEquals("HasData", result.get("QueryResult"));
             assertEquals("high", result.get("level"));
+            // many rows: the ids of those that have one
+            in.put("queryNumber", "multi");
+            assertEquals(String.valueOf(custId), call("queryByApi", List.of(in), List.of(map("number", "QueryDataSet"))).get("QueryDataSet"));
+            in.put("queryNumber", "one");
 
             // an API address that is not this machine is refused
             System.setProperty("NOCODE_OPENAPI_URL", "http://192.0.2.1/openapi/");
