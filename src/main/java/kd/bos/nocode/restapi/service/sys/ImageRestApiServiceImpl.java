@@ -220,7 +220,7 @@ public class ImageRestApiServiceImpl implements ImageRestApiService {
                 int fileSize = srcPicStream.available() / 1024;
 
                 //判断是否加密存储,若不启用加密存储，按照原逻辑进行处理
-                Object encryptStorageParam = (Object) uploadParam.get("encryptstorage");
+                Object encryptStorageParam = uploadParam.get("encryptstorage");
                 boolean encryptStorage = Boolean.parseBoolean(String.valueOf(encryptStorageParam));
                 if(encryptStorage){
                     String pathPrefix = item.getPath().substring(0,StringUtils.lastIndexOf(item.getPath(),"/"));

@@ -248,7 +248,7 @@ public class SysFilterConfigServiceImpl {
             // 获取当前应用实体
             MainEntityType dt = NcEntityTypeUtil.getMainEntityType(formId);
             DynamicProperty property = dt.getProperty(headField);
-            if ((Object) property instanceof NoCodeAttachmentProp) {
+            if (property instanceof NoCodeAttachmentProp) {
                 headField += FBASEDATAID_NAME;
             }
             List<Map<String, Object>> filterItemsWithoutEnumOp = new ArrayList<>(configuredFilterItems.size());

@@ -299,7 +299,7 @@ public class PrintMetaDataConvertUtil {
         final Map<String, EntityType> allEntities = dataEntityType.getAllEntities();
         for (final Map.Entry<String, EntityType> entry2 : allEntities.entrySet()) {
             final EntityType entityType = entry2.getValue();
-            if ((Object) entityType instanceof EntryType) {
+            if (entityType instanceof EntryType) {
                 dataSourceMap.put(entry2.getKey(), new NDataSource(formId + "." + entry2.getKey(), NDataSource.DS_TYPE[1]));
             }
         }
@@ -513,9 +513,9 @@ public class PrintMetaDataConvertUtil {
                 startY = startY.doubleValue() + offset;
                 this.setControlProp(baseControl, control, startX, startY);
                 startY = startY.doubleValue() + this.getHeight(baseControl).doubleValue();
-                if ((Object) control instanceof Image && nBindControl instanceof NImage) {
+                if (control instanceof Image && nBindControl instanceof NImage) {
                     final NImage nImage = (NImage) nBindControl;
-                    final Image image = (Image) (Object) control;
+                    final Image image = (Image) control;
                     String base64 = nImage.getBase64();
                     if (StringUtils.isNotBlank(base64)) {
                         if (base64.contains("data:")) {
@@ -613,8 +613,8 @@ public class PrintMetaDataConvertUtil {
 
     private void setControlProp(final NBaseControl nBaseControl, final Control control, final Number x, final Number y) {
         this.setControlProp(nBaseControl, control);
-        if ((Object) control instanceof BaseControl) {
-            final BaseControl baseControl = (BaseControl) (Object) control;
+        if (control instanceof BaseControl) {
+            final BaseControl baseControl = (BaseControl) control;
             baseControl.setX(this.getLocaleValue(this.language, x));
             baseControl.setY(this.getLocaleValue(this.language, y));
             final Number height = this.getHeight(nBaseControl);
@@ -732,9 +732,9 @@ public class PrintMetaDataConvertUtil {
                 text.setBackColor(this.getLocaleValue(language, backColor));
             }
         }
-        if ((Object) control instanceof RichText) {
+        if (control instanceof RichText) {
             final String fontName = this.getFontName(nBaseControl);
-            final RichText richText = (RichText) (Object) control;
+            final RichText richText = (RichText) control;
             richText.setFontName(this.getLocaleValue(language, fontName));
             final String paddingString = this.getPaddingString(nBaseControl);
             if (StringUtils.isNotBlank(paddingString)) {
