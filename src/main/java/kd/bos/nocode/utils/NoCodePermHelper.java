@@ -229,21 +229,22 @@ public class NoCodePermHelper {
         }
         for (RolePerm role : NoCodePermissionServiceHelper.getUserRoles(RequestContext.get().getCurrUserId())) {
             EntityPerm perm = role.getEntityNumberPermMap().get(formId);
-            if (perm != null && (pkId == null || ruleContains(perm, pkId) || ownContains(formId, perm, pkId))) {
+            if (perm != null && (pkId == null || ruleContains(formId, perm, pkId))) {
                 perm.getPermItemMap().keySet().forEach(id -> perms.put(id, true));
             }
         }
         return perms;
     }
 
-    /** 数据规则是否包含该数据：全部数据，或 id 条件的取值中有该数据 */
-    private static boolean ruleContains(EntityPerm perm, long pkId) {
-        if (perm.getDataRule() == null || (perm.getDataRule().getType() != DataRuleTypeEnum.CUSTOM
-                && perm.getDataRule().getType() != DataRuleTypeEnum.OWN)) {
-            return true;
+    /** 数据规则是否包含该数据：全部数据，本人数据按规则条件查得该数据，或 id 条件的取值中有该数据 */
+    private static boolean ruleContains(String formId, EntityPerm perm, long pkId) {
+        if (perm.getDataRule() != null && perm.getDataRule().getType() == DataRuleTypeEnum.OWN) {
+            List<QFilter> filters = new ArrayList<>(Arrays.asList(ruleFilters(formId, perm)));
+            filters.add(new QFilter("id", "=", pkId));
+            return filters.size() == 1 || QueryServiceHelper.exists(formId, filters.toArray(new QFilter[0]));
         }
-        if (perm.getDataRule().getType() == DataRuleTypeEnum.OWN) {
-            return false;
+        if (perm.getDataRule() == null || perm.getDataRule().getType() != DataRuleTypeEnum.CUSTOM) {
+            return true;
         }
         JSONArray conditions = JSON.parseArray(perm.getDataRule().getNoCodeRule());
         for (int i = 0; conditions != null && i < conditions.size(); i++) {
@@ -258,22 +259,10 @@ public class NoCodePermHelper {
         return false;
     }
 
-    /** 本人数据规则是否包含该数据：按规则条件查询该数据是否存在 */
-    private static boolean ownContains(String formId, EntityPerm perm, long pkId) {
-        if (perm.getDataRule() == null || perm.getDataRule().getType() != DataRuleTypeEnum.OWN) {
-            return false;
-        }
+    /** 角色数据规则的过滤条件 */
+    private static QFilter[] ruleFilters(String formId, EntityPerm perm) {
         List<Map<String, Object>> rows = ListFilterConfigUtils.getValueList(perm.getDataRule().getNoCodeRule());
-        String filterStr = ListFilterConfigUtils.buildFilter(rows, formId);
-        List<QFilter> filters = new ArrayList<>();
-        for (QFilter f : FilterUtil.getQFilters(formId, filterStr, true)) {
-            filters.add(f);
-        }
-        if (filters.isEmpty()) {
-            return true;
-        }
-        filters.add(new QFilter("id", "=", pkId));
-        return QueryServiceHelper.exists(formId, filters.toArray(new QFilter[0]));
+        return FilterUtil.getQFilters(formId, ListFilterConfigUtils.buildFilter(rows, formId), true);
     }
 
     /**
@@ -376,10 +365,8 @@ public class NoCodePermHelper {
             if (ruleType != DataRuleTypeEnum.CUSTOM && ruleType != DataRuleTypeEnum.OWN) {
                 return filters;
             }
-            List<Map<String, Object>> rows = ListFilterConfigUtils.getValueList(perm.getDataRule().getNoCodeRule());
-            String filterStr = ListFilterConfigUtils.buildFilter(rows, formId);
             QFilter roleFilter = null;
-            for (QFilter f : FilterUtil.getQFilters(formId, filterStr, true)) {
+            for (QFilter f : ruleFilters(formId, perm)) {
                 roleFilter = roleFilter == null ? f : roleFilter.and(f);
             }
             if (roleFilter == null) {
