@@ -75,10 +75,6 @@ public class FormServiceHelper {
                 }
             }
 
-        } catch (RestApiException e) {
-            log.warn(e);
-            handle.markRollback();
-            throw e;
         } catch (RuntimeException e) {
             log.warn(e);
             handle.markRollback();
