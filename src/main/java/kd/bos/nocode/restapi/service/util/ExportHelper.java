@@ -221,7 +221,6 @@ public class ExportHelper {
                     .replace("|", "").replace("?", "").replace("*", "");
             String path = FileNameUtils.getExportFileName(ctx.getTenantId(), ctx.getAccountId(), "nocode", UUID.randomUUID().toString(),fileName);
             String url = service.upload(new FileItem(fileName, path, inStream));
-            temp.deleteOnExit();
             return url;
         } finally {
             temp.delete();
