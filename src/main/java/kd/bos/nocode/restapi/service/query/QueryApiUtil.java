@@ -18,9 +18,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
 import kd.bos.nocode.restapi.common.util.CollectionUtil;
 import kd.bos.nocode.restapi.common.util.ComparatorUtil;
-import kd.bos.nocode.restapi.common.util.Pair;
 import kd.bos.nocode.restapi.handle.QueryApiFormatUtil;
-import kd.bos.nocode.restapi.service.util.FilterUtil;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -38,22 +36,18 @@ public class QueryApiUtil {
 
 
     /**
-     * 按第一个过滤条件分页查询，并将查询结果转换为需要的动态对象
+     * 按全部过滤条件（含列表方案与数据权限）分页查询，按第一个过滤条件取分录，并将查询结果转换为需要的动态对象
      *
      * @return result
      */
-    public static List<DynamicObject> query(RestApiQueryParam param) {
-        // 构造查询参数
-        Pair<Boolean, QFilter[]> qFilterPair = FilterUtil.getQFilters(param);
-        QFilter[] filters = qFilterPair.getValue();
-
+    public static List<DynamicObject> query(RestApiQueryParam param, QFilter[] filters) {
         QFilter filter = null;
         if (!CollectionUtil.isEmpty(filters)) {
             filter = filters[0];
         }
 
         DynamicObject[] objects = BusinessDataServiceHelper.load(param.getFormId(), "id",
-                filter == null ? null : new QFilter[]{filter}, param.getOrder_by(), param.getPage_no() - 1, param.getPage_size());
+                filter == null ? null : filters, param.getOrder_by(), param.getPage_no() - 1, param.getPage_size());
 
         if (CollectionUtil.isEmpty(objects)) {
             return Collections.emptyList();

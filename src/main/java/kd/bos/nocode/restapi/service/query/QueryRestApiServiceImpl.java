@@ -149,7 +149,7 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
         DynamicObject[] dynamicObjects;
         if (filterHasEntry) {
             // 如果过滤条件有分录字段，则会影响到分录字段的查询结构展示， 使用另外的queryApi查询
-            dynamicObjects = QueryApiUtil.query(param).toArray(new DynamicObject[0]);
+            dynamicObjects = QueryApiUtil.query(param, filters).toArray(new DynamicObject[0]);
         } else {
 
             String selectFields = String.join(",", newSelectSet);
