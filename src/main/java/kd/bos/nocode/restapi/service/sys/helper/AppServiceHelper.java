@@ -1079,7 +1079,11 @@ public class AppServiceHelper {
                 JSONObject obj = sqls.getJSONObject(i);
                 String db = obj.getString("db");
                 String sql = obj.getString("sql");
-                doInsertSql(db, path + File.separator + sql + ".sql");
+                File file = new File(path, sql + ".sql");
+                if (!file.getCanonicalPath().startsWith(new File(path).getCanonicalPath() + File.separator)) {
+                    throw new IOException("invalid file:" + sql);
+                }
+                doInsertSql(db, file.getPath());
             }
         }
     }
