@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
@@ -132,6 +133,16 @@ class ListSchemaApiTest {
         Map<String, Object> task = new HashMap<>();
         task.put("taskId", taskId);
         assertTrue(new ListExportServiceImpl().execute(save(new RestApiSaveParam(), "/v2/nocode/bos_nocode_list/export/download", task)).isStatus());
+        // another user's download of it is refused as unknown
+        long me = RequestContext.get().getCurrUserId();
+        RequestContext.get().setCurrUserId(me + 1);
+        try {
+            RestApiException other = assertThrows(RestApiException.class,
+                    () -> new ListExportServiceImpl().execute(save(new RestApiSaveParam(), "/v2/nocode/bos_nocode_list/export/download", task)));
+            assertEquals("unknown task", other.getMessage());
+        } finally {
+            RequestContext.get().setCurrUserId(me);
+        }
         record.set("status", 4);
         SaveServiceHelper.save(new DynamicObject[]{record});
         RestApiException failed = assertThrows(RestApiException.class,

@@ -114,7 +114,7 @@ public class ListExportServiceImpl implements SaveRestApiService {
         Map<String, Object> dataMap = param.getDataList().get(0);
         String taskId = (String) dataMap.get(TASK_ID);
         DynamicObject entity = BusinessDataServiceHelper.loadSingle(taskId, FORM_RECORD);
-        if (entity == null) {
+        if (entity == null || entity.getLong("createrfield") != RequestContext.get().getCurrUserId()) {
             throw new RestApiException("unknown task");
         }
         int status = entity.getInt(STATUS);
@@ -347,7 +347,8 @@ public class ListExportServiceImpl implements SaveRestApiService {
         long start = System.currentTimeMillis();
         Map<String, Object> dataMap = param.getDataList().get(0);
         String taskId = (String) dataMap.get(TASK_ID);
-        boolean canceled = ExportHelper.cancel(taskId);
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(taskId, FORM_RECORD);
+        boolean canceled = record != null && record.getLong("createrfield") == RequestContext.get().getCurrUserId() && ExportHelper.cancel(taskId);
         RestApiResponse<RestApiQuerySingleResult> response = new RestApiResponse<>();
         Map<String, Object> row = new HashMap<>();
         row.put("canceled", canceled);
