@@ -289,6 +289,11 @@ class SmallSysServicesTest {
         assertEquals(true, shared.get("add_fixed"));
         String expiredId = expiring.substring(expiring.indexOf("/share/") + 7);
         assertEquals(false, perms("appid", APP, "formid", FORM, "shareId", expiredId).get("add"));
+        // only its creator revokes a share
+        RestApiException notMine = assertThrows(RestApiException.class,
+                () -> new ShareServiceSaveImpl().execute(save("share/revoke/" + row.get("id"), new HashMap<>())));
+        assertEquals("invalid record", notMine.getMessage());
+        assertEquals(true, listed(url).get("valid"));
         administrator();
 
         assertTrue(new ShareServiceSaveImpl().execute(save("share/revoke/" + row.get("id"), new HashMap<>())).isStatus());

@@ -68,7 +68,7 @@ public class ShareServiceSaveImpl implements SaveRestApiService {
             throw new RestApiException("invalid id");
         }
         DynamicObject share = BusinessDataServiceHelper.loadSingle(id, "bos_nocode_share");
-        if (share == null) {
+        if (share == null || share.getDynamicObject("creator").getLong("id") != RequestContext.get().getCurrUserId()) {
             throw new RestApiException("invalid record");
         }
         Object shareid = share.getLong("shareid");
