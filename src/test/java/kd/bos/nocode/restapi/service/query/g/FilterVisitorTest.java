@@ -111,6 +111,8 @@ class FilterVisitorTest {
         assertEquals("r2,r3,r4", rows("orderdate NQ '2024-01-15'"));
         assertEquals("r2,r3", rows("orderdate BT '2024-01-15'"));
         assertEquals("r1", rows("orderdate LT '2024-01-16'"));
+        // 在列表中：各个值分别比较
+        assertEquals("r1,r3", rows("orderdate IN ('2024-01-15 10:00:00','2024-02-01')"));
     }
 
     @Test

@@ -14,6 +14,10 @@ public class DateTimePropParserStrategy extends AbstractPropParserStrategy {
 
     @Override
     public QFilter preParse(IDataEntityProperty property, String field, String qcp, String op, String value) {
+        // 在列表中（IN、NI）按各个值比较，由默认处理拆分列表
+        if (isContainOp(op)) {
+            return null;
+        }
         // 对于时间类型的属性数据需要进行特殊处理，以筛选出当天的数据范围
         Date date = (Date) FilterValueConvertHelper.getConvertResult(property, value);
 
