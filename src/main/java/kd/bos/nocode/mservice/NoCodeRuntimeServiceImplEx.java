@@ -409,16 +409,13 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
      * @return
      */
     private String sureQuotation(String value, String expression, String modelVar, boolean isDatetime) {
-        if (value.startsWith("\"") || value.startsWith("'")) {
-            return value;
-        }
-        //判断${model.单行文本}是否已经加了""或''
+        //判断${model.单行文本}是否已经加了""或''，值中的'写作''
         boolean bHas = hasQuotation(expression, modelVar);
         if (bHas) {
-            return value;
+            return expression.charAt(expression.indexOf(modelVar) - 1) == '\'' ? value.replace("'", "''") : value;
         }
         //未加，前后加上''
-        String result = "'" + value + "'";
+        String result = "'" + value.replace("'", "''") + "'";
         //表达式有日期函数则加date()
         if (isDatetime && StringUtils.isNotBlank(result)) {
             Matcher hasDateFunc = FuncUtil.HAS_DATE_FUNC_PATTERN.matcher(expression);

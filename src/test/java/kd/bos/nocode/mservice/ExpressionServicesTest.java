@@ -75,6 +75,15 @@ class ExpressionServicesTest {
         // 小数 0 按字段的小数位数代入（不是 0E-10）
         assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) NoCodeHost.invoke("NoCodeRuntimeService", "getExpressionValue",
                 new WfExpressionBillCtx(FORM, lowId, "${model.amount} + 1", null))));
+        // 文本中的单引号按文字代入，公式已给变量加引号时也一样
+        DynamicObject quoted = BusinessDataServiceHelper.newDynamicObject(FORM);
+        quoted.set("billno", "E-3");
+        quoted.set("title", "it's");
+        SaveServiceHelper.save(new DynamicObject[]{quoted});
+        for (String expression : new String[]{"${model.title} & '-'", "'${model.title}' & '-'"}) {
+            assertEquals("it's-", NoCodeHost.invoke("NoCodeRuntimeService", "getExpressionValue",
+                    new WfExpressionBillCtx(FORM, quoted.getPkValue(), expression, null)));
+        }
     }
 
     @Test
