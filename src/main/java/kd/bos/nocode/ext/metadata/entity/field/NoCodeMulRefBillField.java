@@ -62,7 +62,7 @@ public class NoCodeMulRefBillField extends AbstractNoCodeField<NoCodeMulRefBillP
 
     @Override
     public boolean isMultiSelect() {
-        return true;
+        return multi == 1;
     }
 
     @Override
