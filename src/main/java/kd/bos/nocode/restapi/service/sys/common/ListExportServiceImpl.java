@@ -113,8 +113,8 @@ public class ListExportServiceImpl implements SaveRestApiService {
         long start = System.currentTimeMillis();
         Map<String, Object> dataMap = param.getDataList().get(0);
         String taskId = (String) dataMap.get(TASK_ID);
-        DynamicObject entity = BusinessDataServiceHelper.loadSingle(taskId, FORM_RECORD);
-        if (entity == null || entity.getLong("createrfield") != RequestContext.get().getCurrUserId()) {
+        DynamicObject entity = loadOwnTask(taskId);
+        if (entity == null) {
             throw new RestApiException("unknown task");
         }
         int status = entity.getInt(STATUS);
@@ -347,8 +347,7 @@ public class ListExportServiceImpl implements SaveRestApiService {
         long start = System.currentTimeMillis();
         Map<String, Object> dataMap = param.getDataList().get(0);
         String taskId = (String) dataMap.get(TASK_ID);
-        DynamicObject record = BusinessDataServiceHelper.loadSingle(taskId, FORM_RECORD);
-        boolean canceled = record != null && record.getLong("createrfield") == RequestContext.get().getCurrUserId() && ExportHelper.cancel(taskId);
+        boolean canceled = loadOwnTask(taskId) != null && ExportHelper.cancel(taskId);
         RestApiResponse<RestApiQuerySingleResult> response = new RestApiResponse<>();
         Map<String, Object> row = new HashMap<>();
         row.put("canceled", canceled);
@@ -357,6 +356,12 @@ public class ListExportServiceImpl implements SaveRestApiService {
         result.setTotalCount(1);
         response.setData(result);
         return RestApiServiceData.ofTrue(response, start, System.currentTimeMillis());
+    }
+
+    /** 当前用户自己的导出任务记录；不存在或是别人的任务时为 null */
+    private DynamicObject loadOwnTask(String taskId) {
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(taskId, FORM_RECORD);
+        return record != null && record.getLong("createrfield") == RequestContext.get().getCurrUserId() ? record : null;
     }
 
     private boolean isAttachmentExport(RestApiSaveParam param) {
